@@ -1,0 +1,210 @@
+package com.tortelor.stwidgets;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.tortelor.stwidgets.Helpers.AppSettings;
+import com.tortelor.stwidgets.Helpers.EntryRepository;
+import com.tortelor.stwidgets.Helpers.ThemeApplier;
+import com.tortelor.stwidgets.Helpers.TrialManager;
+import com.tortelor.stwidgets.Tasker.TaskerBatteryHelper;
+import com.tortelor.stwidgets.Tasker.TaskerIntents;
+import com.tortelor.stwidgets.model.DeviceKey;
+import com.tortelor.stwidgets.model.WidgetKind;
+import com.tortelor.stwidgets.tasks.ResultListener;
+
+import java.util.List;
+
+/**
+ * Tasker event or setting screen that picks the location the SHM status trigger applies to.
+ */
+public class AlarmEventActivity extends AppCompatActivity {
+    private TextView locationLabel;
+    private Spinner locationSpinner;
+    private List<DeviceKey> locations;
+    private String locationId;
+    private boolean isEvent = false;
+    private DeviceKey selectedLocation;
+
+    /**
+     * Must run after readTaskerBundle so that locationId is known when the saved selection is
+     * restored.
+     */
+    private void loadLocations() {
+        EntryRepository entryRepo = new EntryRepository(this);
+        locations = entryRepo.loadEntries();
+
+        // Set the locations to the dropdown list
+        ArrayAdapter<DeviceKey> adapter = new ArrayAdapter<>(this,
+                android.R.layout.simple_spinner_item,
+                android.R.id.text1,
+                locations);
+        adapter.setDropDownViewResource(
+                android.R.layout.simple_spinner_dropdown_item);
+        locationSpinner.setAdapter(adapter);
+        // The picker and its label are shown only when there is a choice to make. With zero or one
+        // location they keep their layout visibility.
+        if(locations.size() > 1) {
+            locationSpinner.setVisibility(View.VISIBLE);
+            locationLabel.setVisibility(View.VISIBLE);
+
+            // Try to select the existing location
+            if(locationId != null && !locationId.isEmpty()){
+                DeviceKey savedEntry = entryRepo.findEntryByName(locationId);
+                if (savedEntry != null) {
+                    // The entry is matched by name, using the stored locationID value.
+                    int savedEntryIndex = adapter.getPosition(savedEntry);
+                    locationSpinner.setSelection(savedEntryIndex);
+                }
+            }
+        }
+    }
+
+    /**
+     * Build the bundle and send it to Tasker
+     */
+    private void finishWithResult(){
+        // With no selected location, locationID is stored as an empty string, not left out.
+        Bundle taskerBundle = new Bundle();
+        taskerBundle.putBoolean("isEvent", isEvent);
+        taskerBundle.putString("locationID", selectedLocation == null ? "" : selectedLocation.networkId);
+
+        Intent taskerData = new Intent();
+        // Add the Blurb
+        String blurb = "Triggered when alarm system status (SHM) changes.\n";
+        // The blurb names a location only when one was selected.
+        if(selectedLocation != null) {
+            blurb += "Location: " + selectedLocation.name + "\n";
+        }
+        taskerData.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", blurb);
+
+        // Add the bundle
+        taskerData.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", taskerBundle);
+
+        // Variable descriptions are added only when the request came through the Locale-style
+        // plugin path.
+        if(TaskerIntents.isLocaleRequest(getIntent().getExtras())){
+            TaskerIntents.addVariableDescriptions(taskerData, new String[]{
+                    "%st_shm\nSHM Status\nThe status of Smart Home Monitor",
+                    "%st_location_name\nLocation Name\nName of the location that triggered the SHM event",
+                    "%st_location_id\nLocation ID\nID of the location that triggered the SHM event (GUID)",
+            });
+        }
+        setResult(RESULT_OK, taskerData);
+        finish();
+    }
+
+    /**
+     * @param extras The extras from the original request
+     */
+    private void readTaskerBundle(Bundle extras){
+        locationId= extras.getString("locationID");
+    }
+
+    /**
+     * Form submission
+     */
+    public void btnSaveClicked(View view) {
+        // Confirm access then return
+        ResultListener callback = new ResultListener() {
+            @Override
+            public void onResult(Object result) {
+                TaskerBatteryHelper.notifyBatteryOptimized(getApplicationContext());
+                finishWithResult();
+            }
+        };
+
+        TrialManager trialManager = new TrialManager(this);
+        // When access is granted at once the result is returned here. Otherwise finishing is left
+        // to the callback.
+        if (trialManager.checkAccessWithCallback(WidgetKind.TASKER_PLUGINS, callback)) {
+            TaskerBatteryHelper.notifyBatteryOptimized(getApplicationContext());
+            finishWithResult();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The theme is applied before super.onCreate and setContentView so that inflated views use
+        // it.
+        AppSettings appSettings = AppSettings.getInstance(this);
+        ThemeApplier themeApplier = new ThemeApplier(this);
+        themeApplier.setThemeAndApply(appSettings.getTheme());
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_alarm_event);
+
+        locationLabel = (TextView) findViewById(R.id.lbl_select_location);
+        locationSpinner = (Spinner) findViewById(R.id.spinner_locations);
+
+        // Find out if this is an event or a setting
+        String intentAction = getIntent().getAction();
+        // EDIT_SETTING keeps isEvent false and Tasker's EDIT_EVENT sets it true. Any other or
+        // missing action leaves the default, false.
+        if(intentAction != null && intentAction.contentEquals("com.twofortyfouram.locale.intent.action.EDIT_SETTING")){
+            isEvent = false;
+        } else if(intentAction != null && intentAction.contentEquals("net.dinglisch.android.tasker.ACTION_EDIT_EVENT")){
+            isEvent = true;
+        }
+
+        // Read the tasker bundle for any set data
+        getIntent();
+        // A bundle from an earlier save restores the location. A fresh configuration has no bundle
+        // and starts empty.
+        if (getIntent() != null && getIntent().getExtras() != null) {
+            Bundle taskerBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
+            if (taskerBundle != null) {
+                readTaskerBundle(taskerBundle);
+            }
+        }
+
+        // The listener is registered before loadLocations sets the adapter, so the initial
+        // selection also sets selectedLocation.
+        locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // The position indexes locations, the same list the adapter was built from.
+                k.a.a_2.f("Shortcut Config")
+                        .a("Selected location: " + position + ", " + locations.get(position));
+
+                selectedLocation = locations.get(position);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+                // Nothing to do
+            }
+        });
+
+        // Finish the form
+        loadLocations();
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        //noinspection SimplifiableIfStatement
+        if (id == R.id.action_settings) {
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,18 @@
+package com.tortelor.stwidgets.Helpers;
+
+import com.tortelor.stwidgets.SharpTools;
+
+public class AuthPrefsLoader {
+
+    public AuthPrefsLoader () {
+        this.loadTokens();
+    }
+
+    public void loadTokens (){
+        // Both reads use the "PREFS" file in private mode (0); a missing key yields an empty
+        // string.
+        SharpTools.getAppContext().getSharedPreferences("PREFS", 0).getString("access_token", "");
+        SharpTools.getAppContext().getSharedPreferences("PREFS", 0).getString("expires_in", "");
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.tortelor.stwidgets.Tasker;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.tortelor.stwidgets.Helpers.UiHelper;
+import com.tortelor.stwidgets.R;
+
+import k.a.a_2;
+
+/**
+ * Receives Tasker/Locale FIRE_SETTING broadcasts and hands them to {@link FireHelper}.
+ */
+public class FireReceiver extends BroadcastReceiver {
+    private boolean checkOrderedBroadcast(Context context) {
+        String tag_ = "FireReceiver";
+        if (isOrderedBroadcast()) {
+            return true;
+        }
+        a_2.f(tag_).l(Log.ERROR, "Not ordered broadcast. Make sure you are using a Tasker compatible automation app or increase the timeout of your action.");
+        this.setResultCode(2);
+
+        UiHelper.showNotification(context, context.getString(R.string.use_tasker_compatible));
+        return false;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        a_2.f("FireReceiver").a("Broadcast Receiver intent for FIRE received.");
+        final Integer requestCode = FireHelper.getFireAction(intent);
+        if ((requestCode == 1) || (requestCode == 2) || (requestCode == 3)) {
+            if (checkOrderedBroadcast(context)) this.setResultCode(3);
+        }
+        FireHelper.handleFireIntent(context, intent, true);
+    }
+}

@@ -1,0 +1,24 @@
+package com.tortelor.stwidgets.Tasker;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.Nullable;
+
+import k.a.a_2;
+
+public class FireService extends IntentService {
+
+    public FireService() {
+        super("TaskerFireService");
+    }
+
+    @Override
+    protected void onHandleIntent(@Nullable Intent intent) {
+        a_2.f("TaskerFireService").a("Intent Service intent for FIRE received.");
+        final Context context = getApplicationContext();
+        TaskerServiceHelper.startForegroundNotification(this);
+        FireHelper.handleFire(context, intent);
+    }
+}

@@ -1,0 +1,62 @@
+package com.tortelor.stwidgets.Tasker;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+import com.tortelor.stwidgets.R;
+
+public class TaskerServiceHelper {
+    /**
+     * Notification channels exist only from API 26, so this is called only there. Creating a
+     * channel whose ID already exists does not add a second one, so this can run on every start.
+     */
+    private static String createNotificationChannel(Context c) {
+        String channelId = "st_tasker_bg";
+        String channelName = "Tasker Background Actions";
+        NotificationChannel channel = new NotificationChannel(
+                channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+
+
+        NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.createNotificationChannel(channel);
+        }
+        return channelId;
+    }
+
+    public static void startForegroundNotification(Service service) {
+        k.a.a_2.f("ServiceHelper").a( "Building notification");
+        // Stays null below API 26, where the builder does not use a channel.
+        String NOTIFICATION_CHANNEL_ID = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NOTIFICATION_CHANNEL_ID = createNotificationChannel(service);
+        }
+
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID);
+
+        builder.k(service.getString(R.string.app_name));
+        builder.v(R.drawable.ic_notification_icon);
+
+        builder.j("Running Tasker action");
+        builder.t(0);
+
+        builder.f(true);
+        builder.s(true);
+
+        Notification notification = builder.b();
+
+
+        k.a.a_2.f("ServiceHelper").a( "Starting in foreground with notification");
+        // ID 2 is reused on every start, so each start replaces the earlier notification.
+        service.startForeground(2, notification);
+
+    }
+}

@@ -1,0 +1,66 @@
+package com.tortelor.stwidgets.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.tortelor.stwidgets.SmartThingsClient;
+import com.tortelor.stwidgets.model.DeviceKey;
+
+/**
+ * Fetches the alarm status string for a location and passes it to the listener.
+ */
+public class GetShmTask extends AsyncTask<String, Long, String> {
+    // variables
+    Context context;
+    private DeviceKey location;
+    public ResultListener listener = null;
+
+    public GetShmTask(Context serviceContext, ResultListener listener, DeviceKey location) {
+        this.context = serviceContext;
+        this.location = location;
+        this.listener = listener;
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        SmartThingsClient client = new SmartThingsClient(context);
+
+        k.a.a_2.f("GetShmBW").a("Getting SHM Status from web...");
+
+        // Unlike phrases and things, a missing location does not fan out over all entries. The
+        // fetch runs once, with no location set here.
+        if(location != null && location.hasNetworkId()) {
+            k.a.a_2.f("GetShmBW").l(3, "Location is specified");
+            client.setLocation(location.networkId);
+        } else {
+            k.a.a_2.f("GetShmBW").l(3, "Location IS NOT specified");
+        }
+
+        return client.fetchAlarmStatus();
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
+        // delegate
+        if (listener != null) {
+            // Listener exceptions are logged and not propagated.
+            try {
+                listener.onResult(result);
+            } catch (Exception e) {
+                k.a.a_2.f("GetShmBW").b("Could not execute delegate in GetPhrasesBW");
+            }
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(Long... progress) {
+        super.onProgressUpdate(progress);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+}

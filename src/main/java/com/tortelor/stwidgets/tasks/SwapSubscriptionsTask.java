@@ -1,0 +1,85 @@
+package com.tortelor.stwidgets.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.tortelor.stwidgets.Helpers.EntryRepository;
+import com.tortelor.stwidgets.Helpers.SubscriptionManager;
+import com.tortelor.stwidgets.SmartThingsClient;
+import com.tortelor.stwidgets.model.DeviceKey;
+
+import java.util.List;
+
+/**
+ * Swaps the thing's subscriptions in the SmartApp once per stored location and reports the overall
+ * success as a Boolean.
+ */
+public class SwapSubscriptionsTask extends AsyncTask<String, Long, Boolean> {
+    Context context;
+    private String locationId;
+    private String thingId;
+    public ResultListener callback;
+
+    public SwapSubscriptionsTask(Context context, String thingId, String locationId) {
+        this.context = context;
+        this.thingId = thingId;
+        this.locationId = locationId;
+        this.callback = null;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... arrayOfString) {
+        SmartThingsClient client = new SmartThingsClient(context);
+        k.a.a_2.f("SmartThings Helper").a("Swapping subscriptions in SmartApp...");
+        SubscriptionManager mgr = new SubscriptionManager(context);
+        // The swap state is recorded before any request is sent.
+        mgr.setSwapState(true, thingId);
+
+        // Starts true and can only turn false, so a single non-2xx response in any location makes
+        // the whole result false.
+        boolean response = true;
+        EntryRepository locationRepo = new EntryRepository(context);
+        List<DeviceKey> locations = locationRepo.getLocations();
+
+        // With no stored locations, one swap is sent using whatever location the client already
+        // has.
+        if (locations.size() > 0) {
+            for (DeviceKey location : locations) {
+                client.setLocation(location.networkId);
+                int res = SmartThingsClient.swapSubscription(thingId, locationId);
+
+                if (res < 200 || res >= 300)
+                    response = false;
+            }
+        }
+        else {
+            int res = SmartThingsClient.swapSubscription(thingId, locationId);
+
+            if (res < 200 || res >= 300)
+                response = false;
+        }
+
+        return response;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        super.onPostExecute(result);
+
+        if (!result)
+            Toast.makeText(this.context, "One or more subscription transfers failed!", Toast.LENGTH_LONG).show();
+        else
+            Toast.makeText(this.context, "Success!", Toast.LENGTH_SHORT).show();
+
+        // callback is public and null after construction, so it must be assigned before execute to
+        // receive the result. Exceptions it throws are logged, not rethrown.
+        if (callback != null) { // We have a callback and delegate action to perform
+            try {
+                this.callback.onResult(result);
+            } catch (Exception ex) {
+                k.a.a_2.f("SmartThings Helper").b("Could not execute delegate in SwapSubscriptionsBW");
+            }
+        }
+    }
+}

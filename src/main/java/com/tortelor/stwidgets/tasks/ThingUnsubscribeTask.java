@@ -1,0 +1,85 @@
+package com.tortelor.stwidgets.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.tortelor.stwidgets.Helpers.SubscriptionDatabase;
+import com.tortelor.stwidgets.Helpers.SubscriptionManager;
+import com.tortelor.stwidgets.Helpers.UiHelper;
+import com.tortelor.stwidgets.R;
+import com.tortelor.stwidgets.SmartThingsClient;
+import com.tortelor.stwidgets.model.Subscription;
+
+/**
+ * Removes a subscription on the server and, on a 2xx result, from the local database. It always
+ * shows a toast with the result code.
+ */
+public class ThingUnsubscribeTask extends AsyncTask<String, Long, Integer> {
+    Context context;
+    String thingId;
+    String locationId;
+    String subscriptionId;
+    public com.tortelor.stwidgets.tasks.ResultListener callback = null;
+
+    public ThingUnsubscribeTask(Context context, String thingId, String locationId, String subscriptionId, ResultListener callback) {
+        this.context = context;
+        this.thingId = thingId;
+        this.locationId = locationId;
+        this.subscriptionId = subscriptionId;
+        this.callback = callback;
+    }
+
+    @Override
+    protected Integer doInBackground(String... arrayOfString) {
+        SmartThingsClient client = new SmartThingsClient(context);
+        SubscriptionManager subMgr = new SubscriptionManager(context);
+        // Expects a locally stored subscription for thingId. Its locationId only chooses the
+        // client location.
+        Subscription sub = subMgr.getSubscription(thingId);
+
+        String location = sub.locationId;
+        if(location != null && !location.isEmpty()) {
+            client.setLocation(location);
+        }
+
+        // The request uses the locationId and subscriptionId passed to the constructor, not those
+        // of the stored subscription.
+        int result = SmartThingsClient.unsubscribe(thingId, locationId, subscriptionId);
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(Integer result) {
+        super.onPostExecute(result);
+
+        // Display a toast message with the response status code
+        String toastMessage = CommandDispatcher.describeResult(result);
+        Toast.makeText(this.context, "Unsubscribe Result: " + toastMessage, Toast.LENGTH_SHORT).show();
+
+        // The local row is deleted only on success, so a failed request keeps it.
+        if (result >= 200 && result < 300)
+        {
+            // Remove subscription from local database
+            SubscriptionDatabase subDb = new SubscriptionDatabase(this.context);
+            subDb.open();
+            subDb.delete(thingId, subscriptionId);
+            subDb.close();
+        }
+
+        // A 404 keeps the local row and shows the instructions for fixing the subscription.
+        if(result == 404) {
+            // Show instructions for fixing the subscription
+            UiHelper.showNotification(this.context, context.getString(R.string.subscribe_error_instructions));
+        }
+
+        // The callback receives the thing id, not the status code.
+        if (callback != null) { // We have a callback and delegate action to perform
+            try {
+                this.callback.onResult(thingId);
+            } catch (Exception ex) {
+                k.a.a_2.f("SmartThings Helper").b("Could not execute delegate in ThingUnsubscribeBW");
+            }
+        }
+    }
+}

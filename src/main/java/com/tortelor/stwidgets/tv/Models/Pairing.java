@@ -1,0 +1,5 @@
+package com.tortelor.stwidgets.tv.Models;
+
+public class Pairing {
+    public String code;
+}

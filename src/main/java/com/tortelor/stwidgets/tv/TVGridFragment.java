@@ -1,0 +1,82 @@
+package com.tortelor.stwidgets.tv;
+
+import android.os.Bundle;
+import android.os.Handler;
+
+import androidx.leanback.app.k_2;
+import androidx.leanback.widget.u1;
+
+import com.tortelor.stwidgets.Helpers.AppSettings;
+import com.tortelor.stwidgets.Helpers.ThingsHelper;
+import com.tortelor.stwidgets.R;
+import com.tortelor.stwidgets.model.Thing;
+import com.tortelor.stwidgets.tv.presenter.ThingCardPresenter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class TVGridFragment extends k_2 {
+
+  private androidx.leanback.widget.b_2 adapter;
+
+  private List<Thing> things = new ArrayList<>();
+  private TVRefresher browser;
+
+  private void setupGrid( ) {
+    u1 gridRowPresenter = new u1( );
+    gridRowPresenter.v(10);
+    z( gridRowPresenter );
+
+    // Things are sorted with the user's comparator before they reach the adapter and the
+    // refresher.
+    things = new ThingsHelper(getActivity()).getAllThings(true);
+    Collections.sort(things, AppSettings.getInstance(getActivity()).getSortComparator());
+
+    adapter =
+      new androidx.leanback.widget.b_2( new ThingCardPresenter( getActivity() ) );
+    adapter.q(0, things);
+
+    x( adapter );
+    // Runs 500 ms later on the thread that created this Handler.
+    new Handler().postDelayed(new Runnable() {
+      @Override
+      public void run() {
+        v();
+      }
+    }, 500);
+  }
+
+  @Override
+  public void onCreate( Bundle savedInstanceState ) {
+    super.onCreate( savedInstanceState );
+    g(getString(R.string.app_name));
+    AppSettings.getInstance(getActivity());
+    if( savedInstanceState == null ) {
+      // Only on first creation, not when restoring saved state.
+      t();
+    }
+    setupGrid();
+    // Created after setupGrid so it receives the filled list and adapter.
+    browser = new TVRefresher(getActivity(), things, adapter);
+  }
+
+  @Override
+  public void onDestroy() {
+    browser = null;
+    super.onDestroy();
+  }
+
+  @Override
+  public void onPause() {
+    // Refreshing only happens between onResume and onPause.
+    browser.stopRefresh();
+    super.onPause();
+  }
+
+  @Override
+  public void onResume() {
+    browser.startRefresh();
+    super.onResume();
+  }
+}

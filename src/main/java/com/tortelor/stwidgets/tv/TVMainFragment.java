@@ -1,0 +1,205 @@
+package com.tortelor.stwidgets.tv;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.leanback.app.d_2;
+import androidx.leanback.widget.b0;
+import androidx.leanback.widget.j0;
+import androidx.leanback.widget.k0;
+import androidx.leanback.widget.w0;
+
+import com.tortelor.stwidgets.Helpers.AppSettings;
+import com.tortelor.stwidgets.Helpers.ThingsHelper;
+import com.tortelor.stwidgets.LauncherActivity;
+import com.tortelor.stwidgets.R;
+import com.tortelor.stwidgets.SharpTools;
+import com.tortelor.stwidgets.model.Thing;
+import com.tortelor.stwidgets.tasks.GetThingsTask;
+import com.tortelor.stwidgets.tv.presenter.ThingCardPresenter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class TVMainFragment extends d_2 {
+
+  private w0 rowPresenter;
+  private androidx.leanback.widget.b_2 rowsAdapter;
+  private w0 thingPresenter;
+  private androidx.leanback.widget.b_2 thingsAdapter;
+
+  private List<Thing> things = new ArrayList<>();
+  private TVRefresher browser;
+
+  /**
+   * Cards for the settings row. Each item is a string resource id that serves as both the card
+   * title and the action key.
+   */
+  private class ActionPresenter extends w0 {
+
+    @Override
+    public w0.a_2 e( ViewGroup parent ) {
+      b0 actionItem = new b0(
+        parent.getContext() );
+      actionItem.setFocusable( true );
+      actionItem.setFocusableInTouchMode( true );
+      actionItem.r( 200, 100 );
+      actionItem.setMainImageScaleType( ImageView.ScaleType.FIT_CENTER );
+      return new w0.a_2( actionItem );
+    }
+
+    @Override
+    public void c( w0.a_2 viewHolder, Object object ) {
+      b0 card = ( b0 ) viewHolder.a;
+      // The item must be an Integer string resource id; other types throw here.
+      final int action = ( int ) object;
+      card.setTitleText( getActivity().getString( action ) );
+
+      if( action == R.string.refresh ) {
+        card.setMainImage( getResources().getDrawable( R.drawable.ic_sync ) );
+      } else if( action == R.string.configure ) {
+        card.setMainImage( getResources().getDrawable( R.drawable.ic_settings ) );
+      } else if( action == R.string.view_all_things ) {
+        card.setMainImage( getResources().getDrawable( R.drawable.ic_apps ) );
+      } else if( action == R.string.mobile_view ) {
+        card.setMainImage( getResources().getDrawable( R.drawable.ic_cellphone_android ) );
+      } else {
+        card.setMainImage( getResources().getDrawable( R.drawable.ic_file_document ) );
+      }
+
+      card.setOnClickListener( new View.OnClickListener() {
+        @Override
+        public void onClick( View view ) {
+          switch( action ) {
+          case R.string.refresh:
+            // Fetched things are delivered through the refresher's callback.
+            new GetThingsTask(card.getContext(), browser.dataCallback).execute();
+            Toast.makeText( card.getContext(), "Refreshing", Toast.LENGTH_SHORT).show();
+            break;
+          case R.string.configure:
+            openSetup();
+            break;
+          case R.string.view_all_things:
+            openAllThings();
+            break;
+          case R.string.mobile_view:
+            // TV mode is turned off first, then LauncherActivity starts in a new task that clears
+            // this one.
+            AppSettings.getInstance(TVMainFragment.this.getActivity()).setTelevisionMode(false);
+            Intent intent = new Intent(TVMainFragment.this.getActivity(), LauncherActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            break;
+          default:
+            Toast.makeText( card.getContext(), "Not implemented", Toast.LENGTH_LONG ).show();
+            break;
+          }
+        }
+      } );
+    }
+
+    @Override
+    public void f( w0.a_2 viewHolder ) {
+
+    }
+  }
+
+  private void setupRows( ) {
+    rowPresenter = new k0();
+    rowsAdapter = new androidx.leanback.widget.b_2(rowPresenter);
+
+    things = new ThingsHelper(getActivity()).getAllThings(true);
+    Collections.sort(things, AppSettings.getInstance(getActivity()).getSortComparator());
+
+    thingPresenter = new ThingCardPresenter(getActivity());
+    thingsAdapter = new androidx.leanback.widget.b_2(thingPresenter);
+    // The things list is shared with the refresher created in onActivityCreated.
+    thingsAdapter.q(0, things);
+
+    // Header ids 0 and 1 tell the Things and Settings rows apart.
+    j0 thingsRow = new j0(new androidx.leanback.widget.z( 0, "Things" ), thingsAdapter );
+    rowsAdapter.p( thingsRow );
+
+    androidx.leanback.widget.b_2
+      adapter =
+      new androidx.leanback.widget.b_2( new ActionPresenter() );
+    adapter.p( R.string.view_all_things );
+    adapter.p( R.string.refresh );
+    adapter.p( R.string.configure );
+    // The mobile view action is only offered when television mode is off.
+    if (!SharpTools.isTelevisionMode()) {
+    adapter.p( R.string.mobile_view );
+    }
+    j0 row =
+            new j0( new androidx.leanback.widget.z( 1, "Settings" ), adapter );
+ rowsAdapter.p( row );
+    L( rowsAdapter );
+  }
+
+  private void openAllThings( ) {
+    Intent intent = new Intent( getActivity().getApplicationContext(),
+            TVGridActivity.class );
+    intent.putExtras(
+      androidx.core.app.b_2.a( getActivity() ).b() );
+    startActivity( intent );
+  }
+
+  private void openSetup( ) {
+    Intent intent = new Intent( getActivity().getApplicationContext(),
+      TVSetup.class );
+    startActivity( intent );
+  }
+
+  @Override
+  public void onActivityCreated( Bundle savedInstanceState ) {
+    super.onActivityCreated( savedInstanceState );
+    g(getString(R.string.app_name));
+    AppSettings appSettings = AppSettings.getInstance(getActivity());
+
+    boolean hasAccessToken = appSettings.hasAccessToken();
+    boolean hasBaseUri = appSettings.hasBaseUri();
+
+    // Setup opens if the token or base URI is missing. The rows below are still built, so this
+    // fragment sits behind setup.
+    if (!hasAccessToken || !hasBaseUri) {
+      String logMessage = "";
+      logMessage += hasAccessToken ? "" : "> Access token is not set < ";
+      logMessage += hasBaseUri ? "" : " > Base URI is not set < ";
+      k.a.a_2.f("TVMain").l(Log.DEBUG, logMessage);
+      openSetup();
+    }
+
+    setupRows();
+    // Created after setupRows so it gets the filled list and thingsAdapter. onResume and onPause
+    // depend on it being set.
+    browser = new TVRefresher(getActivity(), things, thingsAdapter);
+  }
+
+  @Override
+  public void onDestroy() {
+    browser = null;
+    super.onDestroy();
+  }
+
+  @Override
+  public void onPause() {
+    browser.stopRefresh();
+    super.onPause();
+  }
+
+  @Override
+  public void onResume() {
+    // Each resume reloads things and sorts them the same way as setupRows.
+    things = new ThingsHelper(getActivity()).getAllThings(true);
+    Collections.sort(things, AppSettings.getInstance(getActivity()).getSortComparator());
+    browser.updateRows();
+    browser.startRefresh();
+    super.onResume();
+  }
+}

@@ -1,0 +1,268 @@
+package com.tortelor.stwidgets.tv;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.leanback.app.f_2;
+import androidx.leanback.widget.r;
+import androidx.leanback.widget.s;
+
+import com.tortelor.stwidgets.R;
+import com.tortelor.stwidgets.tasks.GetEndpointTask;
+import com.tortelor.stwidgets.tasks.GetThingsTask;
+import com.tortelor.stwidgets.tasks.ResultListener;
+import com.tortelor.stwidgets.tv.Models.Pairing;
+import com.tortelor.stwidgets.tv.pairing.PairingApi;
+
+import e.a.b.e_2;
+
+import java.net.URISyntaxException;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Shows the pairing steps for authenticating the TV app.
+ *
+ */
+public class TVSetup extends Activity
+{
+
+    // Returns the "data" string of a JSON socket payload, or "" when there is none.
+    public static String extractData(Object... args) {
+        if (args.length > 0 && (args[0] instanceof JSONObject)) {
+            JSONObject jsonObject = (JSONObject) args[0];
+            if (jsonObject.has("data")) {
+                try {
+                    return jsonObject.getString("data");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return "";
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+
+        // Add the setup fragment only when first created
+        if (savedInstanceState == null) {
+            SetupFragment f = new SetupFragment();
+            f_2.b(this, f, android.R.id.content);
+            f.getView();
+        }
+    }
+
+    public static class SetupFragment extends f_2 {
+
+        private Handler handler = new Handler();
+        private TextView codeView;
+        private e_2 socket;
+        private Callback<Pairing> pairingCallback = new Callback<Pairing>() {
+            @Override
+            public void onResponse(Call<Pairing> call, Response<Pairing> response) {
+                String code = response.body().code;
+                k.a.a_2.f("TVSetup").l(Log.DEBUG, "Code is: " + code);
+
+                if (code == null) {
+                    k.a.a_2.f("TVSetup").l(Log.DEBUG, "Body is: " + response.body().toString());
+                    codeView.setText("ERROR GETTING CODE");
+                    return;
+                }
+                codeView.setText("And enter: " + code.replaceAll("(.{4})(?!$)", "$1 "));
+
+                // kill the socket in 20 minutes
+                handler.postDelayed(killSocketTask, 20 * 60 * 1000);
+
+                try {
+                    socket = e.a.b.b_2.a("http://tvpair.example/" + code.trim());
+                    registerSocketListeners(socket);
+                    socket.z();
+                } catch (URISyntaxException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Pairing> call, Throwable t) {
+
+            }
+        };
+
+        private Runnable killSocketTask = new Runnable() {
+            public void run() {
+                k.a.a_2.f("TVSetup").l(Log.DEBUG,
+                        "Killing socket in runnableKillSocket runnable.");
+
+                killSocket();
+            }
+        };
+
+        private void killSocket() {
+            if (codeView != null) {
+                codeView.setText("Timed out. Please start over.");
+            }
+
+            if (socket != null) {
+                socket.y();
+                socket.b();
+                socket = null;
+            }
+            k.a.a_2.f("TVSetup").l(Log.DEBUG, "Socket kill complete.");
+        }
+
+
+        private void registerSocketListeners(final e_2 socket) {
+            socket.e("connect", new e.a.c.a_2.a_3() {
+                @Override
+                public void a(Object... objects) {
+                    k.a.a_2.f("TVSetup").l(Log.DEBUG, "Socket: EVENT_CONNECT");
+                    k.a.a_2.f("TVSetup").l(Log.DEBUG, "Connection ID: " + socket.C());
+                }
+            });
+
+            socket.e("auth_token", new e.a.c.a_2.a_3()  {
+                @Override
+                public void a(Object... args) {
+                    k.a.a_2.f("TVSetup").l(Log.DEBUG, "Socket: AUTH_TOKEN");
+
+                    String authToken = extractData(args);
+                    if (authToken != null && !authToken.isEmpty()) {
+
+                        // Save the auth token.
+                        SharedPreferences sp = getActivity().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
+                        sp.edit().putString("access_token", authToken).commit();
+
+                        socket.y();
+
+                        new GetEndpointTask(getActivity(), loadThingsAction).execute();
+                    }
+                }
+            });
+
+            socket.e("ping", new e.a.c.a_2.a_3()  {
+                @Override
+                public void a(Object... args) {
+                    k.a.a_2.f("TVSetup").l(Log.DEBUG, "Socket: PING → PONG");
+
+                    socket.a("my broadcast event", "PING RESPONSE HERE");
+                }
+            });
+
+            // Register basic messages
+            socket.e("message", new e.a.c.a_2.a_3()  {
+                @Override
+                public void a(Object... args) {
+                    k.a.a_2.f("TVSetup").l(Log.DEBUG, "Received message");
+
+                    String body = "";
+                    if (args[0] != null) body = (String) args[0];
+                    k.a.a_2.f("TVSetup").a(body);
+
+                }
+            });
+
+            socket.e("my response", new e.a.c.a_2.a_3()  {
+                @Override
+                public void a(Object... args) {
+                    k.a.a_2.f("TVSetup").l(Log.DEBUG, "Received message MY RESPONSE");
+
+                    String body = extractData(args);
+                    k.a.a_2.f("TVSetup").a(body);
+                }
+            });
+
+        }
+
+        @Override
+        public r.a_2 t(Bundle savedInstanceState) {
+            Drawable icon = getResources().getDrawable(
+                    R.drawable.ic_account_location);
+
+            String title = "http://tvpair.example/pair";
+            String breadcrumb = "To get started, go to";
+            String description = "And enter: ";
+            return new r.a_2(title, description, breadcrumb, icon);
+        }
+
+        @Override
+        public void o(List<s> actions, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void v(s action) {
+            getFragmentManager();
+            if (action.b() != 0L) {
+                getActivity().finishAfterTransition();
+            }
+        }
+
+        // Listener adapter implementations as callbacks to Tasks
+        ResultListener loadThingsAction = new ResultListener() {
+            @Override
+            public void onResult(Object responseObj) {
+                // load the things, then finish
+                new GetThingsTask(getActivity(), finishAction).execute();
+
+            }
+        };
+
+        ResultListener finishAction = new ResultListener() {
+            @Override
+            public void onResult(Object responseObj) {
+                // close the setup activity
+                getActivity().finishAfterTransition();
+            }
+        };
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            // Get the views used in this activity.
+
+            codeView = (TextView) view.findViewById(R.id.guidance_description);
+
+            Retrofit retrofit =
+                    new Retrofit.Builder()
+                            .baseUrl("http://tvpair.example")
+                            .addConverterFactory(GsonConverterFactory.create())
+                            .build();
+
+            PairingApi api = retrofit.create(PairingApi.class);
+            Call<Pairing> call = api.getPairingCode();
+            call.enqueue(pairingCallback);
+        }
+
+        @Override
+        public void onPause() {
+
+            k.a.a_2.f("TVSetup").l(Log.DEBUG, "Pausing Setup activity.");
+
+            killSocket();
+
+            handler.removeCallbacks(killSocketTask);
+
+            super.onPause();
+
+            k.a.a_2.f("TVSetup").l(Log.DEBUG, "COMPLETED pausing setup activity.");
+        }
+    }
+
+}
