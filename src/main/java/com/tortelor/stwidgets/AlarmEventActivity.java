@@ -24,6 +24,8 @@ import com.tortelor.stwidgets.tasks.ResultListener;
 
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Tasker event or setting screen that picks the location the SHM status trigger applies to.
  */
@@ -92,8 +94,8 @@ public class AlarmEventActivity extends AppCompatActivity {
 
         // Variable descriptions are added only when the request came through the Locale-style
         // plugin path.
-        if(TaskerIntents.isLocaleRequest(getIntent().getExtras())){
-            TaskerIntents.addVariableDescriptions(taskerData, new String[]{
+        if(TaskerIntents.supportsRelevantVariables(getIntent().getExtras())){
+            TaskerIntents.addRelevantVariables(taskerData, new String[]{
                     "%st_shm\nSHM Status\nThe status of Smart Home Monitor",
                     "%st_location_name\nLocation Name\nName of the location that triggered the SHM event",
                     "%st_location_id\nLocation ID\nID of the location that triggered the SHM event (GUID)",
@@ -174,8 +176,8 @@ public class AlarmEventActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes locations, the same list the adapter was built from.
-                k.a.a_2.f("Shortcut Config")
-                        .a("Selected location: " + position + ", " + locations.get(position));
+                Timber.tag("Shortcut Config")
+                        .d("Selected location: " + position + ", " + locations.get(position));
 
                 selectedLocation = locations.get(position);
             }

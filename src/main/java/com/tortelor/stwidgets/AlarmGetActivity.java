@@ -25,6 +25,8 @@ import com.tortelor.stwidgets.tasks.ResultListener;
 
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Tasker action screen that reads the SHM status for a chosen location.
  */
@@ -90,16 +92,16 @@ public class AlarmGetActivity extends AppCompatActivity {
 
         // The timeout is set only for a Tasker launch. Other hosts get a notification, but the
         // result is still returned and the activity still finishes.
-        if(TaskerIntents.TaskerVariables.isTaskerLaunch(getIntent().getExtras())) {
-            TaskerIntents.TaskerVariables.setTimeout(taskerData, 15000); // 15 sec max
+        if(TaskerIntents.TaskerVariables.supportsTimeout(getIntent().getExtras())) {
+            TaskerIntents.TaskerVariables.requestTimeout(taskerData, 15000); // 15 sec max
         } else {
             // Tell the user a Tasker-compatible host is needed
             UiHelper.showNotification(this, getString(R.string.use_tasker_compatible));
         }
 
         // Only the %st_shm variable is described here.
-        if (TaskerIntents.isLocaleRequest(getIntent().getExtras())) {
-            TaskerIntents.addVariableDescriptions(taskerData, new String[]{
+        if (TaskerIntents.supportsRelevantVariables(getIntent().getExtras())) {
+            TaskerIntents.addRelevantVariables(taskerData, new String[]{
                     "%st_shm\nSHM Status\nThe status of Smart Home Monitor",
             });
         }
@@ -162,8 +164,8 @@ public class AlarmGetActivity extends AppCompatActivity {
         locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                k.a.a_2.f("Shortcut Config")
-                        .a("Selected location: " + position + ", " + locations.get(position));
+                Timber.tag("Shortcut Config")
+                        .d("Selected location: " + position + ", " + locations.get(position));
 
                 selectedLocation = locations.get(position);
             }

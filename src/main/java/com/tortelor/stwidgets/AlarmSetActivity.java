@@ -29,6 +29,8 @@ import com.tortelor.stwidgets.tasks.ResultListener;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * An activity used to create a shortcut that sets the state of the alarm system
  */
@@ -91,8 +93,8 @@ public class AlarmSetActivity extends AppCompatActivity {
         bypassIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         // Set the Tasker Variables in the bundle
-        if(isVariableMode && TaskerIntents.TaskerVariables.isTaskerAvailable(this)) {
-            TaskerIntents.TaskerVariables.setVariableNames(data, new String[]{"shm_status"});
+        if(isVariableMode && TaskerIntents.TaskerVariables.supportsVariableReplacement(this)) {
+            TaskerIntents.TaskerVariables.setVariableReplaceKeys(data, new String[]{"shm_status"});
         }
 
         // Add the actual shortcut if in Widget mode
@@ -178,7 +180,7 @@ public class AlarmSetActivity extends AppCompatActivity {
         String shm_status = extras.getString("shm_status");
         locationId= extras.getString("locationID");
         isVariableMode = extras.getBoolean("isTaskerVariableMode", false);
-        k.a.a_2.f("Shortcut Config").a("Tasker bundle received. SHM Status: %s", shm_status);
+        Timber.tag("Shortcut Config").d("Tasker bundle received. SHM Status: %s", shm_status);
         if(shm_status != null) {
             if(isVariableMode) {
                 statusInput.setText(shm_status);
@@ -300,8 +302,8 @@ public class AlarmSetActivity extends AppCompatActivity {
         locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                k.a.a_2.f("Shortcut Config")
-                        .a("Selected location: " + position + ", " + locations.get(position));
+                Timber.tag("Shortcut Config")
+                        .d("Selected location: " + position + ", " + locations.get(position));
 
                 selectedLocation = locations.get(position);
             }
@@ -317,7 +319,7 @@ public class AlarmSetActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 StatusOption statusOption = (StatusOption) statusSpinner.getSelectedItem();
                 String name = statusOption.label;
-                k.a.a_2.f("Shortcut Config").a("Selected SHM status: " + position + ", " + name);
+                Timber.tag("Shortcut Config").d("Selected SHM status: " + position + ", " + name);
 
                 // Each status selection, including the initial one, replaces the shortcut name
                 // with that status's label.
@@ -326,7 +328,7 @@ public class AlarmSetActivity extends AppCompatActivity {
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                k.a.a_2.f("Shortcut Config").a("Nothing selected for mode");
+                Timber.tag("Shortcut Config").d("Nothing selected for mode");
             }
         });
 

@@ -84,7 +84,7 @@ public class ModeChangeActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putBoolean("isEvent",isEvent);
         bundle.putString("locationID",
-                selectedLocation == null ? "" : selectedLocation.id);
+                selectedLocation == null ? "" : selectedLocation.networkId);
 
         Intent returnIntent = new Intent();
         // The blurb is the summary text Tasker shows for this configured plugin.
@@ -147,7 +147,7 @@ public class ModeChangeActivity extends AppCompatActivity {
         // Load Theme Preference
         AppSettings config = AppSettings.getInstance(this);
         ThemeApplier themeApplier = new ThemeApplier(this);
-        themeApplier.setThemeAndApply(config.getThemePreference());
+        themeApplier.setThemeAndApply(config.getTheme());
 
         // The theme is set before super.onCreate and setContentView so the inflated views pick it
         // up.

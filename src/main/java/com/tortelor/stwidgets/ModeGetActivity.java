@@ -79,7 +79,7 @@ public class ModeGetActivity extends AppCompatActivity {
         bundle.putInt("fire_action", 2);
         // An empty string stands for "no location chosen".
         bundle.putString("locationID",
-                selectedLocation == null ? "" : selectedLocation.id);
+                selectedLocation == null ? "" : selectedLocation.networkId);
 
         Intent returnIntent = new Intent();
 
@@ -149,7 +149,7 @@ public class ModeGetActivity extends AppCompatActivity {
         // Load Theme Preference
         AppSettings config = AppSettings.getInstance(this);
         ThemeApplier themeApplier = new ThemeApplier(this);
-        themeApplier.setThemeAndApply(config.getThemePreference());
+        themeApplier.setThemeAndApply(config.getTheme());
 
         // The theme must be applied before super.onCreate for it to take effect on the inflated
         // layout.

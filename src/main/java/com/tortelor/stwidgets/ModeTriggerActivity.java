@@ -93,7 +93,7 @@ public class ModeTriggerActivity extends AppCompatActivity {
         bundle.putString("mode", mode);
         bundle.putBoolean("isTaskerVariableMode",taskerVariableMode);
         bundle.putString("locationID",
-                selectedLocation == null ? "" : selectedLocation.id);
+                selectedLocation == null ? "" : selectedLocation.networkId);
         if (hasTileId) {
             bundle.putInt("tileID", tileId);
         }
@@ -182,7 +182,7 @@ public class ModeTriggerActivity extends AppCompatActivity {
 
         // An empty mode list disables saving, so buildResult never reads an empty spinner outside
         // variable mode.
-        saveButton.setEnabled(modes.size() > 0);
+        saveButton.setEnabled(taskerVariableMode || modes.size() > 0);
 
         if (selectedMode != null) {
             // indexOf gives -1 when the restored mode is not among this location's modes.
@@ -248,6 +248,7 @@ public class ModeTriggerActivity extends AppCompatActivity {
 
         modeText.setVisibility(modeTextVisibility);
         modeSpinner.setVisibility(modeSpinnerVisibility);
+        saveButton.setEnabled(isVariable || modeSpinner.getCount() > 0);
     }
 
     public void btnSaveClicked(View v) {
@@ -267,7 +268,7 @@ public class ModeTriggerActivity extends AppCompatActivity {
         // Load Theme Preference
         AppSettings config = AppSettings.getInstance(this);
         ThemeApplier themeApplier = new ThemeApplier(this);
-        themeApplier.setThemeAndApply(config.getThemePreference());
+        themeApplier.setThemeAndApply(config.getTheme());
 
         // The theme must be set before super.onCreate to affect the inflated layout.
         super.onCreate(savedInstanceState);

@@ -26,6 +26,8 @@ import com.tortelor.stwidgets.Helpers.MenuListAdapter;
 import com.tortelor.stwidgets.Helpers.UiHelper;
 import com.tortelor.stwidgets.Settings.SettingsActivity;
 
+import timber.log.Timber;
+
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
  */
@@ -62,57 +64,57 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private ActionBar getActionBar() {
-        return ((AppCompatActivity) n()).C();
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     public boolean isAnyDrawerOpen() {
-        return drawerLayout != null && (drawerLayout.D(drawerView) || drawerLayout.D(filterDrawerView));
+        return drawerLayout != null && (drawerLayout.isDrawerOpen(drawerView) || drawerLayout.isDrawerOpen(filterDrawerView));
     }
 
     public boolean isNavigationDrawerOpen() {
-        return drawerLayout != null && drawerLayout.D(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     public boolean isFilterDrawerOpen() {
-        return drawerLayout != null && drawerLayout.D(filterDrawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(filterDrawerView);
     }
 
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
-        this.drawerView = n().findViewById(fragmentId);
-        this.filterDrawerView = n().findViewById(R.id.filter_drawer);
+        this.drawerView = getActivity().findViewById(fragmentId);
+        this.filterDrawerView = getActivity().findViewById(R.id.filter_drawer);
         this.drawerLayout = drawerLayout;
 
-        this.drawerLayout.U(R.drawable.drawer_shadow, GravityCompat.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         ActionBar ab = this.getActionBar();
-        ab.s(true);
-        ab.w(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
-        drawerToggle = new ActionBarDrawerToggle(n(), this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
-                super.b(drawerView);
-                if (!U())
+                super.onDrawerOpened(drawerView);
+                if (!isAdded())
                     return;
 
                 // Stored only on the first manual open, so the preference is written once.
                 if (!userLearnedDrawer) {
                     userLearnedDrawer = true;
-                    PreferenceManager.getDefaultSharedPreferences(n()).edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).apply();
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).apply();
                 }
 
-                n().A();
+                getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
-                if (!U())
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!isAdded())
                     return;
 
-                n().A();
+                getActivity().supportInvalidateOptionsMenu();
             }
         };
 
@@ -121,14 +123,14 @@ public class NavigationDrawerFragment extends Fragment {
         if (!userLearnedDrawer && !restoredFromState) // If the user hasn't opened the drawer yet
             // and we're not restoring state,
             // then force open the drawer.
-            this.drawerLayout.M(this.drawerView);
+            this.drawerLayout.openDrawer(this.drawerView);
 
 
         // Defer code dependent on restoration of previous instance state.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.l();
+                drawerToggle.syncState();
             }
         });
 
@@ -137,9 +139,9 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
-        this.q1(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
@@ -154,9 +156,9 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        this.userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(n()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
         // A saved position marks the fragment as restored, which stops setUp from forcing the
         // drawer open.
         if (savedInstanceState != null) {
@@ -167,8 +169,8 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Checked after the saved state, so a position passed in the Intent wins over a restored
         // one. -1 means no position was passed.
-        if (n().getIntent() != null && n().getIntent().getExtras() != null) {
-            int fragmentToNavTag = n().getIntent().getExtras().getInt(STATE_SELECTED_POSITION, -1);
+        if (getActivity().getIntent() != null && getActivity().getIntent().getExtras() != null) {
+            int fragmentToNavTag = getActivity().getIntent().getExtras().getInt(STATE_SELECTED_POSITION, -1);
             if (fragmentToNavTag != -1)
                 this.selectedPosition = fragmentToNavTag;
         }
@@ -189,7 +191,7 @@ public class NavigationDrawerFragment extends Fragment {
         this.drawerList = (ListView) inflater.inflate(R.layout.fragment_navigation_drawer_list, container, false);
 
         // Creating our content list adapter
-        final MenuListAdapter adapter = new MenuListAdapter(n());
+        final MenuListAdapter adapter = new MenuListAdapter(getActivity());
         populateAdapter(adapter);
 
         drawerList.setAdapter(adapter);
@@ -215,32 +217,32 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach so later selections do not reach the old activity.
         callbacks = null;
     }
 
     @Override
-    public void F0(Bundle outState) {
-        super.F0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_SELECTED_POSITION, selectedPosition);
     }
 
     @Override
-    public boolean x0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // A Home press while the filter drawer is open is consumed here for the filter drawer
         // instead of going to the navigation toggle.
-        if (this.isFilterDrawerOpen() && item.getItemId() == android.R.id.home && this.drawerToggle.f()) {
-            this.drawerLayout.f(this.filterDrawerView);
+        if (this.isFilterDrawerOpen() && item.getItemId() == android.R.id.home && this.drawerToggle.isDrawerIndicatorEnabled()) {
+            this.drawerLayout.closeDrawer(this.filterDrawerView);
             return true;
         }
 
         if (drawerToggle.onOptionsItemSelected(item))
             return true;
-        k.a.a_2.f("NavigationFragment").n("Inside NavigationFragment and hit option: %s", item.getTitle());
+        Timber.tag("NavigationFragment").v("Inside NavigationFragment and hit option: %s", item.getTitle());
 
-        return super.x0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     void populateAdapter(MenuListAdapter adapter) {
@@ -248,11 +250,11 @@ public class NavigationDrawerFragment extends Fragment {
         for (DrawerItem drawerItem : DrawerItem.values()) {
 
             if (drawerItem.category == MenuListAdapter.RowType.Header) {
-                adapter.addHeader(O(drawerItem.titleResId));
+                adapter.addHeader(getString(drawerItem.titleResId));
             } else if (drawerItem.category == MenuListAdapter.RowType.Item) {
-                adapter.addItem(O(drawerItem.titleResId));
+                adapter.addItem(getString(drawerItem.titleResId));
             } else if (drawerItem.category == MenuListAdapter.RowType.Navigable) {
-                adapter.addRow(O(drawerItem.titleResId), true);
+                adapter.addRow(getString(drawerItem.titleResId), true);
             }
         }
     }
@@ -268,15 +270,15 @@ public class NavigationDrawerFragment extends Fragment {
             // selectedPosition, so each re-checks the previous row to keep the highlight on the
             // current screen.
             case 10: // About
-                UiHelper.showWebPage(n(), "file:///android_asset/html/index.html");
+                UiHelper.showWebPage(getActivity(), "file:///android_asset/html/index.html");
                 drawerList.setItemChecked(originalSelectedPosition, true);
                 break;
             case 8: // SendFeedback
-                UiHelper.sendFeedback(n());
+                UiHelper.sendFeedback(getActivity());
                 drawerList.setItemChecked(originalSelectedPosition, true);
                 break;
             case 9: // Settings
-                Intent intent = new Intent(n(), SettingsActivity.class);
+                Intent intent = new Intent(getActivity(), SettingsActivity.class);
                 drawerList.setItemChecked(originalSelectedPosition, true);
                 // Request code 1 is the value any result from the settings screen comes back with.
                 this.startActivityForResult(intent, 1); // provide a dummy request code so we know what we're returning from
@@ -299,7 +301,7 @@ public class NavigationDrawerFragment extends Fragment {
                     callbacks.onNavigationDrawerItemSelected(position);
                 break;
             case 99:
-                Toast.makeText(n(), "Attempted unlockable: " + drawerList.getItemAtPosition(position).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Attempted unlockable: " + drawerList.getItemAtPosition(position).toString(), Toast.LENGTH_SHORT).show();
                 drawerList.setItemChecked(originalSelectedPosition, true);
                 break;
 
@@ -307,14 +309,14 @@ public class NavigationDrawerFragment extends Fragment {
         // drawerLayout is null until setUp runs, so the first selection made from onCreateView
         // skips this step.
         if (drawerLayout != null)
-            drawerLayout.f(drawerView);
+            drawerLayout.closeDrawer(drawerView);
     }
 
     private void restoreActionBar() {
         ActionBar actionBar = getActionBar();
-        actionBar.t(true);
-        actionBar.x(ActionBar.NAVIGATION_MODE_STANDARD);
-        actionBar.z(R.string.app_name);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        actionBar.setTitle(R.string.app_name);
     }
 
     /**

@@ -11,6 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.tortelor.stwidgets.Helpers.AppSettings;
 import com.tortelor.stwidgets.Helpers.ThemeApplier;
 
+import timber.log.Timber;
+
 public class OAuthActivity extends AppCompatActivity {
     private WebView webView;
 
@@ -24,7 +26,7 @@ public class OAuthActivity extends AppCompatActivity {
         // activity stays open.
         if (code != null) {
             AppSettings.getInstance(this).authCode = code;
-            k.a.a_2.f("OAuth").a("Got a URL Code.");
+            Timber.tag("OAuth").d("Got a URL Code.");
             finish();
         }
 
@@ -70,7 +72,7 @@ public class OAuthActivity extends AppCompatActivity {
                 OAuthActivity.this.handleRedirect(url);
                 return true;
             } else {
-                k.a.a_2.f("OAuth").n("URL does not yet contain a code.");
+                Timber.tag("OAuth").v("URL does not yet contain a code.");
                 return false;
             }
         }

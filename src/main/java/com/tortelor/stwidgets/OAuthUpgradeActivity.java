@@ -44,7 +44,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.api.Logger;
+import timber.log.Timber;
 
 public class OAuthUpgradeActivity extends AppCompatActivity {
 
@@ -67,7 +67,7 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
             // The task result is assumed to be a List<Subscription>. It is serialized right away
             // because only the JSON strings are persisted in onPause.
             subscriptions = (List<Subscription>) result;
-            Logger.forTag("OAuth Upgrade").debug("COUNT of Subscriptions Received: " + subscriptions.size());
+            Timber.tag("OAuth Upgrade").d("COUNT of Subscriptions Received: " + subscriptions.size());
 
             subscriptionsJson = new Gson().toJson(subscriptions);
 
@@ -80,7 +80,7 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
         @Override
         public void onResult(Object result) {
             things = (List<Thing>) result;
-            Logger.forTag("OAuth Upgrade").debug("COUNT of Things Received: " + things.size());
+            Timber.tag("OAuth Upgrade").d("COUNT of Things Received: " + things.size());
 
             thingsJson = new Gson().toJson(things);
 
@@ -102,7 +102,7 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
     public void launchOAuth() {
         backupProgress.setVisibility(View.INVISIBLE);
 
-        AppSettings appSettings = AppSettings.get(context);
+        AppSettings appSettings = AppSettings.getInstance(context);
         appSettings.setOAuthUpgrade(true);
         appSettings.setOAuthFlowEnabled(false);
 
@@ -117,7 +117,7 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
         // Hold reference to context for easier access (less typing)
         context = this;
 
-        AppSettings appSettings = AppSettings.get(this);
+        AppSettings appSettings = AppSettings.getInstance(this);
         // Update theme if necessary
         new ThemeApplier(this).setThemeAndApply(appSettings.getTheme());
 
@@ -174,28 +174,29 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
     ResultListener refreshCallback = new ResultListener() {
         @Override
         public void onResult(Object result) {
-            Logger.forTag("OAuth Upgrade").info("Migration: Starting Subscriptions Refresh Callback (after clearing subscriptions database)");
+            Timber.tag("OAuth Upgrade").i("Migration: Starting Subscriptions Refresh Callback (after clearing subscriptions database)");
 
             // Re-inflate the things and subscriptions saved out in onPause
             statusText.setText("Migrating subscriptions...");
 
             if(thingsJson != null) {
-                Logger.forTag("OAuth Upgrade").info("Migration: Reinflating thingsJson");
+                Timber.tag("OAuth Upgrade").i("Migration: Reinflating thingsJson");
                 things = new Gson().fromJson(thingsJson, new TypeToken<ArrayList<Thing>>(){}.getType());
             } else {
-                Logger.forTag("OAuth Upgrade").warn("Migration: thingsJson was NULL during reinflation (in preparation for subcsription migration)");
+                Timber.tag("OAuth Upgrade").w("Migration: thingsJson was NULL during reinflation (in preparation for subcsription migration)");
             }
 
             if(subscriptionsJson != null) {
-                Logger.forTag("OAuth Upgrade").info("Migration: Reinflating subscriptions");
+                Timber.tag("OAuth Upgrade").i("Migration: Reinflating subscriptions");
                 subscriptions = new Gson().fromJson(subscriptionsJson, new TypeToken<ArrayList<Subscription>>(){}.getType());
             } else {
-                Logger.forTag("OAuth Upgrade").warn("Migration: subscriptionsJson was NULL during reinflation (in preparation for subcsription migration)");
+                Timber.tag("OAuth Upgrade").w("Migration: subscriptionsJson was NULL during reinflation (in preparation for subcsription migration)");
+                if (subscriptions == null) subscriptions = new ArrayList<>();
             }
 
             // Begin subscription migration
             migrationIndex = 0;
-            Logger.forTag("OAuth Upgrade").info("Migration: Starting subscriptions migration with 0th item");
+            Timber.tag("OAuth Upgrade").i("Migration: Starting subscriptions migration with 0th item");
             migrateSubscription();
         }
     };
@@ -213,7 +214,7 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
             return;
         }
 
-        Logger.forTag("OAuth Upgrade").info("Working on registration " + (migrationIndex + 1) + " of " + subscriptions.size());
+        Timber.tag("OAuth Upgrade").i("Working on registration " + (migrationIndex + 1) + " of " + subscriptions.size());
 
         // Grab the reg ID the first time through
         if(registrationId == null || registrationId.equals("")) {
@@ -225,7 +226,7 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
         // Only subscriptions registered to this device's GCM registration ID are re-created.
         // Entries for other IDs are skipped, and the final comparison drops them too.
         if(s.registrationId.equals(registrationId)) {
-            Logger.forTag("OAuth Upgrade").info(" > Migrating " + s);
+            Timber.tag("OAuth Upgrade").i(" > Migrating " + s);
             ThingSubscribeTask t = new ThingSubscribeTask(
                     getApplicationContext(),
                     s.thingId,
@@ -239,7 +240,7 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
             t.setAutoRetry(false);
             t.execute();
         } else {
-            Logger.forTag("OAuth Upgrade").info(" > Skipping. Does not match local GCM Registration ID");
+            Timber.tag("OAuth Upgrade").i(" > Skipping. Does not match local GCM Registration ID");
             advanceMigration();
         }
     }
@@ -275,8 +276,8 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
             // removed, so what remains is the missed set.
             List<Subscription> missedSubscriptions = new ArrayList(subscriptions);
 
-            Logger.forTag("OAuth Upgrade").info("# New Subscriptions: " + newSubscriptions.size());
-            Logger.forTag("OAuth Upgrade").info("# Old Subscriptions: " + missedSubscriptions.size());
+            Timber.tag("OAuth Upgrade").i("# New Subscriptions: " + newSubscriptions.size());
+            Timber.tag("OAuth Upgrade").i("# Old Subscriptions: " + missedSubscriptions.size());
 
             // Remove subscriptions from the comparison list which don't belong to the current registration ID. They are naturally not in the new list.
             for(Subscription s : subscriptions) {
@@ -289,7 +290,7 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
             // the loop below.
             List<Subscription> oldSubscriptions = new ArrayList(missedSubscriptions);
 
-            Logger.forTag("OAuth Upgrade").info("# Subscription to Check: " + oldSubscriptions.size());
+            Timber.tag("OAuth Upgrade").i("# Subscription to Check: " + oldSubscriptions.size());
 
             // Filter out all subscriptions which exist in both lists
             for(Subscription oldSub : oldSubscriptions) {
@@ -302,7 +303,7 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
                 }
             }
 
-            Logger.forTag("OAuth Upgrade").info("# Missed Subscriptions: " + missedSubscriptions.size());
+            Timber.tag("OAuth Upgrade").i("# Missed Subscriptions: " + missedSubscriptions.size());
 
             if(missedSubscriptions.size() > 0) {
                 SubscriptionAdapter adapter = new SubscriptionAdapter(context, android.R.layout.simple_list_item_1, missedSubscriptions, things);
@@ -345,7 +346,7 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
             @Override
             public void onResult(Object result) {
                 // The next step in the migration: Refresh subscriptions at new endpoint and set things / subscription values from backup
-                Logger.forTag("OAuth Upgrade").info("Migration: Starting callback from OAuth code to token swap. Refreshing subscriptions with new endpoint to clear out subscriptions database.");
+                Timber.tag("OAuth Upgrade").i("Migration: Starting callback from OAuth code to token swap. Refreshing subscriptions with new endpoint to clear out subscriptions database.");
                 // The fresh subscriptions list is ignored here. The migration works from the JSON
                 // backup restored in refreshCallback.
                 new GetSubscriptionsTask(getApplicationContext(), refreshCallback).execute();
@@ -366,7 +367,7 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
      * @param view
      */
     public void startUpgrade(View view) {
-        Logger.forTag("OAuth Upgrade").debug("Migration [Start] tapped.");
+        Timber.tag("OAuth Upgrade").d("Migration [Start] tapped.");
 
         startButton.setVisibility(View.GONE);
         backupProgress.setVisibility(View.VISIBLE);
@@ -396,7 +397,7 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
         SparseBooleanArray checked = listView.getCheckedItemPositions();
         Subscription s;
 
-        Logger.forTag("OAuth Upgrade").debug("Finding checked subscriptions to retry");
+        Timber.tag("OAuth Upgrade").d("Finding checked subscriptions to retry");
 
         int size = checked.size(); // number of name-value pairs in the array
         for (int i = 0; i < size; i++) {
@@ -408,7 +409,7 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
             if (value) {
                 s = (Subscription) listView.getItemAtPosition(key);
                 selectedSubs.add(s);
-                Logger.forTag("OAuth Upgrade").debug(i + ": " + s);
+                Timber.tag("OAuth Upgrade").d(i + ": " + s);
             }
         }
 
@@ -526,19 +527,19 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        Logger.forTag("OAuth Upgrade").info("Migration: onPause");
+        Timber.tag("OAuth Upgrade").i("Migration: onPause");
 
-        Logger.forTag("OAuth Upgrade").info("OAUTH UPGRADE SAVING STATE");
+        Timber.tag("OAuth Upgrade").i("OAUTH UPGRADE SAVING STATE");
         if(subscriptionsJson == null) {
-            Logger.forTag("OAuth Upgrade").warn("Subscriptions JSON was NULL");
+            Timber.tag("OAuth Upgrade").w("Subscriptions JSON was NULL");
         }
         if(thingsJson == null) {
-            Logger.forTag("OAuth Upgrade").warn("Things JSON was NULL");
+            Timber.tag("OAuth Upgrade").w("Things JSON was NULL");
         }
 
         // Save the backup out to the preferences
-        if(AppSettings.get(context).globalOAuthEnabled) {
-            Logger.forTag("OAuth Upgrade").info("Migration: Global OAuth is enabled (migration started). Persisting Subscriptions and Things JSON");
+        if(AppSettings.getInstance(context).globalOAuthEnabled) {
+            Timber.tag("OAuth Upgrade").i("Migration: Global OAuth is enabled (migration started). Persisting Subscriptions and Things JSON");
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -555,7 +556,7 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        Logger.forTag("OAuth Upgrade").info("OAUTH UPGRADE onResume");
+        Timber.tag("OAuth Upgrade").i("OAUTH UPGRADE onResume");
 
         // Every resume returns to the main layout. The retry layout appears only after the
         // missed-subscription check completes.
@@ -568,23 +569,23 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
         thingsJson = sharedPreferences.getString("MIGRATION_MISSED_THINGS_JSON", null);
 
         if(subscriptionsJson == null) {
-            Logger.forTag("OAuth Upgrade").warn("Subscriptions JSON was NULL");
+            Timber.tag("OAuth Upgrade").w("Subscriptions JSON was NULL");
         }
         if(thingsJson == null) {
-            Logger.forTag("OAuth Upgrade").warn("Things JSON was NULL");
+            Timber.tag("OAuth Upgrade").w("Things JSON was NULL");
         }
 
         // Consume the authorization code delivered by the OAuth flow, if any
-        String authCode = AppSettings.get(this).authCode;
+        String authCode = AppSettings.getInstance(this).authCode;
         // The code is cleared before use, so a later resume cannot exchange it a second time.
-        AppSettings.get(this).authCode = "";
+        AppSettings.getInstance(this).authCode = "";
         if(!authCode.contentEquals("")) {
-            Logger.forTag("OAuth Upgrade").info("Migration: Authorization Code received. Swapping for token and starting upgrade.");
+            Timber.tag("OAuth Upgrade").i("Migration: Authorization Code received. Swapping for token and starting upgrade.");
 
             migrateProgress.setVisibility(View.VISIBLE);
             exchangeAuthCode(authCode);
         } else {
-            Logger.forTag("OAuth Upgrade").info("Migration: No Auth Code. Potential migration deferral restart or backout.");
+            Timber.tag("OAuth Upgrade").i("Migration: No Auth Code. Potential migration deferral restart or backout.");
 
             startButton.setVisibility(View.VISIBLE);
         }

@@ -29,7 +29,7 @@ import com.tortelor.stwidgets.tasks.ResultListener;
 
 import java.util.List;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 /**
  * Configures one routine either as a home-screen shortcut or as a plugin setting. Both kinds
@@ -94,8 +94,8 @@ public class PhraseShortcutActivity extends AppCompatActivity implements ResultL
         // Let Tasker replace variables in the phrase ID if desired
         if (isTaskerVariableMode
                 && phraseID.startsWith("%")
-                && TaskerIntents.TaskerVariables.isEnabled(this))
-            TaskerIntents.TaskerVariables.addVariableKeys(data, new String[]{"phraseID"});
+                && TaskerIntents.TaskerVariables.supportsVariableReplacement(this))
+            TaskerIntents.TaskerVariables.setVariableReplaceKeys(data, new String[]{"phraseID"});
 
         String shortcutName = shortcutNameField.getText().toString();
 
@@ -193,7 +193,7 @@ public class PhraseShortcutActivity extends AppCompatActivity implements ResultL
         String phraseBundle = bundle.getString("phraseID");
         locationIDBundle = bundle.getString("locationID");
         isTaskerVariableMode = bundle.getBoolean("isTaskerVariableMode", false);
-        a_2.f("Shortcut Config").a("Tasker bundle received. Routine: %s", phraseBundle);
+        Timber.tag("Shortcut Config").d("Tasker bundle received. Routine: %s", phraseBundle);
         if (phraseBundle != null) {
             if (isTaskerVariableMode)
                 phraseEditText.setText(phraseBundle);
@@ -308,7 +308,7 @@ public class PhraseShortcutActivity extends AppCompatActivity implements ResultL
         locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                a_2.f("Shortcut Config").a("Selected location: " + position + ", " + locations.get(position));
+                Timber.tag("Shortcut Config").d("Selected location: " + position + ", " + locations.get(position));
                 // selectedLocation is set only here, so it stays null until a location selection
                 // event arrives.
                 selectedLocation = locations.get(position);
@@ -325,14 +325,14 @@ public class PhraseShortcutActivity extends AppCompatActivity implements ResultL
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 AttributeKey selectedRoutine = (AttributeKey) phraseSpinner.getSelectedItem();
-                a_2.f("Shortcut Config").a("Selected routine: " + position + ", " + selectedRoutine);
+                Timber.tag("Shortcut Config").d("Selected routine: " + position + ", " + selectedRoutine);
                 // Picking a routine overwrites the shortcut name, including any text typed before.
                 shortcutNameField.setText(selectedRoutine.name);
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                a_2.f("Shortcut Config").a("Nothing selected for routine");
+                Timber.tag("Shortcut Config").d("Nothing selected for routine");
             }
         });
 

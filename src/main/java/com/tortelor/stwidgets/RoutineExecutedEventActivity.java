@@ -24,7 +24,7 @@ import com.tortelor.stwidgets.tasks.ResultListener;
 
 import java.util.List;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 /**
  * Configures a plugin that reacts to any routine execution, optionally limited to one location. It
@@ -84,12 +84,12 @@ public class RoutineExecutedEventActivity extends AppCompatActivity {
                 (selectedLocation != null ? "Location: " + selectedLocation.name + "\n" : "");
         i.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", blurb);
         i.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", data);
-        if (TaskerIntents.hasTaskerExtras(getIntent().getExtras())) { // declare the provided variables, only for Tasker hosts
+        if (TaskerIntents.supportsRelevantVariables(getIntent().getExtras())) { // declare the provided variables, only for Tasker hosts
             // Each entry is variable name, label and description, separated by newlines.
             String taskerVars[] = {"%st_routine\nRoutine Name\nThe name of the recently executed routine",
                     "%st_location_name\nLocation Name\nName of the location that the thing is associated with (eg. 'Home')",
                     "%st_location_id\nLocation ID\nID of the location that the thing is associated with (GUID)"};
-            TaskerIntents.addVariableDefinitions(i, taskerVars);
+            TaskerIntents.addRelevantVariables(i, taskerVars);
         }
 
         setResult(RESULT_OK, i);
@@ -150,7 +150,7 @@ public class RoutineExecutedEventActivity extends AppCompatActivity {
         locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                a_2.f("Shortcut Config").a("Selected location: " + position + ", " + locations.get(position));
+                Timber.tag("Shortcut Config").d("Selected location: " + position + ", " + locations.get(position));
                 selectedLocation = locations.get(position);
             }
 

@@ -20,7 +20,7 @@ import com.tortelor.stwidgets.logging.LogSettings;
 import java.io.File;
 import java.util.HashMap;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 /**
  * Application subclass that keeps the application context in a static field for code that has no
@@ -38,7 +38,7 @@ public class SharpTools extends Application {
      */
     public static Context getAppContext() {
         if (appContext == null)
-            a_2.f("Application").l(Log.DEBUG, "NEED TO REFRESH context and preferences...");
+            Timber.tag("Application").log(Log.DEBUG, "NEED TO REFRESH context and preferences...");
         return appContext;
     }
 
@@ -57,7 +57,7 @@ public class SharpTools extends Application {
         // Model strings starting with "AFT" are treated as Fire TV devices.
         boolean isAmazonFireStick = Build.MODEL.startsWith("AFT"); // Check the model string
         if (isAmazonFireStick)
-            a_2.f("Application").l(Log.INFO, "DEVICE MODEL: AMAZON FIRE TV");
+            Timber.tag("Application").log(Log.INFO, "DEVICE MODEL: AMAZON FIRE TV");
 
         return isAmazonFireStick;
     }
@@ -79,13 +79,13 @@ public class SharpTools extends Application {
         super.onCreate();
 
         // Enable Logging
-        a_2.e(new ConsoleLogTree());
+        Timber.plant(new ConsoleLogTree());
         // The file logging setting is read once at startup, so a change takes effect on the next
         // launch.
-        if (LogSettings.isFileLoggingEnabled(this))
-            a_2.e(new FileLogTree());
+        if (LogSettings.isLoggingEnabled(this))
+            Timber.plant(new FileLogTree());
         else
-            a_2.i("Logging to file is currently disabled");
+            Timber.i("Logging to file is currently disabled");
 
         // Must run before the preference read below, which uses appContext.
         initApp();
@@ -96,7 +96,7 @@ public class SharpTools extends Application {
         // left as it is.
         if (sharedPreferences.getBoolean("dark_mode_enabled", false))
         {
-            a_2.f("Application").l(Log.DEBUG, "Enabling Dark Theme in onCreate Application");
+            Timber.tag("Application").log(Log.DEBUG, "Enabling Dark Theme in onCreate Application");
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
     }

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import logging.core.Log;
+import timber.log.Timber;
 
 /**
  * Plugin configuration screen for reading one attribute of one thing. In selection mode the user
@@ -144,7 +144,7 @@ public class ThingAttributeActivity extends AppCompatActivity {
         // apply theme
         AppSettings settings = AppSettings.getInstance(this);
         ThemeApplier themeApplier = new ThemeApplier(this);
-        themeApplier.setThemeAndApply(settings.getThemeSetting());
+        themeApplier.setThemeAndApply(settings.getTheme());
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_thing_attribute);
@@ -195,7 +195,7 @@ public class ThingAttributeActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Loading a location's things resets the thing spinner, which in turn refills the
                 // attributes.
-                Log.tag("Shortcut Config").log("Selected location: " + i + ", " + locations.get(i));
+                Timber.tag("Shortcut Config").d("Selected location: " + i + ", " + locations.get(i));
                 selectedLocation = locations.get(i);
                 populateThings(locations.get(i));
             }
@@ -210,13 +210,13 @@ public class ThingAttributeActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // This local shadows the field; the field is left untouched here.
                 Thing selectedThing = (Thing) thingSpinner.getSelectedItem();
-                Log.tag("Shortcut Config").log("Selected thing: " + i + ", " + selectedThing);
+                Timber.tag("Shortcut Config").d("Selected thing: " + i + ", " + selectedThing);
                 populateAttributes(selectedThing);
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
-                Log.tag("Thing Attribute Config").log("Nothing selected for thing");
+                Timber.tag("Thing Attribute Config").d("Nothing selected for thing");
             }
         });
 
@@ -236,7 +236,7 @@ public class ThingAttributeActivity extends AppCompatActivity {
         pendingLocationId = bundle.getString("locationID");
         taskerVariableMode = bundle.getBoolean("isTaskerVariableMode", false);
 
-        Log.tag("Shortcut Config").log("Tasker bundle received. Attribute(s): " + Arrays.toString(attributes) + " for device: " + thingID);
+        Timber.tag("Shortcut Config").d("Tasker bundle received. Attribute(s): " + Arrays.toString(attributes) + " for device: " + thingID);
         if (taskerVariableMode) {
             thingEdit.setText(thingID);
             if (attributes != null && attributes.length > 0) {
@@ -363,8 +363,8 @@ public class ThingAttributeActivity extends AppCompatActivity {
                 taskerVars.add("attributes");
             }
 
-            if (TaskerIntents.TaskerVariables.supportsReplaceKeys(this)) {
-                TaskerIntents.TaskerVariables.setReplaceKeys(bundle, taskerVars.toArray(new String[taskerVars.size()]));
+            if (TaskerIntents.TaskerVariables.supportsVariableReplacement(this)) {
+                TaskerIntents.TaskerVariables.setVariableReplaceKeys(bundle, taskerVars.toArray(new String[taskerVars.size()]));
             }
         }
 
@@ -377,12 +377,12 @@ public class ThingAttributeActivity extends AppCompatActivity {
         // The timeout is 15000 ms, which is 15 s. It is set only when the host reports support;
         // otherwise the user is told to use a compatible host.
         if (TaskerIntents.TaskerVariables.supportsTimeout(getIntent().getExtras())) {
-            TaskerIntents.TaskerVariables.setTimeout(ret, 15000);
+            TaskerIntents.TaskerVariables.requestTimeout(ret, 15000);
         } else {
             UiHelper.showNotification(this, getString(R.string.use_tasker_compatible));
         }
 
-        if (TaskerIntents.supportsVariableList(getIntent().getExtras())) {
+        if (TaskerIntents.supportsRelevantVariables(getIntent().getExtras())) {
             // tell the host which variables this plugin sets
             String val[];
             // Variable mode can match several things, so it declares array variables (names ending
@@ -400,7 +400,7 @@ public class ThingAttributeActivity extends AppCompatActivity {
                         "%st_thing_name\nThing Name\nName of the thing (eg. 'Bedroom Lamp')",
                         "%st_thing_id\nThing ID\nID of the thing (GUID)",};
             }
-            TaskerIntents.setVariableList(ret, val);
+            TaskerIntents.addRelevantVariables(ret, val);
         }
 
         setResult(RESULT_OK, ret);

@@ -41,7 +41,6 @@ import com.tortelor.stwidgets.Helpers.WidgetSubscriptions;
 import com.tortelor.stwidgets.model.AttributeKey;
 import com.tortelor.stwidgets.model.DeviceKey;
 import com.tortelor.stwidgets.model.ModeResult;
-import com.tortelor.stwidgets.model.Routine;
 import com.tortelor.stwidgets.model.Subscription;
 import com.tortelor.stwidgets.model.Thing;
 import com.tortelor.stwidgets.tasks.GetPhrasesTask;
@@ -61,7 +60,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 /**
  * Shows one of four lists (things, routines, modes or subscriptions), chosen once from the "type"
@@ -71,7 +70,7 @@ import k.a.a_2;
 public class ThingFragment extends Fragment implements AdapterView.OnItemClickListener, FilterDrawerFragment.SelectionListener {
 
     private List<Thing> things;
-    private List<Routine> routines;
+    private List<AttributeKey> routines;
     private List<String> modes;
     private List<Subscription> subscriptions;
     private DeviceKey location;
@@ -103,12 +102,12 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
             try {
 
-                a_2.f("MainUI").l(3,"Running REFRESH");
+                Timber.tag("MainUI").log(3,"Running REFRESH");
                 Activity c = n();
                 new GetThingsTask(c, thingCallback, location).execute();
                 showRefreshing();
             } catch (Exception e) {
-                a_2.f("MainUI").d(e,
+                Timber.tag("MainUI").e(e,
                         "Error getting context and/or running GetThingsBW");
             }
             // Rescheduling sits outside the try, so a failed refresh still queues the next one.
@@ -146,15 +145,15 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                     // is non-empty.
                     WidgetSubscriptions.updateWidgets(n(), list);
                 }
-                a_2.f("MainUI").a("Refresh Things completed. %d available.", things.size());
+                Timber.tag("MainUI").d("Refresh Things completed. %d available.", things.size());
             } else if (type == ListType.Phrase) {
                 routines.clear();
-                routines.addAll((List<Routine>) result);
-                a_2.f("MainUI").l(3,"Refresh Routines completed. %d available", routines.size());
+                routines.addAll((List<AttributeKey>) result);
+                Timber.tag("MainUI").log(3,"Refresh Routines completed. %d available", routines.size());
             } else if (type == ListType.Mode) {
                 modes.clear();
                 modes.addAll(((ModeResult) result).modes);
-                a_2.f("MainUI").l(3,"Refresh Modes completed. %d available", modes.size());
+                Timber.tag("MainUI").log(3,"Refresh Modes completed. %d available", modes.size());
             } else if (type == ListType.Subscription) {
                 List<Subscription> list = (List<Subscription>) result;
                 subscriptions.clear();
@@ -167,7 +166,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                             GcmHelper.getRegistrationId(n()).toUpperCase()))
                         subscriptions.add(subscr);
                 }
-                a_2.f("MainUI").l(3,"Refresh subscriptions completed. %d available ", subscriptions.size());
+                Timber.tag("MainUI").log(3,"Refresh subscriptions completed. %d available ", subscriptions.size());
             }
             ((ArrayAdapter) adapter).notifyDataSetChanged();
             setEmptyMessage("Nothing found. Try adjusting your settings.");
@@ -200,7 +199,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             }
         }
         if (type == ListType.Phrase) {
-            List<Routine> routinesTabInfo = new ThingsHelper(n())
+            List<AttributeKey> routinesTabInfo = new ThingsHelper(n())
                     .getPhrasesFor(currentLocation);
             if (routines == null) {
                 routines = routinesTabInfo;
@@ -266,7 +265,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     @Override
     public void B0(Menu menu) {
         super.B0(menu);
-        a_2.f("MainUI").l(2,"Prepare Options Menu THINGFRAGMENT");
+        Timber.tag("MainUI").log(2,"Prepare Options Menu THINGFRAGMENT");
         // The checkmark mirrors the stored setting each time the menu is prepared.
         MenuItem autoRefreshTmp = menu.findItem(R.id.auto_refresh);
         // Note: item could be null on, say, subscription menu
@@ -282,7 +281,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
         if (type == ListType.Thing) {
             adapter = new DeviceListAdapter(n(), -1, things);
         } else if (type == ListType.Phrase) {
-            adapter = new ArrayAdapter<Routine>(n(),
+            adapter = new ArrayAdapter<AttributeKey>(n(),
                     android.R.layout.simple_list_item_1, android.R.id.text1,
                     routines);
         } else if (type == ListType.Mode) {
@@ -307,9 +306,9 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     public void G0() {
         super.G0();
 
-        a_2.f("MainUI").n("Entering onStart of ThingFragment");
+        Timber.tag("MainUI").v("Entering onStart of ThingFragment");
         // Read last selected entry
-        String lastEntry = settings.getAccessToken();
+        String lastEntry = settings.getSelectedLocationId();
         if (lastEntry != null && !lastEntry.isEmpty()) {
             // An entry was selected so look it up
             EntryRepository entryRepo = new EntryRepository(n());
@@ -331,24 +330,24 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
         setEmptyMessage("Nothing found. Try adjusting your settings.");
 
         if (!settings.hasAccessToken()) {
-            a_2.f("MainUI").l(5,"Access token is not set; Disabling refreshes");
+            Timber.tag("MainUI").log(5,"Access token is not set; Disabling refreshes");
         } else {
 
             // Timed refreshes are only scheduled for the Thing list; the other lists refresh from
             // the menu.
             if (type == ListType.Thing) {
                 if (settings.shouldRefreshOnStart()) {
-                    a_2.f("MainUI").l(3,"Refreshing on start of activity in Things");
+                    Timber.tag("MainUI").log(3,"Refreshing on start of activity in Things");
                     // 10 * 50 gives a 500 ms delay before the first refresh.
                     handler.postDelayed(refreshRunnable, 10 * 50);
                 } else {
-                    a_2.f("MainUI").l(3,"Not set to refresh on ThingFragment start.");
+                    Timber.tag("MainUI").log(3,"Not set to refresh on ThingFragment start.");
                     if (settings.isAutoRefreshEnabled()) {
-                        a_2.f("MainUI").l(3,"Autorefresh is enabled.");
+                        Timber.tag("MainUI").log(3,"Autorefresh is enabled.");
                         handler.postDelayed(refreshRunnable,
                                 settings.getRefreshInterval());
                     } else
-                        a_2.f("MainUI").l(3,"Autorefresh is disabled.");
+                        Timber.tag("MainUI").log(3,"Autorefresh is disabled.");
                 }
             }
         }
@@ -357,7 +356,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     @Override
     public void H0() {
         super.H0();
-        a_2.f("MainUI").n("Entering onStop of ThingFragment");
+        Timber.tag("MainUI").v("Entering onStop of ThingFragment");
     }
 
     public ListType getType() {
@@ -392,11 +391,11 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
                 String msg = "FCM Registration ID is empty!";
 
-                a_2.f("MainUI").d(new Throwable(msg), msg);
+                Timber.tag("MainUI").e(new Throwable(msg), msg);
 
                 UiHelper.showNotification(u(), "Push event registration ID is missing.");
             } else {
-                a_2.f("MainUI").l(3,"Already had a RegID, adding thing subscription");
+                Timber.tag("MainUI").log(3,"Already had a RegID, adding thing subscription");
 
                 ThingSubscribeTask task = new ThingSubscribeTask(ctx, thingId,
                         attribute, regid, 1, resultListener);
@@ -406,7 +405,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                 task.execute();
             }
         } else {
-            a_2.f("MainUI").b("No valid Google Play Services APK found.");
+            Timber.tag("MainUI").e("No valid Google Play Services APK found.");
         }
 
     }
@@ -428,7 +427,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
         // The last location is saved only when the selection has a network ID, but the list is
         // reloaded even for a null selection.
         if (selectedItem != null && selectedItem.networkId != null) {
-            AppSettings.getInstance(n()).setLastLocationId(
+            AppSettings.getInstance(n()).setSelectedLocationId(
                     selectedItem.networkId);
             location = selectedItem;
         }
@@ -449,7 +448,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             // with a network ID; otherwise they only log and return.
             if (location == null
                     || (location != null && location.networkId.isEmpty())) {
-                a_2.f("MainUI").l(3,"Location missing when trying to subscribe f♠♠♠rom FAB");
+                Timber.tag("MainUI").log(3,"Location missing when trying to subscribe f♠♠♠rom FAB");
                 return;
             }
             // All three entries report back through refreshCallback, which does not repaint the
@@ -629,7 +628,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
         // The menu is only inflated while the drawer is closed; otherwise refreshItem ends up null
         // and the spinner is cleared.
-        if (!((MainActivity) n()).drawerFragment.isDrawerOpen()) {
+        if (!((MainActivity) n()).navigationDrawerFragment.isAnyDrawerOpen()) {
             inflater.inflate(R.menu.thing, menu);
         } else {
             hideRefreshing();
@@ -637,9 +636,9 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
         refreshItem = menu.findItem(R.id.action_refresh);
         if (refreshItem == null) {
-            a_2.f("MainUI").l(2,"The REFRESH MENU ITEM is MISSING?");
+            Timber.tag("MainUI").log(2,"The REFRESH MENU ITEM is MISSING?");
         } else {
-            a_2.f("MainUI").l(2,"The REFRESH MENU item is EXISTING!");
+            Timber.tag("MainUI").log(2,"The REFRESH MENU item is EXISTING!");
 
         }
     }
@@ -897,11 +896,11 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     private BroadcastReceiver subscriptionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            a_2.f("MainUI").l(3,"Received NEW_SUBSCRIPTION broadcast event.");
+            Timber.tag("MainUI").log(3,"Received NEW_SUBSCRIPTION broadcast event.");
             // Only the subscription list reacts; other list types ignore the broadcast. The list
             // is refilled in place so the adapter keeps its reference.
             if (type == ListType.Subscription) {
-                a_2.f("MainUI").l(3,"Refreshing subscriptions per broadcast event.");
+                Timber.tag("MainUI").log(3,"Refreshing subscriptions per broadcast event.");
                 String regID = GcmHelper.getRegistrationId(n());
                 subscriptions.clear();
                 subscriptions.addAll((new SubscriptionManager(n()))
@@ -913,7 +912,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
     @Override
     public boolean x0(MenuItem item) {
-        a_2.f("MainUI").n("Inside ThingFragment and hit option: " + item.getTitle());
+        Timber.tag("MainUI").v("Inside ThingFragment and hit option: " + item.getTitle());
 
         switch (item.getItemId()) {
 

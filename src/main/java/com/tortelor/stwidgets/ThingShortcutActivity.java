@@ -48,6 +48,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import timber.log.Timber;
+
 public class ThingShortcutActivity extends AppCompatActivity {
     private Spinner thingSpinner;
     private EditText shortcutLabel;
@@ -107,11 +109,11 @@ public class ThingShortcutActivity extends AppCompatActivity {
         presetArgs = bundle.getStringArray("arguments");
         presetArgTypes = bundle.getStringArray("arg_types");
 
-        k.a.a_2.f("Shortcut Config").a("Tasker bundle received. Command: " + command + " for device: " + thingId);
+        Timber.tag("Shortcut Config").d("Tasker bundle received. Command: " + command + " for device: " + thingId);
         if (taskerVariableMode) {
             thingInput.setText(thingId);
             commandInput.setText(command);
-            if (overrideParams) {
+            if (overrideParams && presetArgs != null) {
                 for(int cx = 0; cx < presetArgs.length; cx++) {
                     EditText et;
                     // When fewer types than values were saved, the extra rows default to STRING;
@@ -181,6 +183,7 @@ public class ThingShortcutActivity extends AppCompatActivity {
         int spinnerVisibility = value ? View.GONE : View.VISIBLE;
         commandInput.setVisibility(editVisibility);
         thingInput.setVisibility(editVisibility);
+        saveButton.setEnabled(value || commandSpinner.getCount() > 0);
 
         typesLabel.setVisibility(spinnerVisibility);
         typeSpinner.setVisibility(spinnerVisibility);
@@ -249,7 +252,7 @@ public class ThingShortcutActivity extends AppCompatActivity {
 
         // In variable mode the second call below repeats "arguments", so the final key list covers
         // the arguments whether that call replaces or extends this one.
-        if (TaskerIntents.TaskerVariables.isSupported(this)) {
+        if (TaskerIntents.TaskerVariables.supportsVariableReplacement(this)) {
             TaskerIntents.TaskerVariables.setVariableReplaceKeys(taskerBundle, new String[]{"arguments"});
         }
 
@@ -266,7 +269,7 @@ public class ThingShortcutActivity extends AppCompatActivity {
                 taskerVariableNames.add("command");
             }
 
-            if (TaskerIntents.TaskerVariables.isSupported(this)) {
+            if (TaskerIntents.TaskerVariables.supportsVariableReplacement(this)) {
                 TaskerIntents.TaskerVariables.setVariableReplaceKeys(taskerBundle,
                         taskerVariableNames.toArray(new String[taskerVariableNames.size()]));
             }
@@ -313,14 +316,14 @@ public class ThingShortcutActivity extends AppCompatActivity {
 
         if (!collectArguments()) return;
 
-        k.a.a_2.f("WidgetConfig").a("Saving prefs: " + widgetText + "/" + deviceId);
+        Timber.tag("WidgetConfig").d("Saving prefs: " + widgetText + "/" + deviceId);
 
         WidgetSubscriptions.WidgetHelper.saveWidgetArrayPrefs(this, widgetId, widgetText, deviceId, command, argTypes, argValues);
 
         if (isWidgetConfig) {
             ThingWidget.updateWidget(this, AppWidgetManager.getInstance(this), widgetId);
         } else {
-            k.a.a_2.f("WidgetConfig").l(6, "Trying to create widget, but type is unknown");
+            Timber.tag("WidgetConfig").log(6, "Trying to create widget, but type is unknown");
         }
 
         // The widget host expects RESULT_OK with the same widget id; without it the new widget is
@@ -339,12 +342,12 @@ public class ThingShortcutActivity extends AppCompatActivity {
         List<Thing> filteredList = new ArrayList<Thing>();
 
         if (filter == null) {
-            k.a.a_2.f("Shortcut").b("Type is null. Cannot filter by type until it is set.");
+            Timber.tag("Shortcut").e("Type is null. Cannot filter by type until it is set.");
             return filteredList;
         }
 
         if (things == null) {
-            k.a.a_2.f("Shortcut Config").a("Things loaded (in FilterThingsByType.");
+            Timber.tag("Shortcut Config").d("Things loaded (in FilterThingsByType.");
             things = new ThingsHelper(this).getAllThings(true);
             if (things == null) {
                 return filteredList;
@@ -358,7 +361,7 @@ public class ThingShortcutActivity extends AppCompatActivity {
 
         if (location != null) {
             for (Thing thing : things) {
-                if (!thing.networkId.contentEquals(location.networkId)) {
+                if (!thing.externalId.contentEquals(location.networkId)) {
                     filteredList.remove(thing);
                 }
             }
@@ -384,7 +387,7 @@ public class ThingShortcutActivity extends AppCompatActivity {
             // If editing a shortcut, select its location
             if (editingThing != null || locationId != null) {
                 String networkId = null;
-                if (editingThing != null) networkId = editingThing.networkId;
+                if (editingThing != null) networkId = editingThing.externalId;
                 else networkId = locationId;
                 EntryRepository repo = new EntryRepository(this);
                 DeviceKey locationPreference = repo.findEntryByName(networkId);
@@ -424,7 +427,7 @@ public class ThingShortcutActivity extends AppCompatActivity {
         commandAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         commandSpinner.setAdapter(commandAdapter);
         // Nothing can be saved while the chosen thing offers no commands.
-        saveButton.setEnabled(commandList.size() > 0);
+        saveButton.setEnabled(taskerVariableMode || commandList.size() > 0);
         if (editingCommand != null) {
             int commandPosition = ((ArrayAdapter<Command>) commandSpinner.getAdapter()).getPosition(editingCommand);
             commandSpinner.setSelection(commandPosition);
@@ -451,7 +454,7 @@ public class ThingShortcutActivity extends AppCompatActivity {
     // Load all the available types into the type spinner
     private void loadTypes(DeviceKey location) {
         types = new ThingsHelper(this).getThingTypes(location, true);
-        k.a.a_2.f("Shortcut Config").a("Types loaded.");
+        Timber.tag("Shortcut Config").d("Types loaded.");
         Collections.sort(types);
         ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, android.R.id.text1, types);
         typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -662,7 +665,7 @@ public class ThingShortcutActivity extends AppCompatActivity {
         // The theme is applied before super.onCreate and setContentView so the inflated views use
         // it.
         AppSettings s = AppSettings.getInstance(this);
-        new ThemeApplier(this).setThemeAndApply(s.getThemeSetting());
+        new ThemeApplier(this).setThemeAndApply(s.getTheme());
         super.onCreate(savedInstanceState);
 
         things = new ThingsHelper(this).getAllThings(true);
@@ -740,7 +743,7 @@ public class ThingShortcutActivity extends AppCompatActivity {
         locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-                k.a.a_2.f("Shortcut Config").a("Selected location: " + position + ", " + locations.get(position));
+                Timber.tag("Shortcut Config").d("Selected location: " + position + ", " + locations.get(position));
                 selectedLocation = locations.get(position);
                 loadTypes(locations.get(position));
             }
@@ -751,19 +754,19 @@ public class ThingShortcutActivity extends AppCompatActivity {
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-               k.a.a_2.f("Shortcut Config").a("Selected type: " + position + ", " + types.get(position));
+               Timber.tag("Shortcut Config").d("Selected type: " + position + ", " + types.get(position));
 
                 loadThingsForType(types.get(position), selectedLocation);
             }
             @Override
-            public void onNothingSelected(AdapterView<?> parent) { k.a.a_2.f("Shortcut Config").a("Nothing selected for type"); }
+            public void onNothingSelected(AdapterView<?> parent) { Timber.tag("Shortcut Config").d("Nothing selected for type"); }
         });
 
         thingSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 Thing selectedThing = (Thing) thingSpinner.getSelectedItem();
-                k.a.a_2.f("Shortcut Config").a("Selected thing: " + position + ", " + selectedThing);
+                Timber.tag("Shortcut Config").d("Selected thing: " + position + ", " + selectedThing);
 
                 // While defaultFlag is false, every thing selection overwrites the label with the
                 // thing's name.
@@ -771,7 +774,7 @@ public class ThingShortcutActivity extends AppCompatActivity {
                 loadCommands(selectedThing);
             }
             @Override
-            public void onNothingSelected(AdapterView<?> parent) { k.a.a_2.f("Shortcut Config").a("Nothing selected for thing"); }
+            public void onNothingSelected(AdapterView<?> parent) { Timber.tag("Shortcut Config").d("Nothing selected for thing"); }
         });
 
         commandSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -779,7 +782,7 @@ public class ThingShortcutActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 Command command = (Command) commandSpinner.getSelectedItem();
                 Thing selectedThing = (Thing) thingSpinner.getSelectedItem();
-                k.a.a_2.f("Shortcut Config").a("Selected command: " + position + ", " + command);
+                Timber.tag("Shortcut Config").d("Selected command: " + position + ", " + command);
                 // Changing the command rebuilds every parameter row from scratch; the three lists
                 // must be cleared together because the clear buttons remove entries from all three
                 // by identity.
@@ -796,10 +799,10 @@ public class ThingShortcutActivity extends AppCompatActivity {
                 // presetArgTypes gives a STRING row.
                 if (overrideParams && editingCommand != null) {
 
-                    if (editingCommand.name.contentEquals(command.name)) {
+                    if (editingCommand.name.contentEquals(command.name) && presetArgs != null) {
                         for (int i = 0; i < presetArgs.length; i++) {
                             EditText et;
-                            if (presetArgTypes == null || presetArgTypes[i] == null) {
+                            if (presetArgTypes == null || presetArgTypes.length <= i || presetArgTypes[i] == null) {
                                 et = addStringParameter();
                             } else {
                                 et = addParameter(presetArgTypes[i]);
@@ -808,7 +811,7 @@ public class ThingShortcutActivity extends AppCompatActivity {
                         }
                     }
                 } else if (command.arguments != null) {
-                    k.a.a_2.f("Shortcut Config").a("The " + command + " command has " + command.arguments.length + " arguments");
+                    Timber.tag("Shortcut Config").d("The " + command + " command has " + command.arguments.length + " arguments");
                     paramTitle.setVisibility((overrideParams || command.arguments.length > 0) ? View.VISIBLE : View.GONE);
                     // Without override, one row is built per declared argument type, and saved
                     // values are copied into them by position; extra saved values beyond the
@@ -831,7 +834,7 @@ public class ThingShortcutActivity extends AppCompatActivity {
                 }
             }
             @Override
-            public void onNothingSelected(AdapterView<?> parent) { k.a.a_2.f("Shortcut Config").a("Nothing selected for command"); }
+            public void onNothingSelected(AdapterView<?> parent) { Timber.tag("Shortcut Config").d("Nothing selected for command"); }
         });
 
         loadLocations();

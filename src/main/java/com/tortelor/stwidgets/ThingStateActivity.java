@@ -26,7 +26,7 @@ import com.tortelor.stwidgets.tasks.ResultListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.core.Log;
+import timber.log.Timber;
 
 /**
  * Plugin configuration for matching thing and attribute state, or an event when opened with the
@@ -93,8 +93,8 @@ public class ThingStateActivity extends AppCompatActivity {
             taskerVars.add("attribute");
         }
 
-        if (TaskerIntents.TaskerVariables.supportsReplaceKeys(this)) {
-            TaskerIntents.TaskerVariables.setReplaceKeys(bundle, taskerVars.toArray(new String[taskerVars.size()]));
+        if (TaskerIntents.TaskerVariables.supportsVariableReplacement(this)) {
+            TaskerIntents.TaskerVariables.setVariableReplaceKeys(bundle, taskerVars.toArray(new String[taskerVars.size()]));
         }
 
         Intent ret = new Intent();
@@ -104,7 +104,7 @@ public class ThingStateActivity extends AppCompatActivity {
         ret.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle);
 
         // Declares the variables this plugin sets, including location and event data.
-        if (TaskerIntents.supportsVariableList(getIntent().getExtras())) {
+        if (TaskerIntents.supportsRelevantVariables(getIntent().getExtras())) {
             String values[] = new String[]{
                     "%st_attr_name\nAttribute Name\nName of the attribute (eg. 'switch')",
                     "%st_attr_value\nAttribute Value\nValue of the attribute (eg. 'on')",
@@ -113,7 +113,7 @@ public class ThingStateActivity extends AppCompatActivity {
                     "%st_location_name\nLocation Name\nName of the location that the thing is associated with (eg. 'Home')",
                     "%st_location_id\nLocation ID\nID of the location that the thing is associated with (GUID)",
                     "%st_event_data\nEvent Data\nAdditional data field is passed with some device types",};
-            TaskerIntents.setVariableList(ret, values);
+            TaskerIntents.addRelevantVariables(ret, values);
         }
 
         setResult(RESULT_OK, ret);
@@ -157,7 +157,7 @@ public class ThingStateActivity extends AppCompatActivity {
         // apply theme
         AppSettings settings = AppSettings.getInstance(this);
         ThemeApplier themeApplier = new ThemeApplier(this);
-        themeApplier.setThemeAndApply(settings.getThemeSetting());
+        themeApplier.setThemeAndApply(settings.getTheme());
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_thing_state);
@@ -188,7 +188,7 @@ public class ThingStateActivity extends AppCompatActivity {
         locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Log.tag("Shortcut Config").log("Selected location: " + i + ", " + locations.get(i));
+                Timber.tag("Shortcut Config").d("Selected location: " + i + ", " + locations.get(i));
                 selectedLocation = locations.get(i);
             }
 

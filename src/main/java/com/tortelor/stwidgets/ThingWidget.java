@@ -16,7 +16,7 @@ import com.tortelor.stwidgets.Helpers.WidgetUpdateReceiver;
 import com.tortelor.stwidgets.model.TextWidgetRecord;
 import com.tortelor.stwidgets.model.Thing;
 
-import logging.core.Log;
+import timber.log.Timber;
 
 /**
  * Home screen widget provider that shows one subscribed thing. Tapping the widget sends that
@@ -35,20 +35,20 @@ public class ThingWidget extends AppWidgetProvider {
      */
     @Override
     public void onEnabled(Context context) {
-        Log.tag("WidgetConfig").logAt(3, "Widget onEnabled: Checking to see if we need to start the AlarmManager background calls.");
+        Timber.tag("WidgetConfig").log(3, "Widget onEnabled: Checking to see if we need to start the AlarmManager background calls.");
         AppSettings settings = AppSettings.getInstance(context);
         if (settings.isBackgroundUpdatesEnabled()) {
-            Log.tag("WidgetConfig").logAt(3, "Background Updates are ENABLED.");
+            Timber.tag("WidgetConfig").log(3, "Background Updates are ENABLED.");
             WidgetUpdateReceiver.scheduleAlarm(context);
         } else {
-            Log.tag("WidgetConfig").logAt(3, "Background Updates are DISABLED.");
+            Timber.tag("WidgetConfig").log(3, "Background Updates are DISABLED.");
         }
     }
 
     @Override
     public void onDisabled(Context context) {
         // Stop the AlarmManager since we have no more widgets to display.
-        Log.tag("WidgetConfig").logAt(3, "Widget onDisabled: Stopping AlarmManager background calls.");
+        Timber.tag("WidgetConfig").log(3, "Widget onDisabled: Stopping AlarmManager background calls.");
         WidgetUpdateReceiver.cancelAlarm(context);
     }
 
@@ -71,7 +71,7 @@ public class ThingWidget extends AppWidgetProvider {
      * are.
      */
     public static void setProgressVisibility(Context context, int appWidgetId, int visibility) {
-        Log.tag("WidgetConfig").logAt(3, "Updating widget with ID: " + appWidgetId + " to visibility " + visibility);
+        Timber.tag("WidgetConfig").log(3, "Updating widget with ID: " + appWidgetId + " to visibility " + visibility);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
@@ -139,7 +139,7 @@ public class ThingWidget extends AppWidgetProvider {
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Log.tag("WidgetConfig").log("Updating widget " + appWidgetId + ": " + label + "/" + thingId);
+        Timber.tag("WidgetConfig").d("Updating widget " + appWidgetId + ": " + label + "/" + thingId);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.thing_widget);
 
@@ -158,7 +158,7 @@ public class ThingWidget extends AppWidgetProvider {
         }
 
         // only add the click handler if we have a thingID and a command
-        if (thingId != null && command != null) {
+        if (thingId != null && !thingId.isEmpty() && command != null && !command.isEmpty()) {
             views.setOnClickPendingIntent(R.id.widget_layout, pendingIntent);
         }
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.tortelor.stwidgets.model.WidgetKind;
 import com.tortelor.stwidgets.tasks.CommandDispatcher;
 
-import logging.core.Log;
+import timber.log.Timber;
 
 /**
  * Invisible activity that runs the command from its extras, moves its task to the back and
@@ -19,7 +19,7 @@ public class ToggleThingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Log.tag("ToggleThingActivity").log("onCreate");
+        Timber.tag("ToggleThingActivity").d("onCreate");
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();

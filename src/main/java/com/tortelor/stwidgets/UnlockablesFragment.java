@@ -29,7 +29,7 @@ import com.tortelor.stwidgets.model.WidgetKind;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class UnlockablesFragment extends Fragment {
     BillingHelper billingHelper;
@@ -51,7 +51,7 @@ public class UnlockablesFragment extends Fragment {
         public void onInventoryLoaded(BillingResult result, BillingCache cache) {
             progressBar.setVisibility(View.GONE);
             if (result.isFailure()) {
-                a_2.f("UnlockablesFragment").a("Could not get SKU details: " + result.getMessage());
+                Timber.tag("UnlockablesFragment").d("Could not get SKU details: " + result.getMessage());
                 Toast.makeText(n(), "Could not get SKU details: " + result.getMessage(), Toast.LENGTH_LONG).show();
             } else {
                 // The flags are overwritten from this latest query rather than kept from the
@@ -117,7 +117,7 @@ public class UnlockablesFragment extends Fragment {
             if (result.isFailure()) {
                 progressBar.setVisibility(View.GONE);
                 String errMsg = "Error getting IAP inventory: " + result.getMessage();
-                a_2.f("UnlockablesFragment").b(errMsg);
+                Timber.tag("UnlockablesFragment").e(errMsg);
                 // A duration of 1 is the same as Toast.LENGTH_LONG.
                 Toast.makeText(n(), errMsg, 1).show();
                 return;
@@ -207,7 +207,7 @@ public class UnlockablesFragment extends Fragment {
         @Override
         public void onConsumeFinished(Purchase purchase, BillingResult result) {
             if (result.isFailure()) {
-                a_2.f("UnlockablesFragment").b("Error consuming item");
+                Timber.tag("UnlockablesFragment").e("Error consuming item");
                 return;
             }
             // Only the static Play Billing test product clears the placeholder record and turns
@@ -218,7 +218,7 @@ public class UnlockablesFragment extends Fragment {
                 googlePlaceholderButton.setOnClickListener(purchaseClickListener);
                 googlePlaceholderButton.setText(O(R.string.enable_google_placeholder));
             }
-            a_2.f("UnlockablesFragment").a("Consumed");
+            Timber.tag("UnlockablesFragment").d("Consumed");
             Toast.makeText(n(), "Consumed", Toast.LENGTH_LONG).show();
         }
     };
@@ -246,7 +246,7 @@ public class UnlockablesFragment extends Fragment {
                     default:
                         msg = "Error purchasing: " + result.getMessage();
                 }
-                a_2.f("UnlockablesFragment").b("Error purchasing: " + result.getMessage());
+                Timber.tag("UnlockablesFragment").e("Error purchasing: " + result.getMessage());
                 Toast.makeText(n(), msg, 1).show();
                 return;
             }
@@ -312,7 +312,7 @@ public class UnlockablesFragment extends Fragment {
             @Override
             public void onSetupFinished(BillingResult result) {
                 if (!result.isSuccess()) {
-                    a_2.f("UnlockablesFragment").b("Problem setting up In-app Billing: " + result);
+                    Timber.tag("UnlockablesFragment").e("Problem setting up In-app Billing: " + result);
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(n(), "Problem setting up In-App Billing: " + result, 1).show();
                     return;
@@ -389,7 +389,7 @@ public class UnlockablesFragment extends Fragment {
     public void m0(Menu menu, MenuInflater inflater) {
         // Assumes the host is MainActivity. The global menu is added only while the drawer is
         // closed.
-        if (!((MainActivity)n()).navigationDrawerFragment.isDrawerOpen()){
+        if (!((MainActivity)n()).navigationDrawerFragment.isAnyDrawerOpen()){
             inflater.inflate(R.menu.global, menu);
         }
         super.m0(menu, inflater);

@@ -4,15 +4,17 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import c.c.a.b.h.d_2;
-import c.c.a.b.h.e_2;
-import c.c.a.b.h.h_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import com.tortelor.stwidgets.tasks.ResultListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
 import java.io.IOException;
+
+import timber.log.Timber;
 
 /**
  * An asyncTask that forces a refresh of the FCM ID,
@@ -31,24 +33,24 @@ public class ForceRefreshTask extends AsyncTask<String, Long, String> {
     protected String doInBackground(String... arg0) {
         String msg = "";
         try {
-            k.a.a_2.f("SmartThings Helper").a("Requesting a force refresh of the FCM ID");
+            Timber.tag("SmartThings Helper").d("Requesting a force refresh of the FCM ID");
 
             // deleteInstanceId is a blocking call that may throw IOException, which is why it runs
             // in doInBackground.
             FirebaseInstanceId.getInstance().deleteInstanceId();
-            h_2<InstanceIdResult> task = FirebaseInstanceId.getInstance().getInstanceId();
+            Task<InstanceIdResult> task = FirebaseInstanceId.getInstance().getInstanceId();
             // These listeners only log. The method returns before a new id arrives, so the result
             // reflects only the delete step.
-            task.e(new e_2<InstanceIdResult>() {
+            task.addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                 @Override
-                public void d(InstanceIdResult instanceIdResult) {
-                    k.a.a_2.f("SmartThings Helper").h("Successfully completely a force refresh of the FCM ID");
+                public void onSuccess(InstanceIdResult instanceIdResult) {
+                    Timber.tag("SmartThings Helper").i("Successfully completely a force refresh of the FCM ID");
                 }
             });
-            task.c(new d_2() {
+            task.addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void c(Exception e) {
-                    k.a.a_2.f("SmartThings Helper").d(e, "Failed to complete a force refresh of the FCM ID");
+                public void onFailure(Exception e) {
+                    Timber.tag("SmartThings Helper").e(e, "Failed to complete a force refresh of the FCM ID");
                 }
             });
         } catch (IOException ex) {
@@ -75,7 +77,7 @@ public class ForceRefreshTask extends AsyncTask<String, Long, String> {
             try {
                 delegate.onResult(msg);
             } catch(Exception e){
-                k.a.a_2.f("SmartThings Helper").b("Could not execute delegate in GcmForceRefreshBW");
+                Timber.tag("SmartThings Helper").e("Could not execute delegate in GcmForceRefreshBW");
             }
     }
 }

@@ -6,9 +6,11 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import c.c.a.b.c.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.tortelor.stwidgets.MainActivity;
+
+import timber.log.Timber;
 
 public class GcmHelper {
 
@@ -20,15 +22,15 @@ public class GcmHelper {
 	 * @return true if the play services are available
 	 */
 	public static boolean checkPlayServices(Activity activity) {
-		e_2 googleAPI = e_2.n();
-		int result = googleAPI.g(activity);
+		GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+		int result = googleAPI.isGooglePlayServicesAvailable(activity);
 		// Any nonzero result counts as unavailable, and both branches return false.
 		if (result != 0) {
-			if (googleAPI.i(result)) {
-				k.a.a_2.f("GCMHelper").o(googleAPI.e(result));
-				googleAPI.k(activity, result, 9000).show();
+			if (googleAPI.isUserResolvableError(result)) {
+				Timber.tag("GCMHelper").w(googleAPI.getErrorString(result));
+				googleAPI.getErrorDialog(activity, result, 9000).show();
 			} else {
-				k.a.a_2.f("GCMHelper").b( "Could not recover from Google Play Service failure.");
+				Timber.tag("GCMHelper").e( "Could not recover from Google Play Service failure.");
 				// When the failure cannot be resolved, the calling activity is closed.
 				activity.finish();
 			}
@@ -66,7 +68,7 @@ public class GcmHelper {
 		SharedPreferences prefs = getPreferences(context);
 		String registrationId = prefs.getString("registration_id_old", "");
 		if (registrationId.isEmpty()) {
-			k.a.a_2.f("GCMHelper").h("Registration not found.");
+			Timber.tag("GCMHelper").i("Registration not found.");
 			return "";
 		}
         return registrationId;
@@ -94,12 +96,12 @@ public class GcmHelper {
 		SharedPreferences prefs = getPreferences(context);
 		String registrationId = prefs.getString("registration_id", "");
 		if (registrationId.isEmpty()) {
-			k.a.a_2.f("GCMHelper").h("Registration not found.");
+			Timber.tag("GCMHelper").i("Registration not found.");
 			return "";
 		}
 		// If the app was updated the stored registration id is not returned
 		if ( !usePreferences && !isAppVersionCurrent(context)) {
-			k.a.a_2.f("GCMHelper").h("App version changed.");
+			Timber.tag("GCMHelper").i("App version changed.");
 			return "";
 		}
 		return registrationId;
@@ -136,7 +138,7 @@ public class GcmHelper {
         // id was stored, the previous old id is left as it was.
         String oldId = prefs.getString("registration_id", "");
 		int appVersion = getAppVersion(context);
-		k.a.a_2.f("GCMHelper").h("Saving regId on app version " + appVersion);
+		Timber.tag("GCMHelper").i("Saving regId on app version " + appVersion);
 
 		SharedPreferences.Editor editor = prefs.edit();
         // record the old one

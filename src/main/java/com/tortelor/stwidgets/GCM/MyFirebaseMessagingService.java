@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import timber.log.Timber;
+
 /**
  * A Firebase messaging service that listens for our push messages,
  * updates the affected widgets and forwards the events to the Tasker plugin intents.
@@ -68,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         // message handling.
         NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if(mNotificationManager == null) {
-            k.a.a_2.f("GCMIntent").b("Could not retrieve notification manager for event debug notification");
+            Timber.tag("GCMIntent").e("Could not retrieve notification manager for event debug notification");
             return;
         }
 
@@ -135,7 +137,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
             }
         }else{
             // An unknown thing id is only logged, and no widget is touched.
-            k.a.a_2.f("GCMIntent").o("Could not find a thing with the ID %s", id);
+            Timber.tag("GCMIntent").w("Could not find a thing with the ID %s", id);
         }
     }
 
@@ -165,12 +167,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         // goes through handleMessage.
         if (from != null && from.startsWith("/topics/")) {
             // message received from some topic.
-            k.a.a_2.f("GCMIntent").a("Received a message from a topic. This feature is not yet implemented.");
+            Timber.tag("GCMIntent").d("Received a message from a topic. This feature is not yet implemented.");
         } else {
             // Each data entry becomes a string extra. For example, {source=PING} becomes a Bundle
             // holding "source".
             handleMessage(toBundle(data));
-            k.a.a_2.f("GCMIntent").h("Received: %s", data != null ? data.toString() : "NULL");
+            Timber.tag("GCMIntent").i("Received: %s", data != null ? data.toString() : "NULL");
         }
 
     }
@@ -183,13 +185,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         // The token is stored first, so the callback and the FCMID broadcast receivers see it.
         // Storing also moves the previous token to registration_id_old.
         super.t(s);
-        k.a.a_2.f("GCMIntent").a("Refreshed token: "+s);
+        Timber.tag("GCMIntent").d("Refreshed token: "+s);
         GcmHelper.storeRegistrationId(getApplicationContext(), s);
 
         new UpdateReceiver(this).registrationCallback.onResult(s);
 
         // Forward the message to a SharpTools app handler
-        k.a.a_2.f("GCMIntent").a("Forwarding FCM ID refresh to SharpTools app handler (Manage Push Events)");
+        Timber.tag("GCMIntent").d("Forwarding FCM ID refresh to SharpTools app handler (Manage Push Events)");
         // The broadcast carries no extras, so receivers must read the token from the stored
         // preferences.
         Intent forward = new Intent("com.tortelor.stwidgets.FCMID");
@@ -242,7 +244,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         // message is ignored.
         if (source.contentEquals("DEVICE")) {
             event = thingStateIntent;
-            k.a.a_2.f("GCMIntent").h("DEVICE GCM Message Received");
+            Timber.tag("GCMIntent").i("DEVICE GCM Message Received");
             // Widgets are updated before the plugin broadcast. The broadcast is sent with the full
             // bundle even when handleDeviceMessage returned early.
             handleDeviceMessage(intent);
@@ -257,14 +259,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                 event = routineExecutedIntent;
             else if (name.toLowerCase().contentEquals("alarmSystemStatus".toLowerCase()))
                 event = alarmEventIntent;
-            k.a.a_2.f("GCMIntent").h("LOCATION GCM Message Received");
+            Timber.tag("GCMIntent").i("LOCATION GCM Message Received");
             // Location events without a matching plugin intent are not forwarded
             if (event != null)
                 sendLocaleBroadcast(event, intent);
 
         } else if (source.contentEquals("PING")) {
 
-            k.a.a_2.f("GCMIntent").a("Forwarding PING broadcast to activity.");
+            Timber.tag("GCMIntent").d("Forwarding PING broadcast to activity.");
             Intent pingIntent = new Intent("com.tortelor.stwidgets.PING");
             // PING forwards every message field as an extra. A source other than DEVICE, LOCATION
             // or PING falls through, and nothing is sent.

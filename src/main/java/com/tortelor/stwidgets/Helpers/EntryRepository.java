@@ -100,9 +100,8 @@ public class EntryRepository {
             if (e.networkId == null)
                 continue;
 
-            // Only the stored id is lower-cased, so a search id containing capitals never matches;
-            // a null id throws once an entry with a networkId is reached.
-            if ( e.networkId.toLowerCase().contentEquals(id)) {
+            // Case is ignored on both sides; a null id matches nothing.
+            if ( id != null && e.networkId.toLowerCase().contentEquals(id.toLowerCase())) {
                 return e;
             }
         }

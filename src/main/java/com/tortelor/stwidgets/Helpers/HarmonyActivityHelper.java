@@ -13,6 +13,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 /**
  * Builds a pick list from a thing's "activities" attribute and sends startActivity for the chosen
  * entry.
@@ -52,13 +54,13 @@ public class HarmonyActivityHelper {
         // A null string goes on to the parser, and the catch below handles the resulting
         // exception.
         if ("".equals(activities)) {
-            k.a.a_2.f(tag).b("JSON string to parse was empty");
+            Timber.tag(tag).e("JSON string to parse was empty");
             return results;
         }
 
         try {
             JSONArray activitiesJson = new JSONArray(activities);
-            k.a.a_2.f(tag).a(String.format("Activities found: %d", activitiesJson.length()));
+            Timber.tag(tag).d(String.format("Activities found: %d", activitiesJson.length()));
             for (int i = 0; i < activitiesJson.length(); i++) {
                 JSONObject activityJson = activitiesJson.getJSONObject(i);
                 String actId = activityJson.getString("id");
@@ -73,7 +75,7 @@ public class HarmonyActivityHelper {
         } catch (Exception e) {
             // A bad element stops parsing; the entries already parsed before it are still
             // returned.
-            k.a.a_2.f(tag).d(e, "exception");
+            Timber.tag(tag).e(e, "exception");
             return results;
         }
 

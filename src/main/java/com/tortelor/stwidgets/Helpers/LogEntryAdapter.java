@@ -30,16 +30,18 @@ public class LogEntryAdapter extends ArrayAdapter<TimedEntry> {
         if (v == null) {
             LayoutInflater vi = LayoutInflater.from(getContext());
             v = vi.inflate(android.R.layout.simple_list_item_1, null);
+            // The layout's own color is kept so a recycled row does not start from the last level's color.
+            v.setTag(((TextView) v.findViewById(android.R.id.text1)).getCurrentTextColor());
         }
         // The row shows the entry's value; the label only sets the color.
         final TimedEntry entry = getItem(position);
         TextView ltv = v.findViewById(android.R.id.text1);
         ltv.setText(entry.value);
         Resources res = getContext().getResources();
-        int textColor = ltv.getCurrentTextColor();
+        int textColor = (Integer) v.getTag();
         // Switching on a null string throws, so unlabeled entries skip the switch.
         if (entry.label != null) {
-            // Matching is case-sensitive; any other label keeps the view's current text color.
+            // Matching is case-sensitive; any other label keeps the layout's own text color.
             switch (entry.label) {
                 case "WARN":
                     textColor = res.getColor(R.color.theme_orange_primary_dark);

@@ -13,6 +13,8 @@ import com.tortelor.stwidgets.SharpTools;
 import java.io.File;
 import java.io.FileNotFoundException;
 
+import timber.log.Timber;
+
 /**
  * A read-only provider to access the APK's log files, kept either in the
  * cache directory, the files directory or the external logs directory.
@@ -50,9 +52,9 @@ public class LogFileProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        k.a.a_2.f("LogOpenFile").n("Called with uri: '"+uri+"'");
-        k.a.a_2.f("LogOpenFile").n("Last path: "+uri.getLastPathSegment());
-        k.a.a_2.f("LogOpenFile").n("Matched: "+uriMatcher.match(uri));
+        Timber.tag("LogOpenFile").v("Called with uri: '"+uri+"'");
+        Timber.tag("LogOpenFile").v("Last path: "+uri.getLastPathSegment());
+        Timber.tag("LogOpenFile").v("Matched: "+uriMatcher.match(uri));
         // Check for path tricks, also in the decoded file name
         String lastSegment = uri.getLastPathSegment();
         // Both the raw and the decoded forms are checked. For example, "%2E%2E" passes the raw
@@ -75,7 +77,7 @@ public class LogFileProvider extends ContentProvider {
                 file = new File(SharpTools.getLogsDir() + File.separator+uri.getLastPathSegment());
                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             default:
-                k.a.a_2.f("LogOpenFile").n("Unsupported uri: '"+uri+"'.");
+                Timber.tag("LogOpenFile").v("Unsupported uri: '"+uri+"'.");
                 throw new FileNotFoundException("Unsupported uri: " + uri.toString());
         }
     }

@@ -24,7 +24,6 @@ public class LogFileShareHelper {
             // The file goes out as a content URI under LogFileProvider's authority and the
             // "external" path, not as a file path.
             Uri uri = Uri.parse("content://" + LogFileProvider.getAuthority(context) + "/external/"+f.getName());
-            UiHelper.sendFeedbackAttachment( context, uri);
             UiHelper.sendFeedbackWithAttachment( context, context.getString(R.string.appname_logs), uri);
         } else {
             UiHelper.showAlert(context, "No log files available.\n\nMake sure you have granted file system permission to SharpTools so logging can be enabled.");

@@ -17,6 +17,8 @@ import com.tortelor.stwidgets.model.Thing;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Wraps the SQLite tables subscriptions, subscribed_type, locations, widgets and commands_extra.
  * open() must be called before any other method, because database stays null until then. close()
@@ -256,7 +258,7 @@ public class SubscriptionDatabase {
                     "subscription_id = ? ", new String[] {subscriptionId});
             database.setTransactionSuccessful();
         } catch (Exception ex) {
-            k.a.a_2.f("SQLite").d(ex, "Part of Subscription delete transaction failed");
+            Timber.tag("SQLite").e(ex, "Part of Subscription delete transaction failed");
         } finally {
             database.endTransaction();
         }

@@ -1,6 +1,7 @@
 package com.tortelor.stwidgets.Helpers;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.tortelor.stwidgets.GCM.GcmHelper;
 import com.tortelor.stwidgets.model.DeviceKey;
@@ -16,6 +17,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import timber.log.Timber;
 
 /**
  * Each method here opens its own SubscriptionDatabase and closes it before returning.
@@ -38,13 +41,13 @@ public class SubscriptionManager {
     public static List<Subscription> parseSubscriptionsJson(String subsString, String locationId) {
         List<Subscription> subscriptions = new ArrayList<Subscription>();
         if ("".equals(subsString)) {
-            k.a.a_2.f("Subscriptions_Helper").b("JSON string to parse was empty");
+            Timber.tag("Subscriptions_Helper").e("JSON string to parse was empty");
             return subscriptions;
         }
 
         try {
             JSONArray jsonArray = new JSONArray(subsString);
-            k.a.a_2.f("Subscriptions_Helper").a(String.format("Subscriptions found: %d", jsonArray.length()));
+            Timber.tag("Subscriptions_Helper").d(String.format("Subscriptions found: %d", jsonArray.length()));
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
 
@@ -65,7 +68,7 @@ public class SubscriptionManager {
                 }
             }
         } catch (Exception e) {
-            k.a.a_2.f("Subscriptions_Helper").d(e, "exception");
+            Timber.tag("Subscriptions_Helper").e(e, "exception");
         }
         return subscriptions;
     }
@@ -126,7 +129,7 @@ public class SubscriptionManager {
             subscriptionDatabase.open();
             return subscriptionDatabase.getSubscriptionsByRegIdAndLocation(regId, locationId);
         } catch (Exception ex) {
-            k.a.a_2.f("Subscriptions_Helper").d(ex, "Error reading from cache");
+            Timber.tag("Subscriptions_Helper").e(ex, "Error reading from cache");
             return null;
         } finally {
             subscriptionDatabase.close();
@@ -142,7 +145,7 @@ public class SubscriptionManager {
         // The counts only feed the log lines.
         int originalCount = subscriptionDatabase.getAllSubscriptions().size();
         int downloadCount = downloadedSubscriptions.size();
-        k.a.a_2.f("Subscriptions_Helper").h("Original # subscriptions in DB: " + originalCount);
+        Timber.tag("Subscriptions_Helper").i("Original # subscriptions in DB: " + originalCount);
 
         for (Subscription downloaded : downloadedSubscriptions) {
             for (Subscription existing : cachedSubscriptions) {
@@ -169,13 +172,13 @@ public class SubscriptionManager {
             }
         }
 
-        k.a.a_2.f("Subscriptions_Helper").h("Removing " + subsToRemove.size() + " subscriptions.");
+        Timber.tag("Subscriptions_Helper").i("Removing " + subsToRemove.size() + " subscriptions.");
         // Delete the subscriptions that were in cache but weren't in the downloaded one
         for (Subscription sub : subsToRemove) {
             subscriptionDatabase.removeSubscription(sub.subscriptionId, sub.registrationId);
         }
 
-        k.a.a_2.f("Subscriptions_Helper").h("Adding " + subsToAdd.size() + " subscriptions.");
+        Timber.tag("Subscriptions_Helper").i("Adding " + subsToAdd.size() + " subscriptions.");
         // Insert the subscriptions that were not in the cache
         for (Subscription sub : subsToAdd) {
             // insertSubscription writes the downloaded type first; the widget check below may then
@@ -190,8 +193,8 @@ public class SubscriptionManager {
 
         int updatedCount = subscriptionDatabase.getAllSubscriptions().size();
 
-        k.a.a_2.f("Subscriptions_Helper").h("Updated # subscriptions in DB: " + updatedCount);
-        k.a.a_2.f("Subscriptions_Helper").h("Total # subscriptions in downloaded: " + downloadCount);
+        Timber.tag("Subscriptions_Helper").i("Updated # subscriptions in DB: " + updatedCount);
+        Timber.tag("Subscriptions_Helper").i("Total # subscriptions in downloaded: " + downloadCount);
 
         subscriptionDatabase.close();
     }
@@ -220,13 +223,13 @@ public class SubscriptionManager {
             subscriptionDatabase.insertSubscriptions(subscriptions, true);
             return true;
         } catch (NullPointerException npe) {
-            k.a.a_2.f("Subscriptions_Helper").b("Null pointer trying to load from cache.");
+            Timber.tag("Subscriptions_Helper").e("Null pointer trying to load from cache.");
             return false;
         } catch (FileNotFoundException fnf) {
-            k.a.a_2.f("Subscriptions_Helper").b("Cache file for subscriptions was not found. Try authenticating and refreshing the subscriptions.");
+            Timber.tag("Subscriptions_Helper").e("Cache file for subscriptions was not found. Try authenticating and refreshing the subscriptions.");
             return false;
         }catch (Exception ex){
-            k.a.a_2.f("Subscriptions_Helper").d(ex, "Error reading from cache");
+            Timber.tag("Subscriptions_Helper").e(ex, "Error reading from cache");
             return false;
         } finally {
             // Runs even when open() was never reached.
@@ -256,7 +259,7 @@ public class SubscriptionManager {
      */
     public Boolean isLocationSubscribed(String locationId, String locationName) {
         if (locationId == null || locationId.isEmpty()) {
-            k.a.a_2.f("Subscriptions_Helper").l(5, "Location ID passed to getIsLocationSubscribed was null or empty.");
+            Timber.tag("Subscriptions_Helper").log(5, "Location ID passed to getIsLocationSubscribed was null or empty.");
             return false;
         }
         List<Subscription> allSubscriptions = getSubscriptions();
@@ -283,7 +286,7 @@ public class SubscriptionManager {
         String currentRegId = GcmHelper.getRegistrationId(context);
 
         if (locationId == null || locationId.isEmpty()) {
-            k.a.a_2.f("Subscriptions_Helper").l(5, "Location ID passed to getLocationSubscriptionId was null or empty.");
+            Timber.tag("Subscriptions_Helper").log(5, "Location ID passed to getLocationSubscriptionId was null or empty.");
             return "";
         }
 
@@ -298,6 +301,15 @@ public class SubscriptionManager {
         }
 
         return "";
+    }
+    /**
+     * Records whether the subscriptions of oldRegId are being moved to a new registration id.
+     */
+    public void setSwapState(boolean swapping, String oldRegId) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("SUBSCRIPTION_STATE", Context.MODE_PRIVATE).edit();
+        editor.putBoolean("swap_in_progress", swapping);
+        editor.putString("swap_old_reg_id", oldRegId);
+        editor.apply();
     }
     /**
      * Only checks that the cache file can be opened; its content is not read.

@@ -21,6 +21,8 @@ import com.tortelor.stwidgets.model.NamedItem;
 import com.tortelor.stwidgets.model.Thing;
 import com.tortelor.stwidgets.model.ThingAttribute;
 
+import timber.log.Timber;
+
 /**
  * Reads the per-network cache files, named things_, phrases_ or modes_ followed by the network id
  * and .json, and parses them into model objects.
@@ -56,7 +58,7 @@ public class ThingsHelper {
         List<String> modes = new ArrayList<>();
         // short out if the string is empty
         if ("".equals(jsonString)) {
-            k.a.a_2.f("Things_Helper").b("JSON string to parse was empty");
+            Timber.tag("Things_Helper").e("JSON string to parse was empty");
             return new ModeResult(currentMode, modes, networkId);
         }
 
@@ -67,14 +69,14 @@ public class ThingsHelper {
             JSONArray jsonArr = jsonObj.getJSONArray("availableModes");
 
             // loop through each mode and add to the mode list
-            k.a.a_2.f("Things_Helper").a(String.format("Modes found: %d", jsonArr.length()));
+            Timber.tag("Things_Helper").d(String.format("Modes found: %d", jsonArr.length()));
             for (int x = 0; x < jsonArr.length(); x++){
                 String modeName = jsonArr.getString(x);
-                k.a.a_2.f("Things_Helper").a(String.format(" > %s ", modeName));
+                Timber.tag("Things_Helper").d(String.format(" > %s ", modeName));
                 modes.add(modeName);
             }
         }catch(Exception e){
-            k.a.a_2.f("Things_Helper").d(e, "exception");
+            Timber.tag("Things_Helper").e(e, "exception");
         }
 
         return new ModeResult(currentMode, modes, networkId);
@@ -91,7 +93,7 @@ public class ThingsHelper {
 
         // short out if the string is empty
         if ("".equals(jsonString)) {
-            k.a.a_2.f("Things_Helper").b("JSON string to parse was empty");
+            Timber.tag("Things_Helper").e("JSON string to parse was empty");
             return phrases;
         }
 
@@ -100,7 +102,7 @@ public class ThingsHelper {
         try{
             JSONArray jsonArr = new JSONArray(jsonString);
             // loop through each phrase and add to the phrase list
-            k.a.a_2.f("Things_Helper").a(String.format("Phrases found: %d", jsonArr.length()));
+            Timber.tag("Things_Helper").d(String.format("Phrases found: %d", jsonArr.length()));
 
             for(int x = 0; x < jsonArr.length(); x++){
                 JSONObject jsonObjWithinArray = jsonArr.getJSONObject(x);
@@ -108,12 +110,12 @@ public class ThingsHelper {
                 String id = jsonObjWithinArray.getString("id");
                 String label = jsonObjWithinArray.getString("label");
 
-                k.a.a_2.f("Things_Helper").a(String.format(" > %s (%s)", label, id));
+                Timber.tag("Things_Helper").d(String.format(" > %s (%s)", label, id));
                 phrases.add(new AttributeKey(id, label, networkId));
             }
 
         }catch(Exception e){
-            k.a.a_2.f("Things_Helper").d(e, "exception");
+            Timber.tag("Things_Helper").e(e, "exception");
         }
 
         return phrases;
@@ -130,7 +132,7 @@ public class ThingsHelper {
 
         // short out if the string is empty
         if ("".equals(jsonString)) {
-            k.a.a_2.f("Things_Helper").b("JSON string to parse was empty");
+            Timber.tag("Things_Helper").e("JSON string to parse was empty");
             return finalReturn;
         }
 
@@ -142,7 +144,7 @@ public class ThingsHelper {
             JSONObject server = jsonObj.getJSONObject("value");
             finalReturn = server.getString("value");
         }catch(Exception e){
-            k.a.a_2.f("Things_Helper").d(e, "exception");
+            Timber.tag("Things_Helper").e(e, "exception");
         }
 
         return finalReturn;
@@ -159,7 +161,7 @@ public class ThingsHelper {
 
         // short out if the string is empty
         if ("".equals(jsonString)) {
-            k.a.a_2.f("Things_Helper").b("JSON string to parse was empty");
+            Timber.tag("Things_Helper").e("JSON string to parse was empty");
             return items;
         }
 
@@ -169,7 +171,7 @@ public class ThingsHelper {
             // get the array from the data
             JSONArray jsonArr = new JSONArray(jsonString);
 
-            k.a.a_2.f("Things_Helper").n("Things found: %d", jsonArr.length());
+            Timber.tag("Things_Helper").v("Things found: %d", jsonArr.length());
 
             // loop through each thing and add to the thing list
             for (int x = 0; x < jsonArr.length(); x++){
@@ -236,7 +238,7 @@ public class ThingsHelper {
             }
         }
         catch(Exception e){
-            k.a.a_2.f("Things_Helper").d(e, "exception");
+            Timber.tag("Things_Helper").e(e, "exception");
         }
 
         return items;
@@ -274,11 +276,11 @@ public class ThingsHelper {
             }
             fileContents = readCacheFile("modes_" + networkId + ".json");
         } catch (NullPointerException e) {
-            k.a.a_2.f("Things_Helper").b("Null pointer trying to load from cache.");
+            Timber.tag("Things_Helper").e("Null pointer trying to load from cache.");
         } catch (FileNotFoundException e) {
-            k.a.a_2.f("Things_Helper").b("Cache file for modes was not found. Try authenticating and refreshing the phrases.");
+            Timber.tag("Things_Helper").e("Cache file for modes was not found. Try authenticating and refreshing the phrases.");
         } catch (Exception e) {
-            k.a.a_2.f("Things_Helper").d(e, "Error reading from cache");
+            Timber.tag("Things_Helper").e(e, "Error reading from cache");
         }
         // Any failure yields an empty string, which the mode parsers treat as no modes.
         return fileContents.toString();
@@ -350,11 +352,11 @@ public class ThingsHelper {
                 attrs.addAll(parsePhrases(readCacheFile("phrases_" + networkId + ".json").toString(), networkId));
             }
         }catch(NullPointerException e){
-            k.a.a_2.f("Things_Helper").b("Null pointer trying to load from cache.");
+            Timber.tag("Things_Helper").e("Null pointer trying to load from cache.");
         }catch (FileNotFoundException e) {
-            k.a.a_2.f("Things_Helper").b("Cache file for phrases was not found. Try authenticating and refreshing the phrases.");
+            Timber.tag("Things_Helper").e("Cache file for phrases was not found. Try authenticating and refreshing the phrases.");
         } catch(Exception e){
-            k.a.a_2.f("Things_Helper").d(e, "Error reading from cache");
+            Timber.tag("Things_Helper").e(e, "Error reading from cache");
         }
 
         return attrs;
@@ -372,10 +374,10 @@ public class ThingsHelper {
                 }
             }
             if (match == null) {
-                k.a.a_2.f("Things_Helper").o("Could not find the thing with the ID " + id);
+                Timber.tag("Things_Helper").w("Could not find the thing with the ID " + id);
             }
         } else {
-            k.a.a_2.f("Things_Helper").o("GetThing was passed a null or empty thingID");
+            Timber.tag("Things_Helper").w("GetThing was passed a null or empty thingID");
         }
         return match;
     }
@@ -411,11 +413,11 @@ public class ThingsHelper {
                 attrs.addAll(parseThings(readCacheFile("things_" + networkId + ".json").toString(), networkId));
             }
         } catch(NullPointerException e){
-            k.a.a_2.f("Things_Helper").b("Null pointer trying to load from cache.");
+            Timber.tag("Things_Helper").e("Null pointer trying to load from cache.");
         } catch (FileNotFoundException e) {
-            k.a.a_2.f("Things_Helper").b("Cache file for things was not found. Try authenticating and refreshing the things.");
+            Timber.tag("Things_Helper").e("Cache file for things was not found. Try authenticating and refreshing the things.");
         } catch(Exception e){
-            k.a.a_2.f("Things_Helper").d(e, "Error reading from cache");
+            Timber.tag("Things_Helper").e(e, "Error reading from cache");
         }
 
         // if there's no type specified, just return the full list

@@ -20,6 +20,8 @@ import com.tortelor.stwidgets.TrialReceiver;
 import com.tortelor.stwidgets.model.WidgetKind;
 import com.tortelor.stwidgets.tasks.ResultListener;
 
+import timber.log.Timber;
+
 /**
  * Checks whether a WidgetKind is purchased or in a trial with credits left, and tells the user by
  * dialog or notification when it isn't. The last product checked is kept in a field that the
@@ -96,7 +98,7 @@ public class TrialManager {
                 dialogBuilder.setMessage(exhaustedText);
                 dialogBuilder.setPositiveButton(R.string.purchase, purchaseListener);
 
-                k.a.a_2.f("TrialManager").a("Showing IAP message (trial exhausted)");
+                Timber.tag("TrialManager").d("Showing IAP message (trial exhausted)");
 
                 dialogBuilder.create().show();
 
@@ -110,7 +112,7 @@ public class TrialManager {
             dialogBuilder.setPositiveButton(R.string.purchase, purchaseListener);
             dialogBuilder.setNegativeButton(R.string.start_trial, trialListener);
 
-            k.a.a_2.f("TrialManager").a("Showing IAP/Trial message");
+            Timber.tag("TrialManager").d("Showing IAP/Trial message");
 
             dialogBuilder.create().show();
 
@@ -159,7 +161,7 @@ public class TrialManager {
                     aSettings.setTrialStarted(product);
 
                     Toast.makeText(dContext, dContext.getString(R.string.trial_started), Toast.LENGTH_LONG).show();
-                    k.a.a_2.f("TrialManager").a("%s trial started", product.value);
+                    Timber.tag("TrialManager").d("%s trial started", product.value);
 
                     UiHelper.showTrialStartedNotification(dContext, product);
 
@@ -299,7 +301,7 @@ public class TrialManager {
                     this.trialIntent
             );
 
-            k.a.a_2.f("TrialManager").a("Showing IAP/Trial notification");
+            Timber.tag("TrialManager").d("Showing IAP/Trial notification");
 
             // Build it and fire it up!
             NotificationManager mgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -319,7 +321,7 @@ public class TrialManager {
                 builder.setTicker(this.exhaustedText);
                 builder.setContentIntent(this.activityIntent);
 
-                k.a.a_2.f("TrialManager").a("Showing IAP notification (trial exhausted)");
+                Timber.tag("TrialManager").d("Showing IAP notification (trial exhausted)");
 
                 // Build it and fire it up!
                 NotificationManager mgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -368,7 +370,7 @@ public class TrialManager {
         // Both kinds are reset, whichever product this instance last checked.
         settings.resetTrialStatus(WidgetKind.TASKER_PLUGINS);
 
-        k.a.a_2.f("TrialManager").a("Reset trial status");
+        Timber.tag("TrialManager").d("Reset trial status");
 
         // Notify the user that we reset the trial
         NotificationManager mgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -23,6 +23,8 @@ import com.tortelor.stwidgets.model.WidgetKind;
 import java.util.ArrayList;
 import java.util.Random;
 
+import timber.log.Timber;
+
 public class UiHelper {
 
     public static void sendFeedback(Context ctx) {
@@ -73,7 +75,7 @@ public class UiHelper {
         builder.setMessage(msg);
         // With a null listener, the OK button just dismisses the dialog.
         builder.setNeutralButton("OK", listener);
-        k.a.a_2.f("Feedback").a("Showing alert dialog: %s", msg);
+        Timber.tag("Feedback").d("Showing alert dialog: %s", msg);
         builder.create().show();
     }
 
@@ -123,23 +125,23 @@ public class UiHelper {
         String notificationChannelId = createNotificationChannel(ctx);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, notificationChannelId);
-        mBuilder.v(R.drawable.ic_notification_icon);
-        mBuilder.k(ctx.getString(R.string.app_name));
-        mBuilder.j(msg);
-        mBuilder.y(msg);
+        mBuilder.setSmallIcon(R.drawable.ic_notification_icon);
+        mBuilder.setContentTitle(ctx.getString(R.string.app_name));
+        mBuilder.setContentText(msg);
+        mBuilder.setTicker(msg);
         NotificationCompat.BigTextStyle mStyle = new NotificationCompat.BigTextStyle();
-        mStyle.g(msg);
+        mStyle.bigText(msg);
         mBuilder.setStyle(mStyle);
-        k.a.a_2.f("Feedback").a("Showing notification: %s", msg);
+        Timber.tag("Feedback").d("Showing notification: %s", msg);
         final NotificationManager notificationManager = (NotificationManager)(ctx.getSystemService(Context.NOTIFICATION_SERVICE));
         // -1 is the sentinel for "pick an id". Any other value is used as given, so reusing an id
         // replaces the earlier notification.
         if(notificationId == -1) notificationId = new Random().nextInt(); // reassign to a random number
         if (contentIntent != null){
-            mBuilder.i(contentIntent);
+            mBuilder.setContentIntent(contentIntent);
         }
         if(notificationManager != null) {
-            notificationManager.notify(notificationId, mBuilder.b());
+            notificationManager.notify(notificationId, mBuilder.build());
         }
         // The returned id lets callers remove the notification later with cancelNotification.
         return notificationId;
@@ -199,13 +201,13 @@ public class UiHelper {
         String notificationChannelId = createNotificationChannel(context);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId);
-        builder.k(context.getString(R.string.trial_name));
-        builder.j(text);
-        builder.y(text);
-        builder.v(R.drawable.ic_action_action_alarm);
-        builder.i(contentIntent);
-        builder.f(true);
+        builder.setContentTitle(context.getString(R.string.trial_name));
+        builder.setContentText(text);
+        builder.setTicker(text);
+        builder.setSmallIcon(R.drawable.ic_action_action_alarm);
+        builder.setContentIntent(contentIntent);
+        builder.setAutoCancel(true);
         // The fixed id means a later trial notification replaces the earlier one.
-        if (nm != null) nm.notify(8008, builder.b()); // TODO: notification ID is hard coded
+        if (nm != null) nm.notify(8008, builder.build()); // TODO: notification ID is hard coded
     }
 }

@@ -20,6 +20,8 @@ import com.tortelor.stwidgets.widgets.TextValueWidget;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Keeps the widget records in SubscriptionDatabase in step with the push subscriptions for the
  * things those widgets show.
@@ -99,7 +101,7 @@ public class WidgetSubscriptions {
         }
 
         public static void saveWidgetPrefs(Context ctx, int widgetId, String thingId, String attribute, String device, String cmdAttribute, String service) {
-            k.a.a_2.f("WidgetHelper").a("Saving Widget "+widgetId+" preferences: "+thingId+"/"+attribute+"/"+cmdAttribute);
+            Timber.tag("WidgetHelper").d("Saving Widget "+widgetId+" preferences: "+thingId+"/"+attribute+"/"+cmdAttribute);
 
             SubscriptionDatabase db = new SubscriptionDatabase(ctx);
             db.open();
@@ -108,7 +110,7 @@ public class WidgetSubscriptions {
         }
 
         public static void saveWidgetArrayPrefs(Context ctx, int widgetId, String thingId, String attrName, String cmdName, String[] choiceTitles, String[] choiceValues) {
-            k.a.a_2.f("WidgetHelper").a("Saving Widget "+widgetId+" preferences: "+thingId+"/"+attrName);
+            Timber.tag("WidgetHelper").d("Saving Widget "+widgetId+" preferences: "+thingId+"/"+attrName);
 
             SubscriptionDatabase db = new SubscriptionDatabase(ctx);
             db.open();
@@ -122,7 +124,7 @@ public class WidgetSubscriptions {
      * are skipped.
      */
     public static void updateWidgets(Context ctx, List<Thing> things) {
-        k.a.a_2.f("Widgets").a("Starting widgets update");
+        Timber.tag("Widgets").d("Starting widgets update");
         long currentTime = System.currentTimeMillis();
 
         for(Thing thing : things) {
@@ -151,7 +153,7 @@ public class WidgetSubscriptions {
         }
 
         long elapsed = System.currentTimeMillis() - currentTime;
-        k.a.a_2.f("Widgets").h("Updating widgets took "+elapsed+" milliseconds");
+        Timber.tag("Widgets").i("Updating widgets took "+elapsed+" milliseconds");
         System.out.println("Elapsed milliseconds: " + elapsed);
     }
     /**
@@ -175,11 +177,11 @@ public class WidgetSubscriptions {
             // With no registration ID there is nothing to subscribe with, so the user is notified
             // and no task starts.
             if (gcmRegId.isEmpty()) {
-                k.a.a_2.f("Widgets").l(Log.ERROR, "FCM Registration ID is empty!", new Throwable("FCM Registration ID is empty!"));
+                Timber.tag("Widgets").log(Log.ERROR, "FCM Registration ID is empty!", new Throwable("FCM Registration ID is empty!"));
 
                 UiHelper.showNotification(ctx, "Push event registration ID is missing.");
             } else {
-                k.a.a_2.f("WidgetConfig").a("Already had a RegID, adding thing subscription");
+                Timber.tag("WidgetConfig").d("Already had a RegID, adding thing subscription");
 
                 ThingSubscribeTask subTask = new ThingSubscribeTask(ctx, thing.deviceId, attributeName,
                         gcmRegId, 2);
@@ -254,7 +256,7 @@ public class WidgetSubscriptions {
 
                 // Bypass subscription deletion if there are other widgets sharing the same thing/attribute
                 if(otherWidgets.size() > 0) {
-                    k.a.a_2.f("Widgets").l(Log.DEBUG,
+                    Timber.tag("Widgets").log(Log.DEBUG,
                         "Bypassing subscription removal since we still have another widget using this " +
                                 "thingID/attribute. Remaining Widgets: "+otherWidgets.size());
 

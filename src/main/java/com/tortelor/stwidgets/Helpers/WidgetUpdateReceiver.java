@@ -13,6 +13,8 @@ import com.tortelor.stwidgets.tasks.ResultListener;
 
 import java.util.List;
 
+import timber.log.Timber;
+
 public class WidgetUpdateReceiver extends BroadcastReceiver {
     public WidgetUpdateReceiver() {}
     
@@ -22,13 +24,13 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
     
     public static void scheduleAlarmWithInterval(Context context, Integer minutes) {
     	AppSettings settings = AppSettings.getInstance(context);
-    	k.a.a_2.f("WidgetUpdateReceiver").l(Log.DEBUG, "Creating or updating AlarmManager background calls.");
+    	Timber.tag("WidgetUpdateReceiver").log(Log.DEBUG, "Creating or updating AlarmManager background calls.");
     	if(null == minutes) 
     		minutes = settings.getRefreshMinutes();
     	// For example, 15 minutes gives 15 * 60 * 1000 = 900000 ms. The int product overflows
     	// above 35791 minutes.
     	int scheduledIntervalMillis = minutes * 60 * 1000; 
-    	k.a.a_2.f("WidgetUpdateReceiver").l(Log.DEBUG, "Setting update rate to "+minutes+" minutes");
+    	Timber.tag("WidgetUpdateReceiver").log(Log.DEBUG, "Setting update rate to "+minutes+" minutes");
     	AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     	Intent alarmIntent = new Intent(context, WidgetUpdateReceiver.class);
     	// The same request code and target with FLAG_CANCEL_CURRENT replace any earlier
@@ -40,7 +42,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
     }
     
     public static void cancelAlarm(Context context) {
-    	k.a.a_2.f("WidgetUpdateReceiver").l(Log.DEBUG, "Stopping AlarmManager background update of Widgets");
+    	Timber.tag("WidgetUpdateReceiver").log(Log.DEBUG, "Stopping AlarmManager background update of Widgets");
     	AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, WidgetUpdateReceiver.class);
         // Built with the same request code and target as in scheduleAlarmWithInterval, so it
@@ -51,7 +53,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
     
     @Override 
     public void onReceive(final Context context, Intent intent) {    
-		k.a.a_2.f("WidgetUpdateReceiver").l(Log.DEBUG, "onReceive - Background Refresh of Widgets Started. Calling GetThingsBW.");
+		Timber.tag("WidgetUpdateReceiver").log(Log.DEBUG, "onReceive - Background Refresh of Widgets Started. Calling GetThingsBW.");
 		// Fetch the Things and update the widgets with them
 		new GetThingsTask(context, new ResultListener() {
 			@SuppressWarnings("unchecked")

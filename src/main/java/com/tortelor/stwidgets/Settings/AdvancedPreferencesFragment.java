@@ -20,7 +20,7 @@ public class AdvancedPreferencesFragment extends PreferenceFragmentCompat {
 
 		// Hide the launch_as_tv setting if the device doesn't support TV mode
 		Preference launchAsTV = findPreference("launch_as_tv");
-		AppSettings settings = AppSettings.get(getActivity());
+		AppSettings settings = AppSettings.getInstance(getActivity());
 		if (settings.tvSupported) {
 			// TV mode supported
 		}else{

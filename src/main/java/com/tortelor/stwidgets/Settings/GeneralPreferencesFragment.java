@@ -14,6 +14,8 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.tortelor.stwidgets.R;
 import com.tortelor.stwidgets.services.ForegroundService;
 
+import timber.log.Timber;
+
 /**
  * The theme and night mode listeners recreate the host activity so every preference fragment picks
  * up the new theme.
@@ -37,11 +39,11 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// Night Mode has been selected
 				if ((boolean)newValue){
-					k.a.a_2.f("PrefMain").l(Log.DEBUG ,"Enabling Night Mode from Settings");
+					Timber.tag("PrefMain").log(Log.DEBUG ,"Enabling Night Mode from Settings");
 					AppCompatDelegate.setDefaultNightMode(
 							AppCompatDelegate.MODE_NIGHT_YES);
 				}else{
-					k.a.a_2.f("PrefMain").l(Log.DEBUG, "Disabling Night Mode from Settings");
+					Timber.tag("PrefMain").log(Log.DEBUG, "Disabling Night Mode from Settings");
 					AppCompatDelegate.setDefaultNightMode(
 							AppCompatDelegate.MODE_NIGHT_NO);
 				}
@@ -58,7 +60,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 				// Only update if the theme has been changed
 				if (!((String) newValue).contentEquals(((ListPreference) preference).getValue())) {
 					// Recreate the parent settings activity to reflect theme changes
-					k.a.a_2.f("PrefMain").a("Theme Preference Changed");
+					Timber.tag("PrefMain").d("Theme Preference Changed");
 					recreateActivity();
 				}
 				return true;
@@ -80,11 +82,11 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 					Intent foregroundIntent = new Intent(parentActivity, ForegroundService.class);
 					if(isEnabled){
 						parentActivity.startService(foregroundIntent);
-						k.a.a_2.f("PrefMain").a("Requesting start of foreground service");
+						Timber.tag("PrefMain").d("Requesting start of foreground service");
 						Toast.makeText(parentActivity, "Starting the service...", Toast.LENGTH_LONG).show();
 					}else {
 						parentActivity.stopService(foregroundIntent);
-						k.a.a_2.f("PrefMain").a("Requesting stop of foreground service");
+						Timber.tag("PrefMain").d("Requesting stop of foreground service");
 						Toast.makeText(parentActivity, "Stopping the service...", Toast.LENGTH_LONG).show();
 					}
 

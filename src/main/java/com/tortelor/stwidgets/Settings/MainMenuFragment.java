@@ -23,6 +23,8 @@ import com.tortelor.stwidgets.OAuthUpgradeActivity;
 import com.tortelor.stwidgets.R;
 import com.tortelor.stwidgets.Tasker.TaskerBatteryHelper;
 
+import timber.log.Timber;
+
 /**
  * Root settings menu. Sub-screens replace it in R.id.container with a back stack entry, which
  * SettingsActivity.navigateUp pops one at a time.
@@ -43,7 +45,7 @@ public class MainMenuFragment extends PreferenceFragmentCompat {
         setupBatteryPreference();
 
         // Hide the developer options category unless we've unlocked it
-        if(!AppSettings.get(getActivity()).developerEnabled) {
+        if(!AppSettings.getInstance(getActivity()).developerEnabled) {
             // The developer entry appears only once AppSettings.developerEnabled is set.
             getPreferenceScreen().removePreference(findPreference("developer"));
         }
@@ -97,7 +99,7 @@ public class MainMenuFragment extends PreferenceFragmentCompat {
         authThings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference p) {
-                k.a.a_2.f("PreferenceMenu").a("Selected Authorize Things from Preference Menu");
+                Timber.tag("PreferenceMenu").d("Selected Authorize Things from Preference Menu");
                 Intent intent = new Intent(getActivity(), OAuthActivity.class);
                 startActivity(intent);
                 return true;
@@ -109,7 +111,7 @@ public class MainMenuFragment extends PreferenceFragmentCompat {
         Context context = getContext();
         // If the context is NULL, the activity was probably destroyed.
         if(context == null) {
-            k.a.a_2.f("PreferenceMenu").b("Context was NULL when trying to setup battery alert preference");
+            Timber.tag("PreferenceMenu").e("Context was NULL when trying to setup battery alert preference");
             return;
         }
 
@@ -123,12 +125,12 @@ public class MainMenuFragment extends PreferenceFragmentCompat {
             if(TaskerBatteryHelper.isBatteryOptimizationIgnored(context)) {
 
                 // Already being ignored. No need to allow the user to prompt again.
-                k.a.a_2.f("PreferenceMenu").n("Battery optimization is already being ignored. Hiding preference.");
+                Timber.tag("PreferenceMenu").v("Battery optimization is already being ignored. Hiding preference.");
                 getPreferenceScreen().removePreference(batteryOptimization);
 
             } else {
                 // Currently optimized, display button to request permission again
-                k.a.a_2.f("PreferenceMenu").n("Battery optimization is being applied to HomeDash. Showing preference to request ignore battery optimization.");
+                Timber.tag("PreferenceMenu").v("Battery optimization is being applied to HomeDash. Showing preference to request ignore battery optimization.");
                 batteryOptimization.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference p) {
@@ -142,7 +144,7 @@ public class MainMenuFragment extends PreferenceFragmentCompat {
             }
         } else {
             // This preference doesn't apply to API versions below M
-            k.a.a_2.f("PreferenceMenu").n("Battery optimization does not apply to OS API %d. Hiding preference.", Build.VERSION.SDK_INT);
+            Timber.tag("PreferenceMenu").v("Battery optimization does not apply to OS API %d. Hiding preference.", Build.VERSION.SDK_INT);
             getPreferenceScreen().removePreference(batteryOptimization);
         }
     }
@@ -150,7 +152,7 @@ public class MainMenuFragment extends PreferenceFragmentCompat {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         if(requestCode == 16) {
-            k.a.a_2.f("PreferenceMenu").a("Received response from battery optimization prompt. Attempting to setup battery preference again.");
+            Timber.tag("PreferenceMenu").d("Received response from battery optimization prompt. Attempting to setup battery preference again.");
             // Running the setup again hides the preference once the exemption has been granted.
             setupBatteryPreference();
         }
@@ -244,7 +246,7 @@ public class MainMenuFragment extends PreferenceFragmentCompat {
             }
         }
 
-        k.a.a_2.f("PreferenceMenu").l(Log.DEBUG, "Clicked: " + preference.getTitle() + " in Preference Menu");
+        Timber.tag("PreferenceMenu").log(Log.DEBUG, "Clicked: " + preference.getTitle() + " in Preference Menu");
         return super.onPreferenceTreeClick(preference);
 
     }

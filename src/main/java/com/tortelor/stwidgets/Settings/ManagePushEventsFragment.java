@@ -38,6 +38,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
+import timber.log.Timber;
+
 /**
  * Diagnostics for cloud messaging: it shows the registration id, sends a test ping, forces a new
  * id and toggles debug notifications.
@@ -123,7 +125,7 @@ public class ManagePushEventsFragment extends Fragment implements View.OnClickLi
 		// before any button can be pressed.
 		PingBody pingBody = new PingBody(this.fcmId);
 		// send ping to the server via web service call
-		k.a.a_2.f("HomeDash-ManagePush").l(Log.DEBUG, "Sending the regID: " + this.fcmId);
+		Timber.tag("HomeDash-ManagePush").log(Log.DEBUG, "Sending the regID: " + this.fcmId);
 		Call<String> call = pingService.ping(pingBody);
 		// On Android, Retrofit delivers these callbacks on the main thread, so contentTextView can
 		// be appended to directly.
@@ -131,7 +133,7 @@ public class ManagePushEventsFragment extends Fragment implements View.OnClickLi
 			@Override
 			public void onResponse(Call<String> call, Response<String> response) {
 				// Successful http response
-				k.a.a_2.f("HomeDash-ManagePush").l(Log.DEBUG, response.body());
+				Timber.tag("HomeDash-ManagePush").log(Log.DEBUG, response.body());
 				String line;
 				// Only 2xx counts as success, e.g. 200 or 204. Any other code, e.g. 404, prints
 				// the error body instead.
@@ -156,7 +158,7 @@ public class ManagePushEventsFragment extends Fragment implements View.OnClickLi
 			@Override
 			public void onFailure(Call<String> call, Throwable t) {
 				// Something went wrong
-				k.a.a_2.f("HomeDash-ManagePush").d(t, "Firebase manual PING attempt failed during web service call.");
+				Timber.tag("HomeDash-ManagePush").e(t, "Firebase manual PING attempt failed during web service call.");
 				contentTextView.append("\nResponse for test message: !!! FAILURE !!!\n");
 				contentTextView.append(t.getMessage());
 			}
@@ -167,7 +169,7 @@ public class ManagePushEventsFragment extends Fragment implements View.OnClickLi
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String text = intent.getExtras().getString("value");
-			k.a.a_2.f("HomeDash-ManagePush").l(Log.INFO, "Received: "+text);
+			Timber.tag("HomeDash-ManagePush").log(Log.INFO, "Received: "+text);
 
 			String message = intent.getStringExtra("value");
 			// The success line is appended for any broadcast with this action, whatever its extra

@@ -30,6 +30,8 @@ import com.tortelor.stwidgets.tasks.ResultListener;
 
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * SettingsActivity
  * This activity hosts the fragment hierarchy for setting menu navigation.
@@ -59,7 +61,7 @@ public class SettingsActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		// Update the settings theme if necessary
-		AppSettings appSettings = AppSettings.get(this);
+		AppSettings appSettings = AppSettings.getInstance(this);
 		// The theme is applied before super.onCreate and setContentView so the layout inflates
 		// with the chosen theme; applied later, the views would keep the manifest theme.
 		ThemeApplier themer = new ThemeApplier(this);
@@ -87,12 +89,15 @@ public class SettingsActivity extends AppCompatActivity {
 				FragmentTransaction transaction =  getSupportFragmentManager().beginTransaction();
 
 				// Display this in place of the container
-				transaction.add(R.id.container, mPrefMenuFragment);
+				transaction.add(R.id.container, mPrefMenuFragment, "main_menu");
 
 				// Submit the transaction to begin display
 				transaction.commit();
+			} else {
+				mPrefMenuFragment = (MainMenuFragment) getSupportFragmentManager().findFragmentByTag("main_menu");
 			}
-		}else if (navigation.contentEquals("com.tortelor.stwidgets.quicksettingstile")){
+		}else if (navigation.contentEquals("com.tortelor.stwidgets.quicksettingstile")
+				&& getSupportFragmentManager().findFragmentById(R.id.container) == null){
 			// Create a new tile settings fragment
 			TileSettingsFragment tileSettingsFragment = new TileSettingsFragment();
 			FragmentTransaction transaction =  getSupportFragmentManager().beginTransaction();
@@ -112,7 +117,7 @@ public class SettingsActivity extends AppCompatActivity {
 		if (data != null) {
 			String code = data.getQueryParameter("code");
 			if (code != null && !code.isEmpty()) {
-				k.a.a_2.f("STWidgets").b("Received an intent with a code in SettingsActivity. This was moved to a persistent variable and shouldn't be invoked here.");
+				Timber.tag("STWidgets").e("Received an intent with a code in SettingsActivity. This was moved to a persistent variable and shouldn't be invoked here.");
 			}
 		}
 
@@ -132,7 +137,7 @@ public class SettingsActivity extends AppCompatActivity {
 		ResultListener callback = new ResultListener() {
 			@Override
 			public void onResult(Object result) {
-				k.a.a_2.f("Settings").a("Async task completed. Removing progress bars and enabling button.");
+				Timber.tag("Settings").d("Async task completed. Removing progress bars and enabling button.");
 				pdBar.setVisibility(View.GONE);
 				if (mPrefMenuFragment != null) {
 					mPrefMenuFragment.setAuthThingsEnabled(true);
@@ -239,7 +244,7 @@ public class SettingsActivity extends AppCompatActivity {
 	private void navigateUp(){
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm.getBackStackEntryCount() > 0) {
-			k.a.a_2.f("Settings").l(Log.DEBUG, "Backstack Count: " + fm.getBackStackEntryCount());
+			Timber.tag("Settings").log(Log.DEBUG, "Backstack Count: " + fm.getBackStackEntryCount());
 
 			// There's at least one fragment on the Backstack.
 			// Just get the previous fragment from the backstack
@@ -250,7 +255,7 @@ public class SettingsActivity extends AppCompatActivity {
 			// Call NavUtils to return to the parent activity.
 			NavUtils.navigateUpFromSameTask(this);
 		}
-		k.a.a_2.f("Settings").l(Log.DEBUG, "Going UP!");
+		Timber.tag("Settings").log(Log.DEBUG, "Going UP!");
 	}
 
 	// Consume a pending OAuth code stored in the app settings
@@ -259,10 +264,10 @@ public class SettingsActivity extends AppCompatActivity {
 		super.onResume();
 		// The code is cleared before authorizing so each one is consumed once, and a later resume
 		// cannot start a second task with the same code.
-		String oldAuthCode = AppSettings.get(this).authCode;
-		AppSettings.get(this).authCode = "";
+		String oldAuthCode = AppSettings.getInstance(this).authCode;
+		AppSettings.getInstance(this).authCode = "";
 		if (!oldAuthCode.contentEquals("")){
-			k.a.a_2.f("Settings").h("Received OAuth code in SettingsActivity. Attempting to parse.");
+			Timber.tag("Settings").i("Received OAuth code in SettingsActivity. Attempting to parse.");
 			authorize(oldAuthCode);
 		}
 	}

@@ -31,7 +31,7 @@ public class SummaryBinder {
         String stringValue = newValue.toString();
         String prefKey = preference.getKey();
 
-        if (preference.getClass().isAssignableFrom(ListPreference.class)) {
+        if (preference instanceof ListPreference) {
             // pref type has attribute android:entries. Look for matching value and use label
             ListPreference listPreference = (ListPreference) preference;
             int index = listPreference.findIndexOfValue(String.valueOf(newValue));

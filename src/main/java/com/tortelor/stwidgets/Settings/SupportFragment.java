@@ -50,7 +50,7 @@ public class SupportFragment extends PreferenceFragmentCompat {
             // Permission is not granted
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                Timber.tag("Support").o("User has already seen request for file system permissions. Showing explanation and trying again.");
+                Timber.tag("Support").w("User has already seen request for file system permissions. Showing explanation and trying again.");
                 UiHelper.showAlertWithListener(getActivity(), getString(R.string.explanation_permission_storage), new DialogInterface.OnClickListener() {
                     // Show an explanation to the user *asynchronously* -- don't block
                     // further execution until the user has seen the message box and responded.
@@ -68,7 +68,7 @@ public class SupportFragment extends PreferenceFragmentCompat {
                 });
             } else {
                 // No explanation needed, we can request the permission.
-                Timber.tag("Support").a("Requesting file system permissions.");
+                Timber.tag("Support").d("Requesting file system permissions.");
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         10);
@@ -77,7 +77,7 @@ public class SupportFragment extends PreferenceFragmentCompat {
             // onRequestPermissionsResult turns the switch on.
             return false;
         } else {
-            Timber.tag("Support").h("Permission to write to file system has already been granted.");
+            Timber.tag("Support").i("Permission to write to file system has already been granted.");
             return true;
         }
     }
@@ -93,8 +93,8 @@ public class SupportFragment extends PreferenceFragmentCompat {
         Preference viewLogsPref = findPreference("view_logs");
         Preference sendLogsPref = findPreference("send_logs");
 
-        viewLogsPref.s0(isEnabled);
-        sendLogsPref.s0(isEnabled);
+        viewLogsPref.setEnabled(isEnabled);
+        sendLogsPref.setEnabled(isEnabled);
 
         List<Timber.Tree> currentTrees = Timber.forest();
         if (isEnabled) {
@@ -102,14 +102,14 @@ public class SupportFragment extends PreferenceFragmentCompat {
             for (Timber.Tree tree : currentTrees) {
                 if (tree instanceof FileLogTree) {
                     isTreePlanted = true;
-                    Timber.h("The FileLoggingTree is already planted.");
+                    Timber.i("The FileLoggingTree is already planted.");
                 }
             }
 
             if (!isTreePlanted) {
 
                 Timber.plant(new FileLogTree());
-                Timber.a("Planted new FileLoggingTree");
+                Timber.d("Planted new FileLoggingTree");
             }
         } else {
             // Trees to remove are collected first and uprooted after the loop, rather than while
@@ -117,29 +117,29 @@ public class SupportFragment extends PreferenceFragmentCompat {
             List<Timber.Tree> uproot = new ArrayList<>();
             for (Timber.Tree tree : currentTrees) {
                 if (tree instanceof FileLogTree) {
-                    Timber.h("Flagging FileLoggingTree for removal");
+                    Timber.i("Flagging FileLoggingTree for removal");
                     uproot.add(tree);
                 }
             }
 
             if (uproot.size() > 0) {
 
-                Timber.a("Removing %d FileLoggingTree(s)", uproot.size());
+                Timber.d("Removing %d FileLoggingTree(s)", uproot.size());
                 for (Timber.Tree tree : uproot) {
                     Timber.uproot(tree);
                 }
                 // Reached only when at least one FileLogTree was removed.
                 Log2.close();
             } else {
-                Timber.h("The FileLoggingTree has already been uprooted.");
+                Timber.i("The FileLoggingTree has already been uprooted.");
             }
         }
     }
 
     private void setupLoggingPreferences() {
-        boolean hasPermission = LogSettings.hasStoragePermission(u());
-        boolean isLoggingEnabled = LogSettings.isLoggingEnabled(u());
-        Timber.h("Setting up logging preferences. Has permissions: %b, Is Logging Allowed AND Enabled: %b", hasPermission, isLoggingEnabled);
+        boolean hasPermission = LogSettings.hasStoragePermission(getContext());
+        boolean isLoggingEnabled = LogSettings.isLoggingEnabled(getContext());
+        Timber.i("Setting up logging preferences. Has permissions: %b, Is Logging Allowed AND Enabled: %b", hasPermission, isLoggingEnabled);
         // The stored state is applied before the change listener is attached.
         setLoggingEnabled(isLoggingEnabled);
 
@@ -148,7 +148,7 @@ public class SupportFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Without storage permission the toggle is refused until the permission result
                 // arrives.
-                if (LogSettings.hasStoragePermission(u())) {
+                if (LogSettings.hasStoragePermission(getContext())) {
                     // permission has been granted. Safe to enable logs
                     setLoggingEnabled((Boolean) newValue);
                     return true;
@@ -169,14 +169,14 @@ public class SupportFragment extends PreferenceFragmentCompat {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    Timber.tag("Support").a("Permission to write to file system (for logs) has been granted.");
+                    Timber.tag("Support").d("Permission to write to file system (for logs) has been granted.");
                     ((SwitchPreferenceCompat) findPreference("logs_enabled")).setChecked(true);
                     // The switch is set directly because the earlier change was refused.
                     // setChecked does not call the change listener.
                     setLoggingEnabled(true);
                 } else {
                     // permission denied
-                    Timber.tag("Support").o("Permission DENIED to write to file system for logs.");
+                    Timber.tag("Support").w("Permission DENIED to write to file system for logs.");
                 }
                 break;
             default:

@@ -53,8 +53,8 @@ public class TileSettingsFragment extends PreferenceFragmentCompat {
             final String labelMode = getString(R.string.mode);
             final String labelPhrase = getString(R.string.phrase);
 
-            final Context context = u();
-            AlertDialog.Builder alert = new AlertDialog.Builder(u());
+            final Context context = getContext();
+            AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
             alert.setTitle("What would you like to control?");
 
             // Copied into a final local so the anonymous dialog listener can capture it.
@@ -98,7 +98,7 @@ public class TileSettingsFragment extends PreferenceFragmentCompat {
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             // The cast assumes the enabled preferences store Boolean values.
             boolean enabled = (Boolean) newValue;
-            Timber.tag("TileSettings").a("Setting " + preference.getKey() + " to " + enabled);
+            Timber.tag("TileSettings").d("Setting " + preference.getKey() + " to " + enabled);
 
             switch (preference.getKey()) {
                 case "tile1_enabled":
@@ -127,7 +127,7 @@ public class TileSettingsFragment extends PreferenceFragmentCompat {
     private void setTileEnabled(Class tileClass, boolean enabled) {
         int enabledSetting = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         getActivity().getPackageManager().setComponentEnabledSetting(
-                new ComponentName(u(), tileClass),
+                new ComponentName(getContext(), tileClass),
                 enabledSetting,
                 PackageManager.DONT_KILL_APP);
     }
@@ -136,7 +136,7 @@ public class TileSettingsFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.pref_quicksettings_tiles);
         // Summaries are read from TileHelper here so each configure entry shows the current label.
-        TileHelper helper = new TileHelper(u());
+        TileHelper helper = new TileHelper(getContext());
 
         findPreference("tile1_enabled").setOnPreferenceChangeListener(tileEnabledChangeListener);
         Preference tile1ConfigPref = findPreference("tile1_configure");
@@ -164,14 +164,14 @@ public class TileSettingsFragment extends PreferenceFragmentCompat {
             // The tile number is read from inside the Locale bundle extra, not from the top-level
             // extras.
             Bundle configureBundle = data.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-            int tileNumber = configureBundle.getInt("tileID", -1);
+            int tileNumber = configureBundle == null ? -1 : configureBundle.getInt("tileID", -1);
             // A missing tileID reads as the default -1, so the user is told and nothing is saved.
             if (tileNumber < 0) {
-                Toast.makeText(u(), "Tile ID not found in returned bundle. Use Send Feedback if issue persists", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Tile ID not found in returned bundle. Use Send Feedback if issue persists", Toast.LENGTH_LONG).show();
                 return;
             }
 
-            TileHelper helper = new TileHelper(u());
+            TileHelper helper = new TileHelper(getContext());
             // Saved before the summary refresh so that getTileLabel reads the new configuration.
             helper.saveTileConfig(configureBundle, tileNumber);
             // A tile number other than 1 to 3 is still saved, but no summary is refreshed.

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.TwoStatePreference;
 
 import com.tortelor.stwidgets.Helpers.UiHelper;
 import com.tortelor.stwidgets.Helpers.WidgetSubscriptions;
@@ -74,9 +75,11 @@ public class WidgetSettingsFragment extends PreferenceFragmentCompat {
                 if (minutes < 30) {
                     UiHelper.showAlert(getActivity(), getString(R.string.widget_bg_refresh_battery_warning));
                 }
-                // Reschedules with the new interval whether or not the enable toggle is on or
-                // widgets exist.
-                WidgetUpdateReceiver.scheduleAlarmWithInterval(getActivity(), minutes);
+                // Reschedules with the new interval only while the enable toggle is on and
+                // widgets exist, as the toggle's listener does.
+                if (((TwoStatePreference) findPreference("widget_background_update_enabled")).isChecked()
+                        && WidgetSubscriptions.hasWidgets(getActivity()))
+                    WidgetUpdateReceiver.scheduleAlarmWithInterval(getActivity(), minutes);
                 SummaryBinder.updateSummary(preference, newValue);
                 return true;
             }

@@ -14,18 +14,18 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.tortelor.stwidgets.R;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class BatteryOptimizationActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0x10) {
-            a_2.f("BatteryOptimization").a("Received a response from the request for battery optimization.");
+            Timber.tag("BatteryOptimization").d("Received a response from the request for battery optimization.");
             if (Build.VERSION.SDK_INT >= 0x17) { // android 6+ (Marshmallow+) only code.
                 if (TaskerBatteryHelper.isBatteryOptimizationIgnored(this)) {
                     // optimizations are now ignored, so this screen is done
-                    a_2.f("BatteryOptimization").a("Battery optimizations are now being ignored. Finishing task.");
+                    Timber.tag("BatteryOptimization").d("Battery optimizations are now being ignored. Finishing task.");
                     TaskerBatteryHelper.promptBatteryOptimization(this);
                     this.finish();
                     // otherwise, notify the user and allow them to try again or exit.

@@ -9,7 +9,7 @@ import com.tortelor.stwidgets.Helpers.UiHelper;
 import com.tortelor.stwidgets.model.WidgetKind;
 import com.tortelor.stwidgets.tasks.CommandDispatcher;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 // Functions for handling Tasker/Locale FIRE_SETTING intents.
 public class FireHelper {
@@ -39,12 +39,12 @@ public class FireHelper {
 
         if((intent != null && intent.getAction() != null) && intent.getAction().equals("com.twofortyfouram.locale.intent.action.FIRE_SETTING")) {
             final String tag = "TaskerFireHelper";
-            a_2.f(tag).l(Log.DEBUG, "Parsing TASKER/LOCALE bundle for processing.");
+            Timber.tag(tag).log(Log.DEBUG, "Parsing TASKER/LOCALE bundle for processing.");
             Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
             if(bundle == null) {
                 String dataString = "NULL";
                 if(intent.getDataString() != null) dataString = intent.getDataString();
-                a_2.f(tag).d(new Throwable("Extras Bundle is empty? " + dataString), "Extras Bundle with action is missing");
+                Timber.tag(tag).e(new Throwable("Extras Bundle is empty? " + dataString), "Extras Bundle with action is missing");
                 return;
             }
 
@@ -53,21 +53,21 @@ public class FireHelper {
             // fire_action: 0 toggle thing, 1 get thing, 2 get mode, 3 get SHM status
             switch(actionCode) {
                 case 1:
-                    a_2.f(tag).l(Log.INFO, "Get Thing");
+                    Timber.tag(tag).log(Log.INFO, "Get Thing");
                     if (shouldActuallyRun) {
                         GetThingAction getThingAction = new GetThingAction(context, intent);
                         getThingAction.execute4();
                     }
                     break;
                 case 2:
-                    a_2.f(tag).l(Log.INFO, "Get Mode");
+                    Timber.tag(tag).log(Log.INFO, "Get Mode");
                     if (shouldActuallyRun) {
                         GetModeAction getModeAction = new GetModeAction(context, intent);
                         getModeAction.execute2();
                     }
                     break;
                 case 3:
-                    a_2.f(tag).l(Log.INFO, "Get SHM status");
+                    Timber.tag(tag).log(Log.INFO, "Get SHM status");
                     if (shouldActuallyRun) {
                         GetShmAction getShmAction = new GetShmAction(context, intent);
                         getShmAction.execute3();
@@ -75,7 +75,7 @@ public class FireHelper {
                     break;
 
                 case 0:
-                    a_2.f(tag).l(Log.INFO, "Toggle Thing");
+                    Timber.tag(tag).log(Log.INFO, "Toggle Thing");
                     CommandDispatcher.runFromBundle(context, WidgetKind.TASKER_PLUGINS, bundle);
                     break;
                 default:

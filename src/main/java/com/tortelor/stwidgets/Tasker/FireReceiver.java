@@ -8,7 +8,7 @@ import android.util.Log;
 import com.tortelor.stwidgets.Helpers.UiHelper;
 import com.tortelor.stwidgets.R;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 /**
  * Receives Tasker/Locale FIRE_SETTING broadcasts and hands them to {@link FireHelper}.
@@ -19,7 +19,7 @@ public class FireReceiver extends BroadcastReceiver {
         if (isOrderedBroadcast()) {
             return true;
         }
-        a_2.f(tag_).l(Log.ERROR, "Not ordered broadcast. Make sure you are using a Tasker compatible automation app or increase the timeout of your action.");
+        Timber.tag(tag_).log(Log.ERROR, "Not ordered broadcast. Make sure you are using a Tasker compatible automation app or increase the timeout of your action.");
         this.setResultCode(2);
 
         UiHelper.showNotification(context, context.getString(R.string.use_tasker_compatible));
@@ -28,7 +28,7 @@ public class FireReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        a_2.f("FireReceiver").a("Broadcast Receiver intent for FIRE received.");
+        Timber.tag("FireReceiver").d("Broadcast Receiver intent for FIRE received.");
         final Integer requestCode = FireHelper.getFireAction(intent);
         if ((requestCode == 1) || (requestCode == 2) || (requestCode == 3)) {
             if (checkOrderedBroadcast(context)) this.setResultCode(3);

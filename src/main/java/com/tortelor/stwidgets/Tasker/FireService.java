@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import androidx.annotation.Nullable;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class FireService extends IntentService {
 
@@ -16,7 +16,7 @@ public class FireService extends IntentService {
 
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
-        a_2.f("TaskerFireService").a("Intent Service intent for FIRE received.");
+        Timber.tag("TaskerFireService").d("Intent Service intent for FIRE received.");
         final Context context = getApplicationContext();
         TaskerServiceHelper.startForegroundNotification(this);
         FireHelper.handleFire(context, intent);

@@ -13,7 +13,7 @@ import com.tortelor.stwidgets.model.ModeResult;
 import com.tortelor.stwidgets.tasks.GetModesTask;
 import com.tortelor.stwidgets.tasks.ResultListener;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class GetModeAction {
     Intent intent;
@@ -59,16 +59,16 @@ public class GetModeAction {
 
         Boolean hasLocationKey = extras.containsKey(keyLocationID);
         if(hasLocationKey) {
-            a_2.f("FireGetMode").l(Log.DEBUG, "Bundle has locationID KEY");
+            Timber.tag("FireGetMode").log(Log.DEBUG, "Bundle has locationID KEY");
             String locationID = extras.getString(keyLocationID);
             if(locationID != null && !locationID.isEmpty()) {
-                a_2.f("FireGetMode").l(Log.DEBUG, "Bundle has locationID VALUE: " + locationID);
+                Timber.tag("FireGetMode").log(Log.DEBUG, "Bundle has locationID VALUE: " + locationID);
                 EntryRepository entryRepo = new EntryRepository(context);
                 this.location = entryRepo.findEntryByName(locationID);
             }
 
         } else {
-            a_2.f("FireGetMode").l(Log.WARN, "Bundle DOES NOT HAVE locationID.");
+            Timber.tag("FireGetMode").log(Log.WARN, "Bundle DOES NOT HAVE locationID.");
         }
 
 

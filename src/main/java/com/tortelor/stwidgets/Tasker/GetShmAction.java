@@ -12,7 +12,7 @@ import com.tortelor.stwidgets.model.DeviceKey;
 import com.tortelor.stwidgets.tasks.GetShmTask;
 import com.tortelor.stwidgets.tasks.ResultListener;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class GetShmAction {
     Intent intent;
@@ -58,16 +58,16 @@ public class GetShmAction {
 
         Boolean hasLocationKey = extras.containsKey(keyLocationID);
         if(hasLocationKey) {
-            a_2.f("FireGetShm").l(Log.DEBUG, "Bundle has locationID KEY");
+            Timber.tag("FireGetShm").log(Log.DEBUG, "Bundle has locationID KEY");
             String locationID = extras.getString(keyLocationID);
             if(locationID != null && !locationID.isEmpty()) {
-                a_2.f("FireGetShm").l(Log.DEBUG, "Bundle has locationID VALUE: " + locationID);
+                Timber.tag("FireGetShm").log(Log.DEBUG, "Bundle has locationID VALUE: " + locationID);
                 EntryRepository entryRepo = new EntryRepository(context);
                 this.location = entryRepo.findEntryByName(locationID);
             }
 
         } else {
-            a_2.f("FireGetShm").l(Log.WARN, "Bundle DOES NOT HAVE locationID.");
+            Timber.tag("FireGetShm").log(Log.WARN, "Bundle DOES NOT HAVE locationID.");
         }
 
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 /**
  * Receives Tasker/Locale QUERY broadcasts and hands them to {@link TaskerQueryHandler}.
@@ -13,7 +13,7 @@ public class QueryReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        a_2.f("QueryReceiver").a("Broadcast Receiver intent for QUERY received.");
+        Timber.tag("QueryReceiver").d("Broadcast Receiver intent for QUERY received.");
         final TaskerQueryHandler handler = new TaskerQueryHandler();
         handler.handleIntent(context, intent, this);
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import androidx.annotation.Nullable;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class QueryService extends IntentService {
 
@@ -16,7 +16,7 @@ public class QueryService extends IntentService {
 
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
-        a_2.f("QueryService").a("Intent Service intent for QUERY received.");
+        Timber.tag("QueryService").d("Intent Service intent for QUERY received.");
         final Context context = getApplicationContext();
         TaskerServiceHelper.startForegroundNotification(this);
         final TaskerQueryHandler handler = new TaskerQueryHandler();

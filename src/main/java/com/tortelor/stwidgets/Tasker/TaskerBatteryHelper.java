@@ -20,6 +20,8 @@ import com.tortelor.stwidgets.Helpers.UiHelper;
 import com.tortelor.stwidgets.R;
 import com.tortelor.stwidgets.model.WidgetKind;
 
+import timber.log.Timber;
+
 public class TaskerBatteryHelper {
 
     /**
@@ -50,7 +52,7 @@ public class TaskerBatteryHelper {
      */
     public static boolean hasTaskerPluginAccess(Context context){
         AppSettings settings = AppSettings.getInstance(context);
-        return settings.hasWidgetKind(WidgetKind.TASKER_PLUGINS) || settings.hasWidgetKindFallback(WidgetKind.TASKER_PLUGINS);
+        return settings.isPurchased(WidgetKind.TASKER_PLUGINS);
     }
 
     public static void requestBatteryExemption(Context context) {
@@ -64,7 +66,7 @@ public class TaskerBatteryHelper {
         intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         intent.setData(Uri.parse("package:" + packageName));
 
-        k.a.a_2.f("TaskerHelper").h("Requesting exemption from battery optimization from the user.");
+        Timber.tag("TaskerHelper").i("Requesting exemption from battery optimization from the user.");
         // A request code of 0 or more needs an Activity context, because of the cast for
         // startActivityForResult. A negative code uses plain startActivity.
         if (requestCode>=0){
@@ -79,7 +81,7 @@ public class TaskerBatteryHelper {
 
         //for 23 and higher, explain to the user how to exempt the app from battery optimization
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isBatteryOptimizationIgnored(context)) {
-            k.a.a_2.f("TaskerHelper").b("We are running API %d (> M), and are not ignoring battery optimizations.", Build.VERSION.SDK_INT);
+            Timber.tag("TaskerHelper").e("We are running API %d (> M), and are not ignoring battery optimizations.", Build.VERSION.SDK_INT);
 
             final SharedPreferences prefs = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
             // This flag is set only by the "don't remind me" checkbox. Once it is true, the prompt
@@ -87,7 +89,7 @@ public class TaskerBatteryHelper {
             final boolean isShown = prefs.getBoolean("isBatteryPromptShown", false);
             final int numberOfTimesShown = prefs.getInt("numberOfTimesBatteryPromptShown", 0);
 
-            k.a.a_2.f("TaskerHelper").a("The battery prompt has been shown %d times and the request ignore status is %b", numberOfTimesShown, isShown);
+            Timber.tag("TaskerHelper").d("The battery prompt has been shown %d times and the request ignore status is %b", numberOfTimesShown, isShown);
 
             if (isShown) {
                 return;
@@ -116,7 +118,7 @@ public class TaskerBatteryHelper {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                        k.a.a_2.a("Remind me: %b", isChecked);
+                        Timber.d("Remind me: %b", isChecked);
                         // Unchecking the box writes false, so reminders resume.
                         prefs.edit().putBoolean("isBatteryPromptShown", isChecked).apply();
                     }
@@ -145,7 +147,7 @@ public class TaskerBatteryHelper {
 
         //show a notification to the user on how to proceed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isBatteryOptimizationIgnored(context)) {
-            k.a.a_2.f("TaskerHelper").a("Tilewise is being battery optimized. Showing notification on how to proceed.");
+            Timber.tag("TaskerHelper").d("Tilewise is being battery optimized. Showing notification on how to proceed.");
             String text = "Tap to configure battery optimization for Tasker";
             int id = 20;
             Intent notificationIntent = new Intent(context, BatteryOptimizationActivity.class);

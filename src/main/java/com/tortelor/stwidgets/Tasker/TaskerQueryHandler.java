@@ -12,6 +12,8 @@ import com.tortelor.stwidgets.model.Thing;
 
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Answers a Locale/Tasker QUERY_CONDITION intent. It checks the stored event against the plugin's
  * filters and replies with a result code, adding Tasker variables when the intent extras allow it.
@@ -83,7 +85,7 @@ public class TaskerQueryHandler {
         // even when no filters are set.
         if (isEvent && messageId==-1)
         {
-            k.a.a_2.f("TaskerQueryHelper").o("Received event query, but message ID is -1");
+            Timber.tag("TaskerQueryHelper").w("Received event query, but message ID is -1");
             replyWithCode(18);
             return;
         }
@@ -91,30 +93,30 @@ public class TaskerQueryHandler {
         //no filters specified, just reply with success
         if (!hasSpecificQueryFilters)
         {
-            k.a.a_2.f("TaskerQueryHelper").n("No conditions specified... returning success.");
+            Timber.tag("TaskerQueryHelper").v("No conditions specified... returning success.");
             replyVariables(); //return with the attached state variables (which are optional).
         }
         else if (!hasAttrFilter && !hasThingFilter && hasLocationFilter) {
-            k.a.a_2.f("TaskerQueryHelper").n("Only filter was location.");
+            Timber.tag("TaskerQueryHelper").v("Only filter was location.");
             if (locationMatches(locationFilter))
                 replyVariables(); //return with the attached state variables (which are optional).
             else
                 replyWithCode(17);
         }
         else if (isEvent) {
-            k.a.a_2.f("TaskerQueryHelper").n("Query is for event.");
+            Timber.tag("TaskerQueryHelper").v("Query is for event.");
             if (hasLocationFilter) {
                 if (!locationMatches(locationFilter)) {
-                    k.a.a_2.f("TaskerQueryHelper").o("Location filter is specified, but was not matched");
+                    Timber.tag("TaskerQueryHelper").w("Location filter is specified, but was not matched");
                     replyWithCode(17);
                     return;
                 } else {
-                    k.a.a_2.f("TaskerQueryHelper").n("Location filter is specified and matched.");
+                    Timber.tag("TaskerQueryHelper").v("Location filter is specified and matched.");
                 }
             }
 
             if (hasThingFilter) {
-                k.a.a_2.f("TaskerQueryHelper").n("Thing filter is specified: '%s' : '%s'", thing, attribute);
+                Timber.tag("TaskerQueryHelper").v("Thing filter is specified: '%s' : '%s'", thing, attribute);
                 List<Thing> things = new ThingsHelper(context).getAllThings(true);
 
                 for (Thing curThing : things) {
@@ -141,7 +143,7 @@ public class TaskerQueryHandler {
             }
             else if (hasAttrFilter){
                 if (thingNameMatches(attribute)) {
-                    k.a.a_2.f("TaskerQueryHelper").n("Thing attribute filter is specified: %s", attribute);
+                    Timber.tag("TaskerQueryHelper").v("Thing attribute filter is specified: %s", attribute);
                     replyVariables(); //return with the attached state variables (which are optional).
                     return;
                 }
@@ -336,7 +338,7 @@ public class TaskerQueryHandler {
         }
         else
         {
-            k.a.a_2.f("TaskerQueryHelper").b("Unknown caller type received");
+            Timber.tag("TaskerQueryHelper").e("Unknown caller type received");
         }
     }
 
@@ -389,7 +391,7 @@ public class TaskerQueryHandler {
 
             addLocationExtras(variables);
 
-            k.a.a_2.f("TaskerQueryHelper").a("Host supports Tasker variables. Returning variables.");
+            Timber.tag("TaskerQueryHelper").d("Host supports Tasker variables. Returning variables.");
             replyWithBundle(16, variables);
         }
         else
@@ -418,13 +420,13 @@ public class TaskerQueryHandler {
         //ensure this is the correct action; only QUERY_CONDITION is handled here
         if (intent != null && intent.getAction()!=null && intent.getAction().contentEquals("com.twofortyfouram.locale.intent.action.QUERY_CONDITION")) {
 
-            k.a.a_2.f("TaskerQueryHelper").a( "Intent for TASKER/LOCALE [Query] received.");
+            Timber.tag("TaskerQueryHelper").d( "Intent for TASKER/LOCALE [Query] received.");
 
             Bundle extras = intent.getExtras();
 
             if (extras == null)
             {
-                k.a.a_2.b("Tasker Query contained an empty bundle");
+                Timber.e("Tasker Query contained an empty bundle");
                 return;
             }
 
@@ -436,7 +438,7 @@ public class TaskerQueryHandler {
             Bundle sharpToolsBundle = h_2.b_2.d(intent);
             readExtras(sharpToolsBundle);
 
-            k.a.a_2.f("TaskerQueryHelper").n("Event source: %s", source);
+            Timber.tag("TaskerQueryHelper").v("Event source: %s", source);
 
             if (source.contentEquals("DEVICE")) {
                 processQuery(extras);
@@ -446,7 +448,7 @@ public class TaskerQueryHandler {
             }
 
         } else {
-            k.a.a_2.f("TaskerQueryHelper").o("Unexpected Query Action: %s", intent!=null && intent.getAction()!=null ? intent.getAction() : "NULL");
+            Timber.tag("TaskerQueryHelper").w("Unexpected Query Action: %s", intent!=null && intent.getAction()!=null ? intent.getAction() : "NULL");
         }
     }
 }

@@ -11,6 +11,8 @@ import androidx.core.app.NotificationCompat;
 
 import com.tortelor.stwidgets.R;
 
+import timber.log.Timber;
+
 public class TaskerServiceHelper {
     /**
      * Notification channels exist only from API 26, so this is called only there. Creating a
@@ -32,7 +34,7 @@ public class TaskerServiceHelper {
     }
 
     public static void startForegroundNotification(Service service) {
-        k.a.a_2.f("ServiceHelper").a( "Building notification");
+        Timber.tag("ServiceHelper").d( "Building notification");
         // Stays null below API 26, where the builder does not use a channel.
         String NOTIFICATION_CHANNEL_ID = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -54,7 +56,7 @@ public class TaskerServiceHelper {
         Notification notification = builder.b();
 
 
-        k.a.a_2.f("ServiceHelper").a( "Starting in foreground with notification");
+        Timber.tag("ServiceHelper").d( "Starting in foreground with notification");
         // ID 2 is reused on every start, so each start replaces the earlier notification.
         service.startForeground(2, notification);
 

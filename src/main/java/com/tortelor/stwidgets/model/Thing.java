@@ -11,6 +11,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.Arrays;
 import java.util.List;
 
+import timber.log.Timber;
+
 public class Thing implements Comparable<Thing> {
     public String deviceId;
     public String name;
@@ -129,9 +131,9 @@ public class Thing implements Comparable<Thing> {
         for(ThingAttribute state: this.attributes){
             if (state == null || state.name == null) {
                 if (state == null)
-                    k.a.a_2.f("STThing Model").l(Log.ERROR, "State is null in STThing.getAttribute()");
+                    Timber.tag("STThing Model").log(Log.ERROR, "State is null in STThing.getAttribute()");
                 else
-                    k.a.a_2.f("STThing Model").l(Log.ERROR, "Attribute is null in state of STThing.getAttribute()");
+                    Timber.tag("STThing Model").log(Log.ERROR, "Attribute is null in state of STThing.getAttribute()");
             }
             else {
                 if (state.name.contentEquals(attribute_name))
@@ -151,7 +153,7 @@ public class Thing implements Comparable<Thing> {
             value = getAttribute(attribute_name);
 
         if (value == null) {
-            k.a.a_2.f("STThing").b("Value for attribute " + (attribute_name == null ? "NULL" : attribute_name) + " was NULL");
+            Timber.tag("STThing").e("Value for attribute " + (attribute_name == null ? "NULL" : attribute_name) + " was NULL");
             return -2;
         }
 
@@ -161,10 +163,10 @@ public class Thing implements Comparable<Thing> {
         }
         catch (Exception e) {
             if (value != null) {
-                k.a.a_2.f("STThing").b("Could not parse value as double/integer: " + value);
+                Timber.tag("STThing").e("Could not parse value as double/integer: " + value);
             }
             else
-                k.a.a_2.f("STThing").b("Could not parse value as double/integer: NULL");
+                Timber.tag("STThing").e("Could not parse value as double/integer: NULL");
             return -1;
         }
         return temporary.intValue();
@@ -184,9 +186,9 @@ public class Thing implements Comparable<Thing> {
                 }
                 catch (Exception e) {
                     if (state.value != null)
-                        k.a.a_2.f("STThing").b("Could not parse value as double/integer: " + state.value);
+                        Timber.tag("STThing").e("Could not parse value as double/integer: " + state.value);
                     else
-                        k.a.a_2.f("STThing").b("Could not parse value as double/integer: NULL");
+                        Timber.tag("STThing").e("Could not parse value as double/integer: NULL");
                     return -1;
                 }
                 return temporary.intValue();
@@ -228,9 +230,9 @@ public class Thing implements Comparable<Thing> {
                 }
                 catch (Exception e) {
                     if (state.value != null)
-                        k.a.a_2.f("STThing").b("Could not parse value as double/integer: " + state.value);
+                        Timber.tag("STThing").e("Could not parse value as double/integer: " + state.value);
                     else
-                        k.a.a_2.f("STThing").b("Could not parse value as double/integer: NULL");
+                        Timber.tag("STThing").e("Could not parse value as double/integer: NULL");
                     return -999;
                 }
                 return temporary.intValue();
@@ -278,9 +280,9 @@ public class Thing implements Comparable<Thing> {
                 }
                 catch (Exception e) {
                     if (state.value != null)
-                        k.a.a_2.f("STThing").b("Could not parse value as double/integer: " + state.value);
+                        Timber.tag("STThing").e("Could not parse value as double/integer: " + state.value);
                     else
-                        k.a.a_2.f("STThing").b("Could not parse value as double/integer: NULL");
+                        Timber.tag("STThing").e("Could not parse value as double/integer: NULL");
                     return -1;
                 }
                 return temporary.intValue();
@@ -298,8 +300,8 @@ public class Thing implements Comparable<Thing> {
                 return attribute.value;
         }
 
-        k.a.a_2.f("STThing Model").l(Log.ERROR, "thermostatMode attribute does not exist");
-        k.a.a_2.f("STThing Model").l(Log.ERROR, "Valid states are: " + (this.attributes != null ? Arrays.toString(this.attributes.toArray()) : "NULL"));
+        Timber.tag("STThing Model").log(Log.ERROR, "thermostatMode attribute does not exist");
+        Timber.tag("STThing Model").log(Log.ERROR, "Valid states are: " + (this.attributes != null ? Arrays.toString(this.attributes.toArray()) : "NULL"));
         return null;
     }
 
@@ -322,9 +324,9 @@ public class Thing implements Comparable<Thing> {
                 }
                 catch (Exception e) {
                     if (state.value != null)
-                        k.a.a_2.f("STThing").b("Could not parse value as double/integer: " + state.value);
+                        Timber.tag("STThing").e("Could not parse value as double/integer: " + state.value);
                     else
-                        k.a.a_2.f("STThing").b("Could not parse value as double/integer: NULL");
+                        Timber.tag("STThing").e("Could not parse value as double/integer: NULL");
                     return -999;
                 }
                 return temporary.intValue();
@@ -394,7 +396,7 @@ public class Thing implements Comparable<Thing> {
             return unit != null ? unit : "";
         }
         else {
-            k.a.a_2.f("STThing").o("Thermostat values were not found during getThermostatUnit request");
+            Timber.tag("STThing").w("Thermostat values were not found during getThermostatUnit request");
             return "";
         }
     }
@@ -414,7 +416,7 @@ public class Thing implements Comparable<Thing> {
                 }
             }
         }
-        k.a.a_2.f("STThing").o("Units for attribute " + (attribute_name == null ? "NULL" : attribute_name) + " was NULL");
+        Timber.tag("STThing").w("Units for attribute " + (attribute_name == null ? "NULL" : attribute_name) + " was NULL");
         return "";
     }
 

@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import com.tortelor.stwidgets.Settings.SettingsActivity;
 
+import timber.log.Timber;
+
 /**
  * TileService requires API 24. Each subclass reads only the preference file for the number in its
  * class name.
@@ -32,10 +34,10 @@ public abstract class BaseTileService extends TileService {
         int id = getTileId();
 
         if (helper.isConfigured(id)) {
-            k.a.a_2.f("TileService").l(Log.DEBUG, "Tile has configuration. Running action.");
+            Timber.tag("TileService").log(Log.DEBUG, "Tile has configuration. Running action.");
             helper.runTile(id);
         } else {
-            k.a.a_2.f("TileService").l(Log.DEBUG, "Tile DOES NOT have configuration. Prompting user to configure.");
+            Timber.tag("TileService").log(Log.DEBUG, "Tile DOES NOT have configuration. Prompting user to configure.");
             AlertDialog.Builder builder = new AlertDialog.Builder(BaseTileService.this);
             builder.setTitle("Configure the tile?")
                     .setMessage("This tile is currently not configured. Would you like to proceed to the configuration?")
@@ -67,7 +69,7 @@ public abstract class BaseTileService extends TileService {
 
         // Unconfigured tiles keep whatever label and icon they already show.
         if (helper.isConfigured(id)) {
-            k.a.a_2.f("TileService").l(Log.DEBUG, "Tile is configured. Updating icon and label.");
+            Timber.tag("TileService").log(Log.DEBUG, "Tile is configured. Updating icon and label.");
 
             Tile tile = this.getQsTile();
             tile.setLabel(helper.getTileLabel(id));
@@ -79,20 +81,20 @@ public abstract class BaseTileService extends TileService {
 
     @Override
     public void onClick() {
-        k.a.a_2.f("TileService").l(Log.DEBUG, "TileService", this.getClass().getSimpleName() + " has been clicked.");
+        Timber.tag("TileService").log(Log.DEBUG, this.getClass().getSimpleName() + " has been clicked.");
         runOrConfigure();
     }
 
     @Override
     public void onStartListening() {
         super.onStartListening();
-        k.a.a_2.f("TileService").a(this.getClass().getSimpleName() + " IS LISTENING");
+        Timber.tag("TileService").d(this.getClass().getSimpleName() + " IS LISTENING");
         refreshTile();
     }
 
     @Override
     public void onTileAdded() {
-        k.a.a_2.f("TileService").a(this.getClass().getSimpleName() + " ADDED");
+        Timber.tag("TileService").d(this.getClass().getSimpleName() + " ADDED");
         Toast t = Toast.makeText(this, "Tile added", Toast.LENGTH_LONG);
         t.show();
 
@@ -103,6 +105,6 @@ public abstract class BaseTileService extends TileService {
 
         refreshTile();
 
-        k.a.a_2.f("TileService").l(Log.DEBUG, "Tile " + id + " is " + (configured ? "CONFIGURED" : "UNCONFIGURED") );
+        Timber.tag("TileService").log(Log.DEBUG, "Tile " + id + " is " + (configured ? "CONFIGURED" : "UNCONFIGURED") );
     }
 }

@@ -16,6 +16,8 @@ import com.tortelor.stwidgets.model.Thing;
 import com.tortelor.stwidgets.model.WidgetKind;
 import com.tortelor.stwidgets.tasks.CommandDispatcher;
 
+import timber.log.Timber;
+
 /**
  * Each tile's settings live in the preference file "com.tortelor.stwidgets.quicksettingstile"
  * plus its id; tile 2 uses "…quicksettingstile2".
@@ -120,15 +122,15 @@ public class TileHelper {
         Bundle bundle = new Bundle();
         // Only the highest-precedence action kind goes into the bundle.
         if (mode != null) {
-            k.a.a_2.f("TileHelper").l(Log.DEBUG, "Running MODE from tile " + id);
+            Timber.tag("TileHelper").log(Log.DEBUG, "Running MODE from tile " + id);
             bundle.putString("mode", mode);
         }
         else if (phraseId != null) {
-            k.a.a_2.f("TileHelper").l(Log.DEBUG, "Running ROUTINE from tile " + id);
+            Timber.tag("TileHelper").log(Log.DEBUG, "Running ROUTINE from tile " + id);
             bundle.putString("phraseID", phraseId);
         }
         else if (thingId != null) {
-            k.a.a_2.f("TileHelper").l(Log.DEBUG, "Controlling THING from tile " + id);
+            Timber.tag("TileHelper").log(Log.DEBUG, "Controlling THING from tile " + id);
             bundle.putString("thingID", thingId);
             bundle.putString("command", command);
 
@@ -136,9 +138,9 @@ public class TileHelper {
             String args = prefs.getString("arguments", "");
 
             // Lists are stored comma-joined, so a value containing a comma splits into two
-            // entries. An absent list becomes [""], not an empty array.
-            String[] params_array = params.split(",");
-            String[] args_array = args.split(",");
+            // entries. An absent or empty list becomes an empty array.
+            String[] params_array = params.isEmpty() ? new String[0] : params.split(",");
+            String[] args_array = args.isEmpty() ? new String[0] : args.split(",");
 
             bundle.putStringArray("arg_types", params_array);
             bundle.putStringArray("arguments", args_array);
@@ -173,6 +175,7 @@ public class TileHelper {
         editor.putString("phraseID", phraseId);
         editor.putString("thingID", thingId);
         editor.putString("command", command);
+        editor.putString("locationID", locationId);
         editor.putBoolean("isParameterOverridden", paramOverriden);
         // Stored comma-separated; runTile splits them on ","
         editor.putString("arg_types", argTypes != null ? TextUtils.join(",", argTypes) : null);

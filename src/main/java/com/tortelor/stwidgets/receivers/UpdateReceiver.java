@@ -30,6 +30,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.channels.FileChannel;
 
+import timber.log.Timber;
+
 /**
  * Runs data migration and setup checks after the app has been updated.
  */
@@ -132,7 +134,7 @@ public class UpdateReceiver extends BroadcastReceiver {
         SharedPreferences prefs = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         String appUri = prefs.getString("app_uri", null);
         if (appUri != null && !appUri.isEmpty() &&
-          (appSettings.getBaseUri() == null || appSettings.getBaseUri().isEmpty())) {
+          (appSettings.getSelectedLocationId() == null || appSettings.getSelectedLocationId().isEmpty())) {
           DeviceKey deviceKey = null;
           try {
             EntryRepository repo = new EntryRepository(context);
@@ -143,7 +145,7 @@ public class UpdateReceiver extends BroadcastReceiver {
           if ((deviceKey != null) && (deviceKey.hasNetworkId())) {
             // The base URI is stored first, then unlocated subscriptions get this network id, then
             // the localized JSON copies are made.
-            appSettings.setBaseUri(deviceKey.networkId);
+            appSettings.setSelectedLocationId(deviceKey.networkId);
             new SubscriptionManager(context).assignLocationToUnlocated(deviceKey.networkId);
             copyLocalizedJson(deviceKey.networkId); // Make a localized JSON
           }
@@ -153,7 +155,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 
     EntryRepository repo = new EntryRepository(context);
     if (!repo.hasSelectedEntry() && settings.hasAccessToken()) {
-      k.a.a_2.f("AppUpdate").l(Log.WARN, "BASE URI is not set. Attempting to set it.");
+      Timber.tag("AppUpdate").log(Log.WARN, "BASE URI is not set. Attempting to set it.");
       GetEndpointTask getEndpointTask = new GetEndpointTask(context, endpointCallback);
       getEndpointTask.execute();
     }
@@ -171,10 +173,10 @@ public class UpdateReceiver extends BroadcastReceiver {
       SubscriptionManager subscriptionManager = new SubscriptionManager(context);
       if (subscriptionManager.hasCache()) {
         // If that file exists, we want to parse it and convert it into new database.
-        k.a.a_2.f("AppUpdate").l(Log.DEBUG, "Migrating from subscriptions.json to database");
+        Timber.tag("AppUpdate").log(Log.DEBUG, "Migrating from subscriptions.json to database");
         boolean migrated = subscriptionManager.loadFromCache();
-        k.a.a_2.f("AppUpdate")
-          .l(
+        Timber.tag("AppUpdate")
+          .log(
             Log.DEBUG,
             "JSON to DB Subscriptions migration was " + (migrated ? "" : "**NOT** ") + "successful!");
         // Shown whether or not the migration succeeded.
@@ -190,7 +192,7 @@ public class UpdateReceiver extends BroadcastReceiver {
   public void showOAuthResetNotice() {
     // The seen flag is set before the pending check, so the notice can appear at most once.
     if (!settings.oauthResetSeen) {
-      k.a.a_2.f("AppUpdate").l(Log.DEBUG, "User has not seen OAuth Reset information");
+      Timber.tag("AppUpdate").log(Log.DEBUG, "User has not seen OAuth Reset information");
       settings.setOauthResetSeen(true);
       if (settings.oauthResetPending) {
         settings.setOauthResetPending(true);
@@ -222,7 +224,7 @@ public class UpdateReceiver extends BroadcastReceiver {
     // before any check uses them.
     this.context = context;
     this.settings = AppSettings.getInstance(this.context);
-    k.a.a_2.f("AppUpdate").l(Log.DEBUG, "SharpTools Updated. Running checks.");
+    Timber.tag("AppUpdate").log(Log.DEBUG, "SharpTools Updated. Running checks.");
     ForegroundService.ForegroundServiceStarter.startIfEnabled(context, "AppUpdate");
     runUpdateChecks();
   }

@@ -10,9 +10,12 @@ import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.tortelor.stwidgets.R;
+
+import timber.log.Timber;
 
 /**
  * Keeps the app running with a persistent low-importance notification. Nothing binds to it.
@@ -45,18 +48,18 @@ public class ForegroundService extends Service {
   }
 
   public static void startForegroundWithNotification(Service service) {
-    k.a.a_2.f("ForegroundService").a("Building Foreground Service notification");
+    Timber.tag("ForegroundService").d("Building Foreground Service notification");
     // Below API 26, the channel id is null.
     String channelId = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? ensureNotificationChannel(service) : null;
     Notification notification =
-      new i_2.d_2(service, channelId)
-        .k(service.getString(R.string.app_name))
-        .v(R.drawable.ic_notification_icon)
-        .j("SharpTools Foreground Service")
-        .t(0)
-        .f(true)
-        .b();
-    k.a.a_2.f("ForegroundService").a("Starting Foreground Service in foreground with notification");
+      new NotificationCompat.Builder(service, channelId)
+        .setContentTitle(service.getString(R.string.app_name))
+        .setSmallIcon(R.drawable.ic_notification_icon)
+        .setContentText("SharpTools Foreground Service")
+        .setPriority(0)
+        .setAutoCancel(true)
+        .build();
+    Timber.tag("ForegroundService").d("Starting Foreground Service in foreground with notification");
     // Id 3 must not clash with the other notification ids in the app, such as 468 and 1 in
     // UpdateReceiver.
     service.startForeground(3, notification);
@@ -64,7 +67,7 @@ public class ForegroundService extends Service {
 
   @Override
   public void onDestroy() {
-    k.a.a_2.f("ForegroundService").a("Foreground Service is stopping. (onDestroy)");
+    Timber.tag("ForegroundService").d("Foreground Service is stopping. (onDestroy)");
     super.onDestroy();
   }
 
@@ -72,7 +75,7 @@ public class ForegroundService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     // We want this service to continue running until it is explicitly
     // stopped, so return sticky.
-    k.a.a_2.f("ForegroundService").a("Foreground Service has received a start command.");
+    Timber.tag("ForegroundService").d("Foreground Service has received a start command.");
     startForegroundWithNotification(this);
     // After being killed, the system may restart the service. Each start command calls
     // startForeground again.
@@ -88,10 +91,10 @@ public class ForegroundService extends Service {
         .getDefaultSharedPreferences(context)
         .getBoolean("enable_foreground_service", false);
       if (enableForegroundService) {
-        b.g.e.a_2.j(context, new Intent(context, ForegroundService.class));
-        k.a.a_2.f(requestedBy).a("Foreground Service has been started on %s", requestedBy);
+        ContextCompat.startForegroundService(context, new Intent(context, ForegroundService.class));
+        Timber.tag(requestedBy).d("Foreground Service has been started on %s", requestedBy);
       } else {
-        k.a.a_2.f(requestedBy).n("Foreground Service is not enabled. Not starting on %s", requestedBy);
+        Timber.tag(requestedBy).v("Foreground Service is not enabled. Not starting on %s", requestedBy);
       }
     }
   }

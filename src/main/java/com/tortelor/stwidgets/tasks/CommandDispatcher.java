@@ -14,6 +14,8 @@ import com.tortelor.stwidgets.model.WidgetKind;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Turns widget or Tasker bundle extras into one or more background command tasks, and maps status
  * codes to user messages.
@@ -37,7 +39,7 @@ public class CommandDispatcher {
             status = "Unexpected error: " + result;
         }
 
-        k.a.a_2.f("STHelper").h("Result: (" + result +") " + status);
+        Timber.tag("STHelper").i("Result: (" + result +") " + status);
         return status;
     }
 
@@ -91,7 +93,7 @@ public class CommandDispatcher {
 
         // If the user is using Tasker with Tasker variables, change the phrase or thing to searchable text
         if(isTaskerVariableMode && thingText != null && !thingText.contentEquals("") && operationText != null && !operationText.contentEquals("")) {
-            k.a.a_2.f("STHelper").a("Thing: " + thingText + "; Command: " + operationText + "; Args: " + allArgsConcat);
+            Timber.tag("STHelper").d("Thing: " + thingText + "; Command: " + operationText + "; Args: " + allArgsConcat);
             ThingsHelper db = new ThingsHelper(context);
             List<Thing> things = db.getAllThings(true);
             Boolean foundSomething = false;
@@ -114,14 +116,14 @@ public class CommandDispatcher {
             }
 
         } else if (thingText != null && !thingText.contentEquals("") && operationText != null && !operationText.contentEquals("")) {
-            k.a.a_2.f("STHelper").a("Thing: " + thingText + "; Command: " + operationText + "; Args: " + allArgsConcat);
+            Timber.tag("STHelper").d("Thing: " + thingText + "; Command: " + operationText + "; Args: " + allArgsConcat);
             // thingID is used directly as the device id, together with locationID from the extras.
             ThingSendCommandTask task = new ThingSendCommandTask(context, thingText, operationText, argumentList.toArray(new Object[argumentList.size()]), locationId, null);
             task.execute();
             return true;
 
         } else if (isTaskerVariableMode && phraseText != null && !phraseText.contentEquals("")) {
-            k.a.a_2.f("STHelper").a( "Phrase: " + phraseText);
+            Timber.tag("STHelper").d( "Phrase: " + phraseText);
             ThingsHelper db = new ThingsHelper(context);
             List<AttributeKey> phrases = db.getAllPhrases(true);
             Boolean foundSomething = false;
@@ -144,7 +146,7 @@ public class CommandDispatcher {
             }
 
         } else if( phraseText != null) {
-            k.a.a_2.f("STHelper").a("Phrase: " + phraseText);
+            Timber.tag("STHelper").d("Phrase: " + phraseText);
             RunPhraseTask task = new RunPhraseTask(context);
             task.execute(phraseText, locationId);
             return true;

@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 
 import com.tortelor.stwidgets.SmartThingsClient;
 
+import timber.log.Timber;
+
 /**
  * Only refreshes endpoints. The listener always receives true.
  */
@@ -24,7 +26,7 @@ public class GetEndpointTask extends AsyncTask<String, Long, Boolean> {
         SmartThingsClient client = new SmartThingsClient(context);
 
         // lookup endpoint
-        k.a.a_2.f(logTag).a("Getting endpoint...");
+        Timber.tag(logTag).d("Getting endpoint...");
         client.fetchEndpoints();
 
         // Returned unconditionally, because the outcome of fetchEndpoints is not inspected.
@@ -40,7 +42,7 @@ public class GetEndpointTask extends AsyncTask<String, Long, Boolean> {
             try {
                 listener.onResult(result);
             } catch (Exception e) {
-                k.a.a_2.f(logTag).b("Could not execute delegate in ConvertCodeToTokenBW");
+                Timber.tag(logTag).e("Could not execute delegate in ConvertCodeToTokenBW");
             }
         }
     }

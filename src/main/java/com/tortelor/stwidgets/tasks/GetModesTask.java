@@ -7,6 +7,8 @@ import com.tortelor.stwidgets.SmartThingsClient;
 import com.tortelor.stwidgets.model.DeviceKey;
 import com.tortelor.stwidgets.model.ModeResult;
 
+import timber.log.Timber;
+
 /**
  * Fetches modes for a single location and hands the ModeResult to the listener.
  */
@@ -26,15 +28,15 @@ public class GetModesTask extends AsyncTask<String, Long, ModeResult> {
     protected ModeResult doInBackground(String... params) {
         SmartThingsClient client = new SmartThingsClient(context);
 
-        k.a.a_2.f("GetModesBW").a("Refreshing modes from web...");
+        Timber.tag("GetModesBW").d("Refreshing modes from web...");
 
         // A null location, or one without a network id, skips setLocation, so fetchModes runs with
         // whatever location the new client starts with.
         if(location != null && location.hasNetworkId()) {
-            k.a.a_2.f("GetModesBW").l(3, "Location is specified");
+            Timber.tag("GetModesBW").log(3, "Location is specified");
             client.setLocation(location.networkId);
         } else {
-            k.a.a_2.f("GetModesBW").l(3, "Location IS NOT specified");
+            Timber.tag("GetModesBW").log(3, "Location IS NOT specified");
         }
 
         return client.fetchModes();
@@ -49,7 +51,7 @@ public class GetModesTask extends AsyncTask<String, Long, ModeResult> {
             try {
                 listener.onResult(result);
             } catch (Exception e) {
-                k.a.a_2.f("GetModesBW").b("Could not execute delegate in GetPhrasesBW");
+                Timber.tag("GetModesBW").e("Could not execute delegate in GetPhrasesBW");
             }
         }
     }

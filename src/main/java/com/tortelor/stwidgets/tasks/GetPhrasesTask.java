@@ -11,6 +11,8 @@ import com.tortelor.stwidgets.model.DeviceKey;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Fetches phrases for one location, or for every stored location when none is given, and passes
  * the combined list to the listener.
@@ -32,7 +34,7 @@ public class GetPhrasesTask extends AsyncTask<String, Long, List<AttributeKey>> 
         SmartThingsClient client = new SmartThingsClient(context);
         List<AttributeKey> phraseList = new ArrayList<AttributeKey>();
 
-        k.a.a_2.f("SmartThings Helper").a("Refreshing phrases from web...");
+        Timber.tag("SmartThings Helper").d("Refreshing phrases from web...");
 
         // A location with a null or empty networkId counts as no location, so every stored entry
         // is queried instead.
@@ -61,7 +63,7 @@ public class GetPhrasesTask extends AsyncTask<String, Long, List<AttributeKey>> 
             try {
                 listener.onResult(result);
             } catch (Exception e) {
-                k.a.a_2.f("SmartThings Helper").b("Could not execute delegate in GetPhrasesBW");
+                Timber.tag("SmartThings Helper").e("Could not execute delegate in GetPhrasesBW");
             }
         }
     }

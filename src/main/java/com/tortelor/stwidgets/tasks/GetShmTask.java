@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import com.tortelor.stwidgets.SmartThingsClient;
 import com.tortelor.stwidgets.model.DeviceKey;
 
+import timber.log.Timber;
+
 /**
  * Fetches the alarm status string for a location and passes it to the listener.
  */
@@ -25,15 +27,15 @@ public class GetShmTask extends AsyncTask<String, Long, String> {
     protected String doInBackground(String... params) {
         SmartThingsClient client = new SmartThingsClient(context);
 
-        k.a.a_2.f("GetShmBW").a("Getting SHM Status from web...");
+        Timber.tag("GetShmBW").d("Getting SHM Status from web...");
 
         // Unlike phrases and things, a missing location does not fan out over all entries. The
         // fetch runs once, with no location set here.
         if(location != null && location.hasNetworkId()) {
-            k.a.a_2.f("GetShmBW").l(3, "Location is specified");
+            Timber.tag("GetShmBW").log(3, "Location is specified");
             client.setLocation(location.networkId);
         } else {
-            k.a.a_2.f("GetShmBW").l(3, "Location IS NOT specified");
+            Timber.tag("GetShmBW").log(3, "Location IS NOT specified");
         }
 
         return client.fetchAlarmStatus();
@@ -48,7 +50,7 @@ public class GetShmTask extends AsyncTask<String, Long, String> {
             try {
                 listener.onResult(result);
             } catch (Exception e) {
-                k.a.a_2.f("GetShmBW").b("Could not execute delegate in GetPhrasesBW");
+                Timber.tag("GetShmBW").e("Could not execute delegate in GetPhrasesBW");
             }
         }
     }

@@ -16,6 +16,8 @@ import com.tortelor.stwidgets.model.Subscription;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Refreshes subscriptions from the server and syncs them into local storage per location. When a
  * pending subscription is given, it also checks whether the server has replaced that
@@ -60,14 +62,18 @@ public class GetSubscriptionsTask extends AsyncTask<String, Long, List<Subscript
      * compare old and new for that location. Only the fresh list is returned.
      */
     private List<Subscription> fetchForLocation(SmartThingsClient client, DeviceKey l) {
-        k.a.a_2.f("GetSubscriptionsBW").l(3, "Setting location to %s", l != null ? l.name : "NULL");
+        Timber.tag("GetSubscriptionsBW").log(3, "Setting location to %s", l != null ? l.name : "NULL");
         client.setLocation(l.networkId);
-        k.a.a_2.f("GetSubscriptionsBW").a("Refreshing subscriptions from web...");
+        Timber.tag("GetSubscriptionsBW").d("Refreshing subscriptions from web...");
 
         SubscriptionManager db = new SubscriptionManager(context);
 
         List<Subscription> currentSubsList = db.getSubscriptionsForLocation(l);
         List<Subscription> freshSubsList = client.fetchSubscriptions();
+        // A failed fetch leaves the local rows of this location as they are.
+        if (freshSubsList == null) {
+            return new ArrayList<Subscription>();
+        }
 
         db.syncSubscriptions(currentSubsList, freshSubsList, l);
         return freshSubsList;
@@ -105,7 +111,7 @@ public class GetSubscriptionsTask extends AsyncTask<String, Long, List<Subscript
         Toast.makeText(context, "Subscriptions received: " + result.size(), Toast.LENGTH_SHORT).show();
 
         if(this.pendingSubscription != null) {
-            k.a.a_2.f("GetSubscriptionsBW").a("Checking to see if pending subscription was swapped");
+            Timber.tag("GetSubscriptionsBW").d("Checking to see if pending subscription was swapped");
             // A match needs registrationId, attribute and thingId all equal. Every matching entry
             // is handled, so duplicates each show or clear the notifications.
             for (Subscription subscription : result) {
@@ -114,14 +120,14 @@ public class GetSubscriptionsTask extends AsyncTask<String, Long, List<Subscript
                     // a later refresh finds a real id.
                     if (subscription.subscriptionId.contentEquals("pending") || subscription.subscriptionId.contentEquals("failed")) {
                         UiHelper.showNotificationWithId(context, "Subscription ID is pending", 517);
-                        k.a.a_2.f("GetSubscriptionsBW").b("Subscription still has pending ID... wait a second!");
+                        Timber.tag("GetSubscriptionsBW").e("Subscription still has pending ID... wait a second!");
                     } else { // can safely remove the failed subscription warning
                         // A real id clears notifications 517 and 508, resets the cached
                         // isLastSubscriptionPending flag, and broadcasts NEW_SUBSCRIPTION.
                         UiHelper.cancelNotification(context, 517);
                         UiHelper.cancelNotification(context, 508);
                         CacheFileHelper.saveBoolean(context, "isLastSubscriptionPending", false);
-                        k.a.a_2.f("GetSubscriptionsBW").h("Successfully swapped out the pending subscription for a real one");
+                        Timber.tag("GetSubscriptionsBW").i("Successfully swapped out the pending subscription for a real one");
 
                         Intent intent = new Intent("com.tortelor.stwidgets.NEW_SUBSCRIPTION");
                         context.sendBroadcast(intent);
@@ -137,7 +143,7 @@ public class GetSubscriptionsTask extends AsyncTask<String, Long, List<Subscript
             try {
                 listener.onResult(result);
             } catch (Exception e) {
-                k.a.a_2.f("GetSubscriptionsBW").d(e, "Could not execute delegate in GetSubscriptionsBW");
+                Timber.tag("GetSubscriptionsBW").e(e, "Could not execute delegate in GetSubscriptionsBW");
             }
         }
     }

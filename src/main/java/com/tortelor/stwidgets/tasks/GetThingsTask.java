@@ -11,6 +11,8 @@ import com.tortelor.stwidgets.model.Thing;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Loads things for one location, or for all stored locations, passing forceRefresh to
  * fetchThingsAndCache, and returns the combined list.
@@ -50,7 +52,7 @@ public class GetThingsTask extends AsyncTask<String, Long, List<Thing>> {
 
         // A null context yields an empty list, and the listener still fires with it.
         if (context == null) {
-            k.a.a_2.b("Context is null in GetThingsBW. Returning an empty list of things");
+            Timber.e("Context is null in GetThingsBW. Returning an empty list of things");
             return allThings;
         }
 
@@ -61,7 +63,7 @@ public class GetThingsTask extends AsyncTask<String, Long, List<Thing>> {
         } else {
             List<DeviceKey> deviceKeyList = new EntryRepository(context).loadEntries();
 
-            k.a.a_2.f("SmartThings Helper").a("Refreshing things from web...");
+            Timber.tag("SmartThings Helper").d("Refreshing things from web...");
             for (DeviceKey loc : deviceKeyList) {
                 client.setLocation(loc.networkId);
                 allThings.addAll(client.fetchThingsAndCache(forceRefresh));
@@ -80,7 +82,7 @@ public class GetThingsTask extends AsyncTask<String, Long, List<Thing>> {
             try {
                 listener.onResult(result);
             } catch (Exception e) {
-                k.a.a_2.f("SmartThings Helper").b("Could not execute delegate in GetThingsBW");
+                Timber.tag("SmartThings Helper").e("Could not execute delegate in GetThingsBW");
             }
         }
     }

@@ -12,6 +12,8 @@ import com.tortelor.stwidgets.model.Thing;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Sets up the account after authorization. It exchanges the code in params[0] for a token, looks
  * up endpoints, picks a default location, then fetches things, phrases and modes for every stored
@@ -31,33 +33,33 @@ public class RefreshAccountTask extends AsyncTask<String, Long, List<Thing>> {
     protected List<Thing> doInBackground(String... params) {
         SmartThingsClient client = new SmartThingsClient(context);
 
-        k.a.a_2.f("SmartThings Helper").a("Getting access token...");
+        Timber.tag("SmartThings Helper").d("Getting access token...");
         // params[0] must hold the authorization code; the array length is not checked.
         client.exchangeCodeForToken(params[0]);
 
         // lookup endpoint
-        k.a.a_2.f("SmartThings Helper").a("Getting endpoint...");
+        Timber.tag("SmartThings Helper").d("Getting endpoint...");
         client.fetchEndpoints();
 
         // set the default location if it isn't set already
         AppSettings settings = AppSettings.getInstance(context);
-        if (!settings.hasDefaultLocation()) {
-            k.a.a_2.f("SmartThings Helper").h("No default location is set. Setting default location now.");
+        if (!settings.hasSelectedLocationId()) {
+            Timber.tag("SmartThings Helper").i("No default location is set. Setting default location now.");
             // A default is filled in only when none is set, so an existing one is never
             // overwritten. The selected entry is used only if it has a network id.
             EntryRepository db = new EntryRepository(context);
             DeviceKey defaultLocation = db.getSelectedEntry();
             if(defaultLocation != null && defaultLocation.hasNetworkId()) {
-                settings.setDefaultLocation(defaultLocation.networkId);
+                settings.setSelectedLocationId(defaultLocation.networkId);
             }
         }
 
         List<DeviceKey> deviceKeyList = new EntryRepository(context).loadEntries();
         List<Thing> allThings = new ArrayList<Thing>();
 
-        k.a.a_2.f("SmartThings Helper").h("Initializing each location...");
+        Timber.tag("SmartThings Helper").i("Initializing each location...");
         for (DeviceKey location : deviceKeyList) {
-            k.a.a_2.f("SmartThings Helper").h("Getting Things, Phrases, and Modes for location: %s", location.name);
+            Timber.tag("SmartThings Helper").i("Getting Things, Phrases, and Modes for location: %s", location.name);
             // Each fetch runs against the location last set on the client, so the location is set
             // again for every entry. The results of fetchPhrases and fetchModes are not collected
             // here.
@@ -78,7 +80,7 @@ public class RefreshAccountTask extends AsyncTask<String, Long, List<Thing>> {
             try {
                 listener.onResult(result);
             } catch (Exception e) {
-                k.a.a_2.f("SmartThings Helper").b("Could not execute delegate in ConvertCodeToTokenBW");
+                Timber.tag("SmartThings Helper").e("Could not execute delegate in ConvertCodeToTokenBW");
             }
         }
     }

@@ -3,6 +3,6 @@ package com.tortelor.stwidgets.tasks;
 /**
  * Receives a task's result. Tasks call it from onPostExecute, so it runs on the UI thread.
  */
-public interface ResultListener {
-    void onResult(Object result);
+public interface ResultListener<T> {
+    void onResult(T result);
 }

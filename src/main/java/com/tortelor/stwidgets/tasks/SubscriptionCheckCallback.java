@@ -8,6 +8,8 @@ import com.tortelor.stwidgets.Helpers.UiHelper;
 import com.tortelor.stwidgets.R;
 import com.tortelor.stwidgets.model.Subscription;
 
+import timber.log.Timber;
+
 /**
  * Runs after each subscription download started for a failed subscribe. It retries with doubling
  * delays until the cached counter reaches 0, then shows instructions.
@@ -29,15 +31,15 @@ class SubscriptionCheckCallback implements ResultListener {
     @Override
     public void onResult(Object obj) {
         // subscription check for failed one
-        boolean isLastSubPending = cache.getBoolean("isLastSubscriptionPending");
+        boolean isLastSubPending = cache.readBoolean("isLastSubscriptionPending");
         if (isLastSubPending) {
             // The counter starts at maxLoops (3). The first call leaves 2 with currentLoop 1, a 2
             // s delay. The second leaves 1, a 4 s delay. The third reaches 0 and shows the
             // notification.
-            Integer loops = cache.getInteger("loopsForSubCheck") - 1;
+            Integer loops = cache.readInteger("loopsForSubCheck") - 1;
             Integer currentLoop = maxLoops - loops;
-            cache.putInteger("loopsForSubCheck", loops);
-            k.a.a_2.f("ThingSubscribeBW").l(Log.DEBUG, "Previous check for failed subscription complete. Remaining # of checks: " + loops);
+            cache.writeInteger("loopsForSubCheck", loops);
+            Timber.tag("ThingSubscribeBW").log(Log.DEBUG, "Previous check for failed subscription complete. Remaining # of checks: " + loops);
 
             if (loops > 0) {
                 RetryCheckRunnable retry = new RetryCheckRunnable(this, this);
@@ -48,14 +50,14 @@ class SubscriptionCheckCallback implements ResultListener {
                     // thread that has one, such as the main thread.
                     new Handler().postDelayed(retry, delay.intValue());
                 } catch (Exception ex) {
-                    k.a.a_2.f("ThingSubscribeBW").d(ex, "Error during GetSubscriptionsBW in ThingSubscribeBW callback for failed subscription");
+                    Timber.tag("ThingSubscribeBW").e(ex, "Error during GetSubscriptionsBW in ThingSubscribeBW callback for failed subscription");
                 }
             } else {
                 UiHelper.showNotificationWithId(this.task.context, task.context.getString(R.string.subscribe_error_instructions), 508);
             }
         } else {
             // Clear cache value if it wasn't already cleared
-            cache.putInteger("loopsForSubCheck", 0);
+            cache.writeInteger("loopsForSubCheck", 0);
         }
     }
 }

@@ -11,6 +11,8 @@ import com.tortelor.stwidgets.model.DeviceKey;
 
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Swaps the thing's subscriptions in the SmartApp once per stored location and reports the overall
  * success as a Boolean.
@@ -31,7 +33,7 @@ public class SwapSubscriptionsTask extends AsyncTask<String, Long, Boolean> {
     @Override
     protected Boolean doInBackground(String... arrayOfString) {
         SmartThingsClient client = new SmartThingsClient(context);
-        k.a.a_2.f("SmartThings Helper").a("Swapping subscriptions in SmartApp...");
+        Timber.tag("SmartThings Helper").d("Swapping subscriptions in SmartApp...");
         SubscriptionManager mgr = new SubscriptionManager(context);
         // The swap state is recorded before any request is sent.
         mgr.setSwapState(true, thingId);
@@ -40,7 +42,7 @@ public class SwapSubscriptionsTask extends AsyncTask<String, Long, Boolean> {
         // the whole result false.
         boolean response = true;
         EntryRepository locationRepo = new EntryRepository(context);
-        List<DeviceKey> locations = locationRepo.getLocations();
+        List<DeviceKey> locations = locationRepo.loadEntries();
 
         // With no stored locations, one swap is sent using whatever location the client already
         // has.
@@ -78,7 +80,7 @@ public class SwapSubscriptionsTask extends AsyncTask<String, Long, Boolean> {
             try {
                 this.callback.onResult(result);
             } catch (Exception ex) {
-                k.a.a_2.f("SmartThings Helper").b("Could not execute delegate in SwapSubscriptionsBW");
+                Timber.tag("SmartThings Helper").e("Could not execute delegate in SwapSubscriptionsBW");
             }
         }
     }

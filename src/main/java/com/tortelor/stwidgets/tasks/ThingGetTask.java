@@ -12,6 +12,8 @@ import com.tortelor.stwidgets.model.Thing;
 
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Fetches a thing after resolving its location, then hands the result, which may be null, to the
  * callback on the UI thread.
@@ -36,7 +38,7 @@ public class ThingGetTask extends AsyncTask<String, Long, Thing> {
         long t1 = System.currentTimeMillis();
         SmartThingsClient client = new SmartThingsClient(context);
         long t2 = System.currentTimeMillis();
-        k.a.a_2.f("ThingGetBW").l(Log.VERBOSE, "Time to instantiate graph: " + (t2 - t1));
+        Timber.tag("ThingGetBW").log(Log.VERBOSE, "Time to instantiate graph: " + (t2 - t1));
 
         // An explicit location id wins. Otherwise the location comes from the thing, but only when
         // more than one location is stored.
@@ -45,26 +47,26 @@ public class ThingGetTask extends AsyncTask<String, Long, Thing> {
 
             t1 = t2;
             t2 = System.currentTimeMillis();
-            k.a.a_2.f("ThingGetBW").l(Log.VERBOSE, "Time to set location explicitly: " + (t2 - t1));
+            Timber.tag("ThingGetBW").log(Log.VERBOSE, "Time to set location explicitly: " + (t2 - t1));
         } else {
             EntryRepository locationRepo = new EntryRepository(context);
 
-            List<DeviceKey> locations = locationRepo.getLocations();
+            List<DeviceKey> locations = locationRepo.loadEntries();
             // With zero or one stored location the client keeps its default location.
             if (locations.size() > 1) {
                 ThingsHelper helper = new ThingsHelper(context);
-                Thing thing = helper.findThing(thingId);
+                Thing thing = helper.findThingById(thingId);
 
                 t1 = t2;
                 t2 = System.currentTimeMillis();
-                k.a.a_2.f("ThingGetBW").l(Log.VERBOSE, "Time to find thing: " + (t2 - t1));
+                Timber.tag("ThingGetBW").log(Log.VERBOSE, "Time to find thing: " + (t2 - t1));
 
                 if (thing != null && thing.externalId != null) {
                     client.setLocation(thing.externalId);
 
                     t1 = t2;
                     t2 = System.currentTimeMillis();
-                    k.a.a_2.f("ThingGetBW").l(Log.VERBOSE, "Time to set graph: " + (t2 - t1));
+                    Timber.tag("ThingGetBW").log(Log.VERBOSE, "Time to set graph: " + (t2 - t1));
                 }
             }
         }
@@ -81,7 +83,7 @@ public class ThingGetTask extends AsyncTask<String, Long, Thing> {
             try {
                 this.callback.onResult(thing);
             } catch (Exception ex) {
-                k.a.a_2.f("ThingGetBW").b("Could not execute delegate in ThingGetBW");
+                Timber.tag("ThingGetBW").e("Could not execute delegate in ThingGetBW");
             }
         }
     }

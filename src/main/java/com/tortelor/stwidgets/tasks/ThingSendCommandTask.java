@@ -17,6 +17,8 @@ import com.tortelor.stwidgets.model.Thing;
 
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Sends a capability command to a thing, reports the status code, and clears the progress
  * indicator on every widget bound to that thing.
@@ -60,11 +62,11 @@ public class ThingSendCommandTask extends AsyncTask<String, Long, Integer> {
         }
         else {
             EntryRepository locationRepo = new EntryRepository(this.context);
-            List<DeviceKey> locations = locationRepo.getLocations();
+            List<DeviceKey> locations = locationRepo.loadEntries();
 
             if (locations.size() > 1) {
                 ThingsHelper helper = new ThingsHelper(this.context);
-                Thing thing = helper.findThing(thingId);
+                Thing thing = helper.findThingById(thingId);
 
                 if (thing != null && thing.externalId != null)
                     client.setLocation(thing.externalId);
@@ -87,7 +89,7 @@ public class ThingSendCommandTask extends AsyncTask<String, Long, Integer> {
         if (AppSettings.getInstance(context).displayVerboseErrors || result < 200 || result >= 300)
             Toast.makeText(this.context, "Result: " + toastMessage, Toast.LENGTH_SHORT).show();
         if (result < 200 || result >= 300)
-            k.a.a_2.f("SmartThings Helper").b("Unexpected response code.\n%s", toastMessage);
+            Timber.tag("SmartThings Helper").e("Unexpected response code.\n%s", toastMessage);
 
         // Progress is hidden whatever the result, so a failed command does not leave spinners
         // showing.
@@ -101,7 +103,7 @@ public class ThingSendCommandTask extends AsyncTask<String, Long, Integer> {
             try {
                 this.callback.onResult(result);
             } catch (Exception ex) {
-                k.a.a_2.f("SmartThings Helper").b("Could not execute delegate in ThingSendCommandBW");
+                Timber.tag("SmartThings Helper").e("Could not execute delegate in ThingSendCommandBW");
             }
         }
     }

@@ -39,11 +39,11 @@ public class ThingStatusTask extends AsyncTask<String, Long, Integer> {
         }
         else {
             EntryRepository locationRepo = new EntryRepository(this.context);
-            List<DeviceKey> locations = locationRepo.getLocations();
+            List<DeviceKey> locations = locationRepo.loadEntries();
 
             if (locations.size() > 1) {
                 ThingsHelper helper = new ThingsHelper(this.context);
-                Thing thing = helper.findThing(thingId);
+                Thing thing = helper.findThingById(thingId);
 
                 if (thing != null && thing.externalId != null)
                     client.setLocation(thing.externalId);

@@ -16,6 +16,8 @@ import com.tortelor.stwidgets.model.DeviceKey;
 import com.tortelor.stwidgets.model.Subscription;
 import com.tortelor.stwidgets.model.Thing;
 
+import timber.log.Timber;
+
 /**
  * Reuses a locally known subscription for the thing or creates a new one, stores it in the local
  * database, and starts recovery when none comes back.
@@ -77,19 +79,19 @@ public class ThingSubscribeTask extends AsyncTask<String, Long, Subscription> {
     private DeviceKey resolveLocation() {
         DeviceKey location = null;
         if (this.location == null || this.location.networkId == null) {
-            k.a.a_2.f("ThingSubscribeBW").l(Log.DEBUG, "Setting the location based on the thingID: " + thingId);
+            Timber.tag("ThingSubscribeBW").log(Log.DEBUG, "Setting the location based on the thingID: " + thingId);
             ThingsHelper helper = new ThingsHelper(this.context);
-            Thing thing = helper.findThing(thingId);
+            Thing thing = helper.findThingById(thingId);
             if (thing != null && thing.externalId != null) {
                 EntryRepository locationRepo = new EntryRepository(this.context);
-                this.location = location = locationRepo.getLocation(thing.externalId);
+                this.location = location = locationRepo.findEntryByName(thing.externalId);
             }
         }
         else {
             location = this.location;
             String name = this.location.name;
             if (name == null) name = "NULL";
-            k.a.a_2.f("ThingSubscribeBW").l(Log.DEBUG, String.format("Using Location ID to set subscription location to %s", name));
+            Timber.tag("ThingSubscribeBW").log(Log.DEBUG, String.format("Using Location ID to set subscription location to %s", name));
         }
         return location;
     }
@@ -105,15 +107,15 @@ public class ThingSubscribeTask extends AsyncTask<String, Long, Subscription> {
         Integer maxLoops = 3;
         // These cache keys are shared with SubscriptionCheckCallback, which reads and decrements
         // them.
-        cache.putInteger("loopsForSubCheck", maxLoops);
-        cache.putBoolean("isLastSubscriptionPending", true);
+        cache.writeInteger("loopsForSubCheck", maxLoops);
+        cache.writeBoolean("isLastSubscriptionPending", true);
         // Placeholder subscription with id "failed" that the download searches for.
         final Subscription tempSub = new Subscription("failed", thingId, locationId, subscriptionId, "");
 
         // Delegate control to GetSubscriptions and repeat the check from the callback
         final SubscriptionCheckCallback callback = new SubscriptionCheckCallback(this, cache, maxLoops, tempSub);
 
-        k.a.a_2.f("ThingSubscribeBW").l(Log.ERROR, "Subscription from ADD was MISSING. Attempting download of subscriptions from SmartThings and search for missing subscription.");
+        Timber.tag("ThingSubscribeBW").log(Log.ERROR, "Subscription from ADD was MISSING. Attempting download of subscriptions from SmartThings and search for missing subscription.");
         GetSubscriptionsTask getSubsBW = new GetSubscriptionsTask(this.context, callback, tempSub, this.location);
         getSubsBW.execute();
     }
@@ -150,7 +152,7 @@ public class ThingSubscribeTask extends AsyncTask<String, Long, Subscription> {
             // A "pending" id triggers a download to look up the real one. The subscription is
             // still written below with the id it has now.
             if (sub.subscriptionId.contentEquals("pending")) {
-                k.a.a_2.f("ThingSubscribeBW").b("Subscription ID from ADD was 'pending'");
+                Timber.tag("ThingSubscribeBW").e("Subscription ID from ADD was 'pending'");
                 GetSubscriptionsTask getSubsBW = new GetSubscriptionsTask(this.context, sub, location);
                 getSubsBW.execute();
             }
@@ -158,14 +160,14 @@ public class ThingSubscribeTask extends AsyncTask<String, Long, Subscription> {
             SubscriptionDatabase subDb = new SubscriptionDatabase(this.context);
             subDb.open();
             if(stored) {
-                subDb.updateFlags(sub.subscriptionId, flags);
+                subDb.setSubscriptionType(sub.subscriptionId, flags);
             }
             else {
-                subDb.insert(sub);
-                // Counted after the insert, so the new row itself is included in the count.
-                int count = subDb.getSubscriptionsForThing(sub.thingId).size();
+                subDb.insertSubscription(sub);
+                // A widget shown for this thing marks the subscription as used by a widget too.
+                int count = subDb.getWidgetsForThing(sub.thingId).size();
                 if (count > 0) {
-                    subDb.updateFlags(sub.subscriptionId, sub.typeFlag | 2);
+                    subDb.setSubscriptionType(sub.subscriptionId, sub.typeFlag | 2);
                 }
             }
             subDb.close();
@@ -180,7 +182,7 @@ public class ThingSubscribeTask extends AsyncTask<String, Long, Subscription> {
             try {
                 this.callback.onResult(sub);
             } catch (Exception ex) {
-                k.a.a_2.f("ThingSubscribeBW").b("Could not execute delegate in ThingSubscribeBW");
+                Timber.tag("ThingSubscribeBW").e("Could not execute delegate in ThingSubscribeBW");
             }
         }
     }

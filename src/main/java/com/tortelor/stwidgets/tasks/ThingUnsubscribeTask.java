@@ -11,6 +11,8 @@ import com.tortelor.stwidgets.R;
 import com.tortelor.stwidgets.SmartThingsClient;
 import com.tortelor.stwidgets.model.Subscription;
 
+import timber.log.Timber;
+
 /**
  * Removes a subscription on the server and, on a 2xx result, from the local database. It always
  * shows a toast with the result code.
@@ -34,11 +36,11 @@ public class ThingUnsubscribeTask extends AsyncTask<String, Long, Integer> {
     protected Integer doInBackground(String... arrayOfString) {
         SmartThingsClient client = new SmartThingsClient(context);
         SubscriptionManager subMgr = new SubscriptionManager(context);
-        // Expects a locally stored subscription for thingId. Its locationId only chooses the
-        // client location.
-        Subscription sub = subMgr.getSubscription(thingId);
+        // Looks up the locally stored subscription for thingId. Its locationId only chooses the
+        // client location; without a stored row the client keeps its default location.
+        Subscription sub = subMgr.getSubscriptionByRegId(thingId);
 
-        String location = sub.locationId;
+        String location = (sub != null) ? sub.locationId : null;
         if(location != null && !location.isEmpty()) {
             client.setLocation(location);
         }
@@ -63,7 +65,7 @@ public class ThingUnsubscribeTask extends AsyncTask<String, Long, Integer> {
             // Remove subscription from local database
             SubscriptionDatabase subDb = new SubscriptionDatabase(this.context);
             subDb.open();
-            subDb.delete(thingId, subscriptionId);
+            subDb.removeSubscription(thingId, subscriptionId);
             subDb.close();
         }
 
@@ -78,7 +80,7 @@ public class ThingUnsubscribeTask extends AsyncTask<String, Long, Integer> {
             try {
                 this.callback.onResult(thingId);
             } catch (Exception ex) {
-                k.a.a_2.f("SmartThings Helper").b("Could not execute delegate in ThingUnsubscribeBW");
+                Timber.tag("SmartThings Helper").e("Could not execute delegate in ThingUnsubscribeBW");
             }
         }
     }

@@ -31,7 +31,7 @@ public class TVGridFragment extends k_2 {
     // Things are sorted with the user's comparator before they reach the adapter and the
     // refresher.
     things = new ThingsHelper(getActivity()).getAllThings(true);
-    Collections.sort(things, AppSettings.getInstance(getActivity()).getSortComparator());
+    Collections.sort(things, AppSettings.getInstance(getActivity()).getComparator());
 
     adapter =
       new androidx.leanback.widget.b_2( new ThingCardPresenter( getActivity() ) );

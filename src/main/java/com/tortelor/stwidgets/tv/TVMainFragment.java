@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import timber.log.Timber;
+
 public class TVMainFragment extends d_2 {
 
   private w0 rowPresenter;
@@ -115,7 +117,7 @@ public class TVMainFragment extends d_2 {
     rowsAdapter = new androidx.leanback.widget.b_2(rowPresenter);
 
     things = new ThingsHelper(getActivity()).getAllThings(true);
-    Collections.sort(things, AppSettings.getInstance(getActivity()).getSortComparator());
+    Collections.sort(things, AppSettings.getInstance(getActivity()).getComparator());
 
     thingPresenter = new ThingCardPresenter(getActivity());
     thingsAdapter = new androidx.leanback.widget.b_2(thingPresenter);
@@ -163,7 +165,7 @@ public class TVMainFragment extends d_2 {
     AppSettings appSettings = AppSettings.getInstance(getActivity());
 
     boolean hasAccessToken = appSettings.hasAccessToken();
-    boolean hasBaseUri = appSettings.hasBaseUri();
+    boolean hasBaseUri = appSettings.hasSelectedLocationId();
 
     // Setup opens if the token or base URI is missing. The rows below are still built, so this
     // fragment sits behind setup.
@@ -171,7 +173,7 @@ public class TVMainFragment extends d_2 {
       String logMessage = "";
       logMessage += hasAccessToken ? "" : "> Access token is not set < ";
       logMessage += hasBaseUri ? "" : " > Base URI is not set < ";
-      k.a.a_2.f("TVMain").l(Log.DEBUG, logMessage);
+      Timber.tag("TVMain").log(Log.DEBUG, logMessage);
       openSetup();
     }
 
@@ -197,7 +199,7 @@ public class TVMainFragment extends d_2 {
   public void onResume() {
     // Each resume reloads things and sorts them the same way as setupRows.
     things = new ThingsHelper(getActivity()).getAllThings(true);
-    Collections.sort(things, AppSettings.getInstance(getActivity()).getSortComparator());
+    Collections.sort(things, AppSettings.getInstance(getActivity()).getComparator());
     browser.updateRows();
     browser.startRefresh();
     super.onResume();

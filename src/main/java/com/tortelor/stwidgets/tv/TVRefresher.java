@@ -15,6 +15,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import timber.log.Timber;
+
 public class TVRefresher {
     private Comparator comparator;
     private b_2 rowsAdapter;
@@ -27,7 +29,7 @@ public class TVRefresher {
         this.things = things;
         this.rowsAdapter = rowsAdapter;
         this.comparator = AppSettings.getInstance(context).getComparator();
-        this.refreshIntervalMs = AppSettings.getInstance(context).getRefreshIntervalMs();
+        this.refreshIntervalMs = AppSettings.getInstance(context).getRefreshInterval();
     }
 
     public ResultListener dataCallback = new ResultListener() {
@@ -52,7 +54,7 @@ public class TVRefresher {
                 GetThingsTask work = new GetThingsTask(context, dataCallback);
                 work.execute();
             } catch (Exception e) {
-                k.a.a_2.f("TVRefreshUtils").l(Log.ERROR, "Error getting context and running GetThingsBW");
+                Timber.tag("TVRefreshUtils").log(Log.ERROR, "Error getting context and running GetThingsBW");
             }
             handler.postDelayed(this, refreshIntervalMs);
         }

@@ -35,6 +35,8 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import timber.log.Timber;
+
 /**
  * Shows the pairing steps for authenticating the TV app.
  *
@@ -79,10 +81,10 @@ public class TVSetup extends Activity
             @Override
             public void onResponse(Call<Pairing> call, Response<Pairing> response) {
                 String code = response.body().code;
-                k.a.a_2.f("TVSetup").l(Log.DEBUG, "Code is: " + code);
+                Timber.tag("TVSetup").log(Log.DEBUG, "Code is: " + code);
 
                 if (code == null) {
-                    k.a.a_2.f("TVSetup").l(Log.DEBUG, "Body is: " + response.body().toString());
+                    Timber.tag("TVSetup").log(Log.DEBUG, "Body is: " + response.body().toString());
                     codeView.setText("ERROR GETTING CODE");
                     return;
                 }
@@ -108,7 +110,7 @@ public class TVSetup extends Activity
 
         private Runnable killSocketTask = new Runnable() {
             public void run() {
-                k.a.a_2.f("TVSetup").l(Log.DEBUG,
+                Timber.tag("TVSetup").log(Log.DEBUG,
                         "Killing socket in runnableKillSocket runnable.");
 
                 killSocket();
@@ -125,7 +127,7 @@ public class TVSetup extends Activity
                 socket.b();
                 socket = null;
             }
-            k.a.a_2.f("TVSetup").l(Log.DEBUG, "Socket kill complete.");
+            Timber.tag("TVSetup").log(Log.DEBUG, "Socket kill complete.");
         }
 
 
@@ -133,15 +135,15 @@ public class TVSetup extends Activity
             socket.e("connect", new e.a.c.a_2.a_3() {
                 @Override
                 public void a(Object... objects) {
-                    k.a.a_2.f("TVSetup").l(Log.DEBUG, "Socket: EVENT_CONNECT");
-                    k.a.a_2.f("TVSetup").l(Log.DEBUG, "Connection ID: " + socket.C());
+                    Timber.tag("TVSetup").log(Log.DEBUG, "Socket: EVENT_CONNECT");
+                    Timber.tag("TVSetup").log(Log.DEBUG, "Connection ID: " + socket.C());
                 }
             });
 
             socket.e("auth_token", new e.a.c.a_2.a_3()  {
                 @Override
                 public void a(Object... args) {
-                    k.a.a_2.f("TVSetup").l(Log.DEBUG, "Socket: AUTH_TOKEN");
+                    Timber.tag("TVSetup").log(Log.DEBUG, "Socket: AUTH_TOKEN");
 
                     String authToken = extractData(args);
                     if (authToken != null && !authToken.isEmpty()) {
@@ -160,7 +162,7 @@ public class TVSetup extends Activity
             socket.e("ping", new e.a.c.a_2.a_3()  {
                 @Override
                 public void a(Object... args) {
-                    k.a.a_2.f("TVSetup").l(Log.DEBUG, "Socket: PING → PONG");
+                    Timber.tag("TVSetup").log(Log.DEBUG, "Socket: PING → PONG");
 
                     socket.a("my broadcast event", "PING RESPONSE HERE");
                 }
@@ -170,11 +172,11 @@ public class TVSetup extends Activity
             socket.e("message", new e.a.c.a_2.a_3()  {
                 @Override
                 public void a(Object... args) {
-                    k.a.a_2.f("TVSetup").l(Log.DEBUG, "Received message");
+                    Timber.tag("TVSetup").log(Log.DEBUG, "Received message");
 
                     String body = "";
                     if (args[0] != null) body = (String) args[0];
-                    k.a.a_2.f("TVSetup").a(body);
+                    Timber.tag("TVSetup").d(body);
 
                 }
             });
@@ -182,10 +184,10 @@ public class TVSetup extends Activity
             socket.e("my response", new e.a.c.a_2.a_3()  {
                 @Override
                 public void a(Object... args) {
-                    k.a.a_2.f("TVSetup").l(Log.DEBUG, "Received message MY RESPONSE");
+                    Timber.tag("TVSetup").log(Log.DEBUG, "Received message MY RESPONSE");
 
                     String body = extractData(args);
-                    k.a.a_2.f("TVSetup").a(body);
+                    Timber.tag("TVSetup").d(body);
                 }
             });
 
@@ -253,7 +255,7 @@ public class TVSetup extends Activity
         @Override
         public void onPause() {
 
-            k.a.a_2.f("TVSetup").l(Log.DEBUG, "Pausing Setup activity.");
+            Timber.tag("TVSetup").log(Log.DEBUG, "Pausing Setup activity.");
 
             killSocket();
 
@@ -261,7 +263,7 @@ public class TVSetup extends Activity
 
             super.onPause();
 
-            k.a.a_2.f("TVSetup").l(Log.DEBUG, "COMPLETED pausing setup activity.");
+            Timber.tag("TVSetup").log(Log.DEBUG, "COMPLETED pausing setup activity.");
         }
     }
 

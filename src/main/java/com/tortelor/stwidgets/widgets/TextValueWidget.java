@@ -18,7 +18,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public class TextValueWidget extends AppWidgetProvider {
 
@@ -36,14 +36,14 @@ public class TextValueWidget extends AppWidgetProvider {
             TextWidgetRecord widgetRecord = WidgetSubscriptions.WidgetHelper.getWidget(context, appWidgetId);
 
             if (widgetRecord == null) {
-                a_2.f("TextValueWidget").l(6, "No text value widget in database for Widget ID '%d' - you may have an orphaned text widget which needs to be recreated or the subscription recreated.",  appWidgetId );
+                Timber.tag("TextValueWidget").log(6, "No text value widget in database for Widget ID '%d' - you may have an orphaned text widget which needs to be recreated or the subscription recreated.",  appWidgetId );
                 return;
             }
 
-            HashMap<String, Boolean> options = null;
-            if (widgetRecord != null && widgetRecord.optionsJson != null) {
+            HashMap<String, Boolean> options = new HashMap<>();
+            if (widgetRecord != null && widgetRecord.flags != null) {
                 Type type = new TypeToken<HashMap<String, Boolean>>(){}.getType();
-                options = new Gson().fromJson(widgetRecord.optionsJson, type);
+                options = new Gson().fromJson(widgetRecord.flags, type);
             }
             Boolean isLocalThingSnapshot = false;
 
@@ -56,17 +56,17 @@ public class TextValueWidget extends AppWidgetProvider {
 
             RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.text_value_widget);
             if (thing != null) {
-                widget.setTextViewText(R.id.txt_thing_name, widgetRecord.thingName);
-                String value = thing.getAttribute(widgetRecord.attributeName);
-                if (isLocalThingSnapshot) {
+                widget.setTextViewText(R.id.txt_thing_name, widgetRecord.label);
+                String value = thing.getAttribute(widgetRecord.attribute);
+                if (isLocalThingSnapshot && value != null) {
                     value = value + "*";
                 }
                 widget.setTextViewText(R.id.txt_value,value);
-                String unit = thing.getAttributeUnit(widgetRecord.attributeName);
+                String unit = thing.getAttributeUnit(widgetRecord.attribute);
                 widget.setTextViewText(R.id.txt_uom, unit);
 
-                widget.setViewVisibility(R.id.txt_thing_name, options.get("isThingNameShown") ? View.VISIBLE : View.GONE);
-                widget.setViewVisibility(R.id.txt_uom, options.get("isUoMShown") ? View.VISIBLE : View.GONE);
+                widget.setViewVisibility(R.id.txt_thing_name, !Boolean.FALSE.equals(options.get("isThingNameShown")) ? View.VISIBLE : View.GONE);
+                widget.setViewVisibility(R.id.txt_uom, !Boolean.FALSE.equals(options.get("isUoMShown")) ? View.VISIBLE : View.GONE);
 
                 appWidgetManager.updateAppWidget(appWidgetId, widget);
             }

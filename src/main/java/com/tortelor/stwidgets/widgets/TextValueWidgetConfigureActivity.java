@@ -27,6 +27,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * The configuration screen for the {@link TextValueWidget TextValueWidget} AppWidget.
  */
@@ -168,7 +170,7 @@ public class TextValueWidgetConfigureActivity extends e_2 {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1,
                                        int pos, long id) {
-                k.a.a_2.f("Shortcut Config").a("Selected location: " + pos + ", " + locations.get(pos));
+                Timber.tag("Shortcut Config").d("Selected location: " + pos + ", " + locations.get(pos));
                 selectedLocation = locations.get(pos);
                 loadThings(locations.get(pos));
             }
@@ -184,7 +186,7 @@ public class TextValueWidgetConfigureActivity extends e_2 {
             public void onItemSelected(AdapterView<?> arg0, View arg1,
                                        int pos, long id) {
                 selectedThing = (Thing) thingSpinner.getSelectedItem();
-                k.a.a_2.f("Shortcut Config").a("Selected thing: " + pos + ", " + selectedThing);
+                Timber.tag("Shortcut Config").d("Selected thing: " + pos + ", " + selectedThing);
                 thingNameView.setText(selectedThing.name);
                 loadAttributes(selectedThing);
             }
@@ -199,7 +201,7 @@ public class TextValueWidgetConfigureActivity extends e_2 {
             public void onItemSelected(AdapterView<?> arg0, View arg1,
                                        int pos, long id) {
                 selectedAttribute = (NamedItem) attributeSpinner.getSelectedItem();
-                k.a.a_2.f("Shortcut Config").a("Selected attribute: " + selectedAttribute.name);
+                Timber.tag("Shortcut Config").d("Selected attribute: " + selectedAttribute.name);
                 if (selectedThing != null && selectedThing.hasAttribute(selectedAttribute.name)) {
                     String value = selectedThing.getAttribute(selectedAttribute.name);
                     String unit = selectedThing.getAttributeUnit(selectedAttribute.name);

@@ -1,0 +1,32 @@
+package com.tortelor.stwidgets;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.tortelor.stwidgets.Helpers.AppSettings;
+import com.tortelor.stwidgets.Helpers.ThemeApplier;
+
+/**
+ * The main screen: a navigation drawer, a filter drawer (R.id.filter_drawer) and the content
+ * container (R.id.container) that shows the screen picked in the navigation drawer.
+ */
+public class MainActivity extends AppCompatActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks {
+
+    public NavigationDrawerFragment navigationDrawerFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        new ThemeApplier(this).setThemeAndApply(AppSettings.getInstance(this).getTheme());
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        navigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+    }
+
+    @Override
+    public void onNavigationDrawerItemSelected(int position) {
+    }
+}
