@@ -3,25 +3,25 @@ package app.heartbeat;
 /**
  * Component factory for {@link HeartbeatInfo}.
  */
-final class HeartbeatComponentFactory implements com.google.firebase.components.g_2 {
+final class HeartbeatComponentFactory implements com.google.firebase.components.ComponentFactory {
   /**
-   * Stateless, so one shared instance serves every request; each call to a builds a new
+   * Stateless, so one shared instance serves every request; each call to create builds a new
    * HeartbeatInfoImpl.
    */
   private static final HeartbeatComponentFactory INSTANCE = new HeartbeatComponentFactory();
 
   private HeartbeatComponentFactory() {}
 
-  public static com.google.firebase.components.g_2 getInstance() {
+  public static com.google.firebase.components.ComponentFactory getInstance() {
     return INSTANCE;
   }
 
   @Override
-  public Object a(com.google.firebase.components.e_2 container) {
+  public Object create(com.google.firebase.components.ComponentContainer container) {
     // The entry set taken from the container is formatted once, in the HeartbeatInfoImpl
     // constructor, and is not read again.
     return new HeartbeatInfoImpl(
-            container.c(HeartbeatEntry.class),
+            container.setOf(HeartbeatEntry.class),
             HeartbeatStore.getInstance());
   }
 }

@@ -1,6 +1,6 @@
 package app.heartbeat;
 
-import com.google.firebase.components.n;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -19,13 +19,13 @@ public class HeartbeatInfoImpl implements HeartbeatInfo {
     this.heartbeatStore = heartbeatStore;
   }
 
-  public static com.google.firebase.components.d_2<HeartbeatInfo> getComponent() {
-    com.google.firebase.components.d_2.b_2 builder =
-            com.google.firebase.components.d_2.a(HeartbeatInfo.class);
-    builder.b(n.h(HeartbeatEntry.class));
+  public static com.google.firebase.components.Component<HeartbeatInfo> getComponent() {
+    com.google.firebase.components.Component.Builder builder =
+            com.google.firebase.components.Component.builder(HeartbeatInfo.class);
+    builder.add(Dependency.setOf(HeartbeatEntry.class));
     // This factory is what turns the container's HeartbeatEntry set into a HeartbeatInfoImpl.
-    builder.f(HeartbeatComponentFactory.getInstance());
-    return builder.d();
+    builder.factory(HeartbeatComponentFactory.getInstance());
+    return builder.build();
   }
 
   /**

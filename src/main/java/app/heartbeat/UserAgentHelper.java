@@ -12,7 +12,7 @@ public final class UserAgentHelper {
     // Returns null when the class behind the user agent cannot be loaded, so callers must accept
     // null.
     try {
-      return g.a_2.f.toString();
+      return kotlin.KotlinVersion.CURRENT.toString();
     } catch (NoClassDefFoundError ignored) {
       return null;
     }

@@ -1,9 +1,6 @@
 package com.tortelor.stwidgets;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,23 +8,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.HubStandIn;
+
 /**
- * The README's start command: runs the app under Robolectric as a launcher does, prints the
- * activity now showing and the texts on its screen, and writes target/screen.png.
+ * The README's start command: runs the app under Robolectric as a launcher does, with the hub
+ * stand-in (stubs/) on 127.0.0.1 and the app pointed at it; taps the texts given in the system
+ * property start.taps (comma-separated), then prints the activity now showing and the texts on its
+ * screen, and writes target/screen.png.
  * Not a test (surefire does not pick up this name); run by `mvn -B -q test-compile exec:exec`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,16 +39,24 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Activity showing = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            showing = Robolectric.buildActivity(type, next).setup().get();
+        try (HubStandIn hub = HubStandIn.start()) {
+            System.out.println("Hub stand-in at " + hub.baseUrl());
+            AppDriver.useHub(hub);
+            AppDriver driver = new AppDriver();
+            driver.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+            for (String text : System.getProperty("start.taps", "").split(",")) {
+                if (!text.trim().isEmpty()) {
+                    System.out.println("Tap: " + text.trim());
+                    driver.tap(text.trim());
+                }
+            }
+            for (Intent outside : driver.startedOutside)
+                System.out.println("Started outside the app: " + outside);
+            show(driver.current());
         }
-        ShadowLooper.idleMainLooper();
+    }
 
+    private static void show(Activity showing) throws Exception {
         System.out.println("Activity showing: " + showing.getClass().getName());
         View root = showing.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -63,10 +63,11 @@ public class AppSettings {
     }
 
     public static synchronized AppSettings getInstance(Context context) {
+        Context appContext = context.getApplicationContext();
         if (instance == null) {
-            Context appContext = context.getApplicationContext();
             instance = new AppSettings(appContext != null ? appContext : context);
         }
+        instance.context = appContext != null ? appContext : context;
         instance.reload();
         return instance;
     }

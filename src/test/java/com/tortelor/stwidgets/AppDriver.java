@@ -1,0 +1,210 @@
+package com.tortelor.stwidgets;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import stubs.HubStandIn;
+
+/**
+ * Runs the app under Robolectric as a person and the device would: starts activities as the system
+ * does, taps texts on the screen, runs background tasks to their end, and does the browser's part
+ * of the sign-in page against the hub stand-in. Used by the tests and by the start command.
+ */
+public class AppDriver {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** Intents the app started that no activity of the app takes (e-mail choosers, …). */
+    public final List<Intent> startedOutside = new ArrayList<>();
+    private Activity signInShown;
+
+    public AppDriver() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Points the app at the hub stand-in, as the hub_base_url setting does. */
+    public static void useHub(HubStandIn hub) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("hub_base_url", hub.baseUrl()).commit();
+    }
+
+    /** Signs in through the client as the sign-in screen does, with the page's code. */
+    public static void signIn(HubStandIn hub) throws Exception {
+        useHub(hub);
+        SmartThingsClient client = new SmartThingsClient(RuntimeEnvironment.getApplication());
+        HttpURLConnection connection = (HttpURLConnection) new URL(client.getAuthorizeUrl()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String code = android.net.Uri.parse(connection.getHeaderField("Location")).getQueryParameter("code");
+        connection.disconnect();
+        client.exchangeCodeForToken(code);
+        client.fetchEndpoints();
+    }
+
+    public Activity launch(Class<? extends Activity> type, Intent intent) {
+        stack.push(Robolectric.buildActivity(type, intent).setup());
+        settle();
+        return current();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Taps the visible text on the current screen. */
+    public void tap(String text) {
+        View view = find(current().getWindow().getDecorView(), text);
+        if (view == null && tapListItem(current().getWindow().getDecorView(), text)) {
+            settle();
+            return;
+        }
+        if (view == null)
+            throw new AssertionError("No \"" + text + "\" on " + current().getClass().getSimpleName() + ": " + texts(current().getWindow().getDecorView()));
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            ViewParent parent = child.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (parent instanceof RecyclerView || child.isClickable()) {
+                child.performClick();
+                break;
+            }
+        }
+        settle();
+    }
+
+    /** Follows started and finished activities and runs queued work until the app is idle. */
+    public void settle() {
+        for (int round = 0; round < 100; round++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                Class<? extends Activity> type = appActivity(next);
+                if (type == null) {
+                    startedOutside.add(next);
+                } else {
+                    if (!stack.isEmpty())
+                        stack.peek().pause().stop();
+                    stack.push(Robolectric.buildActivity(type, next).setup());
+                }
+                continue;
+            }
+            if (current() != null && current().isFinishing()) {
+                stack.pop().pause().stop().destroy();
+                if (!stack.isEmpty())
+                    stack.peek().restart().start().resume();
+                continue;
+            }
+            if (current() instanceof OAuthActivity && current() != signInShown) {
+                signInShown = current();
+                signInPage();
+                continue;
+            }
+            return;
+        }
+    }
+
+    /** The browser's part: loads the sign-in page and hands its redirect to the page's client. */
+    private void signInPage() {
+        WebView web = current().findViewById(R.id.web_oauth);
+        String url = shadowOf(web).getLastLoadedUrl();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            String redirect = connection.getHeaderField("Location");
+            connection.disconnect();
+            if (redirect != null)
+                web.getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+        } catch (Exception e) {
+            throw new AssertionError("Sign-in page " + url, e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> appActivity(Intent intent) {
+        if (intent.getComponent() == null)
+            return null;
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Taps the row of a visible list whose item reads the text, laid out or not. */
+    private static boolean tapListItem(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return false;
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                if (tapListItem(group.getChildAt(i), text))
+                    return true;
+        }
+        return false;
+    }
+
+    /** The visible texts under the view, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE)
+            return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                texts.addAll(texts(group.getChildAt(i)));
+        }
+        return texts;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}
