@@ -28,5 +28,14 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
     @Override
     public void onNavigationDrawerItemSelected(int position) {
+        // Positions are NavigationDrawerFragment.DrawerItem indexes.
+        switch (position) {
+            case 5: // Widgets
+            case 6: // Tasker
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, new UnlockablesFragment())
+                        .commit();
+                break;
+        }
     }
 }

@@ -52,29 +52,29 @@ public class UnlockablesFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
             if (result.isFailure()) {
                 Timber.tag("UnlockablesFragment").d("Could not get SKU details: " + result.getMessage());
-                Toast.makeText(n(), "Could not get SKU details: " + result.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Could not get SKU details: " + result.getMessage(), Toast.LENGTH_LONG).show();
             } else {
                 // The flags are overwritten from this latest query rather than kept from the
                 // refresh.
-                hasWidgets = cache.hasPurchase(WidgetKind.WIDGETS.sku);
-                hasTaskerPlugins = cache.hasPurchase(WidgetKind.TASKER_PLUGINS.sku);
-                hasGooglePlaceholder = cache.hasPurchase(WidgetKind.GOOGLE_PLACEHOLDER.sku);
+                hasWidgets = cache.hasPurchase(WidgetKind.WIDGETS.value);
+                hasTaskerPlugins = cache.hasPurchase(WidgetKind.TASKER_PLUGINS.value);
+                hasGooglePlaceholder = cache.hasPurchase(WidgetKind.GOOGLE_PLACEHOLDER.value);
                 UnlockablesFragment fragment;
                 // An owned placeholder turns its button into a consume action that uses the
                 // purchase from this cache.
                 if (hasGooglePlaceholder) {
                     googlePlaceholderButton.setText("Consume Google Placeholder");
-                    final Purchase purchase = cache.getPurchase(WidgetKind.GOOGLE_PLACEHOLDER.sku);
+                    final Purchase purchase = cache.getPurchase(WidgetKind.GOOGLE_PLACEHOLDER.value);
                     fragment = UnlockablesFragment.this;
                     googlePlaceholderButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
-                            Toast.makeText(fragment.n(), "Consuming...", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(fragment.getActivity(), "Consuming...", Toast.LENGTH_SHORT).show();
                             billingHelper.consume(purchase, consumeListener);
                         }
                     });
-                } else if (cache.hasSkuDetails(WidgetKind.GOOGLE_PLACEHOLDER.sku)) {
-                    String premiumPriceString = cache.getSkuDetails(WidgetKind.GOOGLE_PLACEHOLDER.sku).getPrice();
+                } else if (cache.hasSkuDetails(WidgetKind.GOOGLE_PLACEHOLDER.value)) {
+                    String premiumPriceString = cache.getSkuDetails(WidgetKind.GOOGLE_PLACEHOLDER.value).getPrice();
                     if (!hasGooglePlaceholder) {
                         googlePlaceholderButton.setText(googlePlaceholderButton.getText() + " (" + premiumPriceString + ")");
                         placeholderStatusText.setText("Available");
@@ -82,27 +82,27 @@ public class UnlockablesFragment extends Fragment {
                     }
                 } else {
                     googlePlaceholderButton.setEnabled(false);
-                    placeholderStatusText.setText(O(R.string.not_found));
+                    placeholderStatusText.setText(getString(R.string.not_found));
                     placeholderStatusText.setTextColor(0xFFFF0000); //red
                 }
 
-                if (cache.hasSkuDetails(WidgetKind.WIDGETS.sku)) {
-                    String widgetsPriceString = cache.getSkuDetails(WidgetKind.WIDGETS.sku).getPrice();
+                if (cache.hasSkuDetails(WidgetKind.WIDGETS.value)) {
+                    String widgetsPriceString = cache.getSkuDetails(WidgetKind.WIDGETS.value).getPrice();
                     if (!hasWidgets) {
                         widgetsPriceText.setText(widgetsPriceString);
                     }
                 } else {
                     widgetsButton.setEnabled(false);
-                    widgetsPriceText.setText(O(R.string.not_found));
+                    widgetsPriceText.setText(getString(R.string.not_found));
                 }
-                if (cache.hasSkuDetails(WidgetKind.TASKER_PLUGINS.sku)) {
-                    String taskerPriceString = cache.getSkuDetails(WidgetKind.TASKER_PLUGINS.sku).getPrice();
+                if (cache.hasSkuDetails(WidgetKind.TASKER_PLUGINS.value)) {
+                    String taskerPriceString = cache.getSkuDetails(WidgetKind.TASKER_PLUGINS.value).getPrice();
                     if (!hasTaskerPlugins) {
                         taskerPriceText.setText(taskerPriceString);
                     }
                 } else {
                     taskerButton.setEnabled(false);
-                    taskerPriceText.setText(O(R.string.not_found));
+                    taskerPriceText.setText(getString(R.string.not_found));
                 }
             }
         }
@@ -119,25 +119,25 @@ public class UnlockablesFragment extends Fragment {
                 String errMsg = "Error getting IAP inventory: " + result.getMessage();
                 Timber.tag("UnlockablesFragment").e(errMsg);
                 // A duration of 1 is the same as Toast.LENGTH_LONG.
-                Toast.makeText(n(), errMsg, 1).show();
+                Toast.makeText(getActivity(), errMsg, 1).show();
                 return;
             }
-            hasWidgets = cache.hasPurchase(WidgetKind.WIDGETS.sku);
-            hasTaskerPlugins = cache.hasPurchase(WidgetKind.TASKER_PLUGINS.sku);
-            hasGooglePlaceholder = cache.hasPurchase(WidgetKind.GOOGLE_PLACEHOLDER.sku);
-            AppSettings settings = AppSettings.getInstance(n());
+            hasWidgets = cache.hasPurchase(WidgetKind.WIDGETS.value);
+            hasTaskerPlugins = cache.hasPurchase(WidgetKind.TASKER_PLUGINS.value);
+            hasGooglePlaceholder = cache.hasPurchase(WidgetKind.GOOGLE_PLACEHOLDER.value);
+            AppSettings settings = AppSettings.getInstance(getActivity());
             if (hasGooglePlaceholder) {
-                googlePlaceholderButton.setText(O(R.string.consume_google_placeholder));
+                googlePlaceholderButton.setText(getString(R.string.consume_google_placeholder));
                 googlePlaceholderButton.setEnabled(false);
                 // Settings are written only when the store's answer differs from the recorded flag
                 // and the placeholder is enabled. Inside this branch hasGooglePlaceholder is true,
                 // so msg is always the owned string.
                 if ((hasGooglePlaceholder != settings.placeholderRecorded) && settings.placeholderEnabled){
                     settings.setKindOwned(WidgetKind.GOOGLE_PLACEHOLDER, hasGooglePlaceholder);
-                    String msg = hasGooglePlaceholder ? O(R.string.purchase_owned) : O(R.string.purchase_not_owned);
-                    Toast.makeText(n(), O(R.string.purchase_updating_records) + " " + O(R.string.google_placeholder) + " " + msg, Toast.LENGTH_LONG).show();
+                    String msg = hasGooglePlaceholder ? getString(R.string.purchase_owned) : getString(R.string.purchase_not_owned);
+                    Toast.makeText(getActivity(), getString(R.string.purchase_updating_records) + " " + getString(R.string.google_placeholder) + " " + msg, Toast.LENGTH_LONG).show();
                 }
-                final Purchase purchase = cache.getPurchase(WidgetKind.GOOGLE_PLACEHOLDER.sku);
+                final Purchase purchase = cache.getPurchase(WidgetKind.GOOGLE_PLACEHOLDER.value);
                 googlePlaceholderButton.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View arg0) {
@@ -153,14 +153,14 @@ public class UnlockablesFragment extends Fragment {
             // since a refresh can follow a failed purchase.
             if (hasWidgets) {
                 widgetsButton.setEnabled(false);
-                widgetsPriceText.setText(O(R.string.purchase_owned));
+                widgetsPriceText.setText(getString(R.string.purchase_owned));
                 widgetsButton.setVisibility(View.GONE);
                 // Only a changed state is written and announced, so repeated refreshes neither
                 // rewrite settings nor toast again.
                 if (hasWidgets != settings.widgetsRecorded){
                     settings.setKindOwned(WidgetKind.WIDGETS, hasWidgets);
-                    String msg = hasWidgets ? O(R.string.purchase_owned) : O(R.string.purchase_not_owned);
-                    Toast.makeText(n(), O(R.string.purchase_updating_records) + " " + O(R.string.widgets) + " " + msg, Toast.LENGTH_LONG).show();
+                    String msg = hasWidgets ? getString(R.string.purchase_owned) : getString(R.string.purchase_not_owned);
+                    Toast.makeText(getActivity(), getString(R.string.purchase_updating_records) + " " + getString(R.string.widgets) + " " + msg, Toast.LENGTH_LONG).show();
                 }
             }
             else {
@@ -168,14 +168,14 @@ public class UnlockablesFragment extends Fragment {
             }
             if (hasTaskerPlugins) {
                 taskerButton.setEnabled(false);
-                taskerPriceText.setText(O(R.string.purchase_owned));
+                taskerPriceText.setText(getString(R.string.purchase_owned));
                 taskerButton.setVisibility(View.GONE);
                 // Same rule as for widgets: write and toast only when the recorded flag disagrees
                 // with the store.
                 if (hasTaskerPlugins != settings.taskerRecorded) {
                     settings.setKindOwned(WidgetKind.TASKER_PLUGINS, hasTaskerPlugins);
-                    String msg = hasTaskerPlugins ? O(R.string.purchase_owned) : O(R.string.purchase_not_owned);
-                    Toast.makeText(n(), O(R.string.purchase_updating_records) + " " + O(R.string.tasker_plugins) + " " + msg, Toast.LENGTH_LONG).show();
+                    String msg = hasTaskerPlugins ? getString(R.string.purchase_owned) : getString(R.string.purchase_not_owned);
+                    Toast.makeText(getActivity(), getString(R.string.purchase_updating_records) + " " + getString(R.string.tasker_plugins) + " " + msg, Toast.LENGTH_LONG).show();
                 }
             }
             else {
@@ -214,12 +214,12 @@ public class UnlockablesFragment extends Fragment {
             // the button back into a purchase button. Any other consumed SKU keeps its recorded
             // ownership.
             if (purchase.getSku().contentEquals("android.test.purchased")) {
-                AppSettings.getInstance(n()).setKindOwned(WidgetKind.GOOGLE_PLACEHOLDER, false);
+                AppSettings.getInstance(getActivity()).setKindOwned(WidgetKind.GOOGLE_PLACEHOLDER, false);
                 googlePlaceholderButton.setOnClickListener(purchaseClickListener);
-                googlePlaceholderButton.setText(O(R.string.enable_google_placeholder));
+                googlePlaceholderButton.setText(getString(R.string.enable_google_placeholder));
             }
             Timber.tag("UnlockablesFragment").d("Consumed");
-            Toast.makeText(n(), "Consumed", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Consumed", Toast.LENGTH_LONG).show();
         }
     };
     BillingHelper.PurchaseListener purchaseListener = new BillingHelper.PurchaseListener() {
@@ -233,10 +233,10 @@ public class UnlockablesFragment extends Fragment {
                     case -1005:
                         //user canceled
                     case 1:
-                        msg = O(R.string.purchase_canceled);
+                        msg = getString(R.string.purchase_canceled);
                         break;
                     case 7:
-                        msg = O(R.string.purchase_already_owned) + "\r\n" + O(R.string.refreshing);
+                        msg = getString(R.string.purchase_already_owned) + "\r\n" + getString(R.string.refreshing);
                         // The refresh goes through refreshInventoryListener, which syncs the owned
                         // state into settings and the buttons. The spinner is shown until that
                         // chain hides it.
@@ -247,17 +247,17 @@ public class UnlockablesFragment extends Fragment {
                         msg = "Error purchasing: " + result.getMessage();
                 }
                 Timber.tag("UnlockablesFragment").e("Error purchasing: " + result.getMessage());
-                Toast.makeText(n(), msg, 1).show();
+                Toast.makeText(getActivity(), msg, 1).show();
                 return;
             }
             // After the placeholder is bought, the next tap consumes it instead of starting
             // another purchase.
-            if (info.getSku().equals(WidgetKind.GOOGLE_PLACEHOLDER.sku)) {
+            if (info.getSku().equals(WidgetKind.GOOGLE_PLACEHOLDER.value)) {
                 final Purchase purchase = info;
                 googlePlaceholderButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        Toast.makeText(n(), "Consuming...", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Consuming...", Toast.LENGTH_SHORT).show();
                         billingHelper.consume(purchase, consumeListener);
                     }
                 });
@@ -265,7 +265,7 @@ public class UnlockablesFragment extends Fragment {
             // The purchase is recorded as owned only on success; every failure path has already
             // returned.
             recordOwnership(info.getSku(), true);
-            ((NotificationManager) n().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(8008);
+            ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(8008);
         }
     };
 
@@ -273,7 +273,7 @@ public class UnlockablesFragment extends Fragment {
      * Returns false only when the lookup throws NameNotFoundException.
      */
     private boolean isPackageInstalled(String packagename) {
-        PackageManager pm = n().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         try {
             pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
             return true;
@@ -286,15 +286,15 @@ public class UnlockablesFragment extends Fragment {
      * True only for SIGNATURE_MATCH. Any other result, including an unknown package, gives false.
      */
     private boolean hasMatchingSignature(String packagename) {
-        PackageManager pm = n().getPackageManager();
-        return pm.checkSignatures(n().getPackageName(), packagename) == PackageManager.SIGNATURE_MATCH;
+        PackageManager pm = getActivity().getPackageManager();
+        return pm.checkSignatures(getActivity().getPackageName(), packagename) == PackageManager.SIGNATURE_MATCH;
     }
 
     void loadInventory() {
         List<String> skus = new ArrayList();
-        skus.add(WidgetKind.WIDGETS.sku);
-        skus.add(WidgetKind.TASKER_PLUGINS.sku);
-        skus.add(WidgetKind.GOOGLE_PLACEHOLDER.sku);
+        skus.add(WidgetKind.WIDGETS.value);
+        skus.add(WidgetKind.TASKER_PLUGINS.value);
+        skus.add(WidgetKind.GOOGLE_PLACEHOLDER.value);
         // Asks about all three kinds at once. The answer goes to initialInventoryListener, not to
         // the refresh listener, so the chain ends there.
         billingHelper.queryInventory(true, skus, initialInventoryListener);
@@ -306,15 +306,15 @@ public class UnlockablesFragment extends Fragment {
      * keep their layout state.
      */
     void startBilling() {
-        String key = AppSettings.getInstance(n()).publicKey;
-        this.billingHelper = new BillingHelper(n(), key);
+        String key = AppSettings.getInstance(getActivity()).publicKey;
+        this.billingHelper = new BillingHelper(getActivity(), key);
         this.billingHelper.startSetup(new BillingHelper.SetupListener() {
             @Override
             public void onSetupFinished(BillingResult result) {
                 if (!result.isSuccess()) {
                     Timber.tag("UnlockablesFragment").e("Problem setting up In-app Billing: " + result);
                     progressBar.setVisibility(View.GONE);
-                    Toast.makeText(n(), "Problem setting up In-App Billing: " + result, 1).show();
+                    Toast.makeText(getActivity(), "Problem setting up In-App Billing: " + result, 1).show();
                     return;
                 }
                 billingHelper.refreshInventory(refreshInventoryListener);
@@ -327,76 +327,72 @@ public class UnlockablesFragment extends Fragment {
         // Maps the tapped button to its SKU. Any other view id is ignored.
         switch (view.getId()) {
             case R.id.buttonGooglePlaceholder:
-                sku = WidgetKind.GOOGLE_PLACEHOLDER.sku;
+                sku = WidgetKind.GOOGLE_PLACEHOLDER.value;
                 break;
             case R.id.buttonTaskerPlugins:
-                sku = WidgetKind.TASKER_PLUGINS.sku;
+                sku = WidgetKind.TASKER_PLUGINS.value;
                 break;
             case R.id.buttonWidgets:
-                sku = WidgetKind.WIDGETS.sku;
+                sku = WidgetKind.WIDGETS.value;
                 break;
             default:
                 return;
         }
-        BillingHelper billingHelper = this.billingHelper;
-        if (billingHelper != null) {
-            billingHelper.dispose();
-        }
-        this.billingHelper.launchPurchase(n(), sku, 10001, this.purchaseListener, "");
+        this.billingHelper.launchPurchase(getActivity(), sku, 10001, this.purchaseListener, "");
     }
 
     public void onTaskerHelpClick(View view) {
-        UiHelper.showWebPage(n(), "file:///android_asset/html/help/tasker_plugins.html");
+        UiHelper.showWebPage(getActivity(), "file:///android_asset/html/help/tasker_plugins.html");
     }
 
     public void onWidgetsHelpClick(View view) {
-        UiHelper.showWebPage(n(), "file:///android_asset/html/help/widgets.html");
+        UiHelper.showWebPage(getActivity(), "file:///android_asset/html/help/widgets.html");
     }
 
     void recordOwnership(String sku, boolean isOwned) {
         // This is a separate if rather than part of the chain below. An SKU equals at most one
         // kind, so at most one branch runs, and an unknown SKU changes nothing.
-        if (sku.equals(WidgetKind.GOOGLE_PLACEHOLDER.sku)) {
-            AppSettings.getInstance(n()).setKindOwned(WidgetKind.GOOGLE_PLACEHOLDER, isOwned);
-            googlePlaceholderButton.setText(O(R.string.consume_google_placeholder));
+        if (sku.equals(WidgetKind.GOOGLE_PLACEHOLDER.value)) {
+            AppSettings.getInstance(getActivity()).setKindOwned(WidgetKind.GOOGLE_PLACEHOLDER, isOwned);
+            googlePlaceholderButton.setText(getString(R.string.consume_google_placeholder));
         }
-        if (sku.equals(WidgetKind.WIDGETS.sku)) {
-            AppSettings.getInstance(n()).setKindOwned(WidgetKind.WIDGETS, isOwned);
-            widgetsButton.setText(O(R.string.widgets_are_enabled));
+        if (sku.equals(WidgetKind.WIDGETS.value)) {
+            AppSettings.getInstance(getActivity()).setKindOwned(WidgetKind.WIDGETS, isOwned);
+            widgetsButton.setText(getString(R.string.widgets_are_enabled));
             widgetsButton.setEnabled(false);
-        } else if (sku.equals(WidgetKind.TASKER_PLUGINS.sku)) {
-            AppSettings.getInstance(n()).setKindOwned(WidgetKind.TASKER_PLUGINS, isOwned);
-            taskerButton.setText(O(R.string.tasker_plugins_are_enabled));
+        } else if (sku.equals(WidgetKind.TASKER_PLUGINS.value)) {
+            AppSettings.getInstance(getActivity()).setKindOwned(WidgetKind.TASKER_PLUGINS, isOwned);
+            taskerButton.setText(getString(R.string.tasker_plugins_are_enabled));
             taskerButton.setEnabled(false);
         }
     }
 
     @Override
-    public void f0(Activity activity) {
-        super.f0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        if (s() != null) {
-            s().getString("param1");
-            s().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public void m0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Assumes the host is MainActivity. The global menu is added only while the drawer is
         // closed.
-        if (!((MainActivity)n()).navigationDrawerFragment.isAnyDrawerOpen()){
+        if (!((MainActivity)getActivity()).navigationDrawerFragment.isAnyDrawerOpen()){
             inflater.inflate(R.menu.global, menu);
         }
-        super.m0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_unlockables, container, false);
         widgetsButton = (Button) rootView.findViewById(R.id.buttonWidgets);
         widgetsPriceText = (TextView) rootView.findViewById(R.id.txt_PriceWidgets);
@@ -410,9 +406,9 @@ public class UnlockablesFragment extends Fragment {
         Button taskerInfoButton = (Button) rootView.findViewById(R.id.buttonTaskerInfo);
         // The placeholder section is only ever made visible here. When disabled it keeps the
         // layout's own visibility.
-        if (AppSettings.getInstance(n()).placeholderEnabled)
+        if (AppSettings.getInstance(getActivity()).placeholderEnabled)
             placeholderLayout.setVisibility(View.VISIBLE);
-        q1(true);
+        setHasOptionsMenu(true);
         // All three purchase buttons share one listener that dispatches on the view id.
         googlePlaceholderButton.setOnClickListener(purchaseClickListener);
         widgetsButton.setOnClickListener(purchaseClickListener);
@@ -436,11 +432,11 @@ public class UnlockablesFragment extends Fragment {
             public void onClick(View view) {
                 trialTapCount++;
                 if (trialTapCount == 7) {
-                    Toast.makeText(n(), "Checking status...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Checking status...", Toast.LENGTH_SHORT).show();
                     if (isPackageInstalled("com.tortelor.stwidgets.dbg")
                             && hasMatchingSignature("com.tortelor.stwidgets.dbg")) {
-                        recordOwnership(WidgetKind.TASKER_PLUGINS.sku, true);
-                        recordOwnership(WidgetKind.WIDGETS.sku, true);
+                        recordOwnership(WidgetKind.TASKER_PLUGINS.value, true);
+                        recordOwnership(WidgetKind.WIDGETS.value, true);
                     }
                 }
             }
@@ -451,8 +447,8 @@ public class UnlockablesFragment extends Fragment {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
         // The helper is released only if one exists. It is then nulled so a second call skips the
         // release.
         if (this.billingHelper != null) {
@@ -462,7 +458,7 @@ public class UnlockablesFragment extends Fragment {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * In-memory cache of SKU details keyed by product id and purchases keyed by purchase id. Adding an
- * entry with an existing key replaces the earlier one.
+ * In-memory cache of SKU details keyed by product id and purchases keyed by SKU, the key they are
+ * looked up by. Adding an entry with an existing key replaces the earlier one.
  */
 public class BillingCache {
     Map<String, SkuDetails> skuDetailsById = new HashMap<>();
@@ -17,7 +17,7 @@ public class BillingCache {
     }
 
     void addPurchase(Purchase p) {
-        purchasesById.put(p.getPurchaseId(), p);
+        purchasesById.put(p.getSku(), p);
     }
 
     void addSkuDetails(SkuDetails d) {
@@ -32,7 +32,7 @@ public class BillingCache {
         List<String> ids = new ArrayList<>();
 
         for (Purchase p: purchasesById.values()) {
-            if (p.getProduct().equals(product)) {
+            if (p.getSku().equals(product)) {
                 ids.add(p.getPurchaseId());
             }
         }
