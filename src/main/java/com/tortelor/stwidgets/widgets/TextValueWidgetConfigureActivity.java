@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.tortelor.stwidgets.Helpers.EntryRepository;
@@ -32,7 +32,7 @@ import timber.log.Timber;
 /**
  * The configuration screen for the {@link TextValueWidget TextValueWidget} AppWidget.
  */
-public class TextValueWidgetConfigureActivity extends e_2 {
+public class TextValueWidgetConfigureActivity extends AppCompatActivity {
 
     int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
