@@ -122,12 +122,12 @@ public class SubscriptionDatabase {
         // Missing parameter columns become empty arrays rather than null, so the record always
         // gets arrays.
         if (parameterTypes != null) {
-            paramTypes = TextUtils.split(parameterTypes, ",");
+            paramTypes = TextUtils.split(parameterTypes, "\\|");
         } else {
             paramTypes = new String[0];
         }
         if (parameters != null) {
-            params = TextUtils.split(parameters, ",");
+            params = TextUtils.split(parameters, "\\|");
         } else {
             params = new String[0];
         }
