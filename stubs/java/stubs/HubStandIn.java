@@ -101,6 +101,20 @@ public final class HubStandIn implements Closeable {
         return result;
     }
 
+    /** Every location's mode, alarm, routines run, thing states and subscriptions, a line each. */
+    public synchronized String describe() {
+        StringBuilder out = new StringBuilder();
+        for (Location location : locations.values()) {
+            out.append(location.name).append(": mode ").append(location.currentMode).append(", alarm ")
+                    .append(location.alarm).append(", routines run ").append(location.routinesRun);
+            for (JsonObject thing : location.things.values()) {
+                out.append(", ").append(thing.get("label").getAsString()).append(' ').append(thing.get("states"));
+            }
+            out.append(", subscriptions ").append(subscriptions(location.id)).append('\n');
+        }
+        return out.toString();
+    }
+
     // HTTP ----------------------------------------------------------------------------------------
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -323,15 +337,26 @@ public final class HubStandIn implements Closeable {
 
     /**
      * Runs a command the thing lists. on/off, lock/unlock, open/close, the thermostat modes and
-     * startActivity set the state they name; setX with one argument sets state x.
+     * startActivity set the state they name; setX with one argument sets state x. "toggle" (the
+     * command the app's shortcut screen offers first for a switch or lock) toggles as above. An
+     * argument the command lists as NUMBER must be a JSON number.
      */
     private Reply command(JsonObject thing, String command, JsonArray arguments) {
+        if (command.equals("toggle")) {
+            return toggle(thing);
+        }
         JsonObject commands = thing.getAsJsonObject("commands");
         if (!commands.has(command)) {
             return notFound("command " + command);
         }
         if (arguments.size() != commands.getAsJsonArray(command).size()) {
             return new Reply(422, error(command + " takes " + commands.getAsJsonArray(command).size() + " arguments"));
+        }
+        for (int i = 0; i < arguments.size(); i++) {
+            if (commands.getAsJsonArray(command).get(i).getAsString().equals("NUMBER")
+                    && !(arguments.get(i).isJsonPrimitive() && arguments.get(i).getAsJsonPrimitive().isNumber())) {
+                return new Reply(422, error(command + " takes a number as argument " + (i + 1)));
+            }
         }
         JsonObject states = thing.getAsJsonObject("states");
         switch (command) {
