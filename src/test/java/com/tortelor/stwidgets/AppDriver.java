@@ -3,13 +3,23 @@ package com.tortelor.stwidgets;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.service.quicksettings.TileService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.WebView;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +27,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -25,7 +38,10 @@ import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
 
 import stubs.HubStandIn;
 
@@ -39,6 +55,9 @@ public class AppDriver {
     /** Intents the app started that no activity of the app takes (e-mail choosers, …). */
     public final List<Intent> startedOutside = new ArrayList<>();
     private Activity signInShown;
+    private int lastWidgetId;
+    /** Activities started for a result, with the request that started them. */
+    private final Map<Activity, ShadowActivity.IntentForResult> forResult = new HashMap<>();
 
     public AppDriver() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -62,6 +81,15 @@ public class AppDriver {
         client.fetchEndpoints();
     }
 
+    /** Signs in from Settings as a new user does, which also caches every location's items. */
+    public static void signInFromSettings(HubStandIn hub) {
+        useHub(hub);
+        AppDriver driver = new AppDriver();
+        driver.launch(MainActivity.class, new Intent());
+        driver.tap("Settings");
+        driver.tap("Authorize things");
+    }
+
     public Activity launch(Class<? extends Activity> type, Intent intent) {
         stack.push(Robolectric.buildActivity(type, intent).setup());
         settle();
@@ -72,15 +100,24 @@ public class AppDriver {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    /** Taps the visible text on the current screen. */
+    /** Taps the visible text on the current screen, or on the dialog it shows. */
     public void tap(String text) {
-        View view = find(current().getWindow().getDecorView(), text);
-        if (view == null && tapListItem(current().getWindow().getDecorView(), text)) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+            owner = ((ContextWrapper) owner).getBaseContext();
+        View screen = (owner == current() && dialog.isShowing() ? dialog.getWindow() : current().getWindow()).getDecorView();
+        View view = find(screen, text);
+        for (View list = find(screen, v -> v instanceof RecyclerView); view == null && list != null && list.canScrollVertically(1); view = find(screen, text)) {
+            list.scrollBy(0, list.getHeight() / 2);
+            ShadowLooper.idleMainLooper();
+        }
+        if (view == null && tapListItem(screen, text)) {
             settle();
             return;
         }
         if (view == null)
-            throw new AssertionError("No \"" + text + "\" on " + current().getClass().getSimpleName() + ": " + texts(current().getWindow().getDecorView()));
+            throw new AssertionError("No \"" + text + "\" on " + current().getClass().getSimpleName() + ": " + texts(screen));
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             ViewParent parent = child.getParent();
             if (parent instanceof AdapterView) {
@@ -97,12 +134,23 @@ public class AppDriver {
         settle();
     }
 
+    /** Types the text into the visible field showing that hint. */
+    public void enter(String hint, String text) {
+        EditText field = (EditText) find(current().getWindow().getDecorView(),
+                v -> v instanceof EditText && hint.contentEquals(String.valueOf(((EditText) v).getHint())));
+        if (field == null)
+            throw new AssertionError("No field \"" + hint + "\" on " + current().getClass().getSimpleName());
+        field.setText(text);
+        settle();
+    }
+
     /** Follows started and finished activities and runs queued work until the app is idle. */
     public void settle() {
         for (int round = 0; round < 100; round++) {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
+                ShadowActivity.IntentForResult request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
                 Class<? extends Activity> type = appActivity(next);
                 if (type == null) {
                     startedOutside.add(next);
@@ -110,13 +158,19 @@ public class AppDriver {
                     if (!stack.isEmpty())
                         stack.peek().pause().stop();
                     stack.push(Robolectric.buildActivity(type, next).setup());
+                    if (request != null && request.requestCode >= 0)
+                        forResult.put(current(), request);
                 }
                 continue;
             }
             if (current() != null && current().isFinishing()) {
+                Activity finished = current();
                 stack.pop().pause().stop().destroy();
                 if (!stack.isEmpty())
                     stack.peek().restart().start().resume();
+                ShadowActivity.IntentForResult request = forResult.remove(finished);
+                if (request != null && !stack.isEmpty())
+                    shadowOf(current()).receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
                 continue;
             }
             if (current() instanceof OAuthActivity && current() != signInShown) {
@@ -163,7 +217,10 @@ public class AppDriver {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                 if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
-                    list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                    if (list instanceof AbsSpinner)
+                        list.setSelection(i);
+                    else
+                        list.performItemClick(null, i, list.getItemIdAtPosition(i));
                     return true;
                 }
             }
@@ -175,6 +232,43 @@ public class AppDriver {
                     return true;
         }
         return false;
+    }
+
+    // The hosts' parts: the launcher's, the widget host's and System UI's --------------------------
+
+    /** Taps the shortcut the screen returned to the launcher; gives the shortcut's name. */
+    public String tapShortcut(Activity screen) {
+        Intent result = shadowOf(screen).getResultIntent();
+        launch(ToggleThingActivity.class, result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
+        return result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
+    }
+
+    /** Adds a widget of the provider: a new id bound to it, then its configure screen. */
+    public int addWidget(Class<? extends AppWidgetProvider> provider, Class<? extends Activity> screen) {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(RuntimeEnvironment.getApplication(), provider);
+        int id = ++lastWidgetId;
+        widgetHost().addBoundWidget(id, info);
+        launch(screen, new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        return id;
+    }
+
+    public static ShadowAppWidgetManager widgetHost() {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+    }
+
+    public void tapWidget(int id) {
+        widgetHost().getViewFor(id).performClick();
+        settle();
+    }
+
+    /** Shows the tile as System UI does when its panel opens and taps it; gives the label shown. */
+    public String tapTile(Class<? extends TileService> type) {
+        TileService tile = Robolectric.buildService(type).create().get();
+        tile.onStartListening();
+        tile.onClick();
+        settle();
+        return String.valueOf(tile.getQsTile().getLabel());
     }
 
     /** The visible texts under the view, in order. */
@@ -193,14 +287,19 @@ public class AppDriver {
     }
 
     private static View find(View view, String text) {
+        return find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The first visible view under the view that matches. */
+    private static View find(View view, Predicate<View> match) {
         if (view.getVisibility() != View.VISIBLE)
             return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+        if (match.test(view))
             return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), match);
                 if (found != null)
                     return found;
             }

@@ -24,7 +24,13 @@ import stubs.HubStandIn;
  * The README's start command: runs the app under Robolectric as a launcher does, with the hub
  * stand-in (stubs/) on 127.0.0.1 and the app pointed at it; taps the texts given in the system
  * property start.taps (comma-separated), then prints the activity now showing and the texts on its
- * screen, and writes target/screen.png.
+ * screen, writes target/screen.png and prints the stand-in's state.
+ * In start.taps, "Hint=text" types text into the field with that hint, and a step that starts
+ * with "@" is a host's part: "@Screen action" (the launcher opens the screen, e.g.
+ * "@ModeTriggerActivity android.intent.action.CREATE_SHORTCUT"), "@shortcut" (the launcher taps the
+ * shortcut that screen returned), "@addwidget Provider Screen" (the widget host adds a widget and
+ * opens its configure screen), "@widget" (the widget shows and is tapped), "@tile N" (System UI
+ * shows quick-settings tile N and it is tapped). Class names are relative to the app's package.
  * Not a test (surefire does not pick up this name); run by `mvn -B -q test-compile exec:exec`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +51,12 @@ public class AppStart {
             AppDriver driver = new AppDriver();
             driver.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
             for (String text : System.getProperty("start.taps", "").split(",")) {
-                if (!text.trim().isEmpty()) {
+                if (text.trim().startsWith("@")) {
+                    host(driver, text.trim().substring(1).split(" "));
+                } else if (text.contains("=")) {
+                    System.out.println("Type: " + text.trim());
+                    driver.enter(text.substring(0, text.indexOf('=')).trim(), text.substring(text.indexOf('=') + 1));
+                } else if (!text.trim().isEmpty()) {
                     System.out.println("Tap: " + text.trim());
                     driver.tap(text.trim());
                 }
@@ -53,6 +64,33 @@ public class AppStart {
             for (Intent outside : driver.startedOutside)
                 System.out.println("Started outside the app: " + outside);
             show(driver.current());
+            System.out.println("Hub stand-in now:\n" + hub.describe());
+        }
+    }
+
+    private Activity hostScreen;
+    private int widget;
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<? extends T> appClass(String name) throws ClassNotFoundException {
+        return (Class<? extends T>) Class.forName("com.tortelor.stwidgets." + name);
+    }
+
+    /** The host's part that a step starting with "@" names (see the class comment). */
+    private void host(AppDriver driver, String[] step) throws Exception {
+        if (step[0].equals("shortcut")) {
+            System.out.println("Launcher: tapped the shortcut " + driver.tapShortcut(hostScreen));
+        } else if (step[0].equals("addwidget")) {
+            System.out.println("Widget host: adds a " + step[1]);
+            widget = driver.addWidget(appClass(step[1]), appClass(step[2]));
+        } else if (step[0].equals("widget")) {
+            System.out.println("Widget host: the widget shows " + AppDriver.texts(AppDriver.widgetHost().getViewFor(widget)) + "; tapped");
+            driver.tapWidget(widget);
+        } else if (step[0].equals("tile")) {
+            System.out.println("System UI: tapped the tile showing " + driver.tapTile(appClass("quicksettings.Tile" + step[1])));
+        } else {
+            System.out.println("Launcher: opens " + step[0] + " with " + step[1]);
+            hostScreen = driver.launch(appClass(step[0]), new Intent(step[1]));
         }
     }
 
