@@ -3,6 +3,7 @@ package com.tortelor.stwidgets;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -17,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -39,6 +42,7 @@ public class AppDriver {
     /** Intents the app started that no activity of the app takes (e-mail choosers, …). */
     public final List<Intent> startedOutside = new ArrayList<>();
     private Activity signInShown;
+    private ShadowActivity.PermissionsRequest permissionAnswered;
 
     public AppDriver() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -72,9 +76,14 @@ public class AppDriver {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    /** Taps the visible text on the current screen. */
+    /** Taps the visible text on the current screen, in the dialog on top first. */
     public void tap(String text) {
-        View view = find(current().getWindow().getDecorView(), text);
+        if (text.equals("Allow") && allowPermissions())
+            return;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (view == null)
+            view = findScrolling(current().getWindow().getDecorView(), text);
         if (view == null && tapListItem(current().getWindow().getDecorView(), text)) {
             settle();
             return;
@@ -95,6 +104,18 @@ public class AppDriver {
             }
         }
         settle();
+    }
+
+    /** The system's permission prompt: grants what the current screen asked for last, if unanswered. */
+    private boolean allowPermissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        if (request == null || request == permissionAnswered)
+            return false;
+        permissionAnswered = request;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        settle();
+        return true;
     }
 
     /** Follows started and finished activities and runs queued work until the app is idle. */
@@ -190,6 +211,29 @@ public class AppDriver {
                 texts.addAll(texts(group.getChildAt(i)));
         }
         return texts;
+    }
+
+    /** Finds the text, scrolling a list down a screen at a time as a person would. */
+    private static View findScrolling(View screen, String text) {
+        View view = find(screen, text);
+        RecyclerView list = scrollable(screen);
+        while (view == null && list != null && list.canScrollVertically(1)) {
+            list.scrollBy(0, list.getHeight());
+            ShadowLooper.idleMainLooper();
+            view = find(screen, text);
+        }
+        return view;
+    }
+
+    private static RecyclerView scrollable(View view) {
+        if (view instanceof RecyclerView && view.getVisibility() == View.VISIBLE)
+            return (RecyclerView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView list = scrollable(((ViewGroup) view).getChildAt(i));
+            if (list != null)
+                return list;
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
