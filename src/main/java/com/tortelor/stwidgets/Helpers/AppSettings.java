@@ -90,12 +90,14 @@ public class AppSettings {
         displayVerboseErrors = prefs.getBoolean("display_verbose_errors", false);
         debugMode = prefs.getBoolean(context.getString(R.string.pref_key_pushevent_notifications), false);
         moreInfoEnabled = prefs.getBoolean("more_info_enabled", false);
-        developerEnabled = prefs.getBoolean("developer_enabled", false);
         placeholderEnabled = prefs.getBoolean("placeholder_enabled", false);
 
         PackageManager pm = context.getPackageManager();
         tvSupported = (pm != null && pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK))
                 || SharpTools.isAmazonFireTv();
+        // Developer mode: the debug package is installed and signed with this app's key, the check
+        // the Unlockables screen makes for its debug unlock.
+        developerEnabled = pm != null && pm.checkSignatures(context.getPackageName(), "com.tortelor.stwidgets.dbg") == PackageManager.SIGNATURE_MATCH;
         ukNoteRequired = "GB".equalsIgnoreCase(Locale.getDefault().getCountry());
 
         SharedPreferences auth = getAuthPrefs();

@@ -60,7 +60,7 @@ public class DeveloperPreferencesFragment extends PreferenceFragmentCompat {
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("HomeDash Cloud Messaging Diagnostics", authToken);
                 clipboard.setPrimaryClip(clip);
-                Toast.makeText(context, "OAauth token copied to clipboard.", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "OAuth token copied to clipboard.", Toast.LENGTH_LONG).show();
                 return true;
             }
         });
