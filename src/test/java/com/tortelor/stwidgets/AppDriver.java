@@ -58,6 +58,7 @@ public class AppDriver {
     private int lastWidgetId;
     /** Activities started for a result, with the request that started them. */
     private final Map<Activity, ShadowActivity.IntentForResult> forResult = new HashMap<>();
+    private ShadowActivity.PermissionsRequest permissionAnswered;
 
     public AppDriver() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -102,12 +103,16 @@ public class AppDriver {
 
     /** Taps the visible text on the current screen, or on the dialog it shows. */
     public void tap(String text) {
+        if (text.equals("Allow") && allowPermissions())
+            return;
         Dialog dialog = ShadowDialog.getLatestDialog();
         Context owner = dialog == null ? null : dialog.getContext();
         while (owner instanceof ContextWrapper && !(owner instanceof Activity))
             owner = ((ContextWrapper) owner).getBaseContext();
         View screen = (owner == current() && dialog.isShowing() ? dialog.getWindow() : current().getWindow()).getDecorView();
         View view = find(screen, text);
+        if (view == null)
+            view = find(screen = current().getWindow().getDecorView(), text);
         for (View list = find(screen, v -> v instanceof RecyclerView); view == null && list != null && list.canScrollVertically(1); view = find(screen, text)) {
             list.scrollBy(0, list.getHeight() / 2);
             ShadowLooper.idleMainLooper();
@@ -142,6 +147,18 @@ public class AppDriver {
             throw new AssertionError("No field \"" + hint + "\" on " + current().getClass().getSimpleName());
         field.setText(text);
         settle();
+    }
+
+    /** The system's permission prompt: grants what the current screen asked for last, if unanswered. */
+    private boolean allowPermissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        if (request == null || request == permissionAnswered)
+            return false;
+        permissionAnswered = request;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        settle();
+        return true;
     }
 
     /** Follows started and finished activities and runs queued work until the app is idle. */
