@@ -31,6 +31,9 @@ public class AppSettings {
      */
     public static final String DEFAULT_HUB_BASE_URL = "https://hub.widgets.example";
 
+    /** Default TV pairing server, the host TVSetup names. */
+    public static final String DEFAULT_TV_PAIR_URL = "http://tvpair.example";
+
     /** A trial runs for 7 days from the moment it is started. */
     private static final long TRIAL_LENGTH_MILLIS = 7L * 24 * 60 * 60 * 1000;
 
@@ -165,6 +168,10 @@ public class AppSettings {
         getDefaultPrefs().edit().putBoolean("launch_as_tv", enabled).apply();
     }
 
+    public boolean isTelevisionMode() {
+        return getDefaultPrefs().getBoolean("launch_as_tv", false);
+    }
+
     private static int parseInt(String value, int fallback) {
         try {
             return Integer.parseInt(value);
@@ -181,6 +188,11 @@ public class AppSettings {
             return DEFAULT_HUB_BASE_URL;
         }
         return url.trim();
+    }
+
+    /** TV pairing server (code and socket); the tv_pair_url setting overrides the placeholder. */
+    public String getTvPairUrl() {
+        return getDefaultPrefs().getString("tv_pair_url", DEFAULT_TV_PAIR_URL);
     }
 
     public String getClientId() {

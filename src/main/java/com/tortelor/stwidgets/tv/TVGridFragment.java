@@ -3,8 +3,8 @@ package com.tortelor.stwidgets.tv;
 import android.os.Bundle;
 import android.os.Handler;
 
-import androidx.leanback.app.k_2;
-import androidx.leanback.widget.u1;
+import androidx.leanback.app.VerticalGridFragment;
+import androidx.leanback.widget.VerticalGridPresenter;
 
 import com.tortelor.stwidgets.Helpers.AppSettings;
 import com.tortelor.stwidgets.Helpers.ThingsHelper;
@@ -16,17 +16,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class TVGridFragment extends k_2 {
+public class TVGridFragment extends VerticalGridFragment {
 
-  private androidx.leanback.widget.b_2 adapter;
+  private androidx.leanback.widget.ArrayObjectAdapter adapter;
 
   private List<Thing> things = new ArrayList<>();
   private TVRefresher browser;
 
   private void setupGrid( ) {
-    u1 gridRowPresenter = new u1( );
-    gridRowPresenter.v(10);
-    z( gridRowPresenter );
+    VerticalGridPresenter gridRowPresenter = new VerticalGridPresenter( );
+    gridRowPresenter.setNumberOfColumns(10);
+    setGridPresenter( gridRowPresenter );
 
     // Things are sorted with the user's comparator before they reach the adapter and the
     // refresher.
@@ -34,15 +34,15 @@ public class TVGridFragment extends k_2 {
     Collections.sort(things, AppSettings.getInstance(getActivity()).getComparator());
 
     adapter =
-      new androidx.leanback.widget.b_2( new ThingCardPresenter( getActivity() ) );
-    adapter.q(0, things);
+      new androidx.leanback.widget.ArrayObjectAdapter( new ThingCardPresenter( getActivity() ) );
+    adapter.addAll(0, things);
 
-    x( adapter );
+    setAdapter( adapter );
     // Runs 500 ms later on the thread that created this Handler.
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
-        v();
+        startEntranceTransition();
       }
     }, 500);
   }
@@ -50,11 +50,11 @@ public class TVGridFragment extends k_2 {
   @Override
   public void onCreate( Bundle savedInstanceState ) {
     super.onCreate( savedInstanceState );
-    g(getString(R.string.app_name));
+    setTitle(getString(R.string.app_name));
     AppSettings.getInstance(getActivity());
     if( savedInstanceState == null ) {
       // Only on first creation, not when restoring saved state.
-      t();
+      prepareEntranceTransition();
     }
     setupGrid();
     // Created after setupGrid so it receives the filled list and adapter.

@@ -8,11 +8,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.leanback.app.d_2;
-import androidx.leanback.widget.b0;
-import androidx.leanback.widget.j0;
-import androidx.leanback.widget.k0;
-import androidx.leanback.widget.w0;
+import androidx.leanback.app.BrowseFragment;
+import androidx.leanback.widget.ImageCardView;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.Presenter;
 
 import com.tortelor.stwidgets.Helpers.AppSettings;
 import com.tortelor.stwidgets.Helpers.ThingsHelper;
@@ -29,12 +29,12 @@ import java.util.List;
 
 import timber.log.Timber;
 
-public class TVMainFragment extends d_2 {
+public class TVMainFragment extends BrowseFragment {
 
-  private w0 rowPresenter;
-  private androidx.leanback.widget.b_2 rowsAdapter;
-  private w0 thingPresenter;
-  private androidx.leanback.widget.b_2 thingsAdapter;
+  private Presenter rowPresenter;
+  private androidx.leanback.widget.ArrayObjectAdapter rowsAdapter;
+  private Presenter thingPresenter;
+  private androidx.leanback.widget.ArrayObjectAdapter thingsAdapter;
 
   private List<Thing> things = new ArrayList<>();
   private TVRefresher browser;
@@ -43,22 +43,22 @@ public class TVMainFragment extends d_2 {
    * Cards for the settings row. Each item is a string resource id that serves as both the card
    * title and the action key.
    */
-  private class ActionPresenter extends w0 {
+  private class ActionPresenter extends Presenter {
 
     @Override
-    public w0.a_2 e( ViewGroup parent ) {
-      b0 actionItem = new b0(
+    public Presenter.ViewHolder onCreateViewHolder( ViewGroup parent ) {
+      ImageCardView actionItem = new ImageCardView(
         parent.getContext() );
       actionItem.setFocusable( true );
       actionItem.setFocusableInTouchMode( true );
-      actionItem.r( 200, 100 );
+      actionItem.setMainImageDimensions( 200, 100 );
       actionItem.setMainImageScaleType( ImageView.ScaleType.FIT_CENTER );
-      return new w0.a_2( actionItem );
+      return new Presenter.ViewHolder( actionItem );
     }
 
     @Override
-    public void c( w0.a_2 viewHolder, Object object ) {
-      b0 card = ( b0 ) viewHolder.a;
+    public void onBindViewHolder( Presenter.ViewHolder viewHolder, Object object ) {
+      ImageCardView card = ( ImageCardView ) viewHolder.view;
       // The item must be an Integer string resource id; other types throw here.
       final int action = ( int ) object;
       card.setTitleText( getActivity().getString( action ) );
@@ -107,48 +107,48 @@ public class TVMainFragment extends d_2 {
     }
 
     @Override
-    public void f( w0.a_2 viewHolder ) {
+    public void onUnbindViewHolder( Presenter.ViewHolder viewHolder ) {
 
     }
   }
 
   private void setupRows( ) {
-    rowPresenter = new k0();
-    rowsAdapter = new androidx.leanback.widget.b_2(rowPresenter);
+    rowPresenter = new ListRowPresenter();
+    rowsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(rowPresenter);
 
     things = new ThingsHelper(getActivity()).getAllThings(true);
     Collections.sort(things, AppSettings.getInstance(getActivity()).getComparator());
 
     thingPresenter = new ThingCardPresenter(getActivity());
-    thingsAdapter = new androidx.leanback.widget.b_2(thingPresenter);
+    thingsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(thingPresenter);
     // The things list is shared with the refresher created in onActivityCreated.
-    thingsAdapter.q(0, things);
+    thingsAdapter.addAll(0, things);
 
     // Header ids 0 and 1 tell the Things and Settings rows apart.
-    j0 thingsRow = new j0(new androidx.leanback.widget.z( 0, "Things" ), thingsAdapter );
-    rowsAdapter.p( thingsRow );
+    ListRow thingsRow = new ListRow(new androidx.leanback.widget.HeaderItem( 0, "Things" ), thingsAdapter );
+    rowsAdapter.add( thingsRow );
 
-    androidx.leanback.widget.b_2
+    androidx.leanback.widget.ArrayObjectAdapter
       adapter =
-      new androidx.leanback.widget.b_2( new ActionPresenter() );
-    adapter.p( R.string.view_all_things );
-    adapter.p( R.string.refresh );
-    adapter.p( R.string.configure );
+      new androidx.leanback.widget.ArrayObjectAdapter( new ActionPresenter() );
+    adapter.add( R.string.view_all_things );
+    adapter.add( R.string.refresh );
+    adapter.add( R.string.configure );
     // The mobile view action is only offered when television mode is off.
     if (!SharpTools.isTelevisionMode()) {
-    adapter.p( R.string.mobile_view );
+    adapter.add( R.string.mobile_view );
     }
-    j0 row =
-            new j0( new androidx.leanback.widget.z( 1, "Settings" ), adapter );
- rowsAdapter.p( row );
-    L( rowsAdapter );
+    ListRow row =
+            new ListRow( new androidx.leanback.widget.HeaderItem( 1, "Settings" ), adapter );
+ rowsAdapter.add( row );
+    setAdapter( rowsAdapter );
   }
 
   private void openAllThings( ) {
     Intent intent = new Intent( getActivity().getApplicationContext(),
             TVGridActivity.class );
     intent.putExtras(
-      androidx.core.app.b_2.a( getActivity() ).b() );
+      androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation( getActivity() ).toBundle() );
     startActivity( intent );
   }
 
@@ -161,7 +161,7 @@ public class TVMainFragment extends d_2 {
   @Override
   public void onActivityCreated( Bundle savedInstanceState ) {
     super.onActivityCreated( savedInstanceState );
-    g(getString(R.string.app_name));
+    setTitle(getString(R.string.app_name));
     AppSettings appSettings = AppSettings.getInstance(getActivity());
 
     boolean hasAccessToken = appSettings.hasAccessToken();
@@ -200,7 +200,7 @@ public class TVMainFragment extends d_2 {
     // Each resume reloads things and sorts them the same way as setupRows.
     things = new ThingsHelper(getActivity()).getAllThings(true);
     Collections.sort(things, AppSettings.getInstance(getActivity()).getComparator());
-    browser.updateRows();
+    browser.dataCallback.onResult(things);
     browser.startRefresh();
     super.onResume();
   }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.leanback.widget.b_2;
+import androidx.leanback.widget.ArrayObjectAdapter;
 
 import com.tortelor.stwidgets.Helpers.AppSettings;
 import com.tortelor.stwidgets.model.Thing;
@@ -19,12 +19,12 @@ import timber.log.Timber;
 
 public class TVRefresher {
     private Comparator comparator;
-    private b_2 rowsAdapter;
+    private ArrayObjectAdapter rowsAdapter;
     private List<Thing> things;
     private int refreshIntervalMs;
     private Context context;
 
-    public TVRefresher(Context context, List<Thing> things, b_2 rowsAdapter) {
+    public TVRefresher(Context context, List<Thing> things, ArrayObjectAdapter rowsAdapter) {
         this.context = context;
         this.things = things;
         this.rowsAdapter = rowsAdapter;
@@ -65,20 +65,20 @@ public class TVRefresher {
         Collections.sort(things, comparator);
 
         // Update existing
-        int numExisting = Math.min(this.rowsAdapter.m(), things.size());
+        int numExisting = Math.min(this.rowsAdapter.size(), things.size());
         for (int i = 0; i < numExisting; i++) {
-            this.rowsAdapter.s(i, things.get(i));
+            this.rowsAdapter.replace(i, things.get(i));
         }
 
         // Add or remove items as necessary
-        if (things.size() > this.rowsAdapter.m()) {
+        if (things.size() > this.rowsAdapter.size()) {
             // Append the extra things to the adapter
-            for (int i = this.rowsAdapter.m(); i < things.size(); i++) {
-                this.rowsAdapter.p(things.get(i));
+            for (int i = this.rowsAdapter.size(); i < things.size(); i++) {
+                this.rowsAdapter.add(things.get(i));
             }
-        } else if (things.size() < this.rowsAdapter.m()) {
+        } else if (things.size() < this.rowsAdapter.size()) {
             // Remove the surplus rows
-            this.rowsAdapter.r(things.size(), this.rowsAdapter.m() - things.size());
+            this.rowsAdapter.removeItems(things.size(), this.rowsAdapter.size() - things.size());
         }
     }
 }

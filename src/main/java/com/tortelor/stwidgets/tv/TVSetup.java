@@ -10,10 +10,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.leanback.app.f_2;
-import androidx.leanback.widget.r;
-import androidx.leanback.widget.s;
+import androidx.leanback.app.GuidedStepFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
 
+import com.tortelor.stwidgets.Helpers.AppSettings;
 import com.tortelor.stwidgets.R;
 import com.tortelor.stwidgets.tasks.GetEndpointTask;
 import com.tortelor.stwidgets.tasks.GetThingsTask;
@@ -21,7 +22,7 @@ import com.tortelor.stwidgets.tasks.ResultListener;
 import com.tortelor.stwidgets.tv.Models.Pairing;
 import com.tortelor.stwidgets.tv.pairing.PairingApi;
 
-import e.a.b.e_2;
+import io.socket.client.Socket;
 
 import java.net.URISyntaxException;
 import java.util.List;
@@ -67,24 +68,24 @@ public class TVSetup extends Activity
         // Add the setup fragment only when first created
         if (savedInstanceState == null) {
             SetupFragment f = new SetupFragment();
-            f_2.b(this, f, android.R.id.content);
+            GuidedStepFragment.addAsRoot(this, f, android.R.id.content);
             f.getView();
         }
     }
 
-    public static class SetupFragment extends f_2 {
+    public static class SetupFragment extends GuidedStepFragment {
 
         private Handler handler = new Handler();
         private TextView codeView;
-        private e_2 socket;
+        private Socket socket;
         private Callback<Pairing> pairingCallback = new Callback<Pairing>() {
             @Override
             public void onResponse(Call<Pairing> call, Response<Pairing> response) {
-                String code = response.body().code;
+                String code = response.body() != null ? response.body().code : null;
                 Timber.tag("TVSetup").log(Log.DEBUG, "Code is: " + code);
 
                 if (code == null) {
-                    Timber.tag("TVSetup").log(Log.DEBUG, "Body is: " + response.body().toString());
+                    Timber.tag("TVSetup").log(Log.DEBUG, "Body is: " + response.body());
                     codeView.setText("ERROR GETTING CODE");
                     return;
                 }
@@ -94,9 +95,9 @@ public class TVSetup extends Activity
                 handler.postDelayed(killSocketTask, 20 * 60 * 1000);
 
                 try {
-                    socket = e.a.b.b_2.a("http://tvpair.example/" + code.trim());
+                    socket = io.socket.client.IO.socket(AppSettings.getInstance(getActivity()).getTvPairUrl() + "/" + code.trim());
                     registerSocketListeners(socket);
-                    socket.z();
+                    socket.connect();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
@@ -104,7 +105,7 @@ public class TVSetup extends Activity
 
             @Override
             public void onFailure(Call<Pairing> call, Throwable t) {
-
+                codeView.setText("ERROR GETTING CODE");
             }
         };
 
@@ -123,26 +124,26 @@ public class TVSetup extends Activity
             }
 
             if (socket != null) {
-                socket.y();
-                socket.b();
+                socket.disconnect();
+                socket.off();
                 socket = null;
             }
             Timber.tag("TVSetup").log(Log.DEBUG, "Socket kill complete.");
         }
 
 
-        private void registerSocketListeners(final e_2 socket) {
-            socket.e("connect", new e.a.c.a_2.a_3() {
+        private void registerSocketListeners(final Socket socket) {
+            socket.on("connect", new io.socket.emitter.Emitter.Listener() {
                 @Override
-                public void a(Object... objects) {
+                public void call(Object... objects) {
                     Timber.tag("TVSetup").log(Log.DEBUG, "Socket: EVENT_CONNECT");
-                    Timber.tag("TVSetup").log(Log.DEBUG, "Connection ID: " + socket.C());
+                    Timber.tag("TVSetup").log(Log.DEBUG, "Connection ID: " + socket.id());
                 }
             });
 
-            socket.e("auth_token", new e.a.c.a_2.a_3()  {
+            socket.on("auth_token", new io.socket.emitter.Emitter.Listener()  {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     Timber.tag("TVSetup").log(Log.DEBUG, "Socket: AUTH_TOKEN");
 
                     String authToken = extractData(args);
@@ -152,26 +153,26 @@ public class TVSetup extends Activity
                         SharedPreferences sp = getActivity().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
                         sp.edit().putString("access_token", authToken).commit();
 
-                        socket.y();
+                        socket.disconnect();
 
                         new GetEndpointTask(getActivity(), loadThingsAction).execute();
                     }
                 }
             });
 
-            socket.e("ping", new e.a.c.a_2.a_3()  {
+            socket.on("ping", new io.socket.emitter.Emitter.Listener()  {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     Timber.tag("TVSetup").log(Log.DEBUG, "Socket: PING → PONG");
 
-                    socket.a("my broadcast event", "PING RESPONSE HERE");
+                    socket.emit("my broadcast event", "PING RESPONSE HERE");
                 }
             });
 
             // Register basic messages
-            socket.e("message", new e.a.c.a_2.a_3()  {
+            socket.on("message", new io.socket.emitter.Emitter.Listener()  {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     Timber.tag("TVSetup").log(Log.DEBUG, "Received message");
 
                     String body = "";
@@ -181,9 +182,9 @@ public class TVSetup extends Activity
                 }
             });
 
-            socket.e("my response", new e.a.c.a_2.a_3()  {
+            socket.on("my response", new io.socket.emitter.Emitter.Listener()  {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     Timber.tag("TVSetup").log(Log.DEBUG, "Received message MY RESPONSE");
 
                     String body = extractData(args);
@@ -194,24 +195,24 @@ public class TVSetup extends Activity
         }
 
         @Override
-        public r.a_2 t(Bundle savedInstanceState) {
+        public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
             Drawable icon = getResources().getDrawable(
                     R.drawable.ic_account_location);
 
-            String title = "http://tvpair.example/pair";
+            String title = AppSettings.getInstance(getActivity()).getTvPairUrl() + "/pair";
             String breadcrumb = "To get started, go to";
             String description = "And enter: ";
-            return new r.a_2(title, description, breadcrumb, icon);
+            return new GuidanceStylist.Guidance(title, description, breadcrumb, icon);
         }
 
         @Override
-        public void o(List<s> actions, Bundle savedInstanceState) {
+        public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         }
 
         @Override
-        public void v(s action) {
+        public void onGuidedActionClicked(GuidedAction action) {
             getFragmentManager();
-            if (action.b() != 0L) {
+            if (action.getId() != 0L) {
                 getActivity().finishAfterTransition();
             }
         }
@@ -243,7 +244,7 @@ public class TVSetup extends Activity
 
             Retrofit retrofit =
                     new Retrofit.Builder()
-                            .baseUrl("http://tvpair.example")
+                            .baseUrl(AppSettings.getInstance(getActivity()).getTvPairUrl())
                             .addConverterFactory(GsonConverterFactory.create())
                             .build();
 

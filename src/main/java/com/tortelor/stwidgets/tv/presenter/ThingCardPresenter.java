@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.leanback.widget.b0;
-import androidx.leanback.widget.w0;
+import androidx.leanback.widget.ImageCardView;
+import androidx.leanback.widget.Presenter;
 
 import com.tortelor.stwidgets.R;
 import com.tortelor.stwidgets.model.Thing;
@@ -18,7 +18,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
  * It contains an Image CardView
  */
 
-public class ThingCardPresenter extends w0 {
+public class ThingCardPresenter extends Presenter {
     private Context context;
 
     public ThingCardPresenter(Context context) {
@@ -26,22 +26,22 @@ public class ThingCardPresenter extends w0 {
     }
 
     @Override
-    public w0.a_2 e(ViewGroup parent) {
-        b0 cardView = new b0(parent.getContext());
+    public Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
+        ImageCardView cardView = new ImageCardView(parent.getContext());
         cardView.setFocusable(true);
         cardView.setFocusableInTouchMode(true);
 
-        cardView.r(200, 100);
+        cardView.setMainImageDimensions(200, 100);
         cardView.setMainImageScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        return new w0.a_2(cardView);
+        return new Presenter.ViewHolder(cardView);
     }
 
     @Override
-    public void c(final w0.a_2 viewHolder, Object item) {
+    public void onBindViewHolder(final Presenter.ViewHolder viewHolder, Object item) {
 
         final Thing thing = (Thing) item;
-        final b0 card = (b0) viewHolder.a;
+        final ImageCardView card = (ImageCardView) viewHolder.view;
 
         card.setTitleText(thing.name);
 
@@ -78,10 +78,12 @@ public class ThingCardPresenter extends w0 {
                     if (thing.isActive()) {
                         card.setBackgroundColor(appContext.getResources().getColor(R.color.lb_basic_card_bg_color));
                         thing.setAttribute("switch", "off");
+                        thing.setAttribute("lock", "unlocked");
                         card.setContentText(thing.getAttribute(thing.findStateAttributeName()));
                     } else {
                         card.setBackgroundColor(appContext.getResources().getColor(R.color.theme_indigo_primary));
                         thing.setAttribute("switch", "on");
+                        thing.setAttribute("lock", "locked");
                         card.setContentText(thing.getAttribute(thing.findStateAttributeName()));
                     }
 
@@ -97,7 +99,7 @@ public class ThingCardPresenter extends w0 {
     }
 
     @Override
-    public void f(w0.a_2 viewHolder) {
+    public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
         // no op
     }
 }
