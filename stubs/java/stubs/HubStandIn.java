@@ -73,6 +73,13 @@ public final class HubStandIn implements Closeable {
         server.stop(0);
     }
 
+    /** Issues a token the hub accepts, as a sign-in does; the TV pairing stand-in hands it on. */
+    public synchronized String issueToken() {
+        String token = UUID.randomUUID().toString();
+        tokens.add(token);
+        return token;
+    }
+
     // What tests read back ------------------------------------------------------------------------
 
     public synchronized String state(String locationId, String deviceId, String attribute) {
