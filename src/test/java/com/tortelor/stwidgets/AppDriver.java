@@ -12,7 +12,10 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.leanback.widget.ImageCardView;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.tortelor.stwidgets.tv.TVSetup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,8 +29,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubs.HubStandIn;
+import stubs.PairingStandIn;
 
 /**
  * Runs the app under Robolectric as a person and the device would: starts activities as the system
@@ -48,6 +53,12 @@ public class AppDriver {
     public static void useHub(HubStandIn hub) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("hub_base_url", hub.baseUrl()).commit();
+    }
+
+    /** Points the TV pairing at its stand-in, as the tv_pair_url setting does. */
+    public static void usePairing(PairingStandIn pairing) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("tv_pair_url", pairing.baseUrl()).commit();
     }
 
     /** Signs in through the client as the sign-in screen does, with the page's code. */
@@ -128,6 +139,51 @@ public class AppDriver {
         }
     }
 
+    /** Lets the time pass on the app's clock, running what falls due (delayed posts, animations). */
+    public void idle(long millis) {
+        for (long passed = 0; passed < millis; passed += 100) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            // A frame's pre-draw pass, which Robolectric's native graphics (the start command's) leaves out.
+            current().getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
+        }
+        settle();
+    }
+
+    /** Runs the app until the condition holds, while its sockets and HTTP callbacks deliver. */
+    public void await(BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 500)
+                throw new AssertionError("Timed out on " + current().getClass().getSimpleName() + ": " + texts(current().getWindow().getDecorView()));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            settle();
+        }
+    }
+
+    /** The code the TV's pairing screen shows, once it has come from the pairing server. */
+    public String pairingCode() {
+        await(() -> shownPairingCode() != null);
+        return shownPairingCode();
+    }
+
+    /** The user's part of TV pairing: enters the code the TV shows on the pairing page. */
+    public void pairTv(PairingStandIn pairing) {
+        String code = pairingCode();
+        if (!pairing.pair(code))
+            throw new AssertionError("Pairing page refused " + code);
+        await(() -> !(current() instanceof TVSetup));
+    }
+
+    private String shownPairingCode() {
+        for (String text : texts(current().getWindow().getDecorView()))
+            if (text.startsWith("And enter: ") && text.length() > "And enter: ".length())
+                return text.substring("And enter: ".length());
+        return null;
+    }
+
     /** The browser's part: loads the sign-in page and hands its redirect to the page's client. */
     private void signInPage() {
         WebView web = current().findViewById(R.id.web_oauth);
@@ -196,6 +252,9 @@ public class AppDriver {
         if (view.getVisibility() != View.VISIBLE)
             return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        // A leanback card shows its title only while it has focus.
+        if (view instanceof ImageCardView && text.contentEquals(((ImageCardView) view).getTitleText()))
             return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -13,18 +13,24 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.tortelor.stwidgets.Helpers.AppSettings;
+
 import stubs.HubStandIn;
+import stubs.PairingStandIn;
 
 /**
  * The README's start command: runs the app under Robolectric as a launcher does, with the hub
  * stand-in (stubs/) on 127.0.0.1 and the app pointed at it; taps the texts given in the system
  * property start.taps (comma-separated), then prints the activity now showing and the texts on its
- * screen, and writes target/screen.png.
+ * screen, and writes target/screen.png. With start.tv=true it starts in TV mode on a TV's screen with
+ * the pairing stand-in; with start.pair=true too, the user enters the code the TV shows on the
+ * pairing page before the taps.
  * Not a test (surefire does not pick up this name); run by `mvn -B -q test-compile exec:exec`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,17 +45,32 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        try (HubStandIn hub = HubStandIn.start()) {
+        boolean tv = Boolean.getBoolean("start.tv");
+        try (HubStandIn hub = HubStandIn.start(); PairingStandIn pairing = tv ? PairingStandIn.start(hub) : null) {
             System.out.println("Hub stand-in at " + hub.baseUrl());
             AppDriver.useHub(hub);
+            if (tv) {
+                System.out.println("TV mode; pairing stand-in at " + pairing.baseUrl());
+                RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-xhdpi");
+                AppDriver.usePairing(pairing);
+                AppSettings.getInstance(RuntimeEnvironment.getApplication()).setTelevisionMode(true);
+            }
             AppDriver driver = new AppDriver();
             driver.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+            if (tv && Boolean.getBoolean("start.pair")) {
+                System.out.println("Pairing: the user enters the code the TV shows");
+                driver.pairTv(pairing);
+            }
             for (String text : System.getProperty("start.taps", "").split(",")) {
                 if (!text.trim().isEmpty()) {
                     System.out.println("Tap: " + text.trim());
                     driver.tap(text.trim());
                 }
             }
+            if (tv)
+                driver.idle(1000);
+            if (tv && driver.current() instanceof com.tortelor.stwidgets.tv.TVSetup)
+                System.out.println("Pairing code: " + driver.pairingCode());
             for (Intent outside : driver.startedOutside)
                 System.out.println("Started outside the app: " + outside);
             show(driver.current());
@@ -59,9 +80,10 @@ public class AppStart {
     private static void show(Activity showing) throws Exception {
         System.out.println("Activity showing: " + showing.getClass().getName());
         View root = showing.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        boolean tv = Boolean.getBoolean("start.tv");
+        root.measure(View.MeasureSpec.makeMeasureSpec(tv ? 1920 : 1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(tv ? 1080 : 1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, tv ? 1920 : 1080, tv ? 1080 : 1920);
         System.out.println("Texts on the screen:");
         printTexts(root);
 
