@@ -275,7 +275,8 @@ public final class HubStandIn implements Closeable {
             }
             if (p.length == 1 && method.equals("POST")) {
                 JsonObject body = JsonParser.parseString(readBody(exchange)).getAsJsonObject();
-                if (!things.containsKey(body.get("deviceId").getAsString())) {
+                // "location" subscribes to the location's own events (mode, routineExecuted, alarmSystemStatus).
+                if (!things.containsKey(body.get("deviceId").getAsString()) && !body.get("deviceId").getAsString().equals("location")) {
                     return notFound("thing " + body.get("deviceId").getAsString());
                 }
                 JsonObject subscription = new JsonObject();

@@ -24,12 +24,26 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
         navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+        if (getSupportFragmentManager().findFragmentById(R.id.filter_drawer) == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.filter_drawer, new FilterDrawerFragment()).commit();
     }
 
     @Override
     public void onNavigationDrawerItemSelected(int position) {
         // Positions are NavigationDrawerFragment.DrawerItem indexes.
         switch (position) {
+            case 1: // Things
+                showList(ThingFragment.ListType.Thing);
+                break;
+            case 2: // Phrases
+                showList(ThingFragment.ListType.Phrase);
+                break;
+            case 3: // Modes
+                showList(ThingFragment.ListType.Mode);
+                break;
+            case 11: // Subscriptions
+                showList(ThingFragment.ListType.Subscription);
+                break;
             case 5: // Widgets
             case 6: // Tasker
                 getSupportFragmentManager().beginTransaction()
@@ -37,5 +51,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
                         .commit();
                 break;
         }
+    }
+
+    private void showList(ThingFragment.ListType listType) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, ThingFragment.newInstance(listType))
+                .commit();
     }
 }

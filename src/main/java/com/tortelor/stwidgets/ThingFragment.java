@@ -41,6 +41,7 @@ import com.tortelor.stwidgets.Helpers.WidgetSubscriptions;
 import com.tortelor.stwidgets.model.AttributeKey;
 import com.tortelor.stwidgets.model.DeviceKey;
 import com.tortelor.stwidgets.model.ModeResult;
+import com.tortelor.stwidgets.model.NamedItem;
 import com.tortelor.stwidgets.model.Subscription;
 import com.tortelor.stwidgets.model.Thing;
 import com.tortelor.stwidgets.tasks.GetPhrasesTask;
@@ -84,7 +85,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
         // The enum ordinal is stored and later read back with ListType.values()[ordinal].
         // Reordering or inserting constants changes which list a saved fragment reopens as.
         args.putInt("type", listType.ordinal());
-        fragment.p1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -103,7 +104,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             try {
 
                 Timber.tag("MainUI").log(3,"Running REFRESH");
-                Activity c = n();
+                Activity c = getActivity();
                 new GetThingsTask(c, thingCallback, location).execute();
                 showRefreshing();
             } catch (Exception e) {
@@ -138,12 +139,12 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                     things.clear();
                     // Sorted before it is copied in, so positions in things match the rows shown;
                     // the context menu and item click index things by adapter position.
-                    Collections.sort(list, AppSettings.getInstance(n())
+                    Collections.sort(list, AppSettings.getInstance(getActivity())
                             .getComparator());
                     things.addAll(list);
                     // Widgets are refreshed from the new unsorted-then-sorted result only when it
                     // is non-empty.
-                    WidgetSubscriptions.updateWidgets(n(), list);
+                    WidgetSubscriptions.updateWidgets(getActivity(), list);
                 }
                 Timber.tag("MainUI").d("Refresh Things completed. %d available.", things.size());
             } else if (type == ListType.Phrase) {
@@ -163,7 +164,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                     // Registration IDs are compared case-insensitively. Subscriptions belonging to
                     // other registration IDs are dropped from this list.
                     if (subscr.registrationId.toUpperCase().contentEquals(
-                            GcmHelper.getRegistrationId(n()).toUpperCase()))
+                            GcmHelper.getRegistrationId(getActivity()).toUpperCase()))
                         subscriptions.add(subscr);
                 }
                 Timber.tag("MainUI").log(3,"Refresh subscriptions completed. %d available ", subscriptions.size());
@@ -176,7 +177,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
     private void loadCurrentLocation() {
         // Read last selected entry
-        EntryRepository entryRepo = new EntryRepository(n());
+        EntryRepository entryRepo = new EntryRepository(getActivity());
         DeviceKey currentLocation = entryRepo.getSelectedEntry();
         loadItems(currentLocation);
     }
@@ -184,10 +185,10 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     private void loadItems(DeviceKey currentLocation) {
 
         if (type == ListType.Thing) {
-            List<Thing> thingTabInfo = new ThingsHelper(n())
+            List<Thing> thingTabInfo = new ThingsHelper(getActivity())
                     .getThingsFor(currentLocation);
             Collections.sort(thingTabInfo,
-                    AppSettings.getInstance(n()).getComparator());
+                    AppSettings.getInstance(getActivity()).getComparator());
             // The first load adopts the helper's list. Later loads clear and refill that same
             // object, because the adapter built in createAdapter still points at it; assigning a
             // new list would leave the screen showing stale rows.
@@ -199,7 +200,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             }
         }
         if (type == ListType.Phrase) {
-            List<AttributeKey> routinesTabInfo = new ThingsHelper(n())
+            List<AttributeKey> routinesTabInfo = new ThingsHelper(getActivity())
                     .getPhrasesFor(currentLocation);
             if (routines == null) {
                 routines = routinesTabInfo;
@@ -209,7 +210,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             }
         }
         if (type == ListType.Mode) {
-            List<String> modesTabInfo = new ThingsHelper(n())
+            List<String> modesTabInfo = new ThingsHelper(getActivity())
                     .getModeNamesFor(currentLocation);
             if (modes == null) {
                 modes = modesTabInfo;
@@ -219,9 +220,9 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             }
         }
         if (type == ListType.Subscription) {
-            SubscriptionManager subManager = new SubscriptionManager(n());
+            SubscriptionManager subManager = new SubscriptionManager(getActivity());
             List<Subscription> subsTabInfo = subManager.getSubscriptionsForRegId(
-                    true, GcmHelper.getRegistrationId(n()));
+                    true, GcmHelper.getRegistrationId(getActivity()));
             if (subscriptions == null) {
                 subscriptions = subsTabInfo;
             } else {
@@ -233,9 +234,9 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
     private void showRefreshing() {
         // Display a rotating refresh icon as the action view
-        ImageView iv = (ImageView) n().getLayoutInflater().inflate(
+        ImageView iv = (ImageView) getActivity().getLayoutInflater().inflate(
                 R.layout.iv_refresh, null);
-        Animation rotation = AnimationUtils.loadAnimation(n(),
+        Animation rotation = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.rotate_refresh);
         // Spins until hideRefreshing clears it; a refresh whose callback never arrives leaves it
         // spinning.
@@ -263,8 +264,8 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     MenuItem refreshItem;
 
     @Override
-    public void B0(Menu menu) {
-        super.B0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         Timber.tag("MainUI").log(2,"Prepare Options Menu THINGFRAGMENT");
         // The checkmark mirrors the stored setting each time the menu is prepared.
         MenuItem autoRefreshTmp = menu.findItem(R.id.auto_refresh);
@@ -279,39 +280,39 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
      */
     void createAdapter() {
         if (type == ListType.Thing) {
-            adapter = new DeviceListAdapter(n(), -1, things);
+            adapter = new DeviceListAdapter(getActivity(), -1, things);
         } else if (type == ListType.Phrase) {
-            adapter = new ArrayAdapter<AttributeKey>(n(),
+            adapter = new ArrayAdapter<AttributeKey>(getActivity(),
                     android.R.layout.simple_list_item_1, android.R.id.text1,
                     routines);
         } else if (type == ListType.Mode) {
-            adapter = new ArrayAdapter<String>(n(),
+            adapter = new ArrayAdapter<String>(getActivity(),
                     android.R.layout.simple_list_item_1, android.R.id.text1,
                     modes);
         } else if (type == ListType.Subscription) {
-            adapter = new SubscriptionListAdapter(n(),
+            adapter = new SubscriptionListAdapter(getActivity(),
                     android.R.layout.simple_list_item_1, subscriptions);
         }
     }
 
     @Override
-    public void E0() {
-        super.E0();
-        n()
+    public void onResume() {
+        super.onResume();
+        getActivity()
                 .registerReceiver(subscriptionReceiver,
                         new IntentFilter("com.tortelor.stwidgets.NEW_SUBSCRIPTION"));
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStart() {
+        super.onStart();
 
         Timber.tag("MainUI").v("Entering onStart of ThingFragment");
         // Read last selected entry
         String lastEntry = settings.getSelectedLocationId();
         if (lastEntry != null && !lastEntry.isEmpty()) {
             // An entry was selected so look it up
-            EntryRepository entryRepo = new EntryRepository(n());
+            EntryRepository entryRepo = new EntryRepository(getActivity());
             // Only replaces location when the stored value is non-empty; otherwise the previous
             // location is kept.
             location = entryRepo.findEntryByName(lastEntry);
@@ -354,8 +355,8 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStop() {
+        super.onStop();
         Timber.tag("MainUI").v("Entering onStop of ThingFragment");
     }
 
@@ -381,7 +382,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     void addSubscription(String thingId, String attribute,
                          ResultListener resultListener, DeviceKey location) {
 
-        Activity ctx = n();
+        Activity ctx = getActivity();
         // Subscribing needs Play Services on the device
         if (GcmHelper.checkPlayServices(ctx)) {
             String regid = GcmHelper.getRegistrationId(ctx);
@@ -393,7 +394,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
                 Timber.tag("MainUI").e(new Throwable(msg), msg);
 
-                UiHelper.showNotification(u(), "Push event registration ID is missing.");
+                UiHelper.showNotification(getContext(), "Push event registration ID is missing.");
             } else {
                 Timber.tag("MainUI").log(3,"Already had a RegID, adding thing subscription");
 
@@ -411,14 +412,14 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
-        q1(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void f0(Activity activity) {
-        super.f0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
@@ -427,7 +428,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
         // The last location is saved only when the selection has a network ID, but the list is
         // reloaded even for a null selection.
         if (selectedItem != null && selectedItem.networkId != null) {
-            AppSettings.getInstance(n()).setSelectedLocationId(
+            AppSettings.getInstance(getActivity()).setSelectedLocationId(
                     selectedItem.networkId);
             location = selectedItem;
         }
@@ -443,7 +444,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
         public void onClick(View view) {
             int viewId = view.getId();
             FloatingActionsMenu fab = (FloatingActionsMenu) view.getParent();
-            fab.m();
+            fab.collapse();
             // The FAB entries subscribe to location-wide events, so they need a selected location
             // with a network ID; otherwise they only log and return.
             if (location == null
@@ -461,7 +462,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             else if (viewId == R.id.phrase) {
                 addSubscription("location", "routineExecuted", refreshCallback,
                         location);
-                Toast.makeText(n(),
+                Toast.makeText(getActivity(),
                         "There is currently a known issue with Routine Executed events",
                         Toast.LENGTH_LONG).show();
             }
@@ -470,9 +471,11 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
     HashMap<MenuItem, String> menuTargets = new HashMap<MenuItem, String>();
     Subscription selectedSubscription = null;
+    // Each "unsubscribe" item of a thing maps to its own subscription, as they share R.id.unsubscribe.
+    HashMap<MenuItem, Subscription> menuSubscriptions = new HashMap<MenuItem, Subscription>();
 
     @Override
-    public boolean i0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
                 .getMenuInfo();
 
@@ -506,7 +509,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
                     addSubscription("location", "routineExecuted",
                             refreshCallback, location);
-                    Toast.makeText(n(), "There is currently a known issue with Routine Executed events",
+                    Toast.makeText(getActivity(), "There is currently a known issue with Routine Executed events",
                             Toast.LENGTH_LONG).show();
                     return true;
                 }
@@ -517,11 +520,11 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                     if (location == null || location.networkId.isEmpty()) {
                         return false;
                     }
-                    SubscriptionManager mgr = new SubscriptionManager(n());
+                    SubscriptionManager mgr = new SubscriptionManager(getActivity());
                     String id = mgr.getLocationSubscriptionId(
                             location.networkId, "mode");
-                    String regId = GcmHelper.getRegistrationId(n());
-                    new ThingUnsubscribeTask(n(), id, "mode", regId,
+                    String regId = GcmHelper.getRegistrationId(getActivity());
+                    new ThingUnsubscribeTask(getActivity(), id, "mode", regId,
                             refreshCallback).execute();
                     return true;
                 } else if (type == ListType.Phrase) {
@@ -529,35 +532,35 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                         return false;
                     }
 
-                    SubscriptionManager mgr = new SubscriptionManager(n());
+                    SubscriptionManager mgr = new SubscriptionManager(getActivity());
                     String id = mgr.getLocationSubscriptionId(
                             location.networkId, "routineExecuted");
-                    String regId = GcmHelper.getRegistrationId(n());
-                    new ThingUnsubscribeTask(n(), id, "routineExecuted", regId,
+                    String regId = GcmHelper.getRegistrationId(getActivity());
+                    new ThingUnsubscribeTask(getActivity(), id, "routineExecuted", regId,
                             refreshCallback).execute();
                     return true;
                 }
 
-                Subscription sub = selectedSubscription;
+                Subscription sub = menuSubscriptions.containsKey(item) ? menuSubscriptions.get(item) : selectedSubscription;
                 final String subscriptionId = sub.subscriptionId;
                 final String regId = sub.registrationId;
                 final String attribute = sub.attribute;
 
                 // Get the full subscription details
-                SubscriptionManager mgr = new SubscriptionManager(n());
+                SubscriptionManager mgr = new SubscriptionManager(getActivity());
                 Subscription subDetail = mgr
                         .getSubscriptionByRegId(subscriptionId);
 
                 // Three outcomes: unsubscribe at once, ask first, or only change the stored type.
                 // A null detail or no matching flag does nothing and still reports the item as
                 // handled.
-                if (subDetail != null && subDetail.canUnsubscribeDirectly()) {
+                if (subDetail != null && subDetail.isFlag1Only()) {
                     // Unsubscribe directly
-                    new ThingUnsubscribeTask(n(), subscriptionId, attribute,
+                    new ThingUnsubscribeTask(getActivity(), subscriptionId, attribute,
                             regId, refreshCallback).execute();
                 } else if (subDetail != null && subDetail.hasFlag2()) {
                     // Ask for confirmation before unsubscribing
-                    new AlertDialog.Builder(n())
+                    new AlertDialog.Builder(getActivity())
                             .setMessage(
                                     "Are you sure you want to unsubscribe this device?\n\nAfter unsubscribing, the widgets tied to this subscription will no longer change state.")
                             .setPositiveButton(android.R.string.yes,
@@ -566,7 +569,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                                                 DialogInterface dialog,
                                                 int whichButton) {
 
-                                            new ThingUnsubscribeTask(n(), subscriptionId,
+                                            new ThingUnsubscribeTask(getActivity(), subscriptionId,
                                                     attribute,
                                                     regId, refreshCallback).execute();
                                         }
@@ -587,7 +590,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
                     // The new type is written to the local subscription database only; no
                     // unsubscribe task is started on this path.
-                    SubscriptionDatabase subDb = new SubscriptionDatabase(n());
+                    SubscriptionDatabase subDb = new SubscriptionDatabase(getActivity());
                     subDb.open();
                     subDb.setSubscriptionType(subscriptionId, subDetail.typeFlag);
                     subDb.close();
@@ -599,36 +602,36 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             }
 
             case R.id.more_info: {
-                SubscriptionManager mgr = new SubscriptionManager(n());
+                SubscriptionManager mgr = new SubscriptionManager(getActivity());
                 Subscription subDetail = mgr.getSubscriptionByRegId(selectedSubscription.subscriptionId);
 
-                UiHelper.showAlert(n(), subDetail.describe());
+                UiHelper.showAlert(getActivity(), subDetail.describe());
                 return true;
             }
             default:
-                return super.i0(item);
+                return super.onContextItemSelected(item);
         }
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments the type stays at its default, Thing.
-        if (s() != null) {
-            int typeInt = s().getInt("type");
+        if (getArguments() != null) {
+            int typeInt = getArguments().getInt("type");
             type = ListType.values()[typeInt];
         }
 
-        settings = AppSettings.getInstance(n());
+        settings = AppSettings.getInstance(getActivity());
 
     }
 
     @Override
-    public void m0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // The menu is only inflated while the drawer is closed; otherwise refreshItem ends up null
         // and the spinner is cleared.
-        if (!((MainActivity) n()).navigationDrawerFragment.isAnyDrawerOpen()) {
+        if (!((MainActivity) getActivity()).navigationDrawerFragment.isAnyDrawerOpen()) {
             inflater.inflate(R.menu.thing, menu);
         } else {
             hideRefreshing();
@@ -644,7 +647,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_thing, container, false);
@@ -676,7 +679,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
         if (type == ListType.Thing || type == ListType.Subscription
                 || type == ListType.Mode || type == ListType.Phrase) {
-            h1(listView);
+            registerForContextMenu(listView);
         }
 
         return view;
@@ -686,7 +689,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = n().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
 
         AbsListView list = (AbsListView) v;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -694,8 +697,9 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
         // Both are reset on each menu build so a selection from an earlier long-press cannot be
         // acted on.
         menuTargets.clear();
+        menuSubscriptions.clear();
         selectedSubscription = null;
-        String regId = GcmHelper.getRegistrationId(n());
+        String regId = GcmHelper.getRegistrationId(getActivity());
 
         if (type == ListType.Thing) {
 
@@ -703,9 +707,9 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             List<String> filteredAttributes = new ArrayList<String>();
             // Attributes in this list never get a subscribe or unsubscribe entry.
             filteredAttributes.add("indicatorStatus");
-            menu.setHeaderTitle(O(R.string.subscription));
+            menu.setHeaderTitle(getString(R.string.subscription));
 
-            for (AttributeKey attr : cntxtLabel.attributeNames) {
+            for (NamedItem attr : cntxtLabel.attributeNames) {
 
                 if (!filteredAttributes.contains(attr.name)) {
 
@@ -718,7 +722,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                         // record
                     {
                         if (subscriptions == null)
-                            subscriptions = (new SubscriptionManager(n())).getSubscriptionsIncludingCache(true);
+                            subscriptions = (new SubscriptionManager(getActivity())).getSubscriptionsIncludingCache(true);
 
                         for (Subscription subscr : subscriptions) {
                             if (subscr.thingId.toLowerCase().contentEquals(
@@ -738,20 +742,20 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                     // Only a match with flag 1 set is offered for unsubscribing; any other match
                     // is offered as subscribe again.
                     if (existingSubscription != null && existingSubscription.hasFlag1()) {
-                        menu.add(
+                        MenuItem miu = menu.add(
                                 Menu.NONE,
                                 R.id.unsubscribe,
                                 100,
-                                O(R.string.unsubscribe_from) + " "
+                                getString(R.string.unsubscribe_from) + " "
                                         + attr.name);
 
-                        selectedSubscription = existingSubscription;
+                        menuSubscriptions.put(miu, existingSubscription);
                     } else {
                         MenuItem mii = menu.add(
                                 Menu.NONE,
                                 R.id.subscribe,
                                 100,
-                                O(R.string.subscribe_to) + " "
+                                getString(R.string.subscribe_to) + " "
                                         + attr.name);
                         menuTargets.put(mii, attr.name);
                     }
@@ -762,32 +766,32 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             Subscription cntxtLabel = (Subscription) list
                     .getItemAtPosition(info.position);
             selectedSubscription = null;
-            menu.setHeaderTitle(O(R.string.subscription));
+            menu.setHeaderTitle(getString(R.string.subscription));
 
             menu.add(Menu.NONE, R.id.unsubscribe, 100,
-                    O(R.string.unsubscribe));
+                    getString(R.string.unsubscribe));
 
             if(settings.moreInfoEnabled)
                 menu.add(Menu.NONE, R.id.more_info, 200,
-                    O(R.string.more_info));
+                    getString(R.string.more_info));
 
             selectedSubscription = cntxtLabel;
         } else if (type == ListType.Mode) {
-            menu.setHeaderTitle(O(R.string.subscription));
+            menu.setHeaderTitle(getString(R.string.subscription));
             if (location != null && location.networkId != null
                     && !location.networkId.isEmpty()) {
-                boolean isSubscribed = (new SubscriptionManager(n()))
+                boolean isSubscribed = (new SubscriptionManager(getActivity()))
                         .isLocationSubscribed(location.networkId, "mode");
 
                 if (isSubscribed) {
                     menu.add(Menu.NONE, R.id.unsubscribe, 100,
-                            O(R.string.unsubscribe_from_all_mode));
+                            getString(R.string.unsubscribe_from_all_mode));
                     // Returns so the error entry below is only added when no usable location is
                     // selected.
                     return;
                 } else {
                     menu.add(Menu.NONE, R.id.subscribe, 100,
-                            O(R.string.subscribe_to_all_mode));
+                            getString(R.string.subscribe_to_all_mode));
                     return;
                 }
             }
@@ -795,19 +799,19 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             menu.add(Menu.NONE, -1, 100,
                     "Error getting location ID. Is a location selected?");
         } else if (type == ListType.Phrase) {
-            menu.setHeaderTitle(O(R.string.subscription));
+            menu.setHeaderTitle(getString(R.string.subscription));
             if (location != null && location.networkId != null
                     && !location.networkId.isEmpty()) {
-                boolean isSubscribed = (new SubscriptionManager(n()))
+                boolean isSubscribed = (new SubscriptionManager(getActivity()))
                         .isLocationSubscribed(location.networkId,
                                 "routineExecuted");
                 if (isSubscribed) {
                     menu.add(Menu.NONE, R.id.unsubscribe, 100,
-                            O(R.string.unsubscribe_from_all_routine));
+                            getString(R.string.unsubscribe_from_all_routine));
                     return;
                 } else {
                     menu.add(Menu.NONE, R.id.subscribe, 100,
-                            O(R.string.subscribe_to_all_routine));
+                            getString(R.string.subscribe_to_all_routine));
                     return;
                 }
             }
@@ -827,34 +831,34 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             Thing thing = things.get(position);
             // Only devices with a switch or lock are toggled; other devices just get a hint.
             if (things.get(position).hasSwitchOrLock()) {
-                new ThingStatusTask(n()).execute(thing.deviceId,
+                new ThingStatusTask(getActivity()).execute(thing.deviceId,
                         thing.externalId);
                 // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(n(), "Toggling: " + thing.name, 0).show();
+                Toast.makeText(getActivity(), "Toggling: " + thing.name, 0).show();
             } else {
-                Toast.makeText(n(),
-                        O(R.string.try_tapping_switch_device),
+                Toast.makeText(getActivity(),
+                        getString(R.string.try_tapping_switch_device),
                         0).show();
             }
 
         }
         if (type == ListType.Phrase) {
             String targetId = routines.get(position).deviceId;
-            new RunPhraseTask(n()).execute(targetId);
-            Toast.makeText(n(), "Executing: " + routines.get(position).name, 0)
+            new RunPhraseTask(getActivity()).execute(targetId);
+            Toast.makeText(getActivity(), "Executing: " + routines.get(position).name, 0)
                     .show();
         }
         if (type == ListType.Mode) {
             String targetMode = modes.get(position);
             // With no selected location, a null network ID is passed to the task.
-            new SetModeTask(n()).execute(targetMode, location == null ? null
+            new SetModeTask(getActivity()).execute(targetMode, location == null ? null
                     : location.networkId);
-            Toast.makeText(n(), "Changing mode to '" + targetMode + "'",
+            Toast.makeText(getActivity(), "Changing mode to '" + targetMode + "'",
                     Toast.LENGTH_SHORT).show();
 
         }
         if (type == ListType.Subscription) {
-            Toast.makeText(n(), O(R.string.long_press_to_unsubscribe), Toast.LENGTH_SHORT)
+            Toast.makeText(getActivity(), getString(R.string.long_press_to_unsubscribe), Toast.LENGTH_SHORT)
                     .show();
         }
     }
@@ -876,11 +880,11 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                 // nothing to refresh
             } else if (type == ListType.Subscription) {
                 // Re fetch subscriptions for this reg ID and repaint
-                String regID = GcmHelper.getRegistrationId(n());
+                String regID = GcmHelper.getRegistrationId(getActivity());
                 // Refetched for the current registration ID and refilled in place so the adapter
                 // sees the change.
                 subscriptions.clear();
-                subscriptions.addAll((new SubscriptionManager(n()))
+                subscriptions.addAll((new SubscriptionManager(getActivity()))
                         .getSubscriptionsForRegId(true, regID));
                 ((ArrayAdapter) adapter).notifyDataSetChanged();
             }
@@ -888,8 +892,8 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     };
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
@@ -901,9 +905,9 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             // is refilled in place so the adapter keeps its reference.
             if (type == ListType.Subscription) {
                 Timber.tag("MainUI").log(3,"Refreshing subscriptions per broadcast event.");
-                String regID = GcmHelper.getRegistrationId(n());
+                String regID = GcmHelper.getRegistrationId(getActivity());
                 subscriptions.clear();
-                subscriptions.addAll((new SubscriptionManager(n()))
+                subscriptions.addAll((new SubscriptionManager(getActivity()))
                         .getSubscriptionsForRegId(true, regID));
                 ((ArrayAdapter) adapter).notifyDataSetChanged();
             }
@@ -911,7 +915,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     };
 
     @Override
-    public boolean x0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Timber.tag("MainUI").v("Inside ThingFragment and hit option: " + item.getTitle());
 
         switch (item.getItemId()) {
@@ -919,20 +923,20 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             case R.id.action_refresh: {
                 showRefreshing();
                 if (type == ListType.Thing) {
-                    new GetThingsTask(n(), thingCallback, location).execute();
+                    new GetThingsTask(getActivity(), thingCallback, location).execute();
                 }
                 if (type == ListType.Phrase) {
-                    new GetPhrasesTask(n(), thingCallback, location).execute();
+                    new GetPhrasesTask(getActivity(), thingCallback, location).execute();
                 }
                 if (type == ListType.Mode) {
-                    new GetModesTask(n(), thingCallback, location).execute();
+                    new GetModesTask(getActivity(), thingCallback, location).execute();
                 }
                 if (type == ListType.Subscription) {
-                    new GetSubscriptionsTask(n(), thingCallback, location)
+                    new GetSubscriptionsTask(getActivity(), thingCallback, location)
                             .execute();
                 }
                 // Uses the enum name, so a Thing list shows "Refreshing Things.".
-                Toast.makeText(n(), "Refreshing " + type + "s.",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Refreshing " + type + "s.",Toast.LENGTH_SHORT).show();
 
                 return true;
             }
@@ -943,12 +947,13 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
                 item.setChecked(!enabled); // Toggle
                 if (!enabled) {
-                    Toast.makeText(n(), "Starting Auto Refresh", 0).show();
+                    Toast.makeText(getActivity(), "Starting Auto Refresh", 0).show();
                     // post runs one refresh right away; refreshRunnable then keeps rescheduling
-                    // itself while the setting stays enabled.
-                    handler.post(refreshRunnable);
+                    // itself while the setting stays enabled. It refreshes things, so only the
+                    // Thing list runs it; the other lists keep the setting for it.
+                    if (type == ListType.Thing) handler.post(refreshRunnable);
                 } else {
-                    Toast.makeText(n(), "Stopping Auto Refresh", 0).show();
+                    Toast.makeText(getActivity(), "Stopping Auto Refresh", 0).show();
                     // Removes any queued run. A run already executing will not repost, because the
                     // setting is now off.
                     handler.removeCallbacks(refreshRunnable);
@@ -959,15 +964,15 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             break;
         }
 
-        return super.x0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onPause() {
+        super.onPause();
         // Must stay paired with the registerReceiver call in E0; unregistering a receiver that was
         // never registered throws IllegalArgumentException.
-        n().unregisterReceiver(subscriptionReceiver);
+        getActivity().unregisterReceiver(subscriptionReceiver);
         // Stops the self-rescheduling refresh loop so it does not keep firing GetThingsTask for
         // this fragment.
         handler.removeCallbacks(refreshRunnable);

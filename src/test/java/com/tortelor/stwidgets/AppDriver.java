@@ -3,31 +3,44 @@ package com.tortelor.stwidgets;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.tortelor.stwidgets.GCM.GcmHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
 import stubs.HubStandIn;
+import stubs.PlayServicesStandIn;
 
 /**
  * Runs the app under Robolectric as a person and the device would: starts activities as the system
@@ -48,6 +61,19 @@ public class AppDriver {
     public static void useHub(HubStandIn hub) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("hub_base_url", hub.baseUrl()).commit();
+    }
+
+    /**
+     * Does the Play services host's part (with stubs.PlayServicesStandIn): its package is installed,
+     * and the messaging service has stored the registration id its token gave.
+     */
+    public static void playServices(String registrationId) {
+        PackageInfo services = new PackageInfo();
+        services.packageName = PlayServicesStandIn.SERVICES_PACKAGE;
+        services.applicationInfo = new ApplicationInfo();
+        services.applicationInfo.packageName = services.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(services);
+        GcmHelper.storeRegistrationId(RuntimeEnvironment.getApplication(), registrationId);
     }
 
     /** Signs in through the client as the sign-in screen does, with the page's code. */
@@ -72,35 +98,132 @@ public class AppDriver {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    /** Taps the visible text on the current screen. */
+    /** The window on top: a dialog that is showing, else the current activity's. */
+    public View screen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+    }
+
+    /** Taps the visible text (or icon description) on the current screen. */
     public void tap(String text) {
-        View view = find(current().getWindow().getDecorView(), text);
-        if (view == null && tapListItem(current().getWindow().getDecorView(), text)) {
+        View view = find(screen(), text);
+        if (view == null && tapListItem(screen(), text)) {
             settle();
             return;
         }
-        if (view == null)
-            throw new AssertionError("No \"" + text + "\" on " + current().getClass().getSimpleName() + ": " + texts(current().getWindow().getDecorView()));
+        click(need(view, text));
+    }
+
+    /** Taps the text (or icon description) inside the list row that reads the row text. */
+    public void tapIn(String row, String text) {
+        click(need(find(row(need(find(screen(), row), row)), text), text));
+    }
+
+    /** Taps the view with the id (a button that shows no text). */
+    public void tap(int id) {
+        current().findViewById(id).performClick();
+        settle();
+    }
+
+    /** Drags the seek bar in the list row that reads the row text to the value and lets go. */
+    public void slide(String row, int value) {
+        SeekBar bar = find(row(need(find(screen(), row), row)), SeekBar.class);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(value);
+        listener.onProgressChanged(bar, value, true);
+        listener.onStopTrackingTouch(bar);
+        settle();
+    }
+
+    private void click(View view) {
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             ViewParent parent = child.getParent();
+            // A clickable view under the finger takes the tap before the list row it sits in.
+            if (parent instanceof RecyclerView || child.isClickable()) {
+                child.performClick();
+                break;
+            }
             if (parent instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) parent;
                 int position = list.getPositionForView(child);
                 list.performItemClick(child, position, list.getItemIdAtPosition(position));
                 break;
             }
-            if (parent instanceof RecyclerView || child.isClickable()) {
-                child.performClick();
+        }
+        settle();
+    }
+
+    /** The list row the view sits in. */
+    private static View row(View view) {
+        while (!(view.getParent() instanceof AdapterView))
+            view = (View) view.getParent();
+        return view;
+    }
+
+    private View need(View view, String text) {
+        if (view == null)
+            throw new AssertionError("No \"" + text + "\" on " + current().getClass().getSimpleName() + ": " + texts(screen()));
+        return view;
+    }
+
+    /** Long-presses the visible text on the current screen, which opens its context menu. */
+    public void longPress(String text) {
+        View view = need(find(screen(), text), text);
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.isLongClickable()) {
+                child.performLongClick();
+                break;
+            }
+            if (child.getParent() instanceof AdapterView) {
+                ((AdapterView<?>) child.getParent()).showContextMenuForChild(child);
                 break;
             }
         }
         settle();
     }
 
+    /** Picks the item of the action bar's menu, shown or in the overflow, with the title. */
+    public void menu(String title) {
+        Menu menu = find(current().getWindow().getDecorView(), Toolbar.class).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No menu item \"" + title + "\" on " + current().getClass().getSimpleName());
+    }
+
+    /** Swipes the drawer in from the screen's edge (Gravity.START or Gravity.END). */
+    public void openDrawer(int gravity) {
+        ((DrawerLayout) current().findViewById(R.id.drawer_layout)).openDrawer(gravity);
+        settle();
+    }
+
+    /** Taps the dimmed screen beside the open drawers, which closes them. */
+    public void closeDrawers() {
+        ((DrawerLayout) current().findViewById(R.id.drawer_layout)).closeDrawers();
+        settle();
+    }
+
+    /** Presses the device's Back key. */
+    public void back() {
+        current().onBackPressed();
+        settle();
+    }
+
     /** Follows started and finished activities and runs queued work until the app is idle. */
     public void settle() {
         for (int round = 0; round < 100; round++) {
-            ShadowLooper.idleMainLooper();
+            // A second passes, as between a person's taps, and a frame is drawn, so a sliding
+            // drawer comes to rest.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (current() != null) {
+                frame(current().getWindow().getDecorView());
+                ShadowLooper.idleMainLooper();
+            }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 Class<? extends Activity> type = appActivity(next);
@@ -126,6 +249,14 @@ public class AppDriver {
             }
             return;
         }
+    }
+
+    /** Runs the scrolling a drawn frame runs. */
+    private static void frame(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                frame(((ViewGroup) view).getChildAt(i));
     }
 
     /** The browser's part: loads the sign-in page and hands its redirect to the page's client. */
@@ -192,10 +323,26 @@ public class AppDriver {
         return texts;
     }
 
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE)
             return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription()))
             return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

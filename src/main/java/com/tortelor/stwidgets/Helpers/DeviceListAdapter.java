@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -70,13 +71,13 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
     public void setStateButton(Button button, final String deviceId, final String action, final String externalId, final boolean isActive, final ViewHolder holder, final String newStateText)
     {
         // On result the icon is recolored and, when newStateText is not null, it is written to
-        // dataText. The holder must have dataText set in that case.
+        // dataText where the card has one (the dimmer's has none).
         setButtonCommand(button, deviceId, action, null, externalId, new ResultListener() {
             @Override
             public void onResult(Object data) {
 
                 applyStateColor(holder.deviceIcon, isActive);
-                if (newStateText != null)
+                if (newStateText != null && holder.dataText != null)
                     holder.dataText.setText(newStateText);
             }
         });
@@ -368,11 +369,11 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
                     return true;
                 }
             });
-            // Setting any listener makes the card clickable, even though this click does nothing.
+            // Setting any listener makes the card clickable, so the tap is handed on to the list.
             root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-
+                    ((AdapterView<?>) v.getParent()).performItemClick(v, ((AdapterView<?>) v.getParent()).getPositionForView(v), 0);
                 }
             });
             convertView.setTag(holder);
@@ -406,7 +407,7 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
             for (Subscription subscription : subscriptions) {
                 if (subscription.thingId.toLowerCase().contains(thing.deviceId.toLowerCase()) &&
                         subscription.registrationId.toUpperCase().contentEquals(registrationId.toUpperCase())) {
-                    if (subscription.isEnabled())
+                    if (subscription.hasFlag1())
                         isSubscribed = true;
                 }
             }
