@@ -116,7 +116,7 @@ public class AppDriver {
 
     /** Taps the text (or icon description) inside the list row that reads the row text. */
     public void tapIn(String row, String text) {
-        click(need(find(row(need(find(screen(), row), row)), text), text));
+        click(need(find(rowOf(row), text), text));
     }
 
     /** Taps the view with the id (a button that shows no text). */
@@ -127,7 +127,7 @@ public class AppDriver {
 
     /** Drags the seek bar in the list row that reads the row text to the value and lets go. */
     public void slide(String row, int value) {
-        SeekBar bar = find(row(need(find(screen(), row), row)), SeekBar.class);
+        SeekBar bar = find(rowOf(row), SeekBar.class);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(bar);
         bar.setProgress(value);
@@ -154,8 +154,9 @@ public class AppDriver {
         settle();
     }
 
-    /** The list row the view sits in. */
-    private static View row(View view) {
+    /** The list row that shows the text. */
+    public View rowOf(String text) {
+        View view = need(find(screen(), text), text);
         while (!(view.getParent() instanceof AdapterView))
             view = (View) view.getParent();
         return view;
@@ -323,7 +324,8 @@ public class AppDriver {
         return texts;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    /** The first view of the type under the view. */
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view))
             return type.cast(view);
         if (view instanceof ViewGroup) {
