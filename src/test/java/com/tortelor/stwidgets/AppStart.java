@@ -29,8 +29,9 @@ import stubs.PlayServicesStandIn;
 /**
  * The README's start command: runs the app under Robolectric as a launcher does, with the hub
  * stand-in (stubs/) on 127.0.0.1 and the app pointed at it; taps the texts given in the system
- * property start.taps (comma-separated), then prints the activity now showing and the texts on its
- * screen, and writes target/screen.png.
+ * property start.taps (comma-separated; the README lists the other taps: back, drawers, long-press,
+ * menu items, ...), then prints the activity now showing and the texts on its screen (and on a
+ * dialog over it), and writes target/screen.png. The Play services host's part is done as well.
  * Not a test (surefire does not pick up this name); run by `mvn -B -q test-compile exec:exec`.
  */
 @RunWith(RobolectricTestRunner.class)
