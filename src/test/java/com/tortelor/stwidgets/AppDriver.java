@@ -9,10 +9,13 @@ import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.quicksettings.TileService;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -20,11 +23,16 @@ import android.webkit.WebView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.leanback.widget.ImageCardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.tortelor.stwidgets.GCM.GcmHelper;
 import com.tortelor.stwidgets.tv.TVSetup;
 
 import org.robolectric.Robolectric;
@@ -38,6 +46,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -49,6 +58,7 @@ import java.util.function.Predicate;
 
 import stubs.HubStandIn;
 import stubs.PairingStandIn;
+import stubs.PlayServicesStandIn;
 
 /**
  * Runs the app under Robolectric as a person and the device would: starts activities as the system
@@ -65,8 +75,27 @@ public class AppDriver {
     private final Map<Activity, ShadowActivity.IntentForResult> forResult = new HashMap<>();
     private ShadowActivity.PermissionsRequest permissionAnswered;
 
+    /** Activities started by earlier drivers, which Robolectric leaves alive after their test. */
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    /** Ends what earlier tests left running, as a new process of the app would start clean. */
     public AppDriver() {
+        for (ActivityController<? extends Activity> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // Already ended.
+            }
+        }
+        started.clear();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private ActivityController<? extends Activity> start(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller;
     }
 
     /** Points the app at the hub stand-in, as the hub_base_url setting does. */
@@ -79,6 +108,19 @@ public class AppDriver {
     public static void usePairing(PairingStandIn pairing) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("tv_pair_url", pairing.baseUrl()).commit();
+    }
+
+    /**
+     * Does the Play services host's part (with stubs.PlayServicesStandIn): its package is installed,
+     * and the messaging service has stored the registration id its token gave.
+     */
+    public static void playServices(String registrationId) {
+        PackageInfo services = new PackageInfo();
+        services.packageName = PlayServicesStandIn.SERVICES_PACKAGE;
+        services.applicationInfo = new ApplicationInfo();
+        services.applicationInfo.packageName = services.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(services);
+        GcmHelper.storeRegistrationId(RuntimeEnvironment.getApplication(), registrationId);
     }
 
     /** Signs in through the client as the sign-in screen does, with the page's code. */
@@ -103,7 +145,7 @@ public class AppDriver {
     }
 
     public Activity launch(Class<? extends Activity> type, Intent intent) {
-        stack.push(Robolectric.buildActivity(type, intent).setup());
+        stack.push(start(type, intent));
         settle();
         return current();
     }
@@ -117,10 +159,7 @@ public class AppDriver {
         if (text.equals("Allow") && allowPermissions())
             return;
         Dialog dialog = ShadowDialog.getLatestDialog();
-        Context owner = dialog == null ? null : dialog.getContext();
-        while (owner instanceof ContextWrapper && !(owner instanceof Activity))
-            owner = ((ContextWrapper) owner).getBaseContext();
-        View screen = (owner == current() && dialog.isShowing() ? dialog.getWindow() : current().getWindow()).getDecorView();
+        View screen = (dialog != null && dialog.isShowing() ? dialog.getWindow() : current().getWindow()).getDecorView();
         View view = find(screen, text);
         if (view == null)
             view = find(screen = current().getWindow().getDecorView(), text);
@@ -132,22 +171,84 @@ public class AppDriver {
             settle();
             return;
         }
-        if (view == null)
-            throw new AssertionError("No \"" + text + "\" on " + current().getClass().getSimpleName() + ": " + texts(screen));
+        click(need(view, text));
+    }
+
+    /** The window on top: a dialog that is showing, else the current activity's. */
+    public View screen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+    }
+
+
+    /** Taps the text (or icon description) inside the list row that reads the row text. */
+    public void tapIn(String row, String text) {
+        click(need(find(rowOf(row), text), text));
+    }
+
+    /** Taps the view with the id (a button that shows no text). */
+    public void tap(int id) {
+        current().findViewById(id).performClick();
+        settle();
+    }
+
+    /** Drags the seek bar in the list row that reads the row text to the value and lets go. */
+    public void slide(String row, int value) {
+        SeekBar bar = find(rowOf(row), SeekBar.class);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(value);
+        listener.onProgressChanged(bar, value, true);
+        listener.onStopTrackingTouch(bar);
+        settle();
+    }
+
+    private void click(View view) {
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             ViewParent parent = child.getParent();
+            // A clickable view under the finger takes the tap before the list row it sits in.
+            if (parent instanceof RecyclerView || child.isClickable()) {
+                child.performClick();
+                break;
+            }
             if (parent instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) parent;
                 int position = list.getPositionForView(child);
                 list.performItemClick(child, position, list.getItemIdAtPosition(position));
                 break;
             }
-            if (parent instanceof RecyclerView || child.isClickable()) {
-                child.performClick();
+        }
+        settle();
+    }
+
+    /** The list row that shows the text. */
+    public View rowOf(String text) {
+        View view = need(find(screen(), text), text);
+        while (!(view.getParent() instanceof AdapterView))
+            view = (View) view.getParent();
+        return view;
+    }
+
+    /** Long-presses the visible text on the current screen, which opens its context menu. */
+    public void longPress(String text) {
+        View view = need(find(screen(), text), text);
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.isLongClickable()) {
+                child.performLongClick();
+                break;
+            }
+            if (child.getParent() instanceof AdapterView) {
+                ((AdapterView<?>) child.getParent()).showContextMenuForChild(child);
                 break;
             }
         }
         settle();
+    }
+
+    private View need(View view, String text) {
+        if (view == null)
+            throw new AssertionError("No \"" + text + "\" on " + current().getClass().getSimpleName() + ": " + texts(screen()));
+        return view;
     }
 
     /** Types the text into the visible field showing that hint. */
@@ -157,6 +258,37 @@ public class AppDriver {
         if (field == null)
             throw new AssertionError("No field \"" + hint + "\" on " + current().getClass().getSimpleName());
         field.setText(text);
+        settle();
+    }
+
+    /** Picks the item of the action bar's menu, shown or in the overflow, with the title. */
+    public void menu(String title) {
+        Menu menu = find(current().getWindow().getDecorView(), Toolbar.class).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No menu item \"" + title + "\" on " + current().getClass().getSimpleName());
+    }
+
+    /** Swipes the drawer in from the screen's edge (Gravity.START or Gravity.END). */
+    public void openDrawer(int gravity) {
+        ((DrawerLayout) current().findViewById(R.id.drawer_layout)).openDrawer(gravity);
+        settle();
+    }
+
+    /** Taps the dimmed screen beside the open drawers, which closes them. */
+    public void closeDrawers() {
+        ((DrawerLayout) current().findViewById(R.id.drawer_layout)).closeDrawers();
+        settle();
+    }
+
+    /** Presses the device's Back key. */
+    public void back() {
+        current().onBackPressed();
         settle();
     }
 
@@ -176,6 +308,13 @@ public class AppDriver {
     public void settle() {
         for (int round = 0; round < 100; round++) {
             ShadowLooper.idleMainLooper();
+            if (current() != null && find(current().getWindow().getDecorView(), DrawerLayout.class) != null) {
+                // A second passes, as between a person's taps, and a frame is drawn, so a sliding
+                // drawer comes to rest.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                frame(current().getWindow().getDecorView());
+                ShadowLooper.idleMainLooper();
+            }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 ShadowActivity.IntentForResult request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
@@ -185,7 +324,7 @@ public class AppDriver {
                 } else {
                     if (!stack.isEmpty())
                         stack.peek().pause().stop();
-                    stack.push(Robolectric.buildActivity(type, next).setup());
+                    stack.push(start(type, next));
                     if (request != null && request.requestCode >= 0)
                         forResult.put(current(), request);
                 }
@@ -362,6 +501,7 @@ public class AppDriver {
     private static View find(View view, String text) {
         // A leanback card shows its title only while it has focus.
         return find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())
+                || v.getContentDescription() != null && text.contentEquals(v.getContentDescription())
                 || v instanceof ImageCardView && text.contentEquals(((ImageCardView) v).getTitleText()));
     }
 
@@ -375,6 +515,29 @@ public class AppDriver {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), match);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the scrolling a drawn frame runs. */
+    private static void frame(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                frame(((ViewGroup) view).getChildAt(i));
+    }
+
+    /** The first view of the type under the view. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
                 if (found != null)
                     return found;
             }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,8 +16,10 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,18 +28,21 @@ import com.tortelor.stwidgets.Helpers.AppSettings;
 
 import stubs.HubStandIn;
 import stubs.PairingStandIn;
+import stubs.PlayServicesStandIn;
 
 /**
  * The README's start command: runs the app under Robolectric as a launcher does, with the hub
  * stand-in (stubs/) on 127.0.0.1 and the app pointed at it; taps the texts given in the system
  * property start.taps (comma-separated), then prints the activity now showing and the texts on its
- * screen, writes target/screen.png and prints the stand-in's state.
- * In start.taps, "Hint=text" types text into the field with that hint, and a step that starts
+ * screen (and on a dialog over it), writes target/screen.png and prints the stand-in's state.
+ * In start.taps, "Hint=text" types text into the field with that hint; the README lists the other
+ * taps (back, drawers, long-press, menu items, ...); a step that starts
  * with "@" is a host's part: "@Screen action" (the launcher opens the screen, e.g.
  * "@ModeTriggerActivity android.intent.action.CREATE_SHORTCUT"), "@shortcut" (the launcher taps the
  * shortcut that screen returned), "@addwidget Provider Screen" (the widget host adds a widget and
  * opens its configure screen), "@widget" (the widget shows and is tapped), "@tile N" (System UI
  * shows quick-settings tile N and it is tapped). Class names are relative to the app's package.
+ * The Play services host's part is done as well.
  * With start.tv=true it starts in TV mode on a TV's screen with
  * the pairing stand-in; with start.pair=true too, the user enters the code the TV shows on the
  * pairing page before the taps.
@@ -44,6 +50,7 @@ import stubs.PairingStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PlayServicesStandIn.class, qualifiers = "w1080dp-h1920dp")
 public class AppStart {
 
     public static void main(String[] args) {
@@ -64,6 +71,7 @@ public class AppStart {
                 AppDriver.usePairing(pairing);
                 AppSettings.getInstance(RuntimeEnvironment.getApplication()).setTelevisionMode(true);
             }
+            AppDriver.playServices("start-device");
             AppDriver driver = new AppDriver();
             driver.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
             if (tv && Boolean.getBoolean("start.pair")) {
@@ -78,13 +86,33 @@ public class AppStart {
                     driver.enter(text.substring(0, text.indexOf('=')).trim(), text.substring(text.indexOf('=') + 1));
                 } else if (!text.trim().isEmpty()) {
                     System.out.println("Tap: " + text.trim());
-                    driver.tap(text.trim());
+                    String tap = text.trim();
+                    if (tap.equals("back"))
+                        driver.back();
+                    else if (tap.equals("drawer:close"))
+                        driver.closeDrawers();
+                    else if (tap.startsWith("drawer:"))
+                        driver.openDrawer(tap.equals("drawer:end") ? Gravity.END : Gravity.START);
+                    else if (tap.startsWith("long:"))
+                        driver.longPress(tap.substring(5));
+                    else if (tap.startsWith("menu:"))
+                        driver.menu(tap.substring(5));
+                    else if (tap.startsWith("slide:"))
+                        driver.slide(tap.substring(6, tap.lastIndexOf('=')), Integer.parseInt(tap.substring(tap.lastIndexOf('=') + 1)));
+                    else if (tap.startsWith("#"))
+                        driver.tap(driver.current().getResources().getIdentifier(tap.substring(1), "id", driver.current().getPackageName()));
+                    else if (tap.contains(">"))
+                        driver.tapIn(tap.substring(0, tap.indexOf('>')), tap.substring(tap.indexOf('>') + 1));
+                    else
+                        driver.tap(tap);
                 }
             }
             if (tv)
                 driver.idle(1000);
             if (tv && driver.current() instanceof com.tortelor.stwidgets.tv.TVSetup)
                 System.out.println("Pairing code: " + driver.pairingCode());
+            if (ShadowToast.getLatestToast() != null)
+                System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
             for (Intent outside : driver.startedOutside)
                 System.out.println("Started outside the app: " + outside);
             show(driver.current());

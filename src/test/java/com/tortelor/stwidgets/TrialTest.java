@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.tortelor.stwidgets.Helpers.AppSettings;
@@ -22,7 +24,6 @@ import com.tortelor.stwidgets.tasks.CommandDispatcher;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -89,7 +90,7 @@ public class TrialTest {
         assertTrue(sent.isEmpty());
         assertNull(trialNotification().actions);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = new AppDriver().launch(MainActivity.class, new Intent());
         assertFalse(new TrialManager(activity).checkAccess(WidgetKind.TASKER_PLUGINS, false));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isShown());

@@ -3,8 +3,8 @@ package com.tortelor.stwidgets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -20,7 +20,6 @@ import com.tortelor.stwidgets.model.WidgetKind;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,14 +39,12 @@ public class UnlockablesFragmentTest {
 
     /** Taps Purchase in the dialog a locked kind shows, and opens the screen it leads to. */
     private UnlockablesFragment openFromTrialDialog(WidgetKind kind) {
-        MainActivity configuring = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppDriver driver = new AppDriver();
+        Activity configuring = driver.launch(MainActivity.class, new Intent());
         assertFalse(new TrialManager(configuring).checkAccess(kind, false));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
-        Intent next = shadowOf(app).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
+        driver.settle();
+        MainActivity main = (MainActivity) driver.current();
         return (UnlockablesFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
