@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat;
 import com.tortelor.stwidgets.AlarmEventActivity;
 import com.tortelor.stwidgets.Helpers.AppSettings;
 import com.tortelor.stwidgets.Helpers.ThingsHelper;
+import com.tortelor.stwidgets.Helpers.UiHelper;
 import com.tortelor.stwidgets.Helpers.WidgetSubscriptions;
 import com.tortelor.stwidgets.MainActivity;
 import com.tortelor.stwidgets.ModeChangeActivity;
@@ -78,20 +79,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         Intent launchIntent = new Intent(MyFirebaseMessagingService.this,MainActivity.class);
         PendingIntent pIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, 0, launchIntent, 0);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MyFirebaseMessagingService.this);
-        mBuilder.v(R.drawable.ic_notification_icon);
-        mBuilder.k("GCM Notification");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MyFirebaseMessagingService.this, UiHelper.createNotificationChannel(this));
+        mBuilder.setSmallIcon(R.drawable.ic_notification_icon);
+        mBuilder.setContentTitle("GCM Notification");
 
         // Big text notification object
         NotificationCompat.BigTextStyle mStyle = new NotificationCompat.BigTextStyle();
-        mStyle.g(message);
+        mStyle.bigText(message);
         mBuilder.setStyle(mStyle);
-        mBuilder.j(message);
+        mBuilder.setContentText(message);
 
-        mBuilder.i(pIntent);
+        mBuilder.setContentIntent(pIntent);
         // The fixed id 1 makes each debug notification replace the previous one rather than stack
         // up.
-        mNotificationManager.notify( 1, mBuilder.b());
+        mNotificationManager.notify( 1, mBuilder.build());
     }
 
     /**
@@ -147,8 +148,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
      * @param extras the tasker event extras object
      */
     private void sendLocaleBroadcast(Intent actionIntent, Bundle extras) {
-        // The intent passed in is one of the shared static fields, so these extras are written
-        // into that same object on every call.
+        // The intent passed in is one of the shared static fields, so the extras go on a copy of it:
+        // a key of an earlier message must not reach a later one.
+        actionIntent = new Intent(actionIntent);
         TaskerIntents.Extras.addRequestQuery(actionIntent);
         TaskerIntents.Extras.addBundle(actionIntent, extras);
         sendBroadcast(actionIntent);
@@ -160,7 +162,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
      */
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        String from = message.e();
+        String from = message.getFrom();
         Map<String,String> data = message.getData();
 
         // Topic messages are only logged. Every other message, including one with a null sender,
@@ -181,10 +183,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
      * Called with a refreshed FCM token.
      */
     @Override
-    public void t(String s) {
+    public void onNewToken(String s) {
         // The token is stored first, so the callback and the FCMID broadcast receivers see it.
         // Storing also moves the previous token to registration_id_old.
-        super.t(s);
+        super.onNewToken(s);
         Timber.tag("GCMIntent").d("Refreshed token: "+s);
         GcmHelper.storeRegistrationId(getApplicationContext(), s);
 

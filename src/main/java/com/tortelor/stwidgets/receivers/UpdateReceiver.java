@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.tortelor.stwidgets.GCM.GcmRegistration;
+import com.tortelor.stwidgets.GCM.GcmHelper;
 import com.tortelor.stwidgets.Helpers.UiHelper;
 import com.tortelor.stwidgets.Helpers.EntryRepository;
 import com.tortelor.stwidgets.Helpers.AppSettings;
@@ -79,8 +79,8 @@ public class UpdateReceiver extends BroadcastReceiver {
         // On success, this clears the failure notification, which uses the same id 468.
         UiHelper.cancelNotification(context, 468);
 
-        String oldRegistrationId = GcmRegistration.getOldRegistrationId(context);
-        String registrationId = GcmRegistration.getRegistrationId(context);
+        String oldRegistrationId = GcmHelper.getOldRegistrationId(context);
+        String registrationId = GcmHelper.getRegistrationId(context);
         // Subscriptions move only when both ids are present and differ, ignoring case.
         if (!registrationId.isEmpty()
           && !oldRegistrationId.isEmpty()
@@ -133,8 +133,9 @@ public class UpdateReceiver extends BroadcastReceiver {
       public void onResult(Object o) {
         SharedPreferences prefs = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         String appUri = prefs.getString("app_uri", null);
-        if (appUri != null && !appUri.isEmpty() &&
-          (appSettings.getSelectedLocationId() == null || appSettings.getSelectedLocationId().isEmpty())) {
+        // This runs only after no location was stored, and the endpoints call has already chosen the
+        // first one, so a chosen location does not mean the steps below were done.
+        if (appUri != null && !appUri.isEmpty()) {
           DeviceKey deviceKey = null;
           try {
             EntryRepository repo = new EntryRepository(context);
