@@ -31,6 +31,9 @@ public class AppSettings {
      */
     public static final String DEFAULT_HUB_BASE_URL = "https://hub.widgets.example";
 
+    /** Push test service's address, named by the push events screen; ping_base_url overrides it. */
+    public static final String DEFAULT_PING_BASE_URL = "https://api.widgets.example";
+
     /** A trial runs for 7 days from the moment it is started. */
     private static final long TRIAL_LENGTH_MILLIS = 7L * 24 * 60 * 60 * 1000;
 
@@ -183,6 +186,10 @@ public class AppSettings {
             return DEFAULT_HUB_BASE_URL;
         }
         return url.trim();
+    }
+
+    public String getPingBaseUrl() {
+        return getDefaultPrefs().getString("ping_base_url", DEFAULT_PING_BASE_URL);
     }
 
     public String getClientId() {

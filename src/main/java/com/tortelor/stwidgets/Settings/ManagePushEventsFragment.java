@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 
 import com.tortelor.stwidgets.GCM.ForceRefreshTask;
 import com.tortelor.stwidgets.GCM.GcmHelper;
+import com.tortelor.stwidgets.Helpers.AppSettings;
 import com.tortelor.stwidgets.R;
 import com.tortelor.stwidgets.api.PingService;
 import com.tortelor.stwidgets.tasks.ResultListener;
@@ -115,7 +116,7 @@ public class ManagePushEventsFragment extends Fragment implements View.OnClickLi
 		Retrofit retrofit;
 		// Create a rest adapter instance to be used to perform the ping
 		retrofit = new Retrofit.Builder()
-				.baseUrl("https://api.widgets.example")
+				.baseUrl(AppSettings.getInstance(context).getPingBaseUrl())
 				.addConverterFactory(ScalarsConverterFactory.create())
 				.addConverterFactory(GsonConverterFactory.create())
 				.build();
