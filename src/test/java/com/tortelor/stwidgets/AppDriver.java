@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
@@ -44,6 +45,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import stubs.HubStandIn;
+import stubs.PingStandIn;
 
 /**
  * Runs the app under Robolectric as a person and the device would: starts activities as the system
@@ -60,6 +62,20 @@ public class AppDriver {
     private final Map<Activity, ShadowActivity.IntentForResult> forResult = new HashMap<>();
     private ShadowActivity.PermissionsRequest permissionAnswered;
 
+    static {
+        // Retrofit hands its callbacks to the main thread where java.vm.name says Dalvik, as on a
+        // device; under the JVM's own name it would leave them on OkHttp's threads.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     public AppDriver() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -68,6 +84,12 @@ public class AppDriver {
     public static void useHub(HubStandIn hub) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("hub_base_url", hub.baseUrl()).commit();
+    }
+
+    /** Points the push events screen at the ping stand-in, as the ping_base_url setting does. */
+    public static void usePing(PingStandIn ping) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("ping_base_url", ping.baseUrl()).commit();
     }
 
     /** Signs in through the client as the sign-in screen does, with the page's code. */
@@ -197,6 +219,36 @@ public class AppDriver {
             }
             return;
         }
+    }
+
+    /** A reply from a server: runs the main thread until a text on the screen holds the text. */
+    public void waitFor(String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !String.join("\n", texts(current().getWindow().getDecorView())).contains(text); i++) {
+            Thread.sleep(50);
+            settle();
+        }
+    }
+
+    /**
+     * Closes the screens left open, as when the app's process ends; else AppCompat, which keeps its
+     * activities in a static list, would recreate them in a later test.
+     */
+    public void closeAll() {
+        if (!stack.isEmpty())
+            stack.peek().pause().stop();
+        while (!stack.isEmpty())
+            stack.pop().destroy();
+    }
+
+    /** The system's part: starts the services the app asked to start; gives their class names. */
+    public List<String> runStartedServices() throws ClassNotFoundException {
+        List<String> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create().startCommand(0, 1);
+            started.add(next.getComponent().getClassName());
+        }
+        settle();
+        return started;
     }
 
     /** The browser's part: loads the sign-in page and hands its redirect to the page's client. */

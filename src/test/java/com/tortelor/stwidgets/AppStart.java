@@ -1,7 +1,12 @@
 package com.tortelor.stwidgets;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,13 +19,19 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import stubs.HubStandIn;
+import stubs.MessagingStandIn;
+import stubs.PingStandIn;
 
 /**
  * The README's start command: runs the app under Robolectric as a launcher does, with the hub
@@ -32,7 +43,12 @@ import stubs.HubStandIn;
  * "@ModeTriggerActivity android.intent.action.CREATE_SHORTCUT"), "@shortcut" (the launcher taps the
  * shortcut that screen returned), "@addwidget Provider Screen" (the widget host adds a widget and
  * opens its configure screen), "@widget" (the widget shows and is tapped), "@tile N" (System UI
- * shows quick-settings tile N and it is tapped). Class names are relative to the app's package.
+ * shows quick-settings tile N and it is tapped), "@push key=value ..." (Firebase hands the device a
+ * data message, through the messaging stand-in, which gives the device its token at the start),
+ * "@newtoken" (Firebase gives the device a new token), "@broadcast action" (the system sends the
+ * broadcast and starts the services the app asks for), "@wait text" (the screen shows a server's
+ * reply holding the text). Class names are relative to the app's package. The notifications shown
+ * are printed too.
  * Not a test (surefire does not pick up this name); run by `mvn -B -q test-compile exec:exec`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +63,13 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        try (HubStandIn hub = HubStandIn.start()) {
+        messaging = MessagingStandIn.start();
+        try (HubStandIn hub = HubStandIn.start(); PingStandIn ping = PingStandIn.start(messaging)) {
             System.out.println("Hub stand-in at " + hub.baseUrl());
             AppDriver.useHub(hub);
+            AppDriver.usePing(ping);
+            // As Firebase does at the app's first start
+            System.out.println("Messaging stand-in: the device's token is " + messaging.newToken());
             AppDriver driver = new AppDriver();
             driver.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
             for (String text : System.getProperty("start.taps", "").split(",")) {
@@ -65,11 +85,14 @@ public class AppStart {
             }
             for (Intent outside : driver.startedOutside)
                 System.out.println("Started outside the app: " + outside);
+            for (Notification shown : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+                System.out.println("Notification: " + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
             show(driver.current());
             System.out.println("Hub stand-in now:\n" + hub.describe());
         }
     }
 
+    private MessagingStandIn messaging;
     private Activity hostScreen;
     private int widget;
 
@@ -88,6 +111,26 @@ public class AppStart {
         } else if (step[0].equals("widget")) {
             System.out.println("Widget host: the widget shows " + AppDriver.texts(AppDriver.widgetHost().getViewFor(widget)) + "; tapped");
             driver.tapWidget(widget);
+        } else if (step[0].equals("push")) {
+            Map<String, String> data = new LinkedHashMap<>();
+            for (int i = 1; i < step.length; i++)
+                data.put(step[i].substring(0, step[i].indexOf('=')), step[i].substring(step[i].indexOf('=') + 1));
+            System.out.println("Messaging stand-in: sends " + data + " to the device");
+            int before = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+            messaging.send(messaging.token(), data);
+            driver.settle();
+            List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            for (Intent broadcast : sent.subList(before, sent.size()))
+                System.out.println("App broadcasts: " + broadcast.getAction() + " " + broadcast.getExtras());
+        } else if (step[0].equals("newtoken")) {
+            System.out.println("Messaging stand-in: the device's new token is " + messaging.newToken());
+            driver.settle();
+        } else if (step[0].equals("broadcast")) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(step[1]).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+            driver.settle();
+            System.out.println("System: sent " + step[1] + "; services started: " + driver.runStartedServices());
+        } else if (step[0].equals("wait")) {
+            driver.waitFor(String.join(" ", step).substring(5));
         } else if (step[0].equals("tile")) {
             System.out.println("System UI: tapped the tile showing " + driver.tapTile(appClass("quicksettings.Tile" + step[1])));
         } else {
