@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
@@ -59,6 +60,7 @@ import java.util.function.Predicate;
 import stubs.HubStandIn;
 import stubs.PairingStandIn;
 import stubs.PlayServicesStandIn;
+import stubs.PingStandIn;
 
 /**
  * Runs the app under Robolectric as a person and the device would: starts activities as the system
@@ -121,6 +123,12 @@ public class AppDriver {
         services.applicationInfo.packageName = services.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(services);
         GcmHelper.storeRegistrationId(RuntimeEnvironment.getApplication(), registrationId);
+    }
+
+    /** Points the push events screen at the ping stand-in, as the ping_base_url setting does. */
+    public static void usePing(PingStandIn ping) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("ping_base_url", ping.baseUrl()).commit();
     }
 
     /** Signs in through the client as the sign-in screen does, with the page's code. */
@@ -373,6 +381,14 @@ public class AppDriver {
         }
     }
 
+    /** A reply from a server: runs the main thread until a text on the screen holds the text. */
+    public void waitFor(String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !String.join("\n", texts(current().getWindow().getDecorView())).contains(text); i++) {
+            Thread.sleep(50);
+            settle();
+        }
+    }
+
     /** The code the TV's pairing screen shows, once it has come from the pairing server. */
     public String pairingCode() {
         await(() -> shownPairingCode() != null);
@@ -392,6 +408,28 @@ public class AppDriver {
             if (text.startsWith("And enter: ") && text.length() > "And enter: ".length())
                 return text.substring("And enter: ".length());
         return null;
+    }
+
+    /**
+     * Closes the screens left open, as when the app's process ends; else AppCompat, which keeps its
+     * activities in a static list, would recreate them in a later test.
+     */
+    public void closeAll() {
+        if (!stack.isEmpty())
+            stack.peek().pause().stop();
+        while (!stack.isEmpty())
+            stack.pop().destroy();
+    }
+
+    /** The system's part: starts the services the app asked to start; gives their class names. */
+    public List<String> runStartedServices() throws ClassNotFoundException {
+        List<String> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create().startCommand(0, 1);
+            started.add(next.getComponent().getClassName());
+        }
+        settle();
+        return started;
     }
 
     /** The browser's part: loads the sign-in page and hands its redirect to the page's client. */

@@ -33,6 +33,8 @@ public class AppSettings {
 
     /** Default TV pairing server, the host TVSetup names. */
     public static final String DEFAULT_TV_PAIR_URL = "http://tvpair.example";
+    /** Push test service's address, named by the push events screen; ping_base_url overrides it. */
+    public static final String DEFAULT_PING_BASE_URL = "https://api.widgets.example";
 
     /** A trial runs for 7 days from the moment it is started. */
     private static final long TRIAL_LENGTH_MILLIS = 7L * 24 * 60 * 60 * 1000;
@@ -195,6 +197,10 @@ public class AppSettings {
     /** TV pairing server (code and socket); the tv_pair_url setting overrides the placeholder. */
     public String getTvPairUrl() {
         return getDefaultPrefs().getString("tv_pair_url", DEFAULT_TV_PAIR_URL);
+    }
+
+    public String getPingBaseUrl() {
+        return getDefaultPrefs().getString("ping_base_url", DEFAULT_PING_BASE_URL);
     }
 
     public String getClientId() {
