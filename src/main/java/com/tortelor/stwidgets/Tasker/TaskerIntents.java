@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.ResultReceiver;
 
 import java.net.URISyntaxException;
 import java.security.SecureRandom;
@@ -21,8 +22,10 @@ public class TaskerIntents {
 
     private static final String EXTRA_HOST_CAPABILITIES = "net.dinglisch.android.tasker.extras.HOST_CAPABILITIES";
     private static final String EXTRA_RELEVANT_VARIABLES = "net.dinglisch.android.tasker.RELEVANT_VARIABLES";
+    private static final String EXTRA_VARIABLES = "net.dinglisch.android.tasker.extras.VARIABLES";
 
     private static final int CAPABILITY_SETTING_RETURN_VARIABLES = 2;
+    private static final int CAPABILITY_CONDITION_RETURN_VARIABLES = 4;
     private static final int CAPABILITY_SETTING_FIRE_VARIABLE_REPLACEMENT = 8;
     private static final int CAPABILITY_RELEVANT_VARIABLES = 16;
     private static final int CAPABILITY_SETTING_SYNCHRONOUS_EXECUTION = 32;
@@ -49,6 +52,34 @@ public class TaskerIntents {
     }
 
     /**
+     * Puts the variables into the extras of a condition's reply, where the host reads them.
+     */
+    public static void addVariableBundle(Bundle resultExtras, Bundle variables) {
+        resultExtras.putBundle(EXTRA_VARIABLES, variables);
+    }
+
+    /**
+     * Plug-in conditions and events (QUERY_CONDITION).
+     */
+    public static class Conditions {
+        private static final String EXTRA_RESULT_RECEIVER = "net.dinglisch.android.tasker.EXTRA_RESULT_RECEIVER";
+
+        /**
+         * Here the capability flags come with the QUERY_CONDITION intent.
+         */
+        public static boolean supportsVariableReturn(Bundle extrasFromHost) {
+            return hostSupports(extrasFromHost, CAPABILITY_CONDITION_RETURN_VARIABLES);
+        }
+
+        /**
+         * A host that starts the query as a service hands it this receiver for the reply.
+         */
+        public static ResultReceiver getResultReceiver(Intent queryCondition) {
+            return queryCondition.getParcelableExtra(EXTRA_RESULT_RECEIVER);
+        }
+    }
+
+    /**
      * Plug-in settings (actions).
      */
     public static class TaskerVariables {
@@ -56,7 +87,6 @@ public class TaskerIntents {
         private static final String EXTRA_REQUESTED_TIMEOUT = "net.dinglisch.android.tasker.extras.REQUESTED_TIMEOUT";
         private static final String EXTRA_COMPLETION_INTENT = "net.dinglisch.android.tasker.extras.COMPLETION_INTENT";
         private static final String EXTRA_RESULT_CODE = "net.dinglisch.android.tasker.extras.RESULT_CODE";
-        private static final String EXTRA_VARIABLES = "net.dinglisch.android.tasker.extras.VARIABLES";
 
         private static final int MAX_TIMEOUT_MS = 3599000;
         private static final int TIMEOUT_NEVER_MS = 3600000;
@@ -159,6 +189,21 @@ public class TaskerIntents {
          */
         public static void addRequestQuery(Intent requestQuery) {
             passThroughBundle(requestQuery).putInt(KEY_MESSAGE_ID, random.nextInt(Integer.MAX_VALUE));
+        }
+
+        /**
+         * The pass-through data the host handed back with a QUERY_CONDITION, or null.
+         */
+        public static Bundle getPassThroughData(Intent queryCondition) {
+            return queryCondition.getBundleExtra(EXTRA_PASS_THROUGH_DATA);
+        }
+
+        /**
+         * The message id added by addRequestQuery, or -1 when the query carries none.
+         */
+        public static int getMessageId(Intent queryCondition) {
+            Bundle data = getPassThroughData(queryCondition);
+            return data == null ? -1 : data.getInt(KEY_MESSAGE_ID, -1);
         }
 
         /**

@@ -205,7 +205,7 @@ public class TaskerQueryHandler {
             }
             else
             {
-                if (h_2.a_2.b(intent.getExtras())) {
+                if (TaskerIntents.Conditions.supportsVariableReturn(intent.getExtras())) {
                     if (thingName.toLowerCase().contentEquals("mode")) {
                         replyModeResult();
                     } else if (thingName.toLowerCase().contentEquals("routineExecuted".toLowerCase())) {
@@ -328,13 +328,13 @@ public class TaskerQueryHandler {
             // With true, getResultExtras creates the result bundle if none exists, so the merge
             // always has a target.
             Bundle extras = receiver.getResultExtras(true);
-            h_2.g(extras, bundle);
+            TaskerIntents.addVariableBundle(extras, bundle);
             receiver.setResultCode(resultCode);
         }
         else if (caller == CallerType.IntentService){
             Bundle fireExtras = new Bundle();
-            h_2.g(fireExtras, bundle);
-            h_2.a_2.a(intent).send(resultCode, fireExtras);
+            TaskerIntents.addVariableBundle(fireExtras, bundle);
+            TaskerIntents.Conditions.getResultReceiver(intent).send(resultCode, fireExtras);
         }
         else
         {
@@ -351,7 +351,7 @@ public class TaskerQueryHandler {
             receiver.setResultCode(code);
         }
         else {
-            h_2.a_2.a(intent).send(code, null);
+            TaskerIntents.Conditions.getResultReceiver(intent).send(code, null);
         }
     }
 
@@ -367,7 +367,7 @@ public class TaskerQueryHandler {
     private void replyVariables() {
 
         //if tasker or locale
-        if (h_2.a_2.b(intent.getExtras()))
+        if (TaskerIntents.Conditions.supportsVariableReturn(intent.getExtras()))
         {
             Bundle variables = new Bundle();
 
@@ -432,10 +432,10 @@ public class TaskerQueryHandler {
 
             // This must be read before processing, because both query paths reject event queries
             // when it is -1.
-            messageId = h_2.b_2.e(intent);
+            messageId = TaskerIntents.Extras.getMessageId(intent);
 
             //parse all the app's data fields in the intent
-            Bundle sharpToolsBundle = h_2.b_2.d(intent);
+            Bundle sharpToolsBundle = TaskerIntents.Extras.getPassThroughData(intent);
             readExtras(sharpToolsBundle);
 
             Timber.tag("TaskerQueryHelper").v("Event source: %s", source);

@@ -44,16 +44,16 @@ public class TaskerServiceHelper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID);
 
-        builder.k(service.getString(R.string.app_name));
-        builder.v(R.drawable.ic_notification_icon);
+        builder.setContentTitle(service.getString(R.string.app_name));
+        builder.setSmallIcon(R.drawable.ic_notification_icon);
 
-        builder.j("Running Tasker action");
-        builder.t(0);
+        builder.setContentText("Running Tasker action");
+        builder.setPriority(0);
 
-        builder.f(true);
-        builder.s(true);
+        builder.setAutoCancel(true);
+        builder.setOngoing(true);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
 
         Timber.tag("ServiceHelper").d( "Starting in foreground with notification");
