@@ -54,7 +54,7 @@ public class GetShmAction {
         Bundle extras = i.getExtras();
 
         Boolean haveBundle = extras.containsKey(keyBundle);
-        if(haveBundle) extras.getBundle(keyBundle);
+        if(haveBundle) extras = extras.getBundle(keyBundle);
 
         Boolean hasLocationKey = extras.containsKey(keyLocationID);
         if(hasLocationKey) {

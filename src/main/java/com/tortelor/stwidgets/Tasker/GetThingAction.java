@@ -94,7 +94,7 @@ public class GetThingAction {
         Bundle extras = i.getExtras();
 
         Boolean haveBundle = extras.containsKey(keyBundle);
-        if(haveBundle) extras.getBundle(keyBundle);
+        if(haveBundle) extras = extras.getBundle(keyBundle);
 
         if(extras.containsKey(keyAttributeIds)) {
             this.attributes = extras.getStringArray(keyAttributeIds);

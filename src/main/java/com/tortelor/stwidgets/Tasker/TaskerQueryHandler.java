@@ -64,7 +64,7 @@ public class TaskerQueryHandler {
      */
     private void processQuery(Bundle extras) {
         if (extras.containsKey("com.twofortyfouram.locale.intent.extra.BUNDLE")) {
-            Bundle bundle = extras.getBundle("com.twofortyfouram.locale.intent.extra.BUNDLE");
+            extras = extras.getBundle("com.twofortyfouram.locale.intent.extra.BUNDLE");
         }
 
 
@@ -139,7 +139,6 @@ public class TaskerQueryHandler {
                         }
                     }
                 }
-                return;
             }
             else if (hasAttrFilter){
                 if (thingNameMatches(attribute)) {
@@ -149,7 +148,7 @@ public class TaskerQueryHandler {
                 }
             }
 
-            // Reached when the location filter passed but the attribute filter did not match.
+            // Reached when the location filter passed but the thing or attribute filter did not match.
             replyWithCode(17);
         }
     }
@@ -160,7 +159,7 @@ public class TaskerQueryHandler {
      * always gets 17.
      */
     private void processLocationQuery(Bundle extras) {
-
+        if (extras.containsKey("com.twofortyfouram.locale.intent.extra.BUNDLE")) extras = extras.getBundle("com.twofortyfouram.locale.intent.extra.BUNDLE");
         Boolean isEvent = extras.containsKey("isEvent") ? extras.getBoolean("isEvent") : false;
         String locationFilter = extras.containsKey("locationID") ? extras.getString("locationID") : "";
 
