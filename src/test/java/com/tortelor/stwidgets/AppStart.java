@@ -17,6 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubs.HubStandIn;
 
@@ -30,7 +33,10 @@ import stubs.HubStandIn;
  * "@ModeTriggerActivity android.intent.action.CREATE_SHORTCUT"), "@shortcut" (the launcher taps the
  * shortcut that screen returned), "@addwidget Provider Screen" (the widget host adds a widget and
  * opens its configure screen), "@widget" (the widget shows and is tapped), "@tile N" (System UI
- * shows quick-settings tile N and it is tapped). Class names are relative to the app's package.
+ * shows quick-settings tile N and it is tapped), "@tasker Screen setting|event" (Tasker opens the
+ * plug-in screen), "@fire %var=value ..." (Tasker fires the saved action), "@event key=value ..."
+ * (the app asks Tasker about a push message and Tasker queries the saved event).
+ * Class names are relative to the app's package.
  * Not a test (surefire does not pick up this name); run by `mvn -B -q test-compile exec:exec`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +76,7 @@ public class AppStart {
 
     private Activity hostScreen;
     private int widget;
+    private TaskerHost tasker;
 
     @SuppressWarnings("unchecked")
     private static <T> Class<? extends T> appClass(String name) throws ClassNotFoundException {
@@ -86,6 +93,18 @@ public class AppStart {
         } else if (step[0].equals("widget")) {
             System.out.println("Widget host: the widget shows " + AppDriver.texts(AppDriver.widgetHost().getViewFor(widget)) + "; tapped");
             driver.tapWidget(widget);
+        } else if (step[0].equals("tasker")) {
+            System.out.println("Tasker: opens " + step[1] + " for a new " + step[2]);
+            tasker = new TaskerHost(driver, TaskerHost.ALL_CAPABILITIES);
+            tasker.open(appClass(step[1]), step[2].equals("event") ? TaskerHost.EDIT_EVENT : TaskerHost.EDIT_SETTING);
+        } else if (step[0].equals("fire")) {
+            Map<String, String> variables = new HashMap<>();
+            for (int i = 1; i < step.length; i++)
+                variables.put(step[i].split("=")[0], step[i].split("=")[1]);
+            System.out.println("Tasker: fired the saved action; the app answered " + TaskerHost.describe(tasker.fire(variables)));
+        } else if (step[0].equals("event")) {
+            String[] data = String.join("=", Arrays.copyOfRange(step, 1, step.length)).split("=");
+            System.out.println("Tasker: asked the saved event about the push; the app answered " + TaskerHost.describe(tasker.ask(tasker.query(data))));
         } else if (step[0].equals("tile")) {
             System.out.println("System UI: tapped the tile showing " + driver.tapTile(appClass("quicksettings.Tile" + step[1])));
         } else {
