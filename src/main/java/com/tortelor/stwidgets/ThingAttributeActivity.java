@@ -370,7 +370,7 @@ public class ThingAttributeActivity extends AppCompatActivity {
 
         Intent ret = new Intent();
         String blurb = getString(taskerVariableMode ? R.string.tasker_thing_multiple_variables : R.string.tasker_event_variables);
-        blurb = (locationName != null ? "Location: " + locationName + "\n" : "") + "Thing: " + thingName + "\nAttribute: " + attrName;
+        blurb = (locationName != null ? "Location: " + locationName + "\n" : "") + "Thing: " + thingName + "\nAttribute: " + attrName + "\n\n" + blurb;
         ret.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", blurb);
         ret.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle);
 

@@ -77,6 +77,8 @@ public class FireHelperTest {
         openInVariableMode(ThingAttributeActivity.class);
         driver.enter("Attribute name", "battery");
         driver.tap("Save");
+        assertTrue(tasker.saved().getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB")
+                .endsWith(app.getString(R.string.tasker_thing_multiple_variables)));
 
         Bundle variables = TaskerHost.variables(tasker.fire(Map.of()));
         assertArrayEquals(new String[]{"Front Door Lock", "Hall Motion", "Basement Leak"}, variables.getStringArray("%st_thing_names"));
