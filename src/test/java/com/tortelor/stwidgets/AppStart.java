@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +58,9 @@ import stubs.PingStandIn;
  * "@newtoken" (Firebase gives the device a new token), "@broadcast action" (the system sends the
  * broadcast and starts the services the app asks for), "@wait text" (the screen shows a server's
  * reply holding the text). Class names are relative to the app's package. The notifications shown
- * are printed too.
+ * are printed too. "@tasker Screen setting|event" (Tasker opens the plug-in screen),
+ * "@fire %var=value ..." (Tasker fires the saved action), "@event key=value ..." (the app asks
+ * Tasker about a push message and Tasker queries the saved event).
  * The Play services host's part is done as well.
  * With start.tv=true it starts in TV mode on a TV's screen with
  * the pairing stand-in; with start.pair=true too, the user enters the code the TV shows on the
@@ -145,6 +149,7 @@ public class AppStart {
     private MessagingStandIn messaging;
     private Activity hostScreen;
     private int widget;
+    private TaskerHost tasker;
 
     @SuppressWarnings("unchecked")
     private static <T> Class<? extends T> appClass(String name) throws ClassNotFoundException {
@@ -181,6 +186,18 @@ public class AppStart {
             System.out.println("System: sent " + step[1] + "; services started: " + driver.runStartedServices());
         } else if (step[0].equals("wait")) {
             driver.waitFor(String.join(" ", step).substring(5));
+        } else if (step[0].equals("tasker")) {
+            System.out.println("Tasker: opens " + step[1] + " for a new " + step[2]);
+            tasker = new TaskerHost(driver, TaskerHost.ALL_CAPABILITIES);
+            tasker.open(appClass(step[1]), step[2].equals("event") ? TaskerHost.EDIT_EVENT : TaskerHost.EDIT_SETTING);
+        } else if (step[0].equals("fire")) {
+            Map<String, String> variables = new HashMap<>();
+            for (int i = 1; i < step.length; i++)
+                variables.put(step[i].split("=")[0], step[i].split("=")[1]);
+            System.out.println("Tasker: fired the saved action; the app answered " + TaskerHost.describe(tasker.fire(variables)));
+        } else if (step[0].equals("event")) {
+            String[] data = String.join("=", Arrays.copyOfRange(step, 1, step.length)).split("=");
+            System.out.println("Tasker: asked the saved event about the push; the app answered " + TaskerHost.describe(tasker.ask(tasker.query(data))));
         } else if (step[0].equals("tile")) {
             System.out.println("System UI: tapped the tile showing " + driver.tapTile(appClass("quicksettings.Tile" + step[1])));
         } else {
