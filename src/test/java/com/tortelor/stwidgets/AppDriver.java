@@ -568,18 +568,8 @@ public class AppDriver {
                 frame(((ViewGroup) view).getChildAt(i));
     }
 
-    /** The first view of the type under the view. */
+    /** The first visible view of the type under the view. */
     public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
+        return type.cast(find(view, type::isInstance));
     }
 }
