@@ -93,9 +93,10 @@ public class AppStart {
                 AppDriver.usePairing(pairing);
                 AppSettings.getInstance(RuntimeEnvironment.getApplication()).setTelevisionMode(true);
             }
-            AppDriver.playServices("start-device");
             // As Firebase does at the app's first start
-            System.out.println("Messaging stand-in: the device's token is " + messaging.newToken());
+            String token = messaging.newToken();
+            System.out.println("Messaging stand-in: the device's token is " + token);
+            AppDriver.playServices(token);
             AppDriver driver = new AppDriver();
             driver.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
             if (tv && Boolean.getBoolean("start.pair")) {
