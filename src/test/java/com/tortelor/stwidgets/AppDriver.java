@@ -382,11 +382,8 @@ public class AppDriver {
     }
 
     /** A reply from a server: runs the main thread until a text on the screen holds the text. */
-    public void waitFor(String text) throws InterruptedException {
-        for (int i = 0; i < 200 && !String.join("\n", texts(current().getWindow().getDecorView())).contains(text); i++) {
-            Thread.sleep(50);
-            settle();
-        }
+    public void waitFor(String text) {
+        await(() -> String.join("\n", texts(current().getWindow().getDecorView())).contains(text));
     }
 
     /** The code the TV's pairing screen shows, once it has come from the pairing server. */
@@ -408,17 +405,6 @@ public class AppDriver {
             if (text.startsWith("And enter: ") && text.length() > "And enter: ".length())
                 return text.substring("And enter: ".length());
         return null;
-    }
-
-    /**
-     * Closes the screens left open, as when the app's process ends; else AppCompat, which keeps its
-     * activities in a static list, would recreate them in a later test.
-     */
-    public void closeAll() {
-        if (!stack.isEmpty())
-            stack.peek().pause().stop();
-        while (!stack.isEmpty())
-            stack.pop().destroy();
     }
 
     /** The system's part: starts the services the app asked to start; gives their class names. */

@@ -22,7 +22,6 @@ import com.tortelor.stwidgets.ThingShortcutActivity;
 import com.tortelor.stwidgets.ThingStateActivity;
 import com.tortelor.stwidgets.ThingWidget;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,11 +49,6 @@ public class PushMessageTest {
     public void setUp() {
         messaging.newToken();
         driver.settle();
-    }
-
-    @After
-    public void tearDown() {
-        driver.closeAll();
     }
 
     private void push(String... keysAndValues) {

@@ -50,7 +50,6 @@ public class PushEventsScreenTest {
     @After
     public void tearDown() {
         ping.close();
-        driver.closeAll();
     }
 
     private String screen() {

@@ -92,12 +92,8 @@ public class SettingsTest {
 
     @Test
     public void generalSettingsTakeEffectWhereTheAppReadsThem() {
-        // Dark mode recreates every activity, which Robolectric can't do for a stopped MainActivity
-        // showing its list: this one starts at Settings.
-        driver.launch(SettingsActivity.class, new Intent());
-        for (String text : new String[]{"General", "Theme", "Blue", "Auto refresh interval", "Every 15 seconds",
-                "Sort things", "By type, then name", "Dark mode", "Keep running in the background"})
-            driver.tap(text);
+        open("General", "Theme", "Blue", "Auto refresh interval", "Every 15 seconds",
+                "Sort things", "By type, then name", "Dark mode", "Keep running in the background");
 
         AppSettings settings = AppSettings.getInstance(app);
         assertEquals(15000, settings.getRefreshInterval());
