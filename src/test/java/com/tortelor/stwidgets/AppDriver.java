@@ -409,13 +409,13 @@ public class AppDriver {
 
     /** The system's part: starts the services the app asked to start; gives their class names. */
     public List<String> runStartedServices() throws ClassNotFoundException {
-        List<String> started = new ArrayList<>();
+        List<String> services = new ArrayList<>();
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create().startCommand(0, 1);
-            started.add(next.getComponent().getClassName());
+            services.add(next.getComponent().getClassName());
         }
         settle();
-        return started;
+        return services;
     }
 
     /** The browser's part: loads the sign-in page and hands its redirect to the page's client. */
