@@ -106,7 +106,7 @@ public class AppStart {
             for (String text : System.getProperty("start.taps", "").split(",")) {
                 if (text.trim().startsWith("@")) {
                     host(driver, text.trim().substring(1).split(" "));
-                } else if (text.contains("=")) {
+                } else if (text.contains("=") && !text.trim().startsWith("slide:")) {
                     System.out.println("Type: " + text.trim());
                     driver.enter(text.substring(0, text.indexOf('=')).trim(), text.substring(text.indexOf('=') + 1));
                 } else if (!text.trim().isEmpty()) {
