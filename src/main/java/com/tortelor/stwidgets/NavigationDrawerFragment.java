@@ -211,6 +211,14 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Settings returns 15 when a setting changed (e.g. the theme): recreate to show it.
+        if (requestCode == 1 && resultCode == 15)
+            getActivity().recreate();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         drawerToggle.onConfigurationChanged(newConfig);

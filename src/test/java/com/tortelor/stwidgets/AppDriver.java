@@ -73,8 +73,8 @@ public class AppDriver {
     public final List<Intent> startedOutside = new ArrayList<>();
     private Activity signInShown;
     private int lastWidgetId;
-    /** Activities started for a result, with the request that started them. */
-    private final Map<Activity, ShadowActivity.IntentForResult> forResult = new HashMap<>();
+    /** Activities started for a result (by controller, which a recreated activity keeps), with the request that started them. */
+    private final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> forResult = new HashMap<>();
     private ShadowActivity.PermissionsRequest permissionAnswered;
 
     /** Activities started by earlier drivers, which Robolectric leaves alive after their test. */
@@ -334,16 +334,16 @@ public class AppDriver {
                         stack.peek().pause().stop();
                     stack.push(start(type, next));
                     if (request != null && request.requestCode >= 0)
-                        forResult.put(current(), request);
+                        forResult.put(stack.peek(), request);
                 }
                 continue;
             }
             if (current() != null && current().isFinishing()) {
                 Activity finished = current();
-                stack.pop().pause().stop().destroy();
+                ActivityController<? extends Activity> ended = stack.pop().pause().stop().destroy();
                 if (!stack.isEmpty())
                     stack.peek().restart().start().resume();
-                ShadowActivity.IntentForResult request = forResult.remove(finished);
+                ShadowActivity.IntentForResult request = forResult.remove(ended);
                 if (request != null && !stack.isEmpty())
                     shadowOf(current()).receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
                 continue;

@@ -105,6 +105,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void aThemePickedInSettingsShowsOnTheMainScreenOnReturn() {
+        open("General", "Theme", "Red");
+        driver.back();
+        driver.back();
+
+        Activity main = driver.current();
+        assertTrue(main instanceof MainActivity);
+        assertEquals(app.getColor(R.color.theme_red_primary_dark), main.getWindow().getStatusBarColor());
+    }
+
+    @Test
     public void widgetBackgroundRefreshRunsAtTheChosenIntervalOnlyWhileOnAndWidgetsExist() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         open("Widgets", "Background refresh", "OK");
