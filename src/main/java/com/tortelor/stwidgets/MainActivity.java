@@ -3,6 +3,7 @@ package com.tortelor.stwidgets;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.tortelor.stwidgets.Helpers.AppSettings;
@@ -23,7 +24,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         setContentView(R.layout.activity_main);
 
         navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        navigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        navigationDrawerFragment.setUp(R.id.navigation_drawer, drawerLayout);
+        // The trial dialog and notification open a purchase screen with the navigation drawer locked closed.
+        if (getIntent().getBooleanExtra("disableNavigationDrawer", false))
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.START);
         if (getSupportFragmentManager().findFragmentById(R.id.filter_drawer) == null)
             getSupportFragmentManager().beginTransaction().add(R.id.filter_drawer, new FilterDrawerFragment()).commit();
     }

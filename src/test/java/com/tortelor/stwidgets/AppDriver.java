@@ -284,7 +284,10 @@ public class AppDriver {
 
     /** Swipes the drawer in from the screen's edge (Gravity.START or Gravity.END). */
     public void openDrawer(int gravity) {
-        ((DrawerLayout) current().findViewById(R.id.drawer_layout)).openDrawer(gravity);
+        DrawerLayout layout = current().findViewById(R.id.drawer_layout);
+        // A swipe does not open a locked drawer.
+        if (layout.getDrawerLockMode(gravity) == DrawerLayout.LOCK_MODE_UNLOCKED)
+            layout.openDrawer(gravity);
         settle();
     }
 

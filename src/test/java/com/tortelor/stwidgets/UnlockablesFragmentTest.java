@@ -10,6 +10,9 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -56,6 +59,16 @@ public class UnlockablesFragmentTest {
         AppSettings settings = AppSettings.getInstance(app);
         assertFalse(settings.isPurchased(WidgetKind.WIDGETS));
         assertFalse(settings.isPurchased(WidgetKind.TASKER_PLUGINS));
+    }
+
+    @Test
+    public void thePurchaseScreenFromTheTrialDialogLocksTheNavigationDrawerAndTheLauncherDoesNot() {
+        DrawerLayout locked = openFromTrialDialog(WidgetKind.WIDGETS).getActivity().findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, locked.getDrawerLockMode(GravityCompat.START));
+        assertFalse(locked.isDrawerOpen(GravityCompat.START));
+
+        DrawerLayout launched = new AppDriver().launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN)).findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, launched.getDrawerLockMode(GravityCompat.START));
     }
 
     @Test
