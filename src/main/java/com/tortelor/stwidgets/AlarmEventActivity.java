@@ -63,7 +63,7 @@ public class AlarmEventActivity extends AppCompatActivity {
             if(locationId != null && !locationId.isEmpty()){
                 DeviceKey savedEntry = entryRepo.findEntryByName(locationId);
                 if (savedEntry != null) {
-                    // The entry is matched by name, using the stored locationID value.
+                    // The entry is matched by its network id, the stored locationID value.
                     int savedEntryIndex = adapter.getPosition(savedEntry);
                     locationSpinner.setSelection(savedEntryIndex);
                 }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -61,8 +62,8 @@ public class PhraseShortcutActivity extends AppCompatActivity implements ResultL
 
     /**
      * Builds the result from the current UI state. In variable mode the typed text is both ID and
-     * display name, so it need not be a real routine ID. Otherwise the routine spinner must have a
-     * selected item.
+     * display name, so it need not be a real routine ID. Otherwise saving stops with a warning
+     * while the routine spinner has no selected item.
      */
     private void setResultAndFinish() {
         String phraseID, phraseName;
@@ -71,6 +72,10 @@ public class PhraseShortcutActivity extends AppCompatActivity implements ResultL
         }
         else {
             AttributeKey routine = (AttributeKey) phraseSpinner.getSelectedItem();
+            if (routine == null) {
+                Toast.makeText(this, getString(R.string.warning_fill_in_all_settings), Toast.LENGTH_LONG).show();
+                return;
+            }
             phraseID = routine.deviceId;
             phraseName = routine.name;
         }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -309,8 +310,8 @@ public class ThingAttributeActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds the returned bundle and blurb from whichever mode is active at save time. Selection
-     * mode expects both spinners to have a selected item.
+     * Builds the returned bundle and blurb from whichever mode is active at save time. In selection
+     * mode, saving stops with a warning while either spinner has no selected item.
      */
     private void saveResult() {
         String thingId = "";
@@ -326,6 +327,10 @@ public class ThingAttributeActivity extends AppCompatActivity {
             attrName = attrNames[0].contentEquals("") ? "ALL" : attrNames[0];
         } else {
             Thing selectedThing = (Thing) thingSpinner.getSelectedItem();
+            if (selectedThing == null || attributeSpinner.getSelectedItem() == null) {
+                Toast.makeText(this, getString(R.string.warning_fill_in_all_settings), Toast.LENGTH_LONG).show();
+                return;
+            }
             thingId = selectedThing.deviceId;
             thingName = selectedThing.name;
 

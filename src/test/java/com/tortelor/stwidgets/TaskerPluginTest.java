@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -81,6 +82,22 @@ public class TaskerPluginTest {
         assertEquals("Front Door Lock", variables.getString("%st_thing_name"));
         assertEquals("battery", variables.getString("%st_attr_name"));
         assertEquals("80", variables.getString("%st_attr_value"));
+    }
+
+    @Test
+    public void aScreenWhoseLocationHasNothingToPickWarnsInsteadOfSaving() {
+        app.deleteFile("things_loc-cabin.json");
+        tasker.open(ThingAttributeActivity.class, TaskerHost.EDIT_SETTING);
+        driver.tap("Cabin");
+        save();
+        assertNull(tasker.saved());
+        assertEquals(app.getString(R.string.warning_fill_in_all_settings), ShadowToast.getTextOfLatestToast());
+
+        app.deleteFile("phrases_loc-cabin.json");
+        tasker.open(PhraseShortcutActivity.class, TaskerHost.EDIT_SETTING);
+        driver.tap("Cabin");
+        driver.tap("Save");
+        assertNull(tasker.saved());
     }
 
     @Test

@@ -36,7 +36,8 @@ public class GetThingAction {
     }
 
     void queryThings(final Context context, final Intent intent) {
-        String attributeId = this.attributes[0];
+        // Variable mode runs without attributes too, and then matches every attribute.
+        String attributeId = this.attributes != null ? this.attributes[0] : null;
 
         ResultListener resultListener = new ResultListener() {
             @Override public void onResult(Object result) {

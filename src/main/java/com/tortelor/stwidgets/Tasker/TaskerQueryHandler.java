@@ -122,9 +122,9 @@ public class TaskerQueryHandler {
                 for (Thing curThing : things) {
                     // The thing name is a case-insensitive substring match, so "lamp" matches
                     // "Kitchen Lamp". The event's device ID must also equal this thing's ID
-                    // exactly.
+                    // exactly; an event without one matches no thing.
                     if (curThing.name.toLowerCase().contains(thing.toLowerCase()) &&
-                            curThing.deviceId.contentEquals(thingId)) {
+                            curThing.deviceId.equals(thingId)) {
                         if (hasAttrFilter) {
                             // The attribute filter is compared, ignoring case, with the attribute
                             // name from the event.
@@ -149,6 +149,10 @@ public class TaskerQueryHandler {
             }
 
             // Reached when the location filter passed but the thing or attribute filter did not match.
+            replyWithCode(17);
+        }
+        else {
+            // A non-event query has no event to match the thing or attribute filter against.
             replyWithCode(17);
         }
     }
@@ -190,6 +194,10 @@ public class TaskerQueryHandler {
                         {
                             replyShmResult();
                         }
+                        else
+                        {
+                            replyWithCode(17);
+                        }
 
                     }
                     else
@@ -211,6 +219,8 @@ public class TaskerQueryHandler {
                         replyRoutineResult();
                     } else if (thingName.toLowerCase().contentEquals("alarmSystemStatus".toLowerCase())) {
                         replyShmResult();
+                    } else {
+                        replyWithCode(17);
                     }
                 }
                 else

@@ -33,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /** The rules by which a fired plug-in action runs, returns its variables, or does not. */
@@ -83,6 +85,10 @@ public class FireHelperTest {
         Bundle variables = TaskerHost.variables(tasker.fire(Map.of()));
         assertArrayEquals(new String[]{"Front Door Lock", "Hall Motion", "Basement Leak"}, variables.getStringArray("%st_thing_names"));
         assertArrayEquals(new String[]{"80", "15", "95"}, variables.getStringArray("%st_attr_values"));
+
+        tasker.saved().getBundleExtra(TaskerHost.BUNDLE).remove("attributes");
+        variables = TaskerHost.variables(tasker.fire(Map.of()));
+        assertTrue(Arrays.asList(variables.getStringArray("%st_attr_names")).containsAll(List.of("battery", "switch", "temperature")));
     }
 
     @Test

@@ -61,6 +61,19 @@ public class TaskerQueryHandlerTest {
     }
 
     @Test
+    public void aThingFilterWithNoEventThingToMatchIsNotSatisfied() {
+        tasker.open(ThingStateActivity.class, TaskerHost.EDIT_EVENT);
+        driver.enter("Thing name (empty for all)", "light");
+        driver.tap("Save");
+        assertEquals(17, code(tasker.ask(tasker.query("name", "switch", "value", "on", "locationId", "loc-home"))));
+
+        tasker.open(ThingStateActivity.class, TaskerHost.EDIT_SETTING);
+        driver.enter("Thing name (empty for all)", "light");
+        driver.tap("Save");
+        assertEquals(17, code(tasker.askService(thingEvent("dev-switch", "switch", "loc-home"))));
+    }
+
+    @Test
     public void anEventQueryWithoutTheAppsRequestIsUnknown() {
         saveEvent(ThingStateActivity.class, "Home");
 
