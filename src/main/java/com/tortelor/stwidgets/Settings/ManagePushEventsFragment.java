@@ -161,7 +161,8 @@ public class ManagePushEventsFragment extends Fragment implements View.OnClickLi
 				// Something went wrong
 				Timber.tag("HomeDash-ManagePush").e(t, "Firebase manual PING attempt failed during web service call.");
 				contentTextView.append("\nResponse for test message: !!! FAILURE !!!\n");
-				contentTextView.append(t.getMessage());
+				// An exception without a message shows its name instead.
+				contentTextView.append(t.getMessage() != null ? t.getMessage() : t.toString());
 			}
 		});
 	}

@@ -9,12 +9,15 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.preference.PreferenceManager;
+
 import com.tortelor.stwidgets.AppDriver;
 import com.tortelor.stwidgets.GCM.GcmHelper;
 import com.tortelor.stwidgets.MainActivity;
 import com.tortelor.stwidgets.SignedInHub;
 import com.tortelor.stwidgets.ThingShortcutActivity;
 import com.tortelor.stwidgets.ThingWidget;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import stubs.MessagingStandIn;
@@ -85,6 +90,27 @@ public class PushEventsScreenTest {
 
         assertTrue(text().contains("Code 404"));
         assertFalse(text().contains("SUCCESS!"));
+    }
+
+    @Test
+    public void aPingFailingWithoutAMessageShowsTheFailure() throws Exception {
+        // A gzip reply with no body fails with an EOFException that carries no message.
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        broken.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ping_base_url", "http://127.0.0.1:" + broken.getAddress().getPort()).commit();
+        try {
+            screen();
+            driver.tap("Send test message");
+            driver.waitFor("FAILURE");
+        } finally {
+            broken.stop(0);
+        }
+        assertTrue(text().contains("java.io.EOFException"));
     }
 
     @Test
