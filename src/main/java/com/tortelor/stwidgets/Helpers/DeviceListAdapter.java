@@ -681,9 +681,19 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
                             };
 
                             // Any mode that does not contain "heat", including "off" or "auto",
-                            // sends the cooling setpoint.
+                            // sends the cooling setpoint. A null mode is caught as in the lower
+                            // button below.
+                            try {
                             String action = thing.getThermostatMode().contains("heat") ? "setHeatingSetpoint" : "setCoolingSetpoint";
                             new ThingSendCommandTask(context, thing.deviceId, action, new Object[]{setpoint}, thing.externalId, cb).execute();
+                            } catch (Exception ex)
+                            {
+                                thing.logDetails();
+
+                                FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+                                crashlytics.recordException(ex);
+                                Toast.makeText(context, "Unknown thermostat type. Missing mode?", Toast.LENGTH_LONG).show();
+                            }
                         }
                     });
 
