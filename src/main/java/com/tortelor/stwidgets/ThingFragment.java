@@ -605,7 +605,9 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                 SubscriptionManager mgr = new SubscriptionManager(getActivity());
                 Subscription subDetail = mgr.getSubscriptionByRegId(selectedSubscription.subscriptionId);
 
-                UiHelper.showAlert(getActivity(), subDetail.describe());
+                // As for unsubscribing, a null detail shows nothing.
+                if (subDetail != null)
+                    UiHelper.showAlert(getActivity(), subDetail.describe());
                 return true;
             }
             default:

@@ -303,6 +303,18 @@ public class MainScreensTest {
     }
 
     @Test
+    public void moreInfoOnARefreshedSubscriptionWithoutStoredDetailsShowsNothing() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("more_info_enabled", true).commit();
+        new SmartThingsClient(context).setLocation("loc-home");
+        // The list keeps the hub's registration ids ignoring case; the stored details do not.
+        SmartThingsClient.subscribe("dev-switch", "switch", "DEVICE-1");
+        open("Subscriptions");
+        driver.menu("Refresh");
+        choose("Hall Light / switch", "More info");
+        assertTrue(texts().contains("Hall Light / switch"));
+    }
+
+    @Test
     public void subscribingNeedsPlayServicesAndARegistrationId() {
         shadowOf(context.getPackageManager()).removePackage(PlayServicesStandIn.SERVICES_PACKAGE);
         choose("Hall Light", "Subscribe to switch");
