@@ -184,6 +184,8 @@ public class MainScreensTest {
         driver.tapIn("Thermostat", "Raise temperature");
         assertEquals("71", hub.state("loc-home", "dev-thermostat", "heatingSetpoint"));
         assertTrue(texts("Thermostat").contains("71°F"));
+        driver.tapIn("Thermostat", "Raise temperature");
+        assertEquals("72", hub.state("loc-home", "dev-thermostat", "heatingSetpoint"));
         driver.tapIn("Thermostat", "Cool");
         assertEquals("cool", hub.state("loc-home", "dev-thermostat", "thermostatMode"));
         driver.menu("Refresh");

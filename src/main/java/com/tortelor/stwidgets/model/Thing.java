@@ -75,7 +75,8 @@ public class Thing implements Comparable<Thing> {
     }
 
     /**
-     * Returns false only when neither thermostatSetpoint nor thermostatMode exists.
+     * Without thermostatSetpoint, the mode picks heatingSetpoint or coolingSetpoint as
+     * getThermostatSetpointValue reads it. Returns false when the attribute to set is missing.
      */
     public boolean setThermostatSetpoint(String new_setpoint) {
         if (this.hasAttribute("thermostatSetpoint")) {
@@ -84,7 +85,7 @@ public class Thing implements Comparable<Thing> {
         }
         else if (this.hasAttribute("thermostatMode")) {
             boolean is_heating = this.getThermostatMode().contains("heat");
-            return true;
+            return this.setAttribute(is_heating ? "heatingSetpoint" : "coolingSetpoint", new_setpoint);
         }
         return false;
     }
