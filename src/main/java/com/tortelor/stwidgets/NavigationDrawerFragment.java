@@ -167,9 +167,9 @@ public class NavigationDrawerFragment extends Fragment {
         }
 
 
-        // Checked after the saved state, so a position passed in the Intent wins over a restored
-        // one. -1 means no position was passed.
-        if (getActivity().getIntent() != null && getActivity().getIntent().getExtras() != null) {
+        // Only on a fresh start: a restored position is the user's later pick and keeps the screen
+        // over a recreate. -1 means no position was passed.
+        if (savedInstanceState == null && getActivity().getIntent() != null && getActivity().getIntent().getExtras() != null) {
             int fragmentToNavTag = getActivity().getIntent().getExtras().getInt(STATE_SELECTED_POSITION, -1);
             if (fragmentToNavTag != -1)
                 this.selectedPosition = fragmentToNavTag;

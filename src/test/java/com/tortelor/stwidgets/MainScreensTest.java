@@ -131,6 +131,15 @@ public class MainScreensTest {
     }
 
     @Test
+    public void aScreenPickedAfterOneTheLaunchAskedForOutlastsARecreate() {
+        driver.launch(MainActivity.class, new Intent().putExtra("selected_navigation_drawer_position", 5));
+        open("Phrases");
+        driver.current().recreate();
+        driver.settle();
+        assertTrue(texts().contains("Good Morning"));
+    }
+
+    @Test
     public void refreshAndAutoRefreshShowTheHubsState() {
         new SmartThingsClient(context).setLocation("loc-home");
         SmartThingsClient.sendCommand("dev-switch", "on", null);
