@@ -561,11 +561,13 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
             }
 
             if (holder.secondaryText1 != null) {
+                // Cleared first, so a recycled card keeps no other device's reading.
+                holder.secondaryText1.setText("");
                 // Temperature cards show humidity as secondary text, all others show temperature
                 if (cardType == CardType.Ubi || cardType == CardType.TemperatureSensor) {
                     if (thing.hasAttribute("humidity")) {
                         int humidity = thing.getHumidity();
-                        // -999 marks a missing reading, and the text is then left as it was.
+                        // -999 marks a missing reading, and the text then stays empty.
                         if (humidity != -999)
                             holder.secondaryText1.setText(humidity + "%");
                     }
