@@ -113,6 +113,7 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
                 TypedValue value = new TypedValue();
                 TypedArray a = context.obtainStyledAttributes(value.data, new int[] {R.attr.colorButtonNormal});
                 normalColor = a.getColor(0, 0);
+                a.recycle();
             }
             color = normalColor;
         }
