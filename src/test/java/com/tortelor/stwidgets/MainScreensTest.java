@@ -131,6 +131,15 @@ public class MainScreensTest {
     }
 
     @Test
+    public void aScreenPickedAfterOneTheLaunchAskedForOutlastsARecreate() {
+        driver.launch(MainActivity.class, new Intent().putExtra("selected_navigation_drawer_position", 5));
+        open("Phrases");
+        driver.current().recreate();
+        driver.settle();
+        assertTrue(texts().contains("Good Morning"));
+    }
+
+    @Test
     public void refreshAndAutoRefreshShowTheHubsState() {
         new SmartThingsClient(context).setLocation("loc-home");
         SmartThingsClient.sendCommand("dev-switch", "on", null);
@@ -184,6 +193,8 @@ public class MainScreensTest {
         driver.tapIn("Thermostat", "Raise temperature");
         assertEquals("71", hub.state("loc-home", "dev-thermostat", "heatingSetpoint"));
         assertTrue(texts("Thermostat").contains("71°F"));
+        driver.tapIn("Thermostat", "Raise temperature");
+        assertEquals("72", hub.state("loc-home", "dev-thermostat", "heatingSetpoint"));
         driver.tapIn("Thermostat", "Cool");
         assertEquals("cool", hub.state("loc-home", "dev-thermostat", "thermostatMode"));
         driver.menu("Refresh");
@@ -300,6 +311,18 @@ public class MainScreensTest {
         open("Subscriptions");
         choose("Hall Light / switch", "More info");
         assertTrue(texts().get(0).contains("Attribute: switch\nType Flag: 1\nLocation ID: loc-home"));
+    }
+
+    @Test
+    public void moreInfoOnARefreshedSubscriptionWithoutStoredDetailsShowsNothing() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("more_info_enabled", true).commit();
+        new SmartThingsClient(context).setLocation("loc-home");
+        // The list keeps the hub's registration ids ignoring case; the stored details do not.
+        SmartThingsClient.subscribe("dev-switch", "switch", "DEVICE-1");
+        open("Subscriptions");
+        driver.menu("Refresh");
+        choose("Hall Light / switch", "More info");
+        assertTrue(texts().contains("Hall Light / switch"));
     }
 
     @Test

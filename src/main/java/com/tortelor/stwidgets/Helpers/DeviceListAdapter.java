@@ -113,6 +113,7 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
                 TypedValue value = new TypedValue();
                 TypedArray a = context.obtainStyledAttributes(value.data, new int[] {R.attr.colorButtonNormal});
                 normalColor = a.getColor(0, 0);
+                a.recycle();
             }
             color = normalColor;
         }
@@ -561,11 +562,13 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
             }
 
             if (holder.secondaryText1 != null) {
+                // Cleared first, so a recycled card keeps no other device's reading.
+                holder.secondaryText1.setText("");
                 // Temperature cards show humidity as secondary text, all others show temperature
                 if (cardType == CardType.Ubi || cardType == CardType.TemperatureSensor) {
                     if (thing.hasAttribute("humidity")) {
                         int humidity = thing.getHumidity();
-                        // -999 marks a missing reading, and the text is then left as it was.
+                        // -999 marks a missing reading, and the text then stays empty.
                         if (humidity != -999)
                             holder.secondaryText1.setText(humidity + "%");
                     }
@@ -681,9 +684,19 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
                             };
 
                             // Any mode that does not contain "heat", including "off" or "auto",
-                            // sends the cooling setpoint.
+                            // sends the cooling setpoint. A null mode is caught as in the lower
+                            // button below.
+                            try {
                             String action = thing.getThermostatMode().contains("heat") ? "setHeatingSetpoint" : "setCoolingSetpoint";
                             new ThingSendCommandTask(context, thing.deviceId, action, new Object[]{setpoint}, thing.externalId, cb).execute();
+                            } catch (Exception ex)
+                            {
+                                thing.logDetails();
+
+                                FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+                                crashlytics.recordException(ex);
+                                Toast.makeText(context, "Unknown thermostat type. Missing mode?", Toast.LENGTH_LONG).show();
+                            }
                         }
                     });
 
