@@ -2,6 +2,7 @@ package com.tortelor.stwidgets;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,22 +126,43 @@ public class WidgetTest {
         assertEquals(R.drawable.ic_circle_colored, shadowOf(background.getDrawable()).getCreatedFromResId());
     }
 
-    @Test
-    public void textValueWidgetShowsTheValueWithItsUnitAndMarksACachedOne() {
+    /** A text value widget for the cabin's porch temperature. */
+    private int addPorchTemperatureWidget() {
         int id = driver.addWidget(TextValueWidget.class, TextValueWidgetConfigureActivity.class);
         driver.tap("Cabin");
         driver.tap("Porch Temperature");
         driver.tap("temperature");
         driver.tap("Add widget");
+        return id;
+    }
+
+    /** The host asks for a redraw, which reads the thing from the things cache. */
+    private void updateTextValueWidget(int id) {
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, TextValueWidget.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        driver.settle();
+    }
+
+    @Test
+    public void textValueWidgetShowsTheValueWithItsUnitAndMarksACachedOne() {
+        int id = addPorchTemperatureWidget();
         assertEquals("Porch Temperature", text(id, R.id.txt_thing_name));
         assertEquals("41", text(id, R.id.txt_value));
         assertEquals("F", text(id, R.id.txt_uom));
 
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, TextValueWidget.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
-        driver.settle();
+        updateTextValueWidget(id);
 
         assertEquals("41*", text(id, R.id.txt_value));
         assertTrue(signedIn.hub.subscriptions("loc-cabin").toString().contains("dev-temp/temperature"));
+    }
+
+    @Test
+    public void addWidgetWithNoThingToPickKeepsTheScreenOpen() {
+        app.deleteFile("things_loc-home.json");
+        driver.addWidget(TextValueWidget.class, TextValueWidgetConfigureActivity.class);
+
+        driver.tap("Add widget");
+
+        assertFalse(driver.current().isFinishing());
     }
 }

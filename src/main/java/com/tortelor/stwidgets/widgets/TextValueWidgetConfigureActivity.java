@@ -63,6 +63,9 @@ public class TextValueWidgetConfigureActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             final Context context = TextValueWidgetConfigureActivity.this;
+            if (selectedThing == null || selectedAttribute == null) {
+                return;
+            }
             WidgetSubscriptions.subscribeThing(context, selectedThing, selectedAttribute.name);
 
             HashMap<String, Boolean> options = new HashMap<String, Boolean>();
