@@ -9,6 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Home-screen shortcuts: made on their screens as the launcher asks, then tapped. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,18 @@ public class ShortcutTest {
 
         assertEquals("Good Night", driver.tapShortcut(screen));
         assertEquals("[rt-night]", signedIn.hub.routinesRun("loc-home").toString());
+    }
+
+    @Test
+    public void routineShortcutRunsAnotherLocationsRoutineWhileOneHasNoRoutinesCache() {
+        RuntimeEnvironment.getApplication().deleteFile("phrases_loc-home.json");
+        Activity screen = open(PhraseShortcutActivity.class);
+        driver.tap("Cabin");
+        driver.tap("I'm Back");
+        driver.tap("Save");
+
+        assertEquals("I'm Back", driver.tapShortcut(screen));
+        assertEquals("[rt-arrive]", signedIn.hub.routinesRun("loc-cabin").toString());
     }
 
     @Test

@@ -157,6 +157,16 @@ public class WidgetTest {
     }
 
     @Test
+    public void textValueWidgetRedrawsWhileAnotherLocationHasNoThingsCache() {
+        int id = addPorchTemperatureWidget();
+        app.deleteFile("things_loc-home.json");
+
+        updateTextValueWidget(id);
+
+        assertEquals("41*", text(id, R.id.txt_value));
+    }
+
+    @Test
     public void addWidgetWithNoThingToPickKeepsTheScreenOpen() {
         app.deleteFile("things_loc-home.json");
         driver.addWidget(TextValueWidget.class, TextValueWidgetConfigureActivity.class);

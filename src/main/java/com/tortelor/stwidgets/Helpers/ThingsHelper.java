@@ -341,12 +341,17 @@ public class ThingsHelper {
         List<AttributeKey> attrs = new ArrayList<>();
 
         try{
-            // Without an id, every entry is loaded in turn. One missing or unreadable file ends
-            // the loop: phrases from earlier entries are kept, and later entries are skipped.
+            // Without an id, every entry is loaded in turn. A missing file is skipped; an
+            // unreadable one ends the loop: phrases from earlier entries are kept, and later
+            // entries are skipped.
             if (networkId == null || networkId.isEmpty()) {
                 EntryRepository entryRepository = new EntryRepository(appContext);
                 for (DeviceKey entry : entryRepository.loadEntries()) {
-                    attrs.addAll(parsePhrases(readCacheFile("phrases_" + entry.networkId + ".json").toString(), entry.networkId));
+                    try {
+                        attrs.addAll(parsePhrases(readCacheFile("phrases_" + entry.networkId + ".json").toString(), entry.networkId));
+                    } catch (FileNotFoundException e) {
+                        Timber.tag("Things_Helper").e("Cache file for phrases of " + entry.networkId + " was not found.");
+                    }
                 }
             } else {
                 attrs.addAll(parsePhrases(readCacheFile("phrases_" + networkId + ".json").toString(), networkId));
@@ -402,12 +407,16 @@ public class ThingsHelper {
         List<Thing> attrs = new ArrayList<>();
 
         try{
-            // As with phrases, one missing or unreadable file keeps the things from earlier
-            // entries and skips the later ones.
+            // As with phrases, a missing file is skipped, and an unreadable one keeps the things
+            // from earlier entries and skips the later ones.
             if (networkId == null || networkId.isEmpty()) {
                 EntryRepository entryRepository = new EntryRepository(appContext);
                 for (DeviceKey entry : entryRepository.loadEntries()) {
-                    attrs.addAll(parseThings(readCacheFile("things_" + entry.networkId + ".json").toString(), entry.networkId));
+                    try {
+                        attrs.addAll(parseThings(readCacheFile("things_" + entry.networkId + ".json").toString(), entry.networkId));
+                    } catch (FileNotFoundException e) {
+                        Timber.tag("Things_Helper").e("Cache file for things of " + entry.networkId + " was not found.");
+                    }
                 }
             } else {
                 attrs.addAll(parseThings(readCacheFile("things_" + networkId + ".json").toString(), networkId));
