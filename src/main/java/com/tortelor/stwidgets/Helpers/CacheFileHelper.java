@@ -33,7 +33,11 @@ public class CacheFileHelper
 
             // The "\\Z" delimiter makes next() return the whole file; an empty file throws, which
             // falls through to the default.
-            String val = new Scanner(file).useDelimiter("\\Z").next();
+            String val;
+            try ( Scanner scanner = new Scanner(file) )
+            {
+                val = scanner.useDelimiter("\\Z").next();
+            }
             // Only "true" in any letter case gives true; any other text, including "null" from a
             // null write, gives false.
             result = Boolean.parseBoolean( val );
@@ -53,7 +57,11 @@ public class CacheFileHelper
         {
             File file = new File(context.getCacheDir(), filename);
 
-            String val = new Scanner(file).useDelimiter("\\Z").next();
+            String val;
+            try ( Scanner scanner = new Scanner(file) )
+            {
+                val = scanner.useDelimiter("\\Z").next();
+            }
             result = Integer.parseInt( val );
         }
         catch (Exception e)

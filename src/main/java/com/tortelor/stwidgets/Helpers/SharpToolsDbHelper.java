@@ -164,6 +164,7 @@ public class SharpToolsDbHelper extends SQLiteOpenHelper {
 
             db.setTransactionSuccessful();
             db.endTransaction();
+            statement.close();
 
         } catch (JSONException json) {
             json.printStackTrace();

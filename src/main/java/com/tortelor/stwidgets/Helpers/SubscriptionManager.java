@@ -10,6 +10,7 @@ import com.tortelor.stwidgets.model.TextWidgetRecord;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
@@ -55,9 +56,8 @@ public class SubscriptionManager {
                 String attribute = jsonObject.getString("attributeName");
                 String thingId = jsonObject.getString("deviceId");
 
-                // JSONObject.get throws rather than returning null for a missing key, so an object
-                // without regIDs ends parsing through the catch below.
-                if (jsonObject.get("regIDs") != null) {
+                // An object without regIDs adds no subscription.
+                if (jsonObject.has("regIDs")) {
                     JSONArray regIdArray = jsonObject.getJSONArray("regIDs");
                     for (int j = 0; j < regIdArray.length(); j++) {
                         String regKey = regIdArray.getString(j);
@@ -316,8 +316,8 @@ public class SubscriptionManager {
      */
     public boolean hasCache() {
         try {
-            context.openFileInput("subscriptions.json");
-        } catch (FileNotFoundException fnf) {
+            context.openFileInput("subscriptions.json").close();
+        } catch (IOException fnf) {
             return false;
         }
 

@@ -39,7 +39,7 @@ public class RunPhraseTask extends AsyncTask<String, Long, Integer> {
             client.setLocation(location);
         } else {
             // find a phrase
-            if(new EntryRepository(context).loadEntries().size() > 1 && phraseTag != null && phraseTag != "") {
+            if(new EntryRepository(context).loadEntries().size() > 1 && phraseTag != null && !phraseTag.isEmpty()) {
                 ThingsHelper db = new ThingsHelper(context);
                 AttributeKey phrase = db.findPhraseById(phraseTag);
                 // The stored phrase keeps its location id in type. A null or empty type leaves the
