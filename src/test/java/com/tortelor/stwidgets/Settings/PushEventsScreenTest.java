@@ -11,13 +11,13 @@ import android.content.Intent;
 
 import androidx.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tortelor.stwidgets.AppDriver;
 import com.tortelor.stwidgets.GCM.GcmHelper;
 import com.tortelor.stwidgets.MainActivity;
 import com.tortelor.stwidgets.SignedInHub;
 import com.tortelor.stwidgets.ThingShortcutActivity;
 import com.tortelor.stwidgets.ThingWidget;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
