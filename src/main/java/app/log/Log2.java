@@ -26,12 +26,6 @@ public final class Log2 {
   public static void clearHandlers() { backend.clearHandlers(); }
 
   /**
-   * Stops logging through this front end: every {@link LogHandler} is removed, so their writers
-   * receive nothing more.
-   */
-  public static void close() { clearHandlers(); }
-
-  /**
    * Sends a message to the log with priority {@code level} and a tag of {@code tag}.
    * Additionally, the {@code Throwable}'s stack trace will be appended to the message.
    */

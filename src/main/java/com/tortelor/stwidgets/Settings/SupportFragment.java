@@ -129,7 +129,7 @@ public class SupportFragment extends PreferenceFragmentCompat {
                     Timber.uproot(tree);
                 }
                 // Reached only when at least one FileLogTree was removed.
-                Log2.close();
+                Log2.clearHandlers();
             } else {
                 Timber.i("The FileLoggingTree has already been uprooted.");
             }

@@ -76,7 +76,7 @@ public class SettingsTest {
     public void dayModeAndNoFileLogs() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         Timber.uprootAll();
-        Log2.close();
+        Log2.clearHandlers();
     }
 
     private void open(String... taps) {

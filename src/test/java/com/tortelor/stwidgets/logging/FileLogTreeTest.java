@@ -27,7 +27,7 @@ public class FileLogTreeTest {
     @After
     public void tearDown() {
         Timber.uprootAll();
-        Log2.close();
+        Log2.clearHandlers();
     }
 
     @Test
