@@ -1,7 +1,7 @@
 package app.log;
 
 /**
- * Receives the messages that {@link Log2} sends to its {@link LoggerBackend}.
+ * Receives the messages that {@link Logger} sends to its {@link LoggerBackend}.
  */
 public interface LogHandler {
   /**

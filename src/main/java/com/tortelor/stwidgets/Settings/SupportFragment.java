@@ -24,7 +24,7 @@ import com.tortelor.stwidgets.logging.FileLogTree;
 import com.tortelor.stwidgets.logging.LogSettings;
 import com.tortelor.stwidgets.model.DeviceKey;
 
-import app.log.Log2;
+import app.log.Logger;
 
 import timber.log.Timber;
 
@@ -129,7 +129,7 @@ public class SupportFragment extends PreferenceFragmentCompat {
                     Timber.uproot(tree);
                 }
                 // Reached only when at least one FileLogTree was removed.
-                Log2.clearHandlers();
+                Logger.clearHandlers();
             } else {
                 Timber.i("The FileLoggingTree has already been uprooted.");
             }

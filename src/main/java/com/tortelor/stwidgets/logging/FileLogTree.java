@@ -9,26 +9,26 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 import app.log.ForwardingLogHandler;
-import app.log.Log2;
+import app.log.Logger;
 import app.log.LogWriter;
 
 import timber.log.Timber;
 
 /**
- * Appends every entry to the log file in {@link SharpTools#getLogsDir()}, through {@link Log2}.
+ * Appends every entry to the log file in {@link SharpTools#getLogsDir()}, through {@link Logger}.
  * Each entry is one line "time-in-millis TAB level TAB tag TAB message", where level is VERBOSE,
  * DEBUG, INFO, WARN or ERROR; lines of a multi-line message follow it as they are.
  */
 public class FileLogTree extends Timber.Tree {
 
     public FileLogTree() {
-        Log2.addHandler(new ForwardingLogHandler(new FileWriterLog()));
+        Logger.addHandler(new ForwardingLogHandler(new FileWriterLog()));
     }
 
     @Override
     protected void log(int priority, String tag, String message, Throwable t) {
         // Timber has already appended the stack trace of t to the message.
-        Log2.println(priority, tag, message, null);
+        Logger.println(priority, tag, message, null);
     }
 
     static String levelLabel(int priority) {

@@ -57,7 +57,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import app.log.Log2;
+import app.log.Logger;
 import stubs.HubStandIn;
 import timber.log.Timber;
 
@@ -76,7 +76,7 @@ public class SettingsTest {
     public void dayModeAndNoFileLogs() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         Timber.uprootAll();
-        Log2.clearHandlers();
+        Logger.clearHandlers();
     }
 
     private void open(String... taps) {

@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import app.log.Log2;
+import app.log.Logger;
 import timber.log.Timber;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +27,7 @@ public class FileLogTreeTest {
     @After
     public void tearDown() {
         Timber.uprootAll();
-        Log2.clearHandlers();
+        Logger.clearHandlers();
     }
 
     @Test

@@ -3,7 +3,7 @@ package app.log;
 /**
  * Static front end that passes log messages to a shared {@link LoggerBackend}.
  */
-public final class Log2 {
+public final class Logger {
 
   /**
    * One static backend shared by all callers, so handlers added anywhere receive every message.
