@@ -13,10 +13,6 @@ class DefaultLoggerBackend implements LoggerBackend {
    */
   private final List<LogHandler> handlers = new ArrayList<>();
 
-  DefaultLoggerBackend() {
-    new ThreadLocal<>();
-  }
-
   @Override
   public void clearHandlers() {
     handlers.clear();
