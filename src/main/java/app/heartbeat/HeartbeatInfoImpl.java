@@ -56,7 +56,7 @@ public class HeartbeatInfoImpl implements HeartbeatInfo {
     if (storedHeartbeat.isEmpty()) {
       return heartbeatHeader;
     } else {
-      return heartbeatHeader + " " + formatHeartbeats(heartbeatStore.getHeartbeats());
+      return heartbeatHeader + " " + formatHeartbeats(storedHeartbeat);
     }
   }
 }
