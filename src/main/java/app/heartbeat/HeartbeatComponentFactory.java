@@ -1,9 +1,12 @@
 package app.heartbeat;
 
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+
 /**
  * Component factory for {@link HeartbeatInfo}.
  */
-final class HeartbeatComponentFactory implements com.google.firebase.components.ComponentFactory {
+final class HeartbeatComponentFactory implements ComponentFactory {
   /**
    * Stateless, so one shared instance serves every request; each call to create builds a new
    * HeartbeatInfoImpl.
@@ -12,12 +15,12 @@ final class HeartbeatComponentFactory implements com.google.firebase.components.
 
   private HeartbeatComponentFactory() {}
 
-  public static com.google.firebase.components.ComponentFactory getInstance() {
+  public static ComponentFactory getInstance() {
     return INSTANCE;
   }
 
   @Override
-  public Object create(com.google.firebase.components.ComponentContainer container) {
+  public Object create(ComponentContainer container) {
     // The entry set taken from the container is formatted once, in the HeartbeatInfoImpl
     // constructor, and is not read again.
     return new HeartbeatInfoImpl(

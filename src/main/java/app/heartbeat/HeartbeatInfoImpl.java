@@ -1,5 +1,6 @@
 package app.heartbeat;
 
+import com.google.firebase.components.Component;
 import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
@@ -19,9 +20,8 @@ public class HeartbeatInfoImpl implements HeartbeatInfo {
     this.heartbeatStore = heartbeatStore;
   }
 
-  public static com.google.firebase.components.Component<HeartbeatInfo> getComponent() {
-    com.google.firebase.components.Component.Builder builder =
-            com.google.firebase.components.Component.builder(HeartbeatInfo.class);
+  public static Component<HeartbeatInfo> getComponent() {
+    Component.Builder builder = Component.builder(HeartbeatInfo.class);
     builder.add(Dependency.setOf(HeartbeatEntry.class));
     // This factory is what turns the container's HeartbeatEntry set into a HeartbeatInfoImpl.
     builder.factory(HeartbeatComponentFactory.getInstance());
