@@ -3,7 +3,7 @@ package app.log;
 /**
  * Static front end that passes log messages to a shared {@link LoggerBackend}.
  */
-public final class Log2 {
+public final class Logger {
 
   /**
    * One static backend shared by all callers, so handlers added anywhere receive every message.
@@ -24,12 +24,6 @@ public final class Log2 {
    * Removes all configured {@link LogHandler}s.
    */
   public static void clearHandlers() { backend.clearHandlers(); }
-
-  /**
-   * Stops logging through this front end: every {@link LogHandler} is removed, so their writers
-   * receive nothing more.
-   */
-  public static void close() { clearHandlers(); }
 
   /**
    * Sends a message to the log with priority {@code level} and a tag of {@code tag}.
