@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -103,7 +104,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
             try {
 
-                Timber.tag("MainUI").log(3,"Running REFRESH");
+                Timber.tag("MainUI").log(Log.DEBUG, "Running REFRESH");
                 Activity c = getActivity();
                 new GetThingsTask(c, thingCallback, location).execute();
                 showRefreshing();
@@ -150,11 +151,11 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             } else if (type == ListType.Phrase) {
                 routines.clear();
                 routines.addAll((List<AttributeKey>) result);
-                Timber.tag("MainUI").log(3,"Refresh Routines completed. %d available", routines.size());
+                Timber.tag("MainUI").log(Log.DEBUG, "Refresh Routines completed. %d available", routines.size());
             } else if (type == ListType.Mode) {
                 modes.clear();
                 modes.addAll(((ModeResult) result).modes);
-                Timber.tag("MainUI").log(3,"Refresh Modes completed. %d available", modes.size());
+                Timber.tag("MainUI").log(Log.DEBUG, "Refresh Modes completed. %d available", modes.size());
             } else if (type == ListType.Subscription) {
                 List<Subscription> list = (List<Subscription>) result;
                 subscriptions.clear();
@@ -167,7 +168,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                             GcmHelper.getRegistrationId(getActivity()).toUpperCase()))
                         subscriptions.add(subscr);
                 }
-                Timber.tag("MainUI").log(3,"Refresh subscriptions completed. %d available ", subscriptions.size());
+                Timber.tag("MainUI").log(Log.DEBUG, "Refresh subscriptions completed. %d available ", subscriptions.size());
             }
             ((ArrayAdapter) adapter).notifyDataSetChanged();
             setEmptyMessage("Nothing found. Try adjusting your settings.");
@@ -266,7 +267,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        Timber.tag("MainUI").log(2,"Prepare Options Menu THINGFRAGMENT");
+        Timber.tag("MainUI").log(Log.VERBOSE, "Prepare Options Menu THINGFRAGMENT");
         // The checkmark mirrors the stored setting each time the menu is prepared.
         MenuItem autoRefreshTmp = menu.findItem(R.id.auto_refresh);
         // Note: item could be null on, say, subscription menu
@@ -331,24 +332,24 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
         setEmptyMessage("Nothing found. Try adjusting your settings.");
 
         if (!settings.hasAccessToken()) {
-            Timber.tag("MainUI").log(5,"Access token is not set; Disabling refreshes");
+            Timber.tag("MainUI").log(Log.WARN, "Access token is not set; Disabling refreshes");
         } else {
 
             // Timed refreshes are only scheduled for the Thing list; the other lists refresh from
             // the menu.
             if (type == ListType.Thing) {
                 if (settings.shouldRefreshOnStart()) {
-                    Timber.tag("MainUI").log(3,"Refreshing on start of activity in Things");
+                    Timber.tag("MainUI").log(Log.DEBUG, "Refreshing on start of activity in Things");
                     // 10 * 50 gives a 500 ms delay before the first refresh.
                     handler.postDelayed(refreshRunnable, 10 * 50);
                 } else {
-                    Timber.tag("MainUI").log(3,"Not set to refresh on ThingFragment start.");
+                    Timber.tag("MainUI").log(Log.DEBUG, "Not set to refresh on ThingFragment start.");
                     if (settings.isAutoRefreshEnabled()) {
-                        Timber.tag("MainUI").log(3,"Autorefresh is enabled.");
+                        Timber.tag("MainUI").log(Log.DEBUG, "Autorefresh is enabled.");
                         handler.postDelayed(refreshRunnable,
                                 settings.getRefreshInterval());
                     } else
-                        Timber.tag("MainUI").log(3,"Autorefresh is disabled.");
+                        Timber.tag("MainUI").log(Log.DEBUG, "Autorefresh is disabled.");
                 }
             }
         }
@@ -396,7 +397,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
                 UiHelper.showNotification(getContext(), "Push event registration ID is missing.");
             } else {
-                Timber.tag("MainUI").log(3,"Already had a RegID, adding thing subscription");
+                Timber.tag("MainUI").log(Log.DEBUG, "Already had a RegID, adding thing subscription");
 
                 ThingSubscribeTask task = new ThingSubscribeTask(ctx, thingId,
                         attribute, regid, 1, resultListener);
@@ -449,7 +450,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             // with a network ID; otherwise they only log and return.
             if (location == null
                     || (location != null && location.networkId.isEmpty())) {
-                Timber.tag("MainUI").log(3,"Location missing when trying to subscribe f♠♠♠rom FAB");
+                Timber.tag("MainUI").log(Log.DEBUG, "Location missing when trying to subscribe f♠♠♠rom FAB");
                 return;
             }
             // All three entries report back through refreshCallback, which does not repaint the
@@ -641,9 +642,9 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
         refreshItem = menu.findItem(R.id.action_refresh);
         if (refreshItem == null) {
-            Timber.tag("MainUI").log(2,"The REFRESH MENU ITEM is MISSING?");
+            Timber.tag("MainUI").log(Log.VERBOSE, "The REFRESH MENU ITEM is MISSING?");
         } else {
-            Timber.tag("MainUI").log(2,"The REFRESH MENU item is EXISTING!");
+            Timber.tag("MainUI").log(Log.VERBOSE, "The REFRESH MENU item is EXISTING!");
 
         }
     }
@@ -835,19 +836,18 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             if (things.get(position).hasSwitchOrLock()) {
                 new ThingStatusTask(getActivity()).execute(thing.deviceId,
                         thing.externalId);
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(getActivity(), "Toggling: " + thing.name, 0).show();
+                Toast.makeText(getActivity(), "Toggling: " + thing.name, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getActivity(),
                         getString(R.string.try_tapping_switch_device),
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             }
 
         }
         if (type == ListType.Phrase) {
             String targetId = routines.get(position).deviceId;
             new RunPhraseTask(getActivity()).execute(targetId);
-            Toast.makeText(getActivity(), "Executing: " + routines.get(position).name, 0)
+            Toast.makeText(getActivity(), "Executing: " + routines.get(position).name, Toast.LENGTH_SHORT)
                     .show();
         }
         if (type == ListType.Mode) {
@@ -902,11 +902,11 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     private BroadcastReceiver subscriptionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Timber.tag("MainUI").log(3,"Received NEW_SUBSCRIPTION broadcast event.");
+            Timber.tag("MainUI").log(Log.DEBUG, "Received NEW_SUBSCRIPTION broadcast event.");
             // Only the subscription list reacts; other list types ignore the broadcast. The list
             // is refilled in place so the adapter keeps its reference.
             if (type == ListType.Subscription) {
-                Timber.tag("MainUI").log(3,"Refreshing subscriptions per broadcast event.");
+                Timber.tag("MainUI").log(Log.DEBUG, "Refreshing subscriptions per broadcast event.");
                 String regID = GcmHelper.getRegistrationId(getActivity());
                 subscriptions.clear();
                 subscriptions.addAll((new SubscriptionManager(getActivity()))
@@ -949,13 +949,13 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
                 item.setChecked(!enabled); // Toggle
                 if (!enabled) {
-                    Toast.makeText(getActivity(), "Starting Auto Refresh", 0).show();
+                    Toast.makeText(getActivity(), "Starting Auto Refresh", Toast.LENGTH_SHORT).show();
                     // post runs one refresh right away; refreshRunnable then keeps rescheduling
                     // itself while the setting stays enabled. It refreshes things, so only the
                     // Thing list runs it; the other lists keep the setting for it.
                     if (type == ListType.Thing) handler.post(refreshRunnable);
                 } else {
-                    Toast.makeText(getActivity(), "Stopping Auto Refresh", 0).show();
+                    Toast.makeText(getActivity(), "Stopping Auto Refresh", Toast.LENGTH_SHORT).show();
                     // Removes any queued run. A run already executing will not repost, because the
                     // setting is now off.
                     handler.removeCallbacks(refreshRunnable);
