@@ -297,13 +297,13 @@ public class NavigationDrawerFragment extends Fragment {
             case 5: // Widgets
             case 6: // Tasker
             case 11: // Subscriptions
-                // Only these rows change the remembered screen, which is what F0 saves and j0
-                // restores.
+                // Only these rows change the remembered screen, which is what onSaveInstanceState
+                // saves and onCreate restores.
                 selectedPosition = position;
 
                 if (drawerList != null)
                     drawerList.setItemChecked(position, true);
-                // callbacks is null before onAttach and after r0, so a selection then only updates
+                // callbacks is null before onAttach and after onDetach, so a selection then only updates
                 // the list.
                 if (callbacks != null)
                     callbacks.onNavigationDrawerItemSelected(position);

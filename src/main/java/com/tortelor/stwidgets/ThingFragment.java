@@ -972,7 +972,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     @Override
     public void onPause() {
         super.onPause();
-        // Must stay paired with the registerReceiver call in E0; unregistering a receiver that was
+        // Must stay paired with the registerReceiver call in onResume; unregistering a receiver that was
         // never registered throws IllegalArgumentException.
         getActivity().unregisterReceiver(subscriptionReceiver);
         // Stops the self-rescheduling refresh loop so it does not keep firing GetThingsTask for
