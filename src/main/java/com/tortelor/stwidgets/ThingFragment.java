@@ -555,11 +555,11 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                 // Three outcomes: unsubscribe at once, ask first, or only change the stored type.
                 // A null detail or no matching flag does nothing and still reports the item as
                 // handled.
-                if (subDetail != null && subDetail.isFlag1Only()) {
+                if (subDetail != null && subDetail.isPushFlagOnly()) {
                     // Unsubscribe directly
                     new ThingUnsubscribeTask(getActivity(), subscriptionId, attribute,
                             regId, refreshCallback).execute();
-                } else if (subDetail != null && subDetail.hasFlag2()) {
+                } else if (subDetail != null && subDetail.hasWidgetFlag()) {
                     // Ask for confirmation before unsubscribing
                     new AlertDialog.Builder(getActivity())
                             .setMessage(
@@ -584,8 +584,8 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                                         }
                                     }).show();
 
-                } else if (subDetail != null && subDetail.hasFlag1()
-                        && subDetail.isFlag2Only()) {
+                } else if (subDetail != null && subDetail.hasPushFlag()
+                        && subDetail.isWidgetFlagOnly()) {
                     // Clear flag 1 and store the new type locally
                     subDetail.typeFlag = subDetail.typeFlag & ~1;
 
@@ -744,7 +744,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
                     // Only a match with flag 1 set is offered for unsubscribing; any other match
                     // is offered as subscribe again.
-                    if (existingSubscription != null && existingSubscription.hasFlag1()) {
+                    if (existingSubscription != null && existingSubscription.hasPushFlag()) {
                         MenuItem miu = menu.add(
                                 Menu.NONE,
                                 R.id.unsubscribe,

@@ -408,7 +408,7 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
             for (Subscription subscription : subscriptions) {
                 if (subscription.thingId.toLowerCase().contains(thing.deviceId.toLowerCase()) &&
                         subscription.registrationId.toUpperCase().contentEquals(registrationId.toUpperCase())) {
-                    if (subscription.hasFlag1())
+                    if (subscription.hasPushFlag())
                         isSubscribed = true;
                 }
             }

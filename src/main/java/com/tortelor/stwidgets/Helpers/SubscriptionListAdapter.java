@@ -77,11 +77,11 @@ public class SubscriptionListAdapter extends ArrayAdapter<Subscription> {
             // Both images are set on every call because a recycled convertView keeps the
             // visibility of the row it last showed.
             if (isSubscribedImage != null) {
-                isSubscribedImage.setVisibility(subscription.hasFlag1() ? View.VISIBLE : View.INVISIBLE);
+                isSubscribedImage.setVisibility(subscription.hasPushFlag() ? View.VISIBLE : View.INVISIBLE);
             }
 
             if (isWidgetImage != null) {
-                isWidgetImage.setVisibility(subscription.hasFlag2() ? View.VISIBLE : View.INVISIBLE);
+                isWidgetImage.setVisibility(subscription.hasWidgetFlag() ? View.VISIBLE : View.INVISIBLE);
             }
         }
         return view;

@@ -190,7 +190,7 @@ public class WidgetSubscriptions {
                 subTask.execute();
             }
         } else {
-            if (!sub.hasFlag2()) {
+            if (!sub.hasWidgetFlag()) {
                 ThingSubscribeTask subTask = new ThingSubscribeTask(ctx,
                         thing.deviceId,
                         attributeName,
@@ -266,7 +266,7 @@ public class WidgetSubscriptions {
                 if(sub != null) {
                     // Only the subscription itself is cancelled on the server. Its local row is
                     // removed in the success callback, so it stays if the task does not succeed.
-                    if (sub.isFlag2Only()) {
+                    if (sub.isWidgetFlagOnly()) {
                         // Copied into finals so the anonymous callback can use them.
                         final String subscriptionId = sub.subscriptionId;
                         final String registrationId = sub.registrationId;

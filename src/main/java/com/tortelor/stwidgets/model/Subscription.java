@@ -31,21 +31,21 @@ public class Subscription {
     }
 
     /**
-     * True whenever bit 0 is set. For example, typeFlag 3 passes here but fails isFlag1Only.
+     * True whenever bit 0 is set. For example, typeFlag 3 passes here but fails isPushFlagOnly.
      */
-    public boolean hasFlag1() {
+    public boolean hasPushFlag() {
         return (1 << 0) == (typeFlag & (1 << 0));
     }
 
-    public boolean isFlag1Only() {
+    public boolean isPushFlagOnly() {
         return (1 << 0) == typeFlag;
     }
 
-    public boolean hasFlag2() {
+    public boolean hasWidgetFlag() {
         return (1 << 1) == (typeFlag & (1 << 1));
     }
 
-    public boolean isFlag2Only() {
+    public boolean isWidgetFlagOnly() {
         return (1 << 1) == typeFlag;
     }
 
