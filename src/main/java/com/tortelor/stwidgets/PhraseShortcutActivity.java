@@ -23,7 +23,7 @@ import com.tortelor.stwidgets.Helpers.TrialManager;
 import com.tortelor.stwidgets.Helpers.UiHelper;
 import com.tortelor.stwidgets.Tasker.TaskerBatteryHelper;
 import com.tortelor.stwidgets.Tasker.TaskerIntents;
-import com.tortelor.stwidgets.model.AttributeKey;
+import com.tortelor.stwidgets.model.Routine;
 import com.tortelor.stwidgets.model.DeviceKey;
 import com.tortelor.stwidgets.model.WidgetKind;
 import com.tortelor.stwidgets.tasks.ResultListener;
@@ -40,7 +40,7 @@ import timber.log.Timber;
 public class PhraseShortcutActivity extends AppCompatActivity implements ResultListener {
     private TextView locationLabel;
     private Spinner locationSpinner;
-    private List<AttributeKey> routines;
+    private List<Routine> routines;
     private Spinner phraseSpinner;
     private EditText phraseEditText;
     private EditText shortcutNameField;
@@ -56,7 +56,7 @@ public class PhraseShortcutActivity extends AppCompatActivity implements ResultL
      * Routine matched from an incoming bundle; it is preselected whenever the routines for a
      * location are loaded.
      */
-    private AttributeKey phraseToEditBundle = null;
+    private Routine phraseToEditBundle = null;
     private String locationIDBundle = null;
     private WidgetKind shortcutType = WidgetKind.WIDGETS;
 
@@ -71,7 +71,7 @@ public class PhraseShortcutActivity extends AppCompatActivity implements ResultL
             phraseID = phraseName = phraseEditText.getText().toString();
         }
         else {
-            AttributeKey routine = (AttributeKey) phraseSpinner.getSelectedItem();
+            Routine routine = (Routine) phraseSpinner.getSelectedItem();
             if (routine == null) {
                 Toast.makeText(this, getString(R.string.warning_fill_in_all_settings), Toast.LENGTH_LONG).show();
                 return;
@@ -172,12 +172,12 @@ public class PhraseShortcutActivity extends AppCompatActivity implements ResultL
 
     /**
      * Replaces the routine adapter on every location change. Preselection uses indexOf, so
-     * AttributeKey equality decides which entry matches the edited routine.
+     * Routine equality decides which entry matches the edited routine.
      */
     private void loadRoutines(DeviceKey location) {
-        List<AttributeKey> locationRoutines = new ThingsHelper(this).getPhrasesForSite(location, true);
+        List<Routine> locationRoutines = new ThingsHelper(this).getPhrasesForSite(location, true);
 
-        ArrayAdapter<AttributeKey> routinesAdapter = new ArrayAdapter<AttributeKey>(
+        ArrayAdapter<Routine> routinesAdapter = new ArrayAdapter<Routine>(
                 this, android.R.layout.simple_spinner_item, android.R.id.text1, locationRoutines);
         routinesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         phraseSpinner.setAdapter(routinesAdapter);
@@ -210,7 +210,7 @@ public class PhraseShortcutActivity extends AppCompatActivity implements ResultL
                     // when nothing was loaded earlier.
                     routines = new ThingsHelper(this).getAllPhrases(true);
                 }
-                for (AttributeKey routine : routines) {
+                for (Routine routine : routines) {
                     if (routine.deviceId.contentEquals(phraseBundle))
                         phraseToEditBundle = routine;
                 }
@@ -329,7 +329,7 @@ public class PhraseShortcutActivity extends AppCompatActivity implements ResultL
         phraseSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                AttributeKey selectedRoutine = (AttributeKey) phraseSpinner.getSelectedItem();
+                Routine selectedRoutine = (Routine) phraseSpinner.getSelectedItem();
                 Timber.tag("Shortcut Config").d("Selected routine: " + position + ", " + selectedRoutine);
                 // Picking a routine overwrites the shortcut name, including any text typed before.
                 shortcutNameField.setText(selectedRoutine.name);

@@ -7,7 +7,7 @@ import com.tortelor.stwidgets.Helpers.AppSettings;
 import com.tortelor.stwidgets.Helpers.EntryRepository;
 import com.tortelor.stwidgets.Helpers.SubscriptionManager;
 import com.tortelor.stwidgets.Helpers.ThingsHelper;
-import com.tortelor.stwidgets.model.AttributeKey;
+import com.tortelor.stwidgets.model.Routine;
 import com.tortelor.stwidgets.model.DeviceKey;
 import com.tortelor.stwidgets.model.ModeResult;
 import com.tortelor.stwidgets.model.Subscription;
@@ -221,15 +221,15 @@ public class SmartThingsClient {
     }
 
     /** Routines of the current location; writes phrases_<networkId>.json. Empty on failure. */
-    public List<AttributeKey> fetchPhrases() {
+    public List<Routine> fetchPhrases() {
         DeviceKey loc = currentLocation();
         if (loc == null || !loc.hasNetworkId()) {
-            return new ArrayList<AttributeKey>();
+            return new ArrayList<Routine>();
         }
         Response response = requestAt(loc, "GET", "/phrases", null);
         if (!response.isSuccess()) {
             Timber.tag(logTag).e("Phrases request failed with status %d", response.code);
-            return new ArrayList<AttributeKey>();
+            return new ArrayList<Routine>();
         }
         writeCache("phrases_" + loc.networkId + ".json", response.body);
         return ThingsHelper.parsePhrases(response.body, loc.networkId);

@@ -39,7 +39,7 @@ import com.tortelor.stwidgets.Helpers.SubscriptionManager;
 import com.tortelor.stwidgets.Helpers.ThingsHelper;
 import com.tortelor.stwidgets.Helpers.UiHelper;
 import com.tortelor.stwidgets.Helpers.WidgetSubscriptions;
-import com.tortelor.stwidgets.model.AttributeKey;
+import com.tortelor.stwidgets.model.Routine;
 import com.tortelor.stwidgets.model.DeviceKey;
 import com.tortelor.stwidgets.model.ModeResult;
 import com.tortelor.stwidgets.model.NamedItem;
@@ -72,7 +72,7 @@ import timber.log.Timber;
 public class ThingFragment extends Fragment implements AdapterView.OnItemClickListener, FilterDrawerFragment.SelectionListener {
 
     private List<Thing> things;
-    private List<AttributeKey> routines;
+    private List<Routine> routines;
     private List<String> modes;
     private List<Subscription> subscriptions;
     private DeviceKey location;
@@ -150,7 +150,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                 Timber.tag("MainUI").d("Refresh Things completed. %d available.", things.size());
             } else if (type == ListType.Phrase) {
                 routines.clear();
-                routines.addAll((List<AttributeKey>) result);
+                routines.addAll((List<Routine>) result);
                 Timber.tag("MainUI").log(Log.DEBUG, "Refresh Routines completed. %d available", routines.size());
             } else if (type == ListType.Mode) {
                 modes.clear();
@@ -201,7 +201,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             }
         }
         if (type == ListType.Phrase) {
-            List<AttributeKey> routinesTabInfo = new ThingsHelper(getActivity())
+            List<Routine> routinesTabInfo = new ThingsHelper(getActivity())
                     .getPhrasesFor(currentLocation);
             if (routines == null) {
                 routines = routinesTabInfo;
@@ -283,7 +283,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
         if (type == ListType.Thing) {
             adapter = new DeviceListAdapter(getActivity(), -1, things);
         } else if (type == ListType.Phrase) {
-            adapter = new ArrayAdapter<AttributeKey>(getActivity(),
+            adapter = new ArrayAdapter<Routine>(getActivity(),
                     android.R.layout.simple_list_item_1, android.R.id.text1,
                     routines);
         } else if (type == ListType.Mode) {

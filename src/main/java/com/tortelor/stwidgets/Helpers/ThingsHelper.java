@@ -13,7 +13,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.tortelor.stwidgets.model.AttributeKey;
+import com.tortelor.stwidgets.model.Routine;
 import com.tortelor.stwidgets.model.Command;
 import com.tortelor.stwidgets.model.DeviceKey;
 import com.tortelor.stwidgets.model.ModeResult;
@@ -88,8 +88,8 @@ public class ThingsHelper {
      * @param jsonString The JSON text to parse
      * @return List of phrases
      */
-    public static List<AttributeKey> parsePhrases(String jsonString, String networkId) {
-        List<AttributeKey> phrases = new ArrayList<>();
+    public static List<Routine> parsePhrases(String jsonString, String networkId) {
+        List<Routine> phrases = new ArrayList<>();
 
         // short out if the string is empty
         if ("".equals(jsonString)) {
@@ -111,7 +111,7 @@ public class ThingsHelper {
                 String label = jsonObjWithinArray.getString("label");
 
                 Timber.tag("Things_Helper").d(String.format(" > %s (%s)", label, id));
-                phrases.add(new AttributeKey(id, label, networkId));
+                phrases.add(new Routine(id, label, networkId));
             }
 
         }catch(Exception e){
@@ -308,9 +308,9 @@ public class ThingsHelper {
         return parseModes(readModesCache(networkId)).modes;
     }
 
-    public AttributeKey findPhraseById(String phraseId) {
-        AttributeKey match = null;
-        for (AttributeKey s : getPhrases()) {
+    public Routine findPhraseById(String phraseId) {
+        Routine match = null;
+        for (Routine s : getPhrases()) {
             // The match ignores case, and the first match across all entries wins. A null id
             // matches nothing and gives null.
             if (s.deviceId != null && phraseId != null && s.deviceId.toLowerCase().contentEquals(phraseId.toLowerCase())) {
@@ -321,24 +321,24 @@ public class ThingsHelper {
         return match;
     }
 
-    public List<AttributeKey> getPhrases() {
+    public List<Routine> getPhrases() {
         return getAllPhrases(true);
     }
 
-    public List<AttributeKey> getPhrasesFor(DeviceKey entry) {
+    public List<Routine> getPhrasesFor(DeviceKey entry) {
         return loadPhrases(true, (entry != null) ? entry.networkId : null);
     }
 
-    public List<AttributeKey> getPhrasesForSite(DeviceKey entry, boolean fromCache) {
+    public List<Routine> getPhrasesForSite(DeviceKey entry, boolean fromCache) {
         return loadPhrases(fromCache, (entry != null) ? entry.networkId : null);
     }
 
-    public List<AttributeKey> getAllPhrases(boolean fromCache) {
+    public List<Routine> getAllPhrases(boolean fromCache) {
         return loadPhrases(true, null);
     }
 
-    public List<AttributeKey> loadPhrases(boolean fromCache, String networkId) {
-        List<AttributeKey> attrs = new ArrayList<>();
+    public List<Routine> loadPhrases(boolean fromCache, String networkId) {
+        List<Routine> attrs = new ArrayList<>();
 
         try{
             // Without an id, every entry is loaded in turn. A missing file is skipped; an

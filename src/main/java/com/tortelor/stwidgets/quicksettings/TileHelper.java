@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.tortelor.stwidgets.Helpers.ThingsHelper;
 import com.tortelor.stwidgets.R;
-import com.tortelor.stwidgets.model.AttributeKey;
+import com.tortelor.stwidgets.model.Routine;
 import com.tortelor.stwidgets.model.Thing;
 import com.tortelor.stwidgets.model.WidgetKind;
 import com.tortelor.stwidgets.tasks.CommandDispatcher;
@@ -51,7 +51,7 @@ public class TileHelper {
         if (mode != null) {
             return "Mode: " + mode;
         } else if (phraseId != null) {
-            AttributeKey phrase = new ThingsHelper(context).findPhraseById(phraseId);
+            Routine phrase = new ThingsHelper(context).findPhraseById(phraseId);
             // Falls back to the raw id when the routine cannot be found.
             if (phrase != null) return "Routine: " + phrase.name;
             else return "Routine: " + phraseId;

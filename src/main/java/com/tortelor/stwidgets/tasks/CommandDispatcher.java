@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.tortelor.stwidgets.Helpers.ThingsHelper;
 import com.tortelor.stwidgets.Helpers.TrialManager;
 import com.tortelor.stwidgets.R;
-import com.tortelor.stwidgets.model.AttributeKey;
+import com.tortelor.stwidgets.model.Routine;
 import com.tortelor.stwidgets.model.Thing;
 import com.tortelor.stwidgets.model.WidgetKind;
 
@@ -125,10 +125,10 @@ public class CommandDispatcher {
         } else if (isTaskerVariableMode && phraseText != null && !phraseText.contentEquals("")) {
             Timber.tag("STHelper").d( "Phrase: " + phraseText);
             ThingsHelper db = new ThingsHelper(context);
-            List<AttributeKey> phrases = db.getAllPhrases(true);
+            List<Routine> phrases = db.getAllPhrases(true);
             Boolean foundSomething = false;
             RunPhraseTask task;
-            for (AttributeKey p : phrases) {
+            for (Routine p : phrases) {
                 // Same substring rule as for things. Each match runs its phrase without a
                 // location, leaving RunPhraseTask to look one up.
                 if (p.name.toLowerCase().contains(phraseText.toLowerCase())) {

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.tortelor.stwidgets.Helpers.EntryRepository;
 import com.tortelor.stwidgets.SmartThingsClient;
-import com.tortelor.stwidgets.model.AttributeKey;
+import com.tortelor.stwidgets.model.Routine;
 import com.tortelor.stwidgets.model.DeviceKey;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import timber.log.Timber;
  * Fetches phrases for one location, or for every stored location when none is given, and passes
  * the combined list to the listener.
  */
-public class GetPhrasesTask extends AsyncTask<String, Long, List<AttributeKey>> {
+public class GetPhrasesTask extends AsyncTask<String, Long, List<Routine>> {
     // variables
     Context context;
     private DeviceKey location;
@@ -30,9 +30,9 @@ public class GetPhrasesTask extends AsyncTask<String, Long, List<AttributeKey>> 
     }
 
     @Override
-    protected List<AttributeKey> doInBackground(String... params) {
+    protected List<Routine> doInBackground(String... params) {
         SmartThingsClient client = new SmartThingsClient(context);
-        List<AttributeKey> phraseList = new ArrayList<AttributeKey>();
+        List<Routine> phraseList = new ArrayList<Routine>();
 
         Timber.tag("SmartThings Helper").d("Refreshing phrases from web...");
 
@@ -55,7 +55,7 @@ public class GetPhrasesTask extends AsyncTask<String, Long, List<AttributeKey>> 
     }
 
     @Override
-    protected void onPostExecute(List<AttributeKey> result) {
+    protected void onPostExecute(List<Routine> result) {
         super.onPostExecute(result);
         // delegate
         if (listener != null) {

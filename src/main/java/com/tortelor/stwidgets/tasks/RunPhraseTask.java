@@ -8,7 +8,7 @@ import com.tortelor.stwidgets.Helpers.AppSettings;
 import com.tortelor.stwidgets.Helpers.EntryRepository;
 import com.tortelor.stwidgets.Helpers.ThingsHelper;
 import com.tortelor.stwidgets.SmartThingsClient;
-import com.tortelor.stwidgets.model.AttributeKey;
+import com.tortelor.stwidgets.model.Routine;
 
 /**
  * Runs the phrase whose id is params[0] and returns the status code. params[1] can optionally name
@@ -41,7 +41,7 @@ public class RunPhraseTask extends AsyncTask<String, Long, Integer> {
             // find a phrase
             if(new EntryRepository(context).loadEntries().size() > 1 && phraseTag != null && !phraseTag.isEmpty()) {
                 ThingsHelper db = new ThingsHelper(context);
-                AttributeKey phrase = db.findPhraseById(phraseTag);
+                Routine phrase = db.findPhraseById(phraseTag);
                 // The stored phrase keeps its location id in type. A null or empty type leaves the
                 // location unset.
                 if(phrase != null && phrase.type != null && !phrase.type.contentEquals("")) {

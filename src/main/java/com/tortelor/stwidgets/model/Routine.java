@@ -2,12 +2,12 @@ package com.tortelor.stwidgets.model;
 
 import androidx.annotation.Nullable;
 
-public class AttributeKey {
+public class Routine {
     public String deviceId;
     public String name;
     public String type;
 
-    public AttributeKey(String deviceId, String name, String type) {
+    public Routine(String deviceId, String name, String type) {
         this.deviceId = deviceId;
         this.name = name;
         this.type = type;
@@ -16,9 +16,9 @@ public class AttributeKey {
     @Override
     public boolean equals(@Nullable Object o) {
         if (this == o) return true;
-        if (o == null || AttributeKey.class != o.getClass()) return false;
+        if (o == null || Routine.class != o.getClass()) return false;
 
-        AttributeKey that = (AttributeKey) o;
+        Routine that = (Routine) o;
 
         if ((that.type != null || this.type != null) &&
                 (that.type == null ||
