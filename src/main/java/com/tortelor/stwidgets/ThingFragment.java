@@ -105,8 +105,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             try {
 
                 Timber.tag("MainUI").log(Log.DEBUG, "Running REFRESH");
-                Activity c = getActivity();
-                new GetThingsTask(c, thingCallback, location).execute();
+                new GetThingsTask(getActivity(), thingCallback, location).execute();
                 showRefreshing();
             } catch (Exception e) {
                 Timber.tag("MainUI").e(e,
@@ -479,8 +478,6 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
                 .getMenuInfo();
-
-        int curIndex = item.getItemId();
 
         switch (item.getItemId()) {
             case R.id.subscribe: {

@@ -66,7 +66,6 @@ public class HarmonyActivityHelper {
                 String actId = activityJson.getString("id");
                 String actName = activityJson.getString("name");
                 int actType = activityJson.getInt("type");
-                new Thing(actId, actName);
                 // ActivityInfo is an inner class, so it needs an enclosing helper instance.
                 ActivityInfo info = new HarmonyActivityHelper().new ActivityInfo(actId, actName, actType);
 

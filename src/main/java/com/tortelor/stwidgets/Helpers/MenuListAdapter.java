@@ -31,8 +31,7 @@ public class MenuListAdapter extends BaseAdapter {
      * Rows added here are never Navigable.
      */
     public void addItem(String label) {
-        boolean selectable = false;
-        addRow(label, selectable);
+        addRow(label, false);
     }
 
     public void addRow(String label, boolean selectable) {

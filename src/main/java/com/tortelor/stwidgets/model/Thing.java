@@ -180,10 +180,9 @@ public class Thing implements Comparable<Thing> {
     public int getBatteryLevel() {
         for(ThingAttribute state: this.attributes){
             if (state.name.contentEquals("battery")) {
-                String battery = state.value;
                 Double temporary;
                 try {
-                    temporary = Double.parseDouble(battery);
+                    temporary = Double.parseDouble(state.value);
                 }
                 catch (Exception e) {
                     if (state.value != null)
@@ -274,10 +273,9 @@ public class Thing implements Comparable<Thing> {
     public int getLevel() {
         for(ThingAttribute state: this.attributes){
             if(state.name.contentEquals("level") || state.name.contentEquals("thermostatSetpoint")){
-                String level_actual = state.value;
                 Double temporary;
                 try {
-                    temporary = Double.parseDouble(level_actual);
+                    temporary = Double.parseDouble(state.value);
                 }
                 catch (Exception e) {
                     if (state.value != null)

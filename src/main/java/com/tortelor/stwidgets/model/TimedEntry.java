@@ -1,7 +1,5 @@
 package com.tortelor.stwidgets.model;
 
-import java.util.Date;
-
 /**
  * timestamp_str must parse as a long, or a NumberFormatException is thrown. The third argument is
  * never stored.
@@ -13,7 +11,6 @@ public class TimedEntry {
 
     public TimedEntry(String timestamp_str, String label, String ignored, String value) {
         timestamp = Long.parseLong(timestamp_str);
-        Date date_heard = new Date(timestamp);
         this.label = label;
         this.value = value;
     }
