@@ -170,9 +170,9 @@ public class NavigationDrawerFragment extends Fragment {
         // Only on a fresh start: a restored position is the user's later pick and keeps the screen
         // over a recreate. -1 means no position was passed.
         if (savedInstanceState == null && getActivity().getIntent() != null && getActivity().getIntent().getExtras() != null) {
-            int fragmentToNavTag = getActivity().getIntent().getExtras().getInt(STATE_SELECTED_POSITION, -1);
-            if (fragmentToNavTag != -1)
-                this.selectedPosition = fragmentToNavTag;
+            int requestedPosition = getActivity().getIntent().getExtras().getInt(STATE_SELECTED_POSITION, -1);
+            if (requestedPosition != -1)
+                this.selectedPosition = requestedPosition;
         }
     }
 

@@ -703,13 +703,13 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
         if (type == ListType.Thing) {
 
-            Thing cntxtLabel = (Thing) list.getItemAtPosition(info.position);
+            Thing thing = (Thing) list.getItemAtPosition(info.position);
             List<String> filteredAttributes = new ArrayList<String>();
             // Attributes in this list never get a subscribe or unsubscribe entry.
             filteredAttributes.add("indicatorStatus");
             menu.setHeaderTitle(getString(R.string.subscription));
 
-            for (NamedItem attr : cntxtLabel.attributeNames) {
+            for (NamedItem attr : thing.attributeNames) {
 
                 if (!filteredAttributes.contains(attr.name)) {
 
@@ -726,7 +726,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
                         for (Subscription subscr : subscriptions) {
                             if (subscr.thingId.toLowerCase().contentEquals(
-                                    cntxtLabel.deviceId.toLowerCase())
+                                    thing.deviceId.toLowerCase())
                                     && subscr.attribute
                                     .toLowerCase()
                                     .contentEquals(
@@ -742,28 +742,28 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                     // Only a match with flag 1 set is offered for unsubscribing; any other match
                     // is offered as subscribe again.
                     if (existingSubscription != null && existingSubscription.hasPushFlag()) {
-                        MenuItem miu = menu.add(
+                        MenuItem unsubscribeItem = menu.add(
                                 Menu.NONE,
                                 R.id.unsubscribe,
                                 100,
                                 getString(R.string.unsubscribe_from) + " "
                                         + attr.name);
 
-                        menuSubscriptions.put(miu, existingSubscription);
+                        menuSubscriptions.put(unsubscribeItem, existingSubscription);
                     } else {
-                        MenuItem mii = menu.add(
+                        MenuItem subscribeItem = menu.add(
                                 Menu.NONE,
                                 R.id.subscribe,
                                 100,
                                 getString(R.string.subscribe_to) + " "
                                         + attr.name);
-                        menuTargets.put(mii, attr.name);
+                        menuTargets.put(subscribeItem, attr.name);
                     }
                 }
             }
         } else if (type == ListType.Subscription) {
 
-            Subscription cntxtLabel = (Subscription) list
+            Subscription subscription = (Subscription) list
                     .getItemAtPosition(info.position);
             selectedSubscription = null;
             menu.setHeaderTitle(getString(R.string.subscription));
@@ -775,7 +775,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                 menu.add(Menu.NONE, R.id.more_info, 200,
                     getString(R.string.more_info));
 
-            selectedSubscription = cntxtLabel;
+            selectedSubscription = subscription;
         } else if (type == ListType.Mode) {
             menu.setHeaderTitle(getString(R.string.subscription));
             if (location != null && location.networkId != null

@@ -58,9 +58,9 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
         TypedValue value = new TypedValue();
         // If the theme does not set the attribute, getColor returns the default 0.
         TypedArray a = context.obtainStyledAttributes(value.data, new int[] {R.attr.colorAccent});
-        int attributeResourceId = a.getColor(0, 0);
+        int color = a.getColor(0, 0);
         a.recycle();
-        return attributeResourceId;
+        return color;
     }
 
     public void setButtonAction(Button button, final String deviceId, final String action, final String externalId, final ResultListener cb)
