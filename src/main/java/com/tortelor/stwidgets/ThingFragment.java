@@ -669,9 +669,9 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                 button.setVisibility(View.GONE);
 
             }
-            View phrase = (View) view.findViewById(R.id.phrase);
-            View mode = (View) view.findViewById(R.id.mode);
-            View shm = (View) view.findViewById(R.id.shm);
+            View phrase = view.findViewById(R.id.phrase);
+            View mode = view.findViewById(R.id.mode);
+            View shm = view.findViewById(R.id.shm);
             phrase.setOnClickListener(fabClickListener);
             mode.setOnClickListener(fabClickListener);
             shm.setOnClickListener(fabClickListener);

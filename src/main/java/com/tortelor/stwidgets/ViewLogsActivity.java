@@ -41,7 +41,7 @@ public class ViewLogsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_view_logs);
 
         List<TimedEntry> entries = readEntries(LogSettings.getLogFile(new File(SharpTools.getLogsDir())));
-        ListView listView = (ListView) findViewById(R.id.list_logs);
+        ListView listView = findViewById(R.id.list_logs);
         listView.setAdapter(new LogEntryAdapter(this, android.R.layout.simple_list_item_1, entries));
         // The newest entries are at the end of the file
         listView.setSelection(entries.size() - 1);

@@ -66,13 +66,13 @@ public class SubscriptionListAdapter extends ArrayAdapter<Subscription> {
                 }
             }
 
-            TextView tvName = (TextView) view.findViewById(android.R.id.text1);
+            TextView tvName = view.findViewById(android.R.id.text1);
             if (tvName != null) {
                 tvName.setText(deviceName + " / " + subscription.attribute);
             }
 
-            ImageView isSubscribedImage = (ImageView) view.findViewById(R.id.img_subscribed);
-            ImageView isWidgetImage = (ImageView) view.findViewById(R.id.img_widget);
+            ImageView isSubscribedImage = view.findViewById(R.id.img_subscribed);
+            ImageView isWidgetImage = view.findViewById(R.id.img_widget);
 
             // Both images are set on every call because a recycled convertView keeps the
             // visibility of the row it last showed.
