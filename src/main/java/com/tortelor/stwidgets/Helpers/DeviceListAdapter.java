@@ -140,7 +140,7 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
 
 
                 applyStateColor(holder.deviceIcon, isActive);
-                updateSetpointStyle(holder, newState);
+                updateModeButtonStyle(holder, newState);
                 holder.dataText.setText(newDevice.getThermostatSetpointValue() + "°" + newDevice.getThermostatUnit());
 
             }
@@ -254,7 +254,7 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
      * leaves all three normal. heatButton, offButton and coolButton must all be set, which only
      * the thermostat layout does.
      */
-    void updateSetpointStyle(ViewHolder holder, String newValue)
+    void updateModeButtonStyle(ViewHolder holder, String newValue)
     {
         if (newValue == null)
         {
@@ -474,7 +474,7 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
 
                     applyStateColor(holder.deviceIcon, thing.isActive());
 
-                    updateSetpointStyle(holder, thing.getThermostatMode());
+                    updateModeButtonStyle(holder, thing.getThermostatMode());
                     break;
 
                 case Motion: {

@@ -20,7 +20,7 @@ public class SubscriptionListAdapter extends ArrayAdapter<Subscription> {
         super(context, resource, subscriptions);
     }
 
-    List<Thing> capabilities = null;
+    List<Thing> things = null;
     List<DeviceKey> locations = null;
 
     @Override
@@ -35,8 +35,8 @@ public class SubscriptionListAdapter extends ArrayAdapter<Subscription> {
         if (subscription != null) {
             // Things and locations load once, on the first row with a subscription, and are kept
             // for the adapter's life, so later changes are not shown.
-            if (capabilities == null) {
-                capabilities = new ThingsHelper(getContext()).getAllThings(true);
+            if (things == null) {
+                things = new ThingsHelper(getContext()).getAllThings(true);
             }
 
             EntryRepository locationRepository = new EntryRepository(getContext());
@@ -51,9 +51,9 @@ public class SubscriptionListAdapter extends ArrayAdapter<Subscription> {
             // "ab" matches deviceId "xaby". The first match in list order wins.
             if (!subscription.thingId.toLowerCase().contentEquals("location")) {
                 deviceName = "Unknown";
-                for (Thing capability : capabilities) {
-                    if (capability.deviceId.toLowerCase().contains(subscription.thingId.toLowerCase())) {
-                        deviceName = capability.name;
+                for (Thing thing : things) {
+                    if (thing.deviceId.toLowerCase().contains(subscription.thingId.toLowerCase())) {
+                        deviceName = thing.name;
                         break;
                     }
                 }
