@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -38,7 +39,7 @@ import com.tortelor.stwidgets.Helpers.SubscriptionManager;
 import com.tortelor.stwidgets.Helpers.ThingsHelper;
 import com.tortelor.stwidgets.Helpers.UiHelper;
 import com.tortelor.stwidgets.Helpers.WidgetSubscriptions;
-import com.tortelor.stwidgets.model.AttributeKey;
+import com.tortelor.stwidgets.model.Routine;
 import com.tortelor.stwidgets.model.DeviceKey;
 import com.tortelor.stwidgets.model.ModeResult;
 import com.tortelor.stwidgets.model.NamedItem;
@@ -71,7 +72,7 @@ import timber.log.Timber;
 public class ThingFragment extends Fragment implements AdapterView.OnItemClickListener, FilterDrawerFragment.SelectionListener {
 
     private List<Thing> things;
-    private List<AttributeKey> routines;
+    private List<Routine> routines;
     private List<String> modes;
     private List<Subscription> subscriptions;
     private DeviceKey location;
@@ -103,9 +104,8 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
             try {
 
-                Timber.tag("MainUI").log(3,"Running REFRESH");
-                Activity c = getActivity();
-                new GetThingsTask(c, thingCallback, location).execute();
+                Timber.tag("MainUI").log(Log.DEBUG, "Running REFRESH");
+                new GetThingsTask(getActivity(), thingCallback, location).execute();
                 showRefreshing();
             } catch (Exception e) {
                 Timber.tag("MainUI").e(e,
@@ -149,12 +149,12 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                 Timber.tag("MainUI").d("Refresh Things completed. %d available.", things.size());
             } else if (type == ListType.Phrase) {
                 routines.clear();
-                routines.addAll((List<AttributeKey>) result);
-                Timber.tag("MainUI").log(3,"Refresh Routines completed. %d available", routines.size());
+                routines.addAll((List<Routine>) result);
+                Timber.tag("MainUI").log(Log.DEBUG, "Refresh Routines completed. %d available", routines.size());
             } else if (type == ListType.Mode) {
                 modes.clear();
                 modes.addAll(((ModeResult) result).modes);
-                Timber.tag("MainUI").log(3,"Refresh Modes completed. %d available", modes.size());
+                Timber.tag("MainUI").log(Log.DEBUG, "Refresh Modes completed. %d available", modes.size());
             } else if (type == ListType.Subscription) {
                 List<Subscription> list = (List<Subscription>) result;
                 subscriptions.clear();
@@ -167,7 +167,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                             GcmHelper.getRegistrationId(getActivity()).toUpperCase()))
                         subscriptions.add(subscr);
                 }
-                Timber.tag("MainUI").log(3,"Refresh subscriptions completed. %d available ", subscriptions.size());
+                Timber.tag("MainUI").log(Log.DEBUG, "Refresh subscriptions completed. %d available ", subscriptions.size());
             }
             ((ArrayAdapter) adapter).notifyDataSetChanged();
             setEmptyMessage("Nothing found. Try adjusting your settings.");
@@ -200,7 +200,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             }
         }
         if (type == ListType.Phrase) {
-            List<AttributeKey> routinesTabInfo = new ThingsHelper(getActivity())
+            List<Routine> routinesTabInfo = new ThingsHelper(getActivity())
                     .getPhrasesFor(currentLocation);
             if (routines == null) {
                 routines = routinesTabInfo;
@@ -266,7 +266,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        Timber.tag("MainUI").log(2,"Prepare Options Menu THINGFRAGMENT");
+        Timber.tag("MainUI").log(Log.VERBOSE, "Prepare Options Menu THINGFRAGMENT");
         // The checkmark mirrors the stored setting each time the menu is prepared.
         MenuItem autoRefreshTmp = menu.findItem(R.id.auto_refresh);
         // Note: item could be null on, say, subscription menu
@@ -282,7 +282,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
         if (type == ListType.Thing) {
             adapter = new DeviceListAdapter(getActivity(), -1, things);
         } else if (type == ListType.Phrase) {
-            adapter = new ArrayAdapter<AttributeKey>(getActivity(),
+            adapter = new ArrayAdapter<Routine>(getActivity(),
                     android.R.layout.simple_list_item_1, android.R.id.text1,
                     routines);
         } else if (type == ListType.Mode) {
@@ -331,24 +331,24 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
         setEmptyMessage("Nothing found. Try adjusting your settings.");
 
         if (!settings.hasAccessToken()) {
-            Timber.tag("MainUI").log(5,"Access token is not set; Disabling refreshes");
+            Timber.tag("MainUI").log(Log.WARN, "Access token is not set; Disabling refreshes");
         } else {
 
             // Timed refreshes are only scheduled for the Thing list; the other lists refresh from
             // the menu.
             if (type == ListType.Thing) {
                 if (settings.shouldRefreshOnStart()) {
-                    Timber.tag("MainUI").log(3,"Refreshing on start of activity in Things");
+                    Timber.tag("MainUI").log(Log.DEBUG, "Refreshing on start of activity in Things");
                     // 10 * 50 gives a 500 ms delay before the first refresh.
                     handler.postDelayed(refreshRunnable, 10 * 50);
                 } else {
-                    Timber.tag("MainUI").log(3,"Not set to refresh on ThingFragment start.");
+                    Timber.tag("MainUI").log(Log.DEBUG, "Not set to refresh on ThingFragment start.");
                     if (settings.isAutoRefreshEnabled()) {
-                        Timber.tag("MainUI").log(3,"Autorefresh is enabled.");
+                        Timber.tag("MainUI").log(Log.DEBUG, "Autorefresh is enabled.");
                         handler.postDelayed(refreshRunnable,
                                 settings.getRefreshInterval());
                     } else
-                        Timber.tag("MainUI").log(3,"Autorefresh is disabled.");
+                        Timber.tag("MainUI").log(Log.DEBUG, "Autorefresh is disabled.");
                 }
             }
         }
@@ -396,7 +396,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
                 UiHelper.showNotification(getContext(), "Push event registration ID is missing.");
             } else {
-                Timber.tag("MainUI").log(3,"Already had a RegID, adding thing subscription");
+                Timber.tag("MainUI").log(Log.DEBUG, "Already had a RegID, adding thing subscription");
 
                 ThingSubscribeTask task = new ThingSubscribeTask(ctx, thingId,
                         attribute, regid, 1, resultListener);
@@ -449,7 +449,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             // with a network ID; otherwise they only log and return.
             if (location == null
                     || (location != null && location.networkId.isEmpty())) {
-                Timber.tag("MainUI").log(3,"Location missing when trying to subscribe f♠♠♠rom FAB");
+                Timber.tag("MainUI").log(Log.DEBUG, "Location missing when trying to subscribe from FAB");
                 return;
             }
             // All three entries report back through refreshCallback, which does not repaint the
@@ -478,8 +478,6 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
                 .getMenuInfo();
-
-        int curIndex = item.getItemId();
 
         switch (item.getItemId()) {
             case R.id.subscribe: {
@@ -554,11 +552,11 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                 // Three outcomes: unsubscribe at once, ask first, or only change the stored type.
                 // A null detail or no matching flag does nothing and still reports the item as
                 // handled.
-                if (subDetail != null && subDetail.isFlag1Only()) {
+                if (subDetail != null && subDetail.isPushFlagOnly()) {
                     // Unsubscribe directly
                     new ThingUnsubscribeTask(getActivity(), subscriptionId, attribute,
                             regId, refreshCallback).execute();
-                } else if (subDetail != null && subDetail.hasFlag2()) {
+                } else if (subDetail != null && subDetail.hasWidgetFlag()) {
                     // Ask for confirmation before unsubscribing
                     new AlertDialog.Builder(getActivity())
                             .setMessage(
@@ -583,8 +581,8 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                                         }
                                     }).show();
 
-                } else if (subDetail != null && subDetail.hasFlag1()
-                        && subDetail.isFlag2Only()) {
+                } else if (subDetail != null && subDetail.hasPushFlag()
+                        && subDetail.isWidgetFlagOnly()) {
                     // Clear flag 1 and store the new type locally
                     subDetail.typeFlag = subDetail.typeFlag & ~1;
 
@@ -641,9 +639,9 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
         refreshItem = menu.findItem(R.id.action_refresh);
         if (refreshItem == null) {
-            Timber.tag("MainUI").log(2,"The REFRESH MENU ITEM is MISSING?");
+            Timber.tag("MainUI").log(Log.VERBOSE, "The REFRESH MENU ITEM is MISSING?");
         } else {
-            Timber.tag("MainUI").log(2,"The REFRESH MENU item is EXISTING!");
+            Timber.tag("MainUI").log(Log.VERBOSE, "The REFRESH MENU item is EXISTING!");
 
         }
     }
@@ -671,9 +669,9 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                 button.setVisibility(View.GONE);
 
             }
-            View phrase = (View) view.findViewById(R.id.phrase);
-            View mode = (View) view.findViewById(R.id.mode);
-            View shm = (View) view.findViewById(R.id.shm);
+            View phrase = view.findViewById(R.id.phrase);
+            View mode = view.findViewById(R.id.mode);
+            View shm = view.findViewById(R.id.shm);
             phrase.setOnClickListener(fabClickListener);
             mode.setOnClickListener(fabClickListener);
             shm.setOnClickListener(fabClickListener);
@@ -705,13 +703,13 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
         if (type == ListType.Thing) {
 
-            Thing cntxtLabel = (Thing) list.getItemAtPosition(info.position);
+            Thing thing = (Thing) list.getItemAtPosition(info.position);
             List<String> filteredAttributes = new ArrayList<String>();
             // Attributes in this list never get a subscribe or unsubscribe entry.
             filteredAttributes.add("indicatorStatus");
             menu.setHeaderTitle(getString(R.string.subscription));
 
-            for (NamedItem attr : cntxtLabel.attributeNames) {
+            for (NamedItem attr : thing.attributeNames) {
 
                 if (!filteredAttributes.contains(attr.name)) {
 
@@ -728,7 +726,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
                         for (Subscription subscr : subscriptions) {
                             if (subscr.thingId.toLowerCase().contentEquals(
-                                    cntxtLabel.deviceId.toLowerCase())
+                                    thing.deviceId.toLowerCase())
                                     && subscr.attribute
                                     .toLowerCase()
                                     .contentEquals(
@@ -743,29 +741,29 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
                     // Only a match with flag 1 set is offered for unsubscribing; any other match
                     // is offered as subscribe again.
-                    if (existingSubscription != null && existingSubscription.hasFlag1()) {
-                        MenuItem miu = menu.add(
+                    if (existingSubscription != null && existingSubscription.hasPushFlag()) {
+                        MenuItem unsubscribeItem = menu.add(
                                 Menu.NONE,
                                 R.id.unsubscribe,
                                 100,
                                 getString(R.string.unsubscribe_from) + " "
                                         + attr.name);
 
-                        menuSubscriptions.put(miu, existingSubscription);
+                        menuSubscriptions.put(unsubscribeItem, existingSubscription);
                     } else {
-                        MenuItem mii = menu.add(
+                        MenuItem subscribeItem = menu.add(
                                 Menu.NONE,
                                 R.id.subscribe,
                                 100,
                                 getString(R.string.subscribe_to) + " "
                                         + attr.name);
-                        menuTargets.put(mii, attr.name);
+                        menuTargets.put(subscribeItem, attr.name);
                     }
                 }
             }
         } else if (type == ListType.Subscription) {
 
-            Subscription cntxtLabel = (Subscription) list
+            Subscription subscription = (Subscription) list
                     .getItemAtPosition(info.position);
             selectedSubscription = null;
             menu.setHeaderTitle(getString(R.string.subscription));
@@ -777,7 +775,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                 menu.add(Menu.NONE, R.id.more_info, 200,
                     getString(R.string.more_info));
 
-            selectedSubscription = cntxtLabel;
+            selectedSubscription = subscription;
         } else if (type == ListType.Mode) {
             menu.setHeaderTitle(getString(R.string.subscription));
             if (location != null && location.networkId != null
@@ -835,19 +833,18 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             if (things.get(position).hasSwitchOrLock()) {
                 new ThingStatusTask(getActivity()).execute(thing.deviceId,
                         thing.externalId);
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(getActivity(), "Toggling: " + thing.name, 0).show();
+                Toast.makeText(getActivity(), "Toggling: " + thing.name, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getActivity(),
                         getString(R.string.try_tapping_switch_device),
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             }
 
         }
         if (type == ListType.Phrase) {
             String targetId = routines.get(position).deviceId;
             new RunPhraseTask(getActivity()).execute(targetId);
-            Toast.makeText(getActivity(), "Executing: " + routines.get(position).name, 0)
+            Toast.makeText(getActivity(), "Executing: " + routines.get(position).name, Toast.LENGTH_SHORT)
                     .show();
         }
         if (type == ListType.Mode) {
@@ -902,11 +899,11 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     private BroadcastReceiver subscriptionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Timber.tag("MainUI").log(3,"Received NEW_SUBSCRIPTION broadcast event.");
+            Timber.tag("MainUI").log(Log.DEBUG, "Received NEW_SUBSCRIPTION broadcast event.");
             // Only the subscription list reacts; other list types ignore the broadcast. The list
             // is refilled in place so the adapter keeps its reference.
             if (type == ListType.Subscription) {
-                Timber.tag("MainUI").log(3,"Refreshing subscriptions per broadcast event.");
+                Timber.tag("MainUI").log(Log.DEBUG, "Refreshing subscriptions per broadcast event.");
                 String regID = GcmHelper.getRegistrationId(getActivity());
                 subscriptions.clear();
                 subscriptions.addAll((new SubscriptionManager(getActivity()))
@@ -949,13 +946,13 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
                 item.setChecked(!enabled); // Toggle
                 if (!enabled) {
-                    Toast.makeText(getActivity(), "Starting Auto Refresh", 0).show();
+                    Toast.makeText(getActivity(), "Starting Auto Refresh", Toast.LENGTH_SHORT).show();
                     // post runs one refresh right away; refreshRunnable then keeps rescheduling
                     // itself while the setting stays enabled. It refreshes things, so only the
                     // Thing list runs it; the other lists keep the setting for it.
                     if (type == ListType.Thing) handler.post(refreshRunnable);
                 } else {
-                    Toast.makeText(getActivity(), "Stopping Auto Refresh", 0).show();
+                    Toast.makeText(getActivity(), "Stopping Auto Refresh", Toast.LENGTH_SHORT).show();
                     // Removes any queued run. A run already executing will not repost, because the
                     // setting is now off.
                     handler.removeCallbacks(refreshRunnable);
@@ -972,7 +969,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
     @Override
     public void onPause() {
         super.onPause();
-        // Must stay paired with the registerReceiver call in E0; unregistering a receiver that was
+        // Must stay paired with the registerReceiver call in onResume; unregistering a receiver that was
         // never registered throws IllegalArgumentException.
         getActivity().unregisterReceiver(subscriptionReceiver);
         // Stops the self-rescheduling refresh loop so it does not keep firing GetThingsTask for

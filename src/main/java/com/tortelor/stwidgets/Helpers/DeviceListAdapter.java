@@ -58,9 +58,9 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
         TypedValue value = new TypedValue();
         // If the theme does not set the attribute, getColor returns the default 0.
         TypedArray a = context.obtainStyledAttributes(value.data, new int[] {R.attr.colorAccent});
-        int attributeResourceId = a.getColor(0, 0);
+        int color = a.getColor(0, 0);
         a.recycle();
-        return attributeResourceId;
+        return color;
     }
 
     public void setButtonAction(Button button, final String deviceId, final String action, final String externalId, final ResultListener cb)
@@ -140,7 +140,7 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
 
 
                 applyStateColor(holder.deviceIcon, isActive);
-                updateSetpointStyle(holder, newState);
+                updateModeButtonStyle(holder, newState);
                 holder.dataText.setText(newDevice.getThermostatSetpointValue() + "°" + newDevice.getThermostatUnit());
 
             }
@@ -254,7 +254,7 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
      * leaves all three normal. heatButton, offButton and coolButton must all be set, which only
      * the thermostat layout does.
      */
-    void updateSetpointStyle(ViewHolder holder, String newValue)
+    void updateModeButtonStyle(ViewHolder holder, String newValue)
     {
         if (newValue == null)
         {
@@ -408,7 +408,7 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
             for (Subscription subscription : subscriptions) {
                 if (subscription.thingId.toLowerCase().contains(thing.deviceId.toLowerCase()) &&
                         subscription.registrationId.toUpperCase().contentEquals(registrationId.toUpperCase())) {
-                    if (subscription.hasFlag1())
+                    if (subscription.hasPushFlag())
                         isSubscribed = true;
                 }
             }
@@ -474,7 +474,7 @@ public class DeviceListAdapter extends ArrayAdapter<Thing> {
 
                     applyStateColor(holder.deviceIcon, thing.isActive());
 
-                    updateSetpointStyle(holder, thing.getThermostatMode());
+                    updateModeButtonStyle(holder, thing.getThermostatMode());
                     break;
 
                 case Motion: {
