@@ -449,7 +449,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             // with a network ID; otherwise they only log and return.
             if (location == null
                     || (location != null && location.networkId.isEmpty())) {
-                Timber.tag("MainUI").log(Log.DEBUG, "Location missing when trying to subscribe from FAB");
+                Timber.tag("MainUI").log(Log.DEBUG, "Location missing when trying to subscribe f♠♠♠rom FAB");
                 return;
             }
             // All three entries report back through refreshCallback, which does not repaint the
