@@ -56,21 +56,21 @@ public class FireHelper {
                     Timber.tag(tag).log(Log.INFO, "Get Thing");
                     if (shouldActuallyRun) {
                         GetThingAction getThingAction = new GetThingAction(context, intent);
-                        getThingAction.execute4();
+                        getThingAction.execute();
                     }
                     break;
                 case 2:
                     Timber.tag(tag).log(Log.INFO, "Get Mode");
                     if (shouldActuallyRun) {
                         GetModeAction getModeAction = new GetModeAction(context, intent);
-                        getModeAction.execute2();
+                        getModeAction.execute();
                     }
                     break;
                 case 3:
                     Timber.tag(tag).log(Log.INFO, "Get SHM status");
                     if (shouldActuallyRun) {
                         GetShmAction getShmAction = new GetShmAction(context, intent);
-                        getShmAction.execute3();
+                        getShmAction.execute();
                     }
                     break;
 

@@ -26,7 +26,7 @@ public class GetModeAction {
 
     }
 
-    public void execute2() {
+    public void execute() {
         Intent intent = this.intent;
         if(this.parseExtras(intent)) {
             this.queryModes(context, intent);

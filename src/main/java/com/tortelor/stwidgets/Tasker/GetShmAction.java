@@ -25,7 +25,7 @@ public class GetShmAction {
 
     }
 
-    public void execute3() {
+    public void execute() {
         Intent intent = this.intent;
         if(this.parseExtras(intent)) {
             this.queryShm(context, intent);

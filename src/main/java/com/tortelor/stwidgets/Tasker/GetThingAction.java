@@ -26,7 +26,7 @@ public class GetThingAction {
 
     }
 
-    public void execute4() {
+    public void execute() {
         Intent intent = this.intent;
         if(this.parseExtras(intent)) {
             this.queryThings(context, intent);
