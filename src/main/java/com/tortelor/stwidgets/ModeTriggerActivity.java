@@ -172,9 +172,9 @@ public class ModeTriggerActivity extends AppCompatActivity {
     /**
      * The parameter is the location whose modes fill the mode spinner.
      */
-    private void loadModes(DeviceKey thingsHelper) {
+    private void loadModes(DeviceKey location) {
         ThingsHelper helper = new ThingsHelper(this);
-        List<String> modes = helper.getModeNamesForSite(thingsHelper, true);
+        List<String> modes = helper.getModeNamesForSite(location, true);
 
         ArrayAdapter<String> modeDataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, android.R.id.text1, modes);
         modeDataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -225,10 +225,10 @@ public class PhraseShortcutActivity extends AppCompatActivity implements ResultL
      * Exactly one of the text field and the routine spinner is visible at a time.
      */
     private void setInputMode(boolean taskerVariableMode) {
-        int input1Vis = taskerVariableMode ? View.VISIBLE : View.GONE;
-        int input3Vis = taskerVariableMode ? View.GONE : View.VISIBLE;
-        phraseEditText.setVisibility(input1Vis);
-        phraseSpinner.setVisibility(input3Vis);
+        int textVisibility = taskerVariableMode ? View.VISIBLE : View.GONE;
+        int spinnerVisibility = taskerVariableMode ? View.GONE : View.VISIBLE;
+        phraseEditText.setVisibility(textVisibility);
+        phraseSpinner.setVisibility(spinnerVisibility);
     }
 
     /**

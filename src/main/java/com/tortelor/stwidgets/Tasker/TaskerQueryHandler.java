@@ -264,8 +264,8 @@ public class TaskerQueryHandler {
      * The comparison is exact and case-sensitive. Returns false when the event carried no
      * locationId.
      */
-    private boolean locationMatches(String thingNam){
-        return locationId != null && locationId.contentEquals(thingNam);
+    private boolean locationMatches(String locationFilter){
+        return locationId != null && locationId.contentEquals(locationFilter);
     }
     /***
      * Extract all of our known extras from the intent
