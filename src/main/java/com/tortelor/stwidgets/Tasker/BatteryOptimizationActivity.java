@@ -26,7 +26,7 @@ public class BatteryOptimizationActivity extends AppCompatActivity {
                 if (TaskerBatteryHelper.isBatteryOptimizationIgnored(this)) {
                     // optimizations are now ignored, so this screen is done
                     Timber.tag("BatteryOptimization").d("Battery optimizations are now being ignored. Finishing task.");
-                    TaskerBatteryHelper.promptBatteryOptimization(this);
+                    TaskerBatteryHelper.cancelBatteryOptimizationNotification(this);
                     this.finish();
                     // otherwise, notify the user and allow them to try again or exit.
                 } else {

@@ -27,7 +27,7 @@ public class TaskerBatteryHelper {
     /**
      * Cancels only notification 20, the one notifyBatteryOptimized posts.
      */
-    public static void promptBatteryOptimization(Context context){
+    public static void cancelBatteryOptimizationNotification(Context context){
 
         UiHelper.cancelNotification(context, 20);
     }
