@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.InputType;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -323,7 +324,7 @@ public class ThingShortcutActivity extends AppCompatActivity {
         if (isWidgetConfig) {
             ThingWidget.updateWidget(this, AppWidgetManager.getInstance(this), widgetId);
         } else {
-            Timber.tag("WidgetConfig").log(6, "Trying to create widget, but type is unknown");
+            Timber.tag("WidgetConfig").log(Log.ERROR, "Trying to create widget, but type is unknown");
         }
 
         // The widget host expects RESULT_OK with the same widget id; without it the new widget is

@@ -22,7 +22,7 @@ public class BatteryOptimizationActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0x10) {
             Timber.tag("BatteryOptimization").d("Received a response from the request for battery optimization.");
-            if (Build.VERSION.SDK_INT >= 0x17) { // android 6+ (Marshmallow+) only code.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // android 6+ (Marshmallow+) only code.
                 if (TaskerBatteryHelper.isBatteryOptimizationIgnored(this)) {
                     // optimizations are now ignored, so this screen is done
                     Timber.tag("BatteryOptimization").d("Battery optimizations are now being ignored. Finishing task.");
@@ -52,7 +52,7 @@ public class BatteryOptimizationActivity extends AppCompatActivity {
         int API_Level = Build.VERSION.SDK_INT;
 
         // set up the button if API 23+ otherwise disabled the button to make sure it isn't pressed.
-        if (API_Level >= 0x17) { // android 6+ (Marshmallow+) only code.
+        if (API_Level >= Build.VERSION_CODES.M) { // android 6+ (Marshmallow+) only code.
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -48,7 +48,7 @@ public class TaskerServiceHelper {
         builder.setSmallIcon(R.drawable.ic_notification_icon);
 
         builder.setContentText("Running Tasker action");
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         builder.setAutoCancel(true);
         builder.setOngoing(true);
