@@ -1,5 +1,6 @@
 package com.tortelor.stwidgets.Tasker;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public class GetShmAction {
             returnResult = Boolean.TRUE;
         }
         if(returnResult) {
-            TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, -1, returnVariables);
+            TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, Activity.RESULT_OK, returnVariables);
         } else {
             TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, 2, null);
 

@@ -1,5 +1,6 @@
 package com.tortelor.stwidgets.Tasker;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -151,7 +152,7 @@ public class GetThingAction {
 
         }
         if(returnResult) {
-            TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, -1, returnVariables);
+            TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, Activity.RESULT_OK, returnVariables);
         } else {
             TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, 2, null);
 
@@ -198,7 +199,7 @@ public class GetThingAction {
 
         }
         if(returnResult) {
-            TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, -1, returnVariables);
+            TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, Activity.RESULT_OK, returnVariables);
         } else {
             TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, 2, null);
 
