@@ -160,7 +160,6 @@ public class AlarmEventActivity extends AppCompatActivity {
         }
 
         // Read the tasker bundle for any set data
-        getIntent();
         // A bundle from an earlier save restores the location. A fresh configuration has no bundle
         // and starts empty.
         if (getIntent() != null && getIntent().getExtras() != null) {

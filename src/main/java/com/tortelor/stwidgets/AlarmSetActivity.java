@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -258,7 +257,6 @@ public class AlarmSetActivity extends AppCompatActivity {
         locationSpinner = (Spinner) findViewById(R.id.spinner_locations);
         statusSpinner = (Spinner) findViewById(R.id.spinner_shm);
         statusInput = (EditText) findViewById(R.id.txt_shm);
-        Button saveButton = (Button) findViewById(R.id.btn_Save);
 
         // Filled before readTaskerBundle, which matches the saved status against this list. Each
         // option pairs the stored status value with the label shown to the user.
@@ -281,7 +279,6 @@ public class AlarmSetActivity extends AppCompatActivity {
 
         // See if we were passed an existing bundle
         // Intent may come from Locale or Tasker
-        getIntent();
         if (getIntent() != null && getIntent().getExtras() != null) {
             Bundle taskerBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
             if (taskerBundle != null) {

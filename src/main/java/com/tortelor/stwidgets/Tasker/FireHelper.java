@@ -27,8 +27,7 @@ public class FireHelper {
 
     public static Integer getActionCode(Bundle bundle) {
         if(bundle == null) return 0;
-        Integer actionCode = bundle.getInt("fire_action", 0);
-        return actionCode;
+        return bundle.getInt("fire_action", 0);
     }
 
     static void handleFire(Context context, Intent intent) {

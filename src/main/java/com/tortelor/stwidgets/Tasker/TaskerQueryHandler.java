@@ -285,14 +285,6 @@ public class TaskerQueryHandler {
                 thingValue = extras.getString("value");
             }
 
-            if (extras.containsKey("from")) {
-                String from = extras.getString("from");
-            }
-
-            if (extras.containsKey("collapse_key")) {
-                String collapse_key = extras.getString("collapse_key");
-            }
-
             if (extras.containsKey("source")) {
                 source = extras.getString("source");
             }
