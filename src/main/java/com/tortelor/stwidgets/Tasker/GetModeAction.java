@@ -86,7 +86,7 @@ public class GetModeAction {
         if(TaskerIntents.TaskerVariables.supportsVariableReturn(taskerExtras)) {
 
             returnVariables.putString("%st_mode", modeResult.mode);
-            returnVariables.putStringArray("%st_modes", (String[]) modeResult.modes.toArray(new String[0]));
+            returnVariables.putStringArray("%st_modes", modeResult.modes.toArray(new String[0]));
             if(location != null) {
                 returnVariables.putString("%st_location_id", location.networkId);
                 returnVariables.putString("%st_location_name", location.name);
