@@ -24,8 +24,8 @@ public class TaskerQueryHandler {
     private Intent intent;
 
     private String thingId=null;
-    private String thingName=null;
-    private String thingValue=null;
+    private String eventName=null;
+    private String eventValue=null;
     /**
      * This is the default when the event bundle has no "source" key. handleIntent dispatches only
      * on "DEVICE" or "LOCATION".
@@ -128,7 +128,7 @@ public class TaskerQueryHandler {
                         if (hasAttrFilter) {
                             // The attribute filter is compared, ignoring case, with the attribute
                             // name from the event.
-                            if (thingNameMatches(attribute)) {
+                            if (eventNameMatches(attribute)) {
                                 replyVariables();
                                 return;
                             }
@@ -141,7 +141,7 @@ public class TaskerQueryHandler {
                 }
             }
             else if (hasAttrFilter){
-                if (thingNameMatches(attribute)) {
+                if (eventNameMatches(attribute)) {
                     Timber.tag("TaskerQueryHelper").v("Thing attribute filter is specified: %s", attribute);
                     replyVariables(); //return with the attached state variables (which are optional).
                     return;
@@ -182,15 +182,15 @@ public class TaskerQueryHandler {
                     if (locationFilter.contentEquals(locationId)) {
                         // Names are compared lowercased, so "ROUTINEEXECUTED" and
                         // "routineExecuted" both select the routine reply.
-                        if (thingName.toLowerCase().contentEquals("mode"))
+                        if (eventName.toLowerCase().contentEquals("mode"))
                         {
                             replyModeResult();
                         }
-                        else if (thingName.toLowerCase().contentEquals("routineExecuted".toLowerCase()))
+                        else if (eventName.toLowerCase().contentEquals("routineExecuted".toLowerCase()))
                         {
                             replyRoutineResult();
                         }
-                        else if (thingName.toLowerCase().contentEquals("alarmSystemStatus".toLowerCase()))
+                        else if (eventName.toLowerCase().contentEquals("alarmSystemStatus".toLowerCase()))
                         {
                             replyShmResult();
                         }
@@ -213,11 +213,11 @@ public class TaskerQueryHandler {
             else
             {
                 if (TaskerIntents.Conditions.supportsVariableReturn(intent.getExtras())) {
-                    if (thingName.toLowerCase().contentEquals("mode")) {
+                    if (eventName.toLowerCase().contentEquals("mode")) {
                         replyModeResult();
-                    } else if (thingName.toLowerCase().contentEquals("routineExecuted".toLowerCase())) {
+                    } else if (eventName.toLowerCase().contentEquals("routineExecuted".toLowerCase())) {
                         replyRoutineResult();
-                    } else if (thingName.toLowerCase().contentEquals("alarmSystemStatus".toLowerCase())) {
+                    } else if (eventName.toLowerCase().contentEquals("alarmSystemStatus".toLowerCase())) {
                         replyShmResult();
                     } else {
                         replyWithCode(17);
@@ -255,8 +255,8 @@ public class TaskerQueryHandler {
      * Compares upper-cased values, so case is ignored. Returns false when the event carried no
      * name.
      */
-    private boolean thingNameMatches(String thingName){
-        return this.thingName != null && this.thingName.toUpperCase().contentEquals(thingName.toUpperCase());
+    private boolean eventNameMatches(String name){
+        return this.eventName != null && this.eventName.toUpperCase().contentEquals(name.toUpperCase());
     }
 
 
@@ -278,11 +278,11 @@ public class TaskerQueryHandler {
             }
 
             if (extras.containsKey("name")) {
-                thingName = extras.getString("name");
+                eventName = extras.getString("name");
             }
 
             if (extras.containsKey("value")) {
-                thingValue = extras.getString("value");
+                eventValue = extras.getString("value");
             }
 
             if (extras.containsKey("source")) {
@@ -305,7 +305,7 @@ public class TaskerQueryHandler {
 
     private void replyShmResult() {
         Bundle variables = new Bundle();
-        variables.putString("%st_shm", thingValue);
+        variables.putString("%st_shm", eventValue);
         addLocationExtras(variables);
 
         replyWithBundle(16, variables);
@@ -313,7 +313,7 @@ public class TaskerQueryHandler {
 
     private void replyModeResult() {
         Bundle variables = new Bundle();
-        variables.putString("%st_mode", thingValue);
+        variables.putString("%st_mode", eventValue);
         addLocationExtras(variables);
 
         replyWithBundle(16, variables);
@@ -359,7 +359,7 @@ public class TaskerQueryHandler {
 
     private void replyRoutineResult() {
         Bundle variables = new Bundle();
-        variables.putString("%st_routine", thingValue);
+        variables.putString("%st_routine", eventValue);
 
         addLocationExtras(variables);
         replyWithBundle(16, variables);
@@ -372,8 +372,8 @@ public class TaskerQueryHandler {
         {
             Bundle variables = new Bundle();
 
-            variables.putString("%st_attr_name", thingName);
-            variables.putString("%st_attr_value", thingValue);
+            variables.putString("%st_attr_name", eventName);
+            variables.putString("%st_attr_value", eventValue);
             variables.putString("%st_thing_id", thingId);
             List<Thing> things = new ThingsHelper(context).getAllThings(true);
             // The device ID comparison ignores case, and the first match wins. With no match,
