@@ -209,9 +209,8 @@ public class ThingShortcutActivity extends AppCompatActivity {
 
     // Save the result after the user presses button in either home screen shortcut or Tasker action mode
     private void saveTaskerResult() {
-        Intent resultIntent;
-        resultIntent = new Intent(this, ToggleThingActivity.class);
-        resultIntent.setAction(Intent.ACTION_MAIN);
+        Intent shortcutIntent = new Intent(this, ToggleThingActivity.class);
+        shortcutIntent.setAction(Intent.ACTION_MAIN);
         String thingId = null;
         String thingName = null;
         String command = null;
@@ -276,17 +275,17 @@ public class ThingShortcutActivity extends AppCompatActivity {
             }
         }
 
-        resultIntent.putExtras(taskerBundle);
-        resultIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        shortcutIntent.putExtras(taskerBundle);
+        shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         // The same result carries both the launcher shortcut extras and the Locale/Tasker plugin
         // extras, so one save serves both a home screen shortcut and a plugin action.
-        String appName = shortcutLabel.getText().toString();
-        Intent shortcutIntent = new Intent();
+        String shortcutName = shortcutLabel.getText().toString();
+        Intent resultIntent = new Intent();
         Intent.ShortcutIconResource iconRes = Intent.ShortcutIconResource.fromContext(this, R.drawable.ic_thing);
-        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
-        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appName);
-        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, resultIntent);
+        resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
+        resultIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, shortcutName);
+        resultIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
         // Example blurb: "Location: Home\nThing: Lamp\nCommand: setLevel\nArgs: 50, 2"; the
         // location line appears only when a location was selected.
         String blurb = locationName != null ? "Location: " + locationName + "\n" : "";
@@ -296,9 +295,9 @@ public class ThingShortcutActivity extends AppCompatActivity {
         // out.
         if (argsSummary != null && !argsSummary.contentEquals(""))
             blurb = blurb + "\nArgs: " + argsSummary;
-        shortcutIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", blurb);
-        shortcutIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", taskerBundle);
-        setResult(RESULT_OK, shortcutIntent);
+        resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", blurb);
+        resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", taskerBundle);
+        setResult(RESULT_OK, resultIntent);
 
         finish();
     }
