@@ -523,13 +523,13 @@ public class ThingShortcutActivity extends AppCompatActivity {
         paramTypeButtons.add(typeButton);
 
         final ImageButton clearButton = new ImageButton(this);
-        float dpWidthDpi = getApplication().getResources().getDisplayMetrics().density;
+        float density = getApplication().getResources().getDisplayMetrics().density;
 
         // Converts 40 dp to pixels with rounding; at density 2.625 this gives (int)(105 + 0.5) =
         // 105 px.
-        LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams((int) (40 * dpWidthDpi + 0.5f), (int) (40* dpWidthDpi + 0.5f));
+        LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams((int) (40 * density + 0.5f), (int) (40* density + 0.5f));
         buttonLayoutParams.gravity = Gravity.CENTER;
-        buttonLayoutParams.topMargin = (int) (2 * dpWidthDpi + 0.5f);
+        buttonLayoutParams.topMargin = (int) (2 * density + 0.5f);
 
         clearButton.setLayoutParams(buttonLayoutParams);
         clearButton.setBackgroundResource(R.drawable.ic_action_content_clear);

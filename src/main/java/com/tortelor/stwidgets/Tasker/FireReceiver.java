@@ -15,11 +15,11 @@ import timber.log.Timber;
  */
 public class FireReceiver extends BroadcastReceiver {
     private boolean checkOrderedBroadcast(Context context) {
-        String tag_ = "FireReceiver";
+        String tag = "FireReceiver";
         if (isOrderedBroadcast()) {
             return true;
         }
-        Timber.tag(tag_).log(Log.ERROR, "Not ordered broadcast. Make sure you are using a Tasker compatible automation app or increase the timeout of your action.");
+        Timber.tag(tag).log(Log.ERROR, "Not ordered broadcast. Make sure you are using a Tasker compatible automation app or increase the timeout of your action.");
         this.setResultCode(2);
 
         UiHelper.showNotification(context, context.getString(R.string.use_tasker_compatible));

@@ -59,8 +59,8 @@ public class GetThingAction {
             GetThingsTask mTask = new GetThingsTask(context, resultListener, false);
             mTask.execute();
         } else {
-            ThingGetTask getThingsTask = new ThingGetTask(context, this.thingId, this.locationId, resultListener);
-            getThingsTask.execute();
+            ThingGetTask thingGetTask = new ThingGetTask(context, this.thingId, this.locationId, resultListener);
+            thingGetTask.execute();
         }
     }
 
