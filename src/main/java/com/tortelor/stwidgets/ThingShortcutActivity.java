@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.InputType;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -208,9 +209,8 @@ public class ThingShortcutActivity extends AppCompatActivity {
 
     // Save the result after the user presses button in either home screen shortcut or Tasker action mode
     private void saveTaskerResult() {
-        Intent resultIntent;
-        resultIntent = new Intent(this, ToggleThingActivity.class);
-        resultIntent.setAction(Intent.ACTION_MAIN);
+        Intent shortcutIntent = new Intent(this, ToggleThingActivity.class);
+        shortcutIntent.setAction(Intent.ACTION_MAIN);
         String thingId = null;
         String thingName = null;
         String command = null;
@@ -275,17 +275,17 @@ public class ThingShortcutActivity extends AppCompatActivity {
             }
         }
 
-        resultIntent.putExtras(taskerBundle);
-        resultIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        shortcutIntent.putExtras(taskerBundle);
+        shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         // The same result carries both the launcher shortcut extras and the Locale/Tasker plugin
         // extras, so one save serves both a home screen shortcut and a plugin action.
-        String appName = shortcutLabel.getText().toString();
-        Intent shortcutIntent = new Intent();
+        String shortcutName = shortcutLabel.getText().toString();
+        Intent resultIntent = new Intent();
         Intent.ShortcutIconResource iconRes = Intent.ShortcutIconResource.fromContext(this, R.drawable.ic_thing);
-        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
-        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appName);
-        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, resultIntent);
+        resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
+        resultIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, shortcutName);
+        resultIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
         // Example blurb: "Location: Home\nThing: Lamp\nCommand: setLevel\nArgs: 50, 2"; the
         // location line appears only when a location was selected.
         String blurb = locationName != null ? "Location: " + locationName + "\n" : "";
@@ -295,9 +295,9 @@ public class ThingShortcutActivity extends AppCompatActivity {
         // out.
         if (argsSummary != null && !argsSummary.contentEquals(""))
             blurb = blurb + "\nArgs: " + argsSummary;
-        shortcutIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", blurb);
-        shortcutIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", taskerBundle);
-        setResult(RESULT_OK, shortcutIntent);
+        resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", blurb);
+        resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", taskerBundle);
+        setResult(RESULT_OK, resultIntent);
 
         finish();
     }
@@ -323,7 +323,7 @@ public class ThingShortcutActivity extends AppCompatActivity {
         if (isWidgetConfig) {
             ThingWidget.updateWidget(this, AppWidgetManager.getInstance(this), widgetId);
         } else {
-            Timber.tag("WidgetConfig").log(6, "Trying to create widget, but type is unknown");
+            Timber.tag("WidgetConfig").log(Log.ERROR, "Trying to create widget, but type is unknown");
         }
 
         // The widget host expects RESULT_OK with the same widget id; without it the new widget is
@@ -523,13 +523,13 @@ public class ThingShortcutActivity extends AppCompatActivity {
         paramTypeButtons.add(typeButton);
 
         final ImageButton clearButton = new ImageButton(this);
-        float dpWidthDpi = getApplication().getResources().getDisplayMetrics().density;
+        float density = getApplication().getResources().getDisplayMetrics().density;
 
         // Converts 40 dp to pixels with rounding; at density 2.625 this gives (int)(105 + 0.5) =
         // 105 px.
-        LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams((int) (40 * dpWidthDpi + 0.5f), (int) (40* dpWidthDpi + 0.5f));
+        LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams((int) (40 * density + 0.5f), (int) (40* density + 0.5f));
         buttonLayoutParams.gravity = Gravity.CENTER;
-        buttonLayoutParams.topMargin = (int) (2 * dpWidthDpi + 0.5f);
+        buttonLayoutParams.topMargin = (int) (2 * density + 0.5f);
 
         clearButton.setLayoutParams(buttonLayoutParams);
         clearButton.setBackgroundResource(R.drawable.ic_action_content_clear);

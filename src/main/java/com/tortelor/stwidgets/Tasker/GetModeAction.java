@@ -1,5 +1,6 @@
 package com.tortelor.stwidgets.Tasker;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,7 +27,7 @@ public class GetModeAction {
 
     }
 
-    public void execute2() {
+    public void execute() {
         Intent intent = this.intent;
         if(this.parseExtras(intent)) {
             this.queryModes(context, intent);
@@ -85,7 +86,7 @@ public class GetModeAction {
         if(TaskerIntents.TaskerVariables.supportsVariableReturn(taskerExtras)) {
 
             returnVariables.putString("%st_mode", modeResult.mode);
-            returnVariables.putStringArray("%st_modes", (String[]) modeResult.modes.toArray(new String[0]));
+            returnVariables.putStringArray("%st_modes", modeResult.modes.toArray(new String[0]));
             if(location != null) {
                 returnVariables.putString("%st_location_id", location.networkId);
                 returnVariables.putString("%st_location_name", location.name);
@@ -94,7 +95,7 @@ public class GetModeAction {
             returnResult = Boolean.TRUE;
         }
         if(returnResult) {
-            TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, -1, returnVariables);
+            TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, Activity.RESULT_OK, returnVariables);
         } else {
             TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, 2, null);
 

@@ -1,5 +1,6 @@
 package com.tortelor.stwidgets.Tasker;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,7 +27,7 @@ public class GetThingAction {
 
     }
 
-    public void execute4() {
+    public void execute() {
         Intent intent = this.intent;
         if(this.parseExtras(intent)) {
             this.queryThings(context, intent);
@@ -58,8 +59,8 @@ public class GetThingAction {
             GetThingsTask mTask = new GetThingsTask(context, resultListener, false);
             mTask.execute();
         } else {
-            ThingGetTask getThingsTask = new ThingGetTask(context, this.thingId, this.locationId, resultListener);
-            getThingsTask.execute();
+            ThingGetTask thingGetTask = new ThingGetTask(context, this.thingId, this.locationId, resultListener);
+            thingGetTask.execute();
         }
     }
 
@@ -151,7 +152,7 @@ public class GetThingAction {
 
         }
         if(returnResult) {
-            TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, -1, returnVariables);
+            TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, Activity.RESULT_OK, returnVariables);
         } else {
             TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, 2, null);
 
@@ -198,7 +199,7 @@ public class GetThingAction {
 
         }
         if(returnResult) {
-            TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, -1, returnVariables);
+            TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, Activity.RESULT_OK, returnVariables);
         } else {
             TaskerIntents.TaskerVariables.signalFinish(this.context, this.intent, 2, null);
 
