@@ -197,11 +197,11 @@ public class ManagePushEventsFragment extends Fragment implements View.OnClickLi
 		contentTextView = (TextView) v.findViewById(R.id.txt_content);
 		debugNotificationsCheckBox = (CheckBox) v.findViewById(R.id.chk_enable_push_event_debug_notifications);
 
-		Button btnReset_FCM_id = (Button) v.findViewById(R.id.btn_copy_content);
-		Button btnSend_test_message = (Button) v.findViewById(R.id.btn_send_test_message);
+		Button btnCopyContent = (Button) v.findViewById(R.id.btn_copy_content);
+		Button btnSendTestMessage = (Button) v.findViewById(R.id.btn_send_test_message);
 		Button btnForceResetId = (Button) v.findViewById(R.id.btn_force_reset_id);
-		btnReset_FCM_id.setOnClickListener(this);
-		btnSend_test_message.setOnClickListener(this);
+		btnCopyContent.setOnClickListener(this);
+		btnSendTestMessage.setOnClickListener(this);
 		btnForceResetId.setOnClickListener(this);
 
 		// context must be set before refreshFcmId and loadDebugNotificationsSetting, since both
@@ -225,7 +225,7 @@ public class ManagePushEventsFragment extends Fragment implements View.OnClickLi
 
 	@Override
 	public void onClick(View view) {
-		// btn_copy_content, wired through btnReset_FCM_id, copies the diagnostics;
+		// btn_copy_content copies the diagnostics;
 		// btn_force_reset_id requests a new id.
 		switch(view.getId()){
 			case R.id.btn_copy_content:
