@@ -38,14 +38,14 @@ public class WidgetSettingsFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean isWidgetBackgroundServiceEnabled = (boolean) newValue;
                 // With no widgets the preference is saved, but no alarm is scheduled or cancelled.
-                boolean arePortalsInstalled = WidgetSubscriptions.hasWidgets(getActivity());
+                boolean areWidgetsInstalled = WidgetSubscriptions.hasWidgets(getActivity());
 
                 if (isWidgetBackgroundServiceEnabled) {
                     // The warning appears whenever refresh is enabled, even when no widgets exist.
                     UiHelper.showAlert(getActivity(), getString(R.string.widget_bg_refresh_task_killer_warning));
                 }
 
-                if (!arePortalsInstalled) {
+                if (!areWidgetsInstalled) {
                     Timber.tag("WidgetPreference").log(Log.DEBUG, "No widgets configured. Saving BG update preference, but no service changes needed.");
                     Timber.tag("WidgetPreference").log(Log.DEBUG, "Saving preference. Widget BG Service " + (isWidgetBackgroundServiceEnabled ? "ENABLED" : "DISABLED"));
 
