@@ -87,12 +87,12 @@ public class GcmHelper {
 
     /**
      * Retrieve the registration id if it is valid.
-     * Unless usePreferences is set, it is only valid
+     * Unless ignoreAppVersion is set, it is only valid
      * if it was stored by the current app version.
      * @param context a context
      * @return the registration id
      */
-	public static String getValidRegistrationId(Context context, boolean usePreferences) {
+	public static String getValidRegistrationId(Context context, boolean ignoreAppVersion) {
 		SharedPreferences prefs = getPreferences(context);
 		String registrationId = prefs.getString("registration_id", "");
 		if (registrationId.isEmpty()) {
@@ -100,7 +100,7 @@ public class GcmHelper {
 			return "";
 		}
 		// If the app was updated the stored registration id is not returned
-		if ( !usePreferences && !isAppVersionCurrent(context)) {
+		if ( !ignoreAppVersion && !isAppVersionCurrent(context)) {
 			Timber.tag("GCMHelper").i("App version changed.");
 			return "";
 		}
