@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.tortelor.stwidgets.MainActivity;
@@ -25,7 +26,7 @@ public class GcmHelper {
 		GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 		int result = googleAPI.isGooglePlayServicesAvailable(activity);
 		// Any nonzero result counts as unavailable, and both branches return false.
-		if (result != 0) {
+		if (result != ConnectionResult.SUCCESS) {
 			if (googleAPI.isUserResolvableError(result)) {
 				Timber.tag("GCMHelper").w(googleAPI.getErrorString(result));
 				googleAPI.getErrorDialog(activity, result, 9000).show();

@@ -51,7 +51,7 @@ public class MainMenuFragment extends PreferenceFragmentCompat {
         }
 
         // Hide the quick settings tile preference for old Android versions
-        if(Build.VERSION.SDK_INT < 24) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Quick settings tiles require API 24, so the entry is hidden below it.
             getPreferenceScreen().removePreference(findPreference("quicksettings_tile"));
         }

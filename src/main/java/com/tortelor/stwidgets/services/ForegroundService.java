@@ -56,7 +56,7 @@ public class ForegroundService extends Service {
         .setContentTitle(service.getString(R.string.app_name))
         .setSmallIcon(R.drawable.ic_notification_icon)
         .setContentText("SharpTools Foreground Service")
-        .setPriority(0)
+        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
         .setAutoCancel(true)
         .build();
     Timber.tag("ForegroundService").d("Starting Foreground Service in foreground with notification");
