@@ -372,8 +372,6 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
         startButton.setVisibility(View.GONE);
         backupProgress.setVisibility(View.VISIBLE);
 
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-
         // A backup restored from preferences in onResume is reused as-is, and the flow goes
         // straight to OAuth instead of fetching the subscriptions again.
         if(subscriptionsJson == null) {

@@ -175,9 +175,6 @@ public class MainMenuFragment extends PreferenceFragmentCompat {
             // Check if there are any missed items in the migration process
             String missedSubscriptionsJson = defSharedPref.getString("MIGRATION_MISSED_SUBSCRIPTIONS_JSON", null);
 
-            String missedThingsJson = defSharedPref.getString("MIGRATION_MISSED_THINGS_JSON", null);
-
-
             // The entry is hidden when the stored JSON is null or empty.
             if(missedSubscriptionsJson == null || missedSubscriptionsJson.equals("")) {
                 getPreferenceScreen().removePreference(missedSubscriptions);

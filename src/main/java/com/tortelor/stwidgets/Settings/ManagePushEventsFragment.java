@@ -172,8 +172,6 @@ public class ManagePushEventsFragment extends Fragment implements View.OnClickLi
 		public void onReceive(Context context, Intent intent) {
 			String text = intent.getExtras().getString("value");
 			Timber.tag("HomeDash-ManagePush").log(Log.INFO, "Received: "+text);
-
-			String message = intent.getStringExtra("value");
 			// The success line is appended for any broadcast with this action, whatever its extra
 			// holds.
 			contentTextView.append(Html.fromHtml("<br /><font color='#4CAF50'><b>&#10004; SUCCESS!</b></font> Ping response received! Your push events are working as expected."));

@@ -29,7 +29,6 @@ public class SummaryBinder {
 
     public static boolean updateSummary(Preference preference, Object newValue) {
         String stringValue = newValue.toString();
-        String prefKey = preference.getKey();
 
         if (preference instanceof ListPreference) {
             // pref type has attribute android:entries. Look for matching value and use label

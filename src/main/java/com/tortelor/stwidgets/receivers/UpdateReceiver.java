@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -201,7 +200,6 @@ public class UpdateReceiver extends BroadcastReceiver {
 
         // Use the Intent Bundle to pass extra information.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Bundle args = new Bundle();
         int dialogId = 1;
         // The notification id and the "dialog_id" extra share the value 1.
         intent.putExtra("dialog_id", dialogId);
