@@ -186,7 +186,6 @@ public class UpdateReceiver extends BroadcastReceiver {
       editor.putBoolean("subscriptions_json_to_db_complete", true);
       editor.commit();
     }
-    sharedPreferences.getBoolean("cache_file_location_rename_complete", false);
   }
 
   public void showOAuthResetNotice() {

@@ -69,7 +69,6 @@ public class TVSetup extends Activity
         if (savedInstanceState == null) {
             SetupFragment f = new SetupFragment();
             GuidedStepFragment.addAsRoot(this, f, android.R.id.content);
-            f.getView();
         }
     }
 
@@ -211,7 +210,6 @@ public class TVSetup extends Activity
 
         @Override
         public void onGuidedActionClicked(GuidedAction action) {
-            getFragmentManager();
             if (action.getId() != 0L) {
                 getActivity().finishAfterTransition();
             }
