@@ -16,9 +16,6 @@ import timber.log.Timber;
 public class OAuthActivity extends AppCompatActivity {
     private WebView webView;
 
-    public OAuthActivity() {
-    }
-
     private void handleRedirect(String redirectUri) {
         Uri parsedUri = Uri.parse(redirectUri);
         String code = parsedUri.getQueryParameter("code");
@@ -60,9 +57,6 @@ public class OAuthActivity extends AppCompatActivity {
     }
 
     private class OAuthWebViewClient extends WebViewClient {
-        private OAuthWebViewClient() {
-        }
-
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // Only redirects that start with "stwidgets" and contain "code=" are intercepted.
