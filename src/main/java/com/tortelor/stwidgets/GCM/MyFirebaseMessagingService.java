@@ -31,7 +31,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import timber.log.Timber;
 
@@ -201,12 +200,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
     }
 
     /**
-     * Expects a non-null map with String keys and values. The unchecked cast only fails when an
-     * entry is read.
+     * Expects a non-null map.
      */
-    public Bundle toBundle(Map data) {
+    public Bundle toBundle(Map<String, String> data) {
         Bundle bundle = new Bundle();
-        for(Map.Entry<String, String> entry : ((Set<Map.Entry<String,String>>)data.entrySet())) {
+        for(Map.Entry<String, String> entry : data.entrySet()) {
             bundle.putString(entry.getKey(), entry.getValue());
         }
         return bundle;
