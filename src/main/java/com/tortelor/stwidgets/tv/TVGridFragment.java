@@ -21,7 +21,7 @@ public class TVGridFragment extends VerticalGridFragment {
   private androidx.leanback.widget.ArrayObjectAdapter adapter;
 
   private List<Thing> things = new ArrayList<>();
-  private TVRefresher browser;
+  private TVRefresher refresher;
 
   private void setupGrid( ) {
     VerticalGridPresenter gridRowPresenter = new VerticalGridPresenter( );
@@ -58,25 +58,25 @@ public class TVGridFragment extends VerticalGridFragment {
     }
     setupGrid();
     // Created after setupGrid so it receives the filled list and adapter.
-    browser = new TVRefresher(getActivity(), things, adapter);
+    refresher = new TVRefresher(getActivity(), things, adapter);
   }
 
   @Override
   public void onDestroy() {
-    browser = null;
+    refresher = null;
     super.onDestroy();
   }
 
   @Override
   public void onPause() {
     // Refreshing only happens between onResume and onPause.
-    browser.stopRefresh();
+    refresher.stopRefresh();
     super.onPause();
   }
 
   @Override
   public void onResume() {
-    browser.startRefresh();
+    refresher.startRefresh();
     super.onResume();
   }
 }

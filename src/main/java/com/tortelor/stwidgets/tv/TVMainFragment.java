@@ -37,7 +37,7 @@ public class TVMainFragment extends BrowseFragment {
   private androidx.leanback.widget.ArrayObjectAdapter thingsAdapter;
 
   private List<Thing> things = new ArrayList<>();
-  private TVRefresher browser;
+  private TVRefresher refresher;
 
   /**
    * Cards for the settings row. Each item is a string resource id that serves as both the card
@@ -81,7 +81,7 @@ public class TVMainFragment extends BrowseFragment {
           switch( action ) {
           case R.string.refresh:
             // Fetched things are delivered through the refresher's callback.
-            new GetThingsTask(card.getContext(), browser.dataCallback).execute();
+            new GetThingsTask(card.getContext(), refresher.dataCallback).execute();
             Toast.makeText( card.getContext(), "Refreshing", Toast.LENGTH_SHORT).show();
             break;
           case R.string.configure:
@@ -180,18 +180,18 @@ public class TVMainFragment extends BrowseFragment {
     setupRows();
     // Created after setupRows so it gets the filled list and thingsAdapter. onResume and onPause
     // depend on it being set.
-    browser = new TVRefresher(getActivity(), things, thingsAdapter);
+    refresher = new TVRefresher(getActivity(), things, thingsAdapter);
   }
 
   @Override
   public void onDestroy() {
-    browser = null;
+    refresher = null;
     super.onDestroy();
   }
 
   @Override
   public void onPause() {
-    browser.stopRefresh();
+    refresher.stopRefresh();
     super.onPause();
   }
 
@@ -200,8 +200,8 @@ public class TVMainFragment extends BrowseFragment {
     // Each resume reloads things and sorts them the same way as setupRows.
     things = new ThingsHelper(getActivity()).getAllThings(true);
     Collections.sort(things, AppSettings.getInstance(getActivity()).getComparator());
-    browser.dataCallback.onResult(things);
-    browser.startRefresh();
+    refresher.dataCallback.onResult(things);
+    refresher.startRefresh();
     super.onResume();
   }
 }
