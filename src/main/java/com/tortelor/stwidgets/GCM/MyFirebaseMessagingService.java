@@ -98,16 +98,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
      * Applies one DEVICE attribute change to the stored Thing and redraws every widget subscribed
      * to it. A missing thingID, name or value makes this a no-op.
      */
-    private void handleDeviceMessage(Bundle intent) {
-        if(null == intent) return;
+    private void handleDeviceMessage(Bundle data) {
+        if(null == data) return;
 
         String id = null;
         String name = null;
         String value = null;
 
-        if(intent.containsKey("thingID")) id = intent.getString("thingID");
-        if(intent.containsKey("name")) name = intent.getString("name");
-        if(intent.containsKey("value")) value = intent.getString("value");
+        if(data.containsKey("thingID")) id = data.getString("thingID");
+        if(data.containsKey("name")) name = data.getString("name");
+        if(data.containsKey("value")) value = data.getString("value");
         // A missing key and a key holding null are treated alike: the message is dropped silently.
         if(id == null || name == null || value == null) return;
 
@@ -214,29 +214,29 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
      * Called when message is received. This method adapts a variety of
      * messages into a common Bundle format and routes them as appropriate.
      * The message types should either be DEVICE, LOCATION or PING.
-     * @param intent the message data as a Bundle
+     * @param data the message data as a Bundle
      */
-    void handleMessage(Bundle intent) {
+    void handleMessage(Bundle data) {
         // DEBUG:
         // Show a notification when a message is received
         AppSettings settings = AppSettings.getInstance(getApplication());
         // The whole message is shown before routing, so it also appears for sources that are
         // dropped below.
         if(settings.debugMode){
-            showDebugNotification("Received: " + intent.toString());
+            showDebugNotification("Received: " + data.toString());
         }
 
         String source;
         String name = "";
         // A message without a source is treated as DEVICE, so plain attribute updates still reach
         // the widgets.
-        if (intent.containsKey("source"))
-            source = intent.getString("source");
+        if (data.containsKey("source"))
+            source = data.getString("source");
         else
             source = "DEVICE"; // A regular pass through message.
 
-        if (intent.containsKey("name"))
-            name = intent.getString("name");
+        if (data.containsKey("name"))
+            name = data.getString("name");
 
         Intent event = null;
 
@@ -247,8 +247,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
             Timber.tag("GCMIntent").i("DEVICE GCM Message Received");
             // Widgets are updated before the plugin broadcast. The broadcast is sent with the full
             // bundle even when handleDeviceMessage returned early.
-            handleDeviceMessage(intent);
-            sendLocaleBroadcast(event, intent);
+            handleDeviceMessage(data);
+            sendLocaleBroadcast(event, data);
 
         } else if(source.contentEquals("LOCATION")) {
             // Names are compared case-insensitively, so "RoutineExecuted" and "routineexecuted"
@@ -262,7 +262,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
             Timber.tag("GCMIntent").i("LOCATION GCM Message Received");
             // Location events without a matching plugin intent are not forwarded
             if (event != null)
-                sendLocaleBroadcast(event, intent);
+                sendLocaleBroadcast(event, data);
 
         } else if (source.contentEquals("PING")) {
 
@@ -270,7 +270,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
             Intent pingIntent = new Intent("com.tortelor.stwidgets.PING");
             // PING forwards every message field as an extra. A source other than DEVICE, LOCATION
             // or PING falls through, and nothing is sent.
-            pingIntent.putExtras(intent);
+            pingIntent.putExtras(data);
             sendBroadcast(pingIntent);
         }
     }
