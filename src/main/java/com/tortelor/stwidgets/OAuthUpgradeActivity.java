@@ -131,7 +131,6 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
         startButton = (Button) findViewById(R.id.btn_start);
         nextButton = (Button) findViewById(R.id.btn_next);
         finishButton = (Button) findViewById(R.id.btn_finish);
-        Button retryButton = (Button) findViewById(R.id.btn_retry);
         listView = (ListView) findViewById(R.id.list_view);
         mainLayout = (LinearLayout) findViewById(R.id.layout_main);
         retryLayout = (RelativeLayout) findViewById(R.id.layout_retry);
