@@ -131,7 +131,6 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
         startButton = (Button) findViewById(R.id.btn_start);
         nextButton = (Button) findViewById(R.id.btn_next);
         finishButton = (Button) findViewById(R.id.btn_finish);
-        Button retryButton = (Button) findViewById(R.id.btn_retry);
         listView = (ListView) findViewById(R.id.list_view);
         mainLayout = (LinearLayout) findViewById(R.id.layout_main);
         retryLayout = (RelativeLayout) findViewById(R.id.layout_retry);
@@ -371,8 +370,6 @@ public class OAuthUpgradeActivity extends AppCompatActivity {
 
         startButton.setVisibility(View.GONE);
         backupProgress.setVisibility(View.VISIBLE);
-
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // A backup restored from preferences in onResume is reused as-is, and the flow goes
         // straight to OAuth instead of fetching the subscriptions again.

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.tortelor.stwidgets.MainActivity;
@@ -25,7 +26,7 @@ public class GcmHelper {
 		GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 		int result = googleAPI.isGooglePlayServicesAvailable(activity);
 		// Any nonzero result counts as unavailable, and both branches return false.
-		if (result != 0) {
+		if (result != ConnectionResult.SUCCESS) {
 			if (googleAPI.isUserResolvableError(result)) {
 				Timber.tag("GCMHelper").w(googleAPI.getErrorString(result));
 				googleAPI.getErrorDialog(activity, result, 9000).show();
@@ -87,12 +88,12 @@ public class GcmHelper {
 
     /**
      * Retrieve the registration id if it is valid.
-     * Unless usePreferences is set, it is only valid
+     * Unless ignoreAppVersion is set, it is only valid
      * if it was stored by the current app version.
      * @param context a context
      * @return the registration id
      */
-	public static String getValidRegistrationId(Context context, boolean usePreferences) {
+	public static String getValidRegistrationId(Context context, boolean ignoreAppVersion) {
 		SharedPreferences prefs = getPreferences(context);
 		String registrationId = prefs.getString("registration_id", "");
 		if (registrationId.isEmpty()) {
@@ -100,7 +101,7 @@ public class GcmHelper {
 			return "";
 		}
 		// If the app was updated the stored registration id is not returned
-		if ( !usePreferences && !isAppVersionCurrent(context)) {
+		if ( !ignoreAppVersion && !isAppVersionCurrent(context)) {
 			Timber.tag("GCMHelper").i("App version changed.");
 			return "";
 		}

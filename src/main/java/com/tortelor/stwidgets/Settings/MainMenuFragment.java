@@ -51,7 +51,7 @@ public class MainMenuFragment extends PreferenceFragmentCompat {
         }
 
         // Hide the quick settings tile preference for old Android versions
-        if(Build.VERSION.SDK_INT < 24) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Quick settings tiles require API 24, so the entry is hidden below it.
             getPreferenceScreen().removePreference(findPreference("quicksettings_tile"));
         }
@@ -174,9 +174,6 @@ public class MainMenuFragment extends PreferenceFragmentCompat {
             SharedPreferences defSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             // Check if there are any missed items in the migration process
             String missedSubscriptionsJson = defSharedPref.getString("MIGRATION_MISSED_SUBSCRIPTIONS_JSON", null);
-
-            String missedThingsJson = defSharedPref.getString("MIGRATION_MISSED_THINGS_JSON", null);
-
 
             // The entry is hidden when the stored JSON is null or empty.
             if(missedSubscriptionsJson == null || missedSubscriptionsJson.equals("")) {
