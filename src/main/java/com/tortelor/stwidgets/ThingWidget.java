@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.tortelor.stwidgets.Helpers.AppSettings;
@@ -35,20 +36,20 @@ public class ThingWidget extends AppWidgetProvider {
      */
     @Override
     public void onEnabled(Context context) {
-        Timber.tag("WidgetConfig").log(3, "Widget onEnabled: Checking to see if we need to start the AlarmManager background calls.");
+        Timber.tag("WidgetConfig").log(Log.DEBUG, "Widget onEnabled: Checking to see if we need to start the AlarmManager background calls.");
         AppSettings settings = AppSettings.getInstance(context);
         if (settings.isBackgroundUpdatesEnabled()) {
-            Timber.tag("WidgetConfig").log(3, "Background Updates are ENABLED.");
+            Timber.tag("WidgetConfig").log(Log.DEBUG, "Background Updates are ENABLED.");
             WidgetUpdateReceiver.scheduleAlarm(context);
         } else {
-            Timber.tag("WidgetConfig").log(3, "Background Updates are DISABLED.");
+            Timber.tag("WidgetConfig").log(Log.DEBUG, "Background Updates are DISABLED.");
         }
     }
 
     @Override
     public void onDisabled(Context context) {
         // Stop the AlarmManager since we have no more widgets to display.
-        Timber.tag("WidgetConfig").log(3, "Widget onDisabled: Stopping AlarmManager background calls.");
+        Timber.tag("WidgetConfig").log(Log.DEBUG, "Widget onDisabled: Stopping AlarmManager background calls.");
         WidgetUpdateReceiver.cancelAlarm(context);
     }
 
@@ -71,7 +72,7 @@ public class ThingWidget extends AppWidgetProvider {
      * are.
      */
     public static void setProgressVisibility(Context context, int appWidgetId, int visibility) {
-        Timber.tag("WidgetConfig").log(3, "Updating widget with ID: " + appWidgetId + " to visibility " + visibility);
+        Timber.tag("WidgetConfig").log(Log.DEBUG, "Updating widget with ID: " + appWidgetId + " to visibility " + visibility);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
@@ -85,7 +86,7 @@ public class ThingWidget extends AppWidgetProvider {
      * provider info is still drawn. A null thing is looked up by the subscription's thingId.
      */
     public static void updateWidgetWithThing(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Thing thing) {
-        if (appWidgetId == 0) {
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             return;
         }
         AppWidgetProviderInfo providerInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);

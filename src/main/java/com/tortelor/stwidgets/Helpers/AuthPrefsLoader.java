@@ -1,5 +1,7 @@
 package com.tortelor.stwidgets.Helpers;
 
+import android.content.Context;
+
 import com.tortelor.stwidgets.SharpTools;
 
 public class AuthPrefsLoader {
@@ -11,8 +13,8 @@ public class AuthPrefsLoader {
     public void loadTokens (){
         // Both reads use the "PREFS" file in private mode (0); a missing key yields an empty
         // string.
-        SharpTools.getAppContext().getSharedPreferences("PREFS", 0).getString("access_token", "");
-        SharpTools.getAppContext().getSharedPreferences("PREFS", 0).getString("expires_in", "");
+        SharpTools.getAppContext().getSharedPreferences("PREFS", Context.MODE_PRIVATE).getString("access_token", "");
+        SharpTools.getAppContext().getSharedPreferences("PREFS", Context.MODE_PRIVATE).getString("expires_in", "");
     }
 
 }

@@ -2,6 +2,7 @@ package com.tortelor.stwidgets.Helpers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.tortelor.stwidgets.GCM.GcmHelper;
 import com.tortelor.stwidgets.model.DeviceKey;
@@ -259,7 +260,7 @@ public class SubscriptionManager {
      */
     public Boolean isLocationSubscribed(String locationId, String locationName) {
         if (locationId == null || locationId.isEmpty()) {
-            Timber.tag("Subscriptions_Helper").log(5, "Location ID passed to getIsLocationSubscribed was null or empty.");
+            Timber.tag("Subscriptions_Helper").log(Log.WARN, "Location ID passed to getIsLocationSubscribed was null or empty.");
             return false;
         }
         List<Subscription> allSubscriptions = getSubscriptions();
@@ -286,7 +287,7 @@ public class SubscriptionManager {
         String currentRegId = GcmHelper.getRegistrationId(context);
 
         if (locationId == null || locationId.isEmpty()) {
-            Timber.tag("Subscriptions_Helper").log(5, "Location ID passed to getLocationSubscriptionId was null or empty.");
+            Timber.tag("Subscriptions_Helper").log(Log.WARN, "Location ID passed to getLocationSubscriptionId was null or empty.");
             return "";
         }
 

@@ -2,6 +2,7 @@ package com.tortelor.stwidgets.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.tortelor.stwidgets.SmartThingsClient;
 import com.tortelor.stwidgets.model.DeviceKey;
@@ -33,10 +34,10 @@ public class GetModesTask extends AsyncTask<String, Long, ModeResult> {
         // A null location, or one without a network id, skips setLocation, so fetchModes runs with
         // whatever location the new client starts with.
         if(location != null && location.hasNetworkId()) {
-            Timber.tag("GetModesBW").log(3, "Location is specified");
+            Timber.tag("GetModesBW").log(Log.DEBUG, "Location is specified");
             client.setLocation(location.networkId);
         } else {
-            Timber.tag("GetModesBW").log(3, "Location IS NOT specified");
+            Timber.tag("GetModesBW").log(Log.DEBUG, "Location IS NOT specified");
         }
 
         return client.fetchModes();

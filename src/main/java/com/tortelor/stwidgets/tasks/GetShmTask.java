@@ -2,6 +2,7 @@ package com.tortelor.stwidgets.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.tortelor.stwidgets.SmartThingsClient;
 import com.tortelor.stwidgets.model.DeviceKey;
@@ -32,10 +33,10 @@ public class GetShmTask extends AsyncTask<String, Long, String> {
         // Unlike phrases and things, a missing location does not fan out over all entries. The
         // fetch runs once, with no location set here.
         if(location != null && location.hasNetworkId()) {
-            Timber.tag("GetShmBW").log(3, "Location is specified");
+            Timber.tag("GetShmBW").log(Log.DEBUG, "Location is specified");
             client.setLocation(location.networkId);
         } else {
-            Timber.tag("GetShmBW").log(3, "Location IS NOT specified");
+            Timber.tag("GetShmBW").log(Log.DEBUG, "Location IS NOT specified");
         }
 
         return client.fetchAlarmStatus();

@@ -3,6 +3,7 @@ package com.tortelor.stwidgets.tasks;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.tortelor.stwidgets.Helpers.CacheFileHelper;
@@ -62,7 +63,7 @@ public class GetSubscriptionsTask extends AsyncTask<String, Long, List<Subscript
      * compare old and new for that location. Only the fresh list is returned.
      */
     private List<Subscription> fetchForLocation(SmartThingsClient client, DeviceKey l) {
-        Timber.tag("GetSubscriptionsBW").log(3, "Setting location to %s", l != null ? l.name : "NULL");
+        Timber.tag("GetSubscriptionsBW").log(Log.DEBUG, "Setting location to %s", l != null ? l.name : "NULL");
         client.setLocation(l.networkId);
         Timber.tag("GetSubscriptionsBW").d("Refreshing subscriptions from web...");
 

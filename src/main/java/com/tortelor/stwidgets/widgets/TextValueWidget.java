@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
+import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -36,7 +37,7 @@ public class TextValueWidget extends AppWidgetProvider {
             TextWidgetRecord widgetRecord = WidgetSubscriptions.WidgetHelper.getWidget(context, appWidgetId);
 
             if (widgetRecord == null) {
-                Timber.tag("TextValueWidget").log(6, "No text value widget in database for Widget ID '%d' - you may have an orphaned text widget which needs to be recreated or the subscription recreated.",  appWidgetId );
+                Timber.tag("TextValueWidget").log(Log.ERROR, "No text value widget in database for Widget ID '%d' - you may have an orphaned text widget which needs to be recreated or the subscription recreated.",  appWidgetId );
                 return;
             }
 
