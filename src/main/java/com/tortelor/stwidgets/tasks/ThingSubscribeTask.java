@@ -25,8 +25,8 @@ import timber.log.Timber;
 public class ThingSubscribeTask extends AsyncTask<String, Long, Subscription> {
     Context context;
     String thingId;
-    String locationId;
-    String subscriptionId;
+    String attribute;
+    String registrationId;
     /**
      * Type flags for the subscription, default 1. A value of -1 leaves the returned subscription's
      * typeFlag untouched in onPostExecute.
@@ -41,19 +41,19 @@ public class ThingSubscribeTask extends AsyncTask<String, Long, Subscription> {
     boolean stored = false;
     boolean autoRetry = true;
 
-    public ThingSubscribeTask(Context context, String thingId, String locationId, String subscriptionId, int flags) {
+    public ThingSubscribeTask(Context context, String thingId, String attribute, String registrationId, int flags) {
         this.context = context;
         this.thingId = thingId;
-        this.locationId = locationId;
-        this.subscriptionId = subscriptionId;
+        this.attribute = attribute;
+        this.registrationId = registrationId;
         this.flags = flags;
     }
 
-    public ThingSubscribeTask(Context context, String thingId, String locationId, String subscriptionId, int flags, ResultListener callback) {
+    public ThingSubscribeTask(Context context, String thingId, String attribute, String registrationId, int flags, ResultListener callback) {
         this.context = context;
         this.thingId = thingId;
-        this.locationId = locationId;
-        this.subscriptionId = subscriptionId;
+        this.attribute = attribute;
+        this.registrationId = registrationId;
         this.flags = flags;
         this.callback = callback;
     }
@@ -110,7 +110,7 @@ public class ThingSubscribeTask extends AsyncTask<String, Long, Subscription> {
         cache.writeInteger("loopsForSubCheck", maxLoops);
         cache.writeBoolean("isLastSubscriptionPending", true);
         // Placeholder subscription with id "failed" that the download searches for.
-        final Subscription tempSub = new Subscription("failed", thingId, locationId, subscriptionId, "");
+        final Subscription tempSub = new Subscription("failed", thingId, attribute, registrationId, "");
 
         // Delegate control to GetSubscriptions and repeat the check from the callback
         final SubscriptionCheckCallback callback = new SubscriptionCheckCallback(this, cache, maxLoops, tempSub);
@@ -127,7 +127,7 @@ public class ThingSubscribeTask extends AsyncTask<String, Long, Subscription> {
         // findSubscription.
         resolveLocation();
 
-        Subscription sub = subMgr.findSubscription(thingId, locationId, this.location);
+        Subscription sub = subMgr.findSubscription(thingId, attribute, this.location);
 
         if (sub != null) {
             this.stored = true;
@@ -137,7 +137,7 @@ public class ThingSubscribeTask extends AsyncTask<String, Long, Subscription> {
             // Create a subscription for the new thing
             SmartThingsClient client = new SmartThingsClient(context);
             if (location != null) client.setLocation(location.networkId);
-            sub = SmartThingsClient.subscribe(thingId, locationId, subscriptionId);
+            sub = SmartThingsClient.subscribe(thingId, attribute, registrationId);
         }
         return sub;
     }
