@@ -19,16 +19,16 @@ import timber.log.Timber;
  */
 public class ThingUnsubscribeTask extends AsyncTask<String, Long, Integer> {
     Context context;
-    String thingId;
-    String locationId;
     String subscriptionId;
+    String attribute;
+    String registrationId;
     public com.tortelor.stwidgets.tasks.ResultListener callback = null;
 
-    public ThingUnsubscribeTask(Context context, String thingId, String locationId, String subscriptionId, ResultListener callback) {
+    public ThingUnsubscribeTask(Context context, String subscriptionId, String attribute, String registrationId, ResultListener callback) {
         this.context = context;
-        this.thingId = thingId;
-        this.locationId = locationId;
         this.subscriptionId = subscriptionId;
+        this.attribute = attribute;
+        this.registrationId = registrationId;
         this.callback = callback;
     }
 
@@ -36,18 +36,18 @@ public class ThingUnsubscribeTask extends AsyncTask<String, Long, Integer> {
     protected Integer doInBackground(String... arrayOfString) {
         SmartThingsClient client = new SmartThingsClient(context);
         SubscriptionManager subMgr = new SubscriptionManager(context);
-        // Looks up the locally stored subscription for thingId. Its locationId only chooses the
+        // Looks up the locally stored subscription by its id. Its locationId only chooses the
         // client location; without a stored row the client keeps its default location.
-        Subscription sub = subMgr.getSubscriptionByRegId(thingId);
+        Subscription sub = subMgr.getSubscriptionByRegId(subscriptionId);
 
         String location = (sub != null) ? sub.locationId : null;
         if(location != null && !location.isEmpty()) {
             client.setLocation(location);
         }
 
-        // The request uses the locationId and subscriptionId passed to the constructor, not those
+        // The request uses the attribute and registrationId passed to the constructor, not those
         // of the stored subscription.
-        int result = SmartThingsClient.unsubscribe(thingId, locationId, subscriptionId);
+        int result = SmartThingsClient.unsubscribe(subscriptionId, attribute, registrationId);
         return result;
     }
 
@@ -65,7 +65,7 @@ public class ThingUnsubscribeTask extends AsyncTask<String, Long, Integer> {
             // Remove subscription from local database
             SubscriptionDatabase subDb = new SubscriptionDatabase(this.context);
             subDb.open();
-            subDb.removeSubscription(thingId, subscriptionId);
+            subDb.removeSubscription(subscriptionId, registrationId);
             subDb.close();
         }
 
@@ -75,10 +75,10 @@ public class ThingUnsubscribeTask extends AsyncTask<String, Long, Integer> {
             UiHelper.showNotification(this.context, context.getString(R.string.subscribe_error_instructions));
         }
 
-        // The callback receives the thing id, not the status code.
+        // The callback receives the subscription id, not the status code.
         if (callback != null) { // We have a callback and delegate action to perform
             try {
-                this.callback.onResult(thingId);
+                this.callback.onResult(subscriptionId);
             } catch (Exception ex) {
                 Timber.tag("SmartThings Helper").e("Could not execute delegate in ThingUnsubscribeBW");
             }
