@@ -14,19 +14,19 @@ import java.util.List;
 import timber.log.Timber;
 
 /**
- * Swaps the thing's subscriptions in the SmartApp once per stored location and reports the overall
- * success as a Boolean.
+ * Moves the old registration id's subscriptions to the new one in the SmartApp once per stored
+ * location and reports the overall success as a Boolean.
  */
 public class SwapSubscriptionsTask extends AsyncTask<String, Long, Boolean> {
     Context context;
-    private String locationId;
-    private String thingId;
+    private String newRegistrationId;
+    private String oldRegistrationId;
     public ResultListener callback;
 
-    public SwapSubscriptionsTask(Context context, String thingId, String locationId) {
+    public SwapSubscriptionsTask(Context context, String oldRegistrationId, String newRegistrationId) {
         this.context = context;
-        this.thingId = thingId;
-        this.locationId = locationId;
+        this.oldRegistrationId = oldRegistrationId;
+        this.newRegistrationId = newRegistrationId;
         this.callback = null;
     }
 
@@ -36,7 +36,7 @@ public class SwapSubscriptionsTask extends AsyncTask<String, Long, Boolean> {
         Timber.tag("SmartThings Helper").d("Swapping subscriptions in SmartApp...");
         SubscriptionManager mgr = new SubscriptionManager(context);
         // The swap state is recorded before any request is sent.
-        mgr.setSwapState(true, thingId);
+        mgr.setSwapState(true, oldRegistrationId);
 
         // Starts true and can only turn false, so a single non-2xx response in any location makes
         // the whole result false.
@@ -49,14 +49,14 @@ public class SwapSubscriptionsTask extends AsyncTask<String, Long, Boolean> {
         if (locations.size() > 0) {
             for (DeviceKey location : locations) {
                 client.setLocation(location.networkId);
-                int res = SmartThingsClient.swapSubscription(thingId, locationId);
+                int res = SmartThingsClient.swapSubscription(oldRegistrationId, newRegistrationId);
 
                 if (res < 200 || res >= 300)
                     response = false;
             }
         }
         else {
-            int res = SmartThingsClient.swapSubscription(thingId, locationId);
+            int res = SmartThingsClient.swapSubscription(oldRegistrationId, newRegistrationId);
 
             if (res < 200 || res >= 300)
                 response = false;
