@@ -100,21 +100,21 @@ public class WidgetSubscriptions {
             return rec;
         }
 
-        public static void saveWidgetPrefs(Context ctx, int widgetId, String thingId, String attribute, String device, String cmdAttribute, String service) {
-            Timber.tag("WidgetHelper").d("Saving Widget "+widgetId+" preferences: "+thingId+"/"+attribute+"/"+cmdAttribute);
+        public static void saveWidgetPrefs(Context ctx, int widgetId, String label, String thingId, String command, String attribute, String flags) {
+            Timber.tag("WidgetHelper").d("Saving Widget "+widgetId+" preferences: "+label+"/"+thingId+"/"+attribute);
 
             SubscriptionDatabase db = new SubscriptionDatabase(ctx);
             db.open();
-            db.insertWidget(widgetId, thingId, attribute, device, cmdAttribute, service);
+            db.insertWidget(widgetId, label, thingId, command, attribute, flags);
             db.close();
         }
 
-        public static void saveWidgetArrayPrefs(Context ctx, int widgetId, String thingId, String attrName, String cmdName, String[] choiceTitles, String[] choiceValues) {
-            Timber.tag("WidgetHelper").d("Saving Widget "+widgetId+" preferences: "+thingId+"/"+attrName);
+        public static void saveWidgetArrayPrefs(Context ctx, int widgetId, String label, String thingId, String command, String[] parameterTypes, String[] parameters) {
+            Timber.tag("WidgetHelper").d("Saving Widget "+widgetId+" preferences: "+label+"/"+thingId);
 
             SubscriptionDatabase db = new SubscriptionDatabase(ctx);
             db.open();
-            db.insertTypedWidget(widgetId, thingId, attrName, cmdName, choiceTitles, choiceValues);
+            db.insertTypedWidget(widgetId, label, thingId, command, parameterTypes, parameters);
             db.close();
         }
     }
