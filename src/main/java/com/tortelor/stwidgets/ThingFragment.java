@@ -549,7 +549,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
                 // Get the full subscription details
                 SubscriptionManager mgr = new SubscriptionManager(getActivity());
                 Subscription subDetail = mgr
-                        .getSubscriptionByRegId(subscriptionId);
+                        .getSubscriptionById(subscriptionId);
 
                 // Three outcomes: unsubscribe at once, ask first, or only change the stored type.
                 // A null detail or no matching flag does nothing and still reports the item as
@@ -603,7 +603,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
 
             case R.id.more_info: {
                 SubscriptionManager mgr = new SubscriptionManager(getActivity());
-                Subscription subDetail = mgr.getSubscriptionByRegId(selectedSubscription.subscriptionId);
+                Subscription subDetail = mgr.getSubscriptionById(selectedSubscription.subscriptionId);
 
                 // As for unsubscribing, a null detail shows nothing.
                 if (subDetail != null)

@@ -74,13 +74,12 @@ public class SubscriptionManager {
         return subscriptions;
     }
 
-    public Subscription getSubscriptionByRegId(String regId) {
+    public Subscription getSubscriptionById(String subscriptionId) {
         SubscriptionDatabase subscriptionDatabase = new SubscriptionDatabase(context);
         String currentRegId = GcmHelper.getRegistrationId(context);
         subscriptionDatabase.open();
-        // regId is passed as the subscription id; the registration id used is the device's current
-        // one.
-        Subscription result = subscriptionDatabase.getSubscription(regId, currentRegId);
+        // The registration id used is the device's current one.
+        Subscription result = subscriptionDatabase.getSubscription(subscriptionId, currentRegId);
         subscriptionDatabase.close();
 
         return result;

@@ -38,7 +38,7 @@ public class ThingUnsubscribeTask extends AsyncTask<String, Long, Integer> {
         SubscriptionManager subMgr = new SubscriptionManager(context);
         // Looks up the locally stored subscription by its id. Its locationId only chooses the
         // client location; without a stored row the client keeps its default location.
-        Subscription sub = subMgr.getSubscriptionByRegId(subscriptionId);
+        Subscription sub = subMgr.getSubscriptionById(subscriptionId);
 
         String location = (sub != null) ? sub.locationId : null;
         if(location != null && !location.isEmpty()) {
