@@ -312,7 +312,7 @@ public class SmartThingsClient {
     }
 
     /** Toggles the thing (on/off, locked/unlocked). */
-    public static int requestStatus(String deviceId) {
+    public static int toggle(String deviceId) {
         return requestAt(currentLocation(), "POST", "/things/" + Uri.encode(deviceId) + "/toggle", null).code;
     }
 

@@ -37,7 +37,7 @@ public class SmartThingsClientTest {
         new SmartThingsClient(context).setLocation("loc-home");
         assertEquals(200, SmartThingsClient.sendCommand("dev-dimmer", "setLevel", new Object[]{75}));
         assertEquals("75", hub.state("loc-home", "dev-dimmer", "level"));
-        assertEquals(200, SmartThingsClient.requestStatus("dev-lock"));
+        assertEquals(200, SmartThingsClient.toggle("dev-lock"));
         assertEquals("unlocked", hub.state("loc-home", "dev-lock", "lock"));
         assertEquals(404, SmartThingsClient.sendCommand("dev-nothing", "on", null));
     }

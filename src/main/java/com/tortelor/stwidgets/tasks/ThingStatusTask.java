@@ -14,7 +14,7 @@ import com.tortelor.stwidgets.model.Thing;
 import java.util.List;
 
 /**
- * Requests a status refresh for a thing. It shows the HTTP code in a toast when the request fails
+ * Toggles a thing. It shows the HTTP code in a toast when the request fails
  * or verbose errors are on.
  */
 public class ThingStatusTask extends AsyncTask<String, Long, Integer> {
@@ -50,7 +50,7 @@ public class ThingStatusTask extends AsyncTask<String, Long, Integer> {
             }
         }
 
-        int result = SmartThingsClient.requestStatus(thingId);
+        int result = SmartThingsClient.toggle(thingId);
         return result;
     }
 

@@ -131,7 +131,7 @@ public class TVMainTest {
 
     private void switchHallLightOnTheHub() {
         new SmartThingsClient(app).setLocation("loc-home");
-        SmartThingsClient.requestStatus("dev-switch");
+        SmartThingsClient.toggle("dev-switch");
     }
 
     @Test
