@@ -193,7 +193,7 @@ public class SubscriptionDatabase {
 
     public boolean insertSubscriptions(List<Subscription> subscriptions, boolean clearFirst) {
         // Only the result of the last insert is returned; an empty list returns false.
-        boolean lastCommands = false;
+        boolean lastInserted = false;
         if (clearFirst) {
             // With clearFirst the table is reset first, so the list replaces the stored
             // subscriptions rather than adding to them.
@@ -201,9 +201,9 @@ public class SubscriptionDatabase {
         }
 
         for (Subscription sub : subscriptions) {
-            lastCommands = insertSubscription(sub);
+            lastInserted = insertSubscription(sub);
         }
-        return lastCommands;
+        return lastInserted;
     }
     public boolean insertWidget(Integer widgetId, String label, String thingId, String command, String attribute, String flags) {
         return insertWidgetWithParams(widgetId, label, thingId, command, attribute, flags, null, null);
@@ -268,13 +268,13 @@ public class SubscriptionDatabase {
                     "widget_id = ?",
                     new String[] {widgetId.toString()});
     }
-    public List<String> getCommandArguments(Thing capability, String command) {
+    public List<String> getCommandArguments(Thing thing, String command) {
     	List<String> arguments = new ArrayList<String>();
     	
     	// The command is escaped into the SQL text; a null command becomes the literal string
     	// 'null' through String.valueOf.
     	String where = "command = " + DatabaseUtils.sqlEscapeString(String.valueOf(command)) + " AND " +
-    				   "capability IN (" + this.toSqlList(capability.capabilities) + ")";
+    				   "capability IN (" + this.toSqlList(thing.capabilities) + ")";
     	
 	    // Sorting by capability keeps each capability's rows together, which the loop relies on to
 	    // stop at the first change of capability. That comparison ignores case.
@@ -328,14 +328,14 @@ public class SubscriptionDatabase {
                 "from subscriptions as s left join subscribed_type t on s.subscription_id = t.subscription_id " +
                 "WHERE s.subscription_id = ?  AND s.reg_id = ? ";
 
-        Cursor cool = database.rawQuery(rawQuery, new String[] { subId, regId });
-        cool.moveToFirst();
+        Cursor cursor = database.rawQuery(rawQuery, new String[] { subId, regId });
+        cursor.moveToFirst();
         Subscription foundSubscription = null;
         // Returns null when no row matches; if several match, only the first is read.
-        if (!cool.isAfterLast()) {
-            foundSubscription = readSubscription(cool);
+        if (!cursor.isAfterLast()) {
+            foundSubscription = readSubscription(cursor);
         }
-        cool.close();
+        cursor.close();
         return foundSubscription;
     }
 
@@ -386,16 +386,16 @@ public class SubscriptionDatabase {
             args.add(attribute);
         }
 
-    	Cursor cool = database.rawQuery(rawQuery, args.toArray(new String[args.size()]));
-        cool.moveToFirst();
+    	Cursor cursor = database.rawQuery(rawQuery, args.toArray(new String[args.size()]));
+        cursor.moveToFirst();
 
         List<Subscription> subscriptions = new ArrayList<Subscription>();
-        while (!cool.isAfterLast()) {
-            Subscription subscription = readSubscription(cool);
+        while (!cursor.isAfterLast()) {
+            Subscription subscription = readSubscription(cursor);
             subscriptions.add(subscription);
-            cool.moveToNext();
+            cursor.moveToNext();
         }
-        cool.close();
+        cursor.close();
         return subscriptions;
     }
 
