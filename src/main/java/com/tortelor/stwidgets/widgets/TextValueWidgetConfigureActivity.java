@@ -91,9 +91,9 @@ public class TextValueWidgetConfigureActivity extends AppCompatActivity {
         EntryRepository entries = new EntryRepository(this);
         locations = entries.loadEntries();
 
-        ArrayAdapter<DeviceKey> cityArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, android.R.id.text1, locations);
-        cityArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        locationSpinner.setAdapter(cityArrayAdapter);
+        ArrayAdapter<DeviceKey> locationsArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, android.R.id.text1, locations);
+        locationsArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        locationSpinner.setAdapter(locationsArrayAdapter);
 
         if (locations.size() > 1) {
             this.locationSpinner.setVisibility(View.VISIBLE);
@@ -104,9 +104,9 @@ public class TextValueWidgetConfigureActivity extends AppCompatActivity {
 
     void loadAttributes(Thing thing) {
         Collections.sort(thing.attributeNames);
-        ArrayAdapter<NamedItem> cityArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, android.R.id.text1, thing.attributeNames);
-        cityArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        attributeSpinner.setAdapter(cityArrayAdapter);
+        ArrayAdapter<NamedItem> attributesArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, android.R.id.text1, thing.attributeNames);
+        attributesArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        attributeSpinner.setAdapter(attributesArrayAdapter);
     }
 
     void loadThings(DeviceKey deviceKey) {
