@@ -71,7 +71,7 @@ public class SharpTools extends Application {
     public void initApp() {
         appContext = getApplicationContext();
 
-        AuthPrefsLoader authPrefsLoader = new AuthPrefsLoader();
+        new AuthPrefsLoader();
     }
 
     @Override

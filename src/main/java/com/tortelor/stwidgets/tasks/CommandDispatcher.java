@@ -80,8 +80,7 @@ public class CommandDispatcher {
                     argumentList.add(args[i]);
                 } else if (argTypes[i].contentEquals("NUMBER")) {
                     try {
-                        Double foo = Double.parseDouble(args[i]);
-                        argumentList.add(foo);
+                        argumentList.add(Double.parseDouble(args[i]));
                     } catch (Exception e) {
                         argumentList.add(args[i]);
                     }

@@ -31,8 +31,7 @@ public class ThingOperationTask extends AsyncTask<String, Long, Integer> {
             client.setLocation(locationId);
         }
 
-        int result = SmartThingsClient.setAlarmSystemStatus(alarmSystemStatus);
-        return result;
+        return SmartThingsClient.setAlarmSystemStatus(alarmSystemStatus);
     }
 
     @Override

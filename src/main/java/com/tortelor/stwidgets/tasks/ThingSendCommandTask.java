@@ -73,8 +73,7 @@ public class ThingSendCommandTask extends AsyncTask<String, Long, Integer> {
             }
         }
 
-        int result = SmartThingsClient.sendCommand(this.thingId, this.capability, this.arguments);
-        return result;
+        return SmartThingsClient.sendCommand(this.thingId, this.capability, this.arguments);
     }
 
     @Override

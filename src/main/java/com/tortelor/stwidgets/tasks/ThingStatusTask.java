@@ -50,8 +50,7 @@ public class ThingStatusTask extends AsyncTask<String, Long, Integer> {
             }
         }
 
-        int result = SmartThingsClient.toggle(thingId);
-        return result;
+        return SmartThingsClient.toggle(thingId);
     }
 
     @Override

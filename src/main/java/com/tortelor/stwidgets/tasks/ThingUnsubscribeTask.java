@@ -47,8 +47,7 @@ public class ThingUnsubscribeTask extends AsyncTask<String, Long, Integer> {
 
         // The request uses the attribute and registrationId passed to the constructor, not those
         // of the stored subscription.
-        int result = SmartThingsClient.unsubscribe(subscriptionId, attribute, registrationId);
-        return result;
+        return SmartThingsClient.unsubscribe(subscriptionId, attribute, registrationId);
     }
 
     @Override
