@@ -18,7 +18,6 @@ import com.tortelor.stwidgets.logging.FileLogTree;
 import com.tortelor.stwidgets.logging.LogSettings;
 
 import java.io.File;
-import java.util.HashMap;
 
 import timber.log.Timber;
 
@@ -28,10 +27,6 @@ import timber.log.Timber;
  */
 public class SharpTools extends Application {
     private static Context appContext;
-
-    static {
-        new HashMap<>();
-    }
 
     /**
      * Returns null until onCreate has run initApp.

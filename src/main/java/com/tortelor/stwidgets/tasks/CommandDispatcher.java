@@ -62,12 +62,10 @@ public class CommandDispatcher {
         String modeText = extras.getString("mode");
         String modeStatus = extras.getString("shm_status");
         Boolean isTaskerVariableMode = extras.getBoolean("isTaskerVariableMode");
-        extras.getBoolean("isTraditionalWidget");
         String[] args = extras.getStringArray("arguments");
         String[] argTypes = extras.getStringArray("arg_types");
         List<Object> argumentList = new ArrayList<Object>();
         String allArgsConcat = "";
-        extras.getInt("widgetID");
 
         // An argument becomes a Double only when its type is "NUMBER" and it parses. A missing,
         // null, "STRING" or unknown type, or an unparsable number, keeps the raw string. For
