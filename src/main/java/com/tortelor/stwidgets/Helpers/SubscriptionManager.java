@@ -13,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -204,12 +203,12 @@ public class SubscriptionManager {
         try {
             StringBuilder builder = new StringBuilder();
             // Lines are joined without separators, which keeps the text as one JSON value.
-            Reader sdbReader = new BufferedReader(new InputStreamReader(context.openFileInput("subscriptions.json"), "UTF-8"), 8192);
+            BufferedReader sdbReader = new BufferedReader(new InputStreamReader(context.openFileInput("subscriptions.json"), "UTF-8"), 8192);
             String line;
-            while((line = ((BufferedReader) sdbReader).readLine()) != null) {
+            while((line = sdbReader.readLine()) != null) {
                 builder.append(line);
             }
-            ((BufferedReader) sdbReader).close();
+            sdbReader.close();
 
 
             String subsString = builder.toString();
