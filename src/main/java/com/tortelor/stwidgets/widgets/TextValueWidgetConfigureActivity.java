@@ -129,19 +129,19 @@ public class TextValueWidgetConfigureActivity extends AppCompatActivity {
         setResult(RESULT_CANCELED);
         setContentView(R.layout.text_value_widget_configure);
 
-        this.locationSpinner = (Spinner) findViewById(R.id.spinner_locations);
-        this.thingSpinner = (Spinner) findViewById(R.id.spinner_things);
-        this.attributeSpinner = (Spinner) findViewById(R.id.spinner_attributes);
+        this.locationSpinner = findViewById(R.id.spinner_locations);
+        this.thingSpinner = findViewById(R.id.spinner_things);
+        this.attributeSpinner = findViewById(R.id.spinner_attributes);
 
-        this.showNameCheck = (AppCompatCheckBox) findViewById(R.id.chk_show_thing_name);
-        this.showUomCheck = (AppCompatCheckBox) findViewById(R.id.chk_show_uom);
+        this.showNameCheck = findViewById(R.id.chk_show_thing_name);
+        this.showUomCheck = findViewById(R.id.chk_show_uom);
 
         View previewView = findViewById(R.id.layout_preview);
-        this.thingNameView = (TextView) previewView.findViewById(R.id.txt_thing_name);
-        this.valueView = (TextView) previewView.findViewById(R.id.txt_value);
-        this.uomView = (TextView) previewView.findViewById(R.id.txt_uom);
+        this.thingNameView = previewView.findViewById(R.id.txt_thing_name);
+        this.valueView = previewView.findViewById(R.id.txt_value);
+        this.uomView = previewView.findViewById(R.id.txt_uom);
 
-        TextView noDataView = (TextView) findViewById(R.id.txt_no_data);
+        TextView noDataView = findViewById(R.id.txt_no_data);
 
         findViewById(R.id.add_button).setOnClickListener(addClickListener);
 
