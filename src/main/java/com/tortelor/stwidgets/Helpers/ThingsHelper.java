@@ -182,14 +182,14 @@ public class ThingsHelper {
                 JSONObject serverType = jsonObjWithinArray.getJSONObject("type");
                 String type = serverType.getString("name");
 
-                JSONArray distArr = jsonObjWithinArray.getJSONArray("currentStates");
-                List<ThingAttribute> tas = new ArrayList<>();
-                for (int i = 0; i < distArr.length(); i++) {
-                    JSONObject s = distArr.getJSONObject(i);
+                JSONArray statesArr = jsonObjWithinArray.getJSONArray("currentStates");
+                List<ThingAttribute> states = new ArrayList<>();
+                for (int i = 0; i < statesArr.length(); i++) {
+                    JSONObject s = statesArr.getJSONObject(i);
                     // Converts milliseconds to seconds, so 1500000000123 becomes 1500000000. The
                     // int cast holds seconds only up to Integer.MAX_VALUE.
                     int unixTime = (int)(s.getLong("unixTime")/1000);
-                    tas.add(new ThingAttribute(s.getString("name"), s.getString("value"), s.optString("unit", ""), unixTime));
+                    states.add(new ThingAttribute(s.getString("name"), s.getString("value"), s.optString("unit", ""), unixTime));
                 }
 
                 List<String> caps = new ArrayList<>();
@@ -199,42 +199,42 @@ public class ThingsHelper {
                     caps.add(s.getString("name"));
                 }
 
-                List<NamedItem> vals = new ArrayList<>();
+                List<NamedItem> attributeNames = new ArrayList<>();
                 JSONArray attrArr = jsonObjWithinArray.getJSONArray("attributes");
                 for (int i = 0; i < attrArr.length(); i++) {
                     JSONObject s = attrArr.getJSONObject(i);
-                    JSONArray avarsArr = s.getJSONArray("values");
-                    String[] vars = new String[avarsArr.length()];
-                    for (int j = 0; j < avarsArr.length(); j++) {
-                        vars[j] = avarsArr.getString(j);
+                    JSONArray valuesArr = s.getJSONArray("values");
+                    String[] vars = new String[valuesArr.length()];
+                    for (int j = 0; j < valuesArr.length(); j++) {
+                        vars[j] = valuesArr.getString(j);
                     }
-                    vals.add(new NamedItem(s.getString("name"), s.getString("dataType"), vars));
+                    attributeNames.add(new NamedItem(s.getString("name"), s.getString("dataType"), vars));
                 }
 
 
-                List<Command> actuns = new ArrayList<>();
-                JSONArray actsArr = jsonObjWithinArray.getJSONArray("commands");
-                for (int i = 0; i < actsArr.length(); i++) {
-                    Command cmd = new Command(actsArr.getJSONObject(i).getString("name"));
-                    JSONArray actarrArr = actsArr.getJSONObject(i).getJSONArray("arguments");
-                    String[] vars = new String[actarrArr.length()];
-                    for (int j = 0; j < actarrArr.length(); j++) {
+                List<Command> commands = new ArrayList<>();
+                JSONArray commandsArr = jsonObjWithinArray.getJSONArray("commands");
+                for (int i = 0; i < commandsArr.length(); i++) {
+                    Command cmd = new Command(commandsArr.getJSONObject(i).getString("name"));
+                    JSONArray argumentsArr = commandsArr.getJSONObject(i).getJSONArray("arguments");
+                    String[] vars = new String[argumentsArr.length()];
+                    for (int j = 0; j < argumentsArr.length(); j++) {
                         // Only each argument's name is kept.
-                        vars[j] = actarrArr.getJSONObject(j).getString("name");
+                        vars[j] = argumentsArr.getJSONObject(j).getString("name");
                     }
                     cmd.arguments = vars;
-                    actuns.add(cmd);
+                    commands.add(cmd);
                 }
 
-                Thing i = new Thing(id, label);
-                i.externalId = externalId;
-                i.type = type;
-                i.attributes = tas;
-                i.capabilities = caps;
-                i.attributeNames = vals;
-                i.commands = actuns;
+                Thing thing = new Thing(id, label);
+                thing.externalId = externalId;
+                thing.type = type;
+                thing.attributes = states;
+                thing.capabilities = caps;
+                thing.attributeNames = attributeNames;
+                thing.commands = commands;
 
-                items.add(i);
+                items.add(thing);
             }
         }
         catch(Exception e){
