@@ -22,7 +22,7 @@ public class ThingGetTask extends AsyncTask<String, Long, Thing> {
     Context context;
     String thingId;
     String locationId;
-    com.tortelor.stwidgets.tasks.ResultListener callback;
+    ResultListener callback;
 
     public ThingGetTask(Context context, String thingId, String locationId, ResultListener callback) {
         this.context = context;

@@ -22,7 +22,7 @@ public class ThingUnsubscribeTask extends AsyncTask<String, Long, Integer> {
     String subscriptionId;
     String attribute;
     String registrationId;
-    public com.tortelor.stwidgets.tasks.ResultListener callback = null;
+    public ResultListener callback = null;
 
     public ThingUnsubscribeTask(Context context, String subscriptionId, String attribute, String registrationId, ResultListener callback) {
         this.context = context;
