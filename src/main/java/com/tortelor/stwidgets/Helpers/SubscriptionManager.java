@@ -2,6 +2,7 @@ package com.tortelor.stwidgets.Helpers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.tortelor.stwidgets.GCM.GcmHelper;
 import com.tortelor.stwidgets.model.DeviceKey;
@@ -12,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,13 +73,12 @@ public class SubscriptionManager {
         return subscriptions;
     }
 
-    public Subscription getSubscriptionByRegId(String regId) {
+    public Subscription getSubscriptionById(String subscriptionId) {
         SubscriptionDatabase subscriptionDatabase = new SubscriptionDatabase(context);
         String currentRegId = GcmHelper.getRegistrationId(context);
         subscriptionDatabase.open();
-        // regId is passed as the subscription id; the registration id used is the device's current
-        // one.
-        Subscription result = subscriptionDatabase.getSubscription(regId, currentRegId);
+        // The registration id used is the device's current one.
+        Subscription result = subscriptionDatabase.getSubscription(subscriptionId, currentRegId);
         subscriptionDatabase.close();
 
         return result;
@@ -204,12 +203,12 @@ public class SubscriptionManager {
         try {
             StringBuilder builder = new StringBuilder();
             // Lines are joined without separators, which keeps the text as one JSON value.
-            Reader sdbReader = new BufferedReader(new InputStreamReader(context.openFileInput("subscriptions.json"), "UTF-8"), 8192);
+            BufferedReader sdbReader = new BufferedReader(new InputStreamReader(context.openFileInput("subscriptions.json"), "UTF-8"), 8192);
             String line;
-            while((line = ((BufferedReader) sdbReader).readLine()) != null) {
+            while((line = sdbReader.readLine()) != null) {
                 builder.append(line);
             }
-            ((BufferedReader) sdbReader).close();
+            sdbReader.close();
 
 
             String subsString = builder.toString();
@@ -259,7 +258,7 @@ public class SubscriptionManager {
      */
     public Boolean isLocationSubscribed(String locationId, String locationName) {
         if (locationId == null || locationId.isEmpty()) {
-            Timber.tag("Subscriptions_Helper").log(5, "Location ID passed to getIsLocationSubscribed was null or empty.");
+            Timber.tag("Subscriptions_Helper").log(Log.WARN, "Location ID passed to getIsLocationSubscribed was null or empty.");
             return false;
         }
         List<Subscription> allSubscriptions = getSubscriptions();
@@ -286,7 +285,7 @@ public class SubscriptionManager {
         String currentRegId = GcmHelper.getRegistrationId(context);
 
         if (locationId == null || locationId.isEmpty()) {
-            Timber.tag("Subscriptions_Helper").log(5, "Location ID passed to getLocationSubscriptionId was null or empty.");
+            Timber.tag("Subscriptions_Helper").log(Log.WARN, "Location ID passed to getLocationSubscriptionId was null or empty.");
             return "";
         }
 

@@ -91,9 +91,9 @@ public class TextValueWidgetConfigureActivity extends AppCompatActivity {
         EntryRepository entries = new EntryRepository(this);
         locations = entries.loadEntries();
 
-        ArrayAdapter<DeviceKey> cityArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, android.R.id.text1, locations);
-        cityArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        locationSpinner.setAdapter(cityArrayAdapter);
+        ArrayAdapter<DeviceKey> locationsArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, android.R.id.text1, locations);
+        locationsArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        locationSpinner.setAdapter(locationsArrayAdapter);
 
         if (locations.size() > 1) {
             this.locationSpinner.setVisibility(View.VISIBLE);
@@ -104,9 +104,9 @@ public class TextValueWidgetConfigureActivity extends AppCompatActivity {
 
     void loadAttributes(Thing thing) {
         Collections.sort(thing.attributeNames);
-        ArrayAdapter<NamedItem> cityArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, android.R.id.text1, thing.attributeNames);
-        cityArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        attributeSpinner.setAdapter(cityArrayAdapter);
+        ArrayAdapter<NamedItem> attributesArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, android.R.id.text1, thing.attributeNames);
+        attributesArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        attributeSpinner.setAdapter(attributesArrayAdapter);
     }
 
     void loadThings(DeviceKey deviceKey) {
@@ -129,19 +129,19 @@ public class TextValueWidgetConfigureActivity extends AppCompatActivity {
         setResult(RESULT_CANCELED);
         setContentView(R.layout.text_value_widget_configure);
 
-        this.locationSpinner = (Spinner) findViewById(R.id.spinner_locations);
-        this.thingSpinner = (Spinner) findViewById(R.id.spinner_things);
-        this.attributeSpinner = (Spinner) findViewById(R.id.spinner_attributes);
+        this.locationSpinner = findViewById(R.id.spinner_locations);
+        this.thingSpinner = findViewById(R.id.spinner_things);
+        this.attributeSpinner = findViewById(R.id.spinner_attributes);
 
-        this.showNameCheck = (AppCompatCheckBox) findViewById(R.id.chk_show_thing_name);
-        this.showUomCheck = (AppCompatCheckBox) findViewById(R.id.chk_show_uom);
+        this.showNameCheck = findViewById(R.id.chk_show_thing_name);
+        this.showUomCheck = findViewById(R.id.chk_show_uom);
 
         View previewView = findViewById(R.id.layout_preview);
-        this.thingNameView = (TextView) previewView.findViewById(R.id.txt_thing_name);
-        this.valueView = (TextView) previewView.findViewById(R.id.txt_value);
-        this.uomView = (TextView) previewView.findViewById(R.id.txt_uom);
+        this.thingNameView = previewView.findViewById(R.id.txt_thing_name);
+        this.valueView = previewView.findViewById(R.id.txt_value);
+        this.uomView = previewView.findViewById(R.id.txt_uom);
 
-        TextView noDataView = (TextView) findViewById(R.id.txt_no_data);
+        TextView noDataView = findViewById(R.id.txt_no_data);
 
         findViewById(R.id.add_button).setOnClickListener(addClickListener);
 
