@@ -61,7 +61,7 @@ public class AlarmEventActivity extends AppCompatActivity {
 
             // Try to select the existing location
             if(locationId != null && !locationId.isEmpty()){
-                DeviceKey savedEntry = entryRepo.findEntryByName(locationId);
+                DeviceKey savedEntry = entryRepo.findEntryByNetworkId(locationId);
                 if (savedEntry != null) {
                     // The entry is matched by its network id, the stored locationID value.
                     int savedEntryIndex = adapter.getPosition(savedEntry);

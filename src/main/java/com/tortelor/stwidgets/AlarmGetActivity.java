@@ -61,7 +61,7 @@ public class AlarmGetActivity extends AppCompatActivity {
 
             // Try to select the existing location
             if(locationId != null && !locationId.isEmpty()){
-                DeviceKey savedEntry = entryRepo.findEntryByName(locationId);
+                DeviceKey savedEntry = entryRepo.findEntryByNetworkId(locationId);
                 if (savedEntry != null) {
                     int savedEntryIndex = adapter.getPosition(savedEntry);
                     locationSpinner.setSelection(savedEntryIndex);

@@ -66,7 +66,7 @@ public class ModeChangeActivity extends AppCompatActivity {
             // was saved without a location.
             if (locationId != null && !locationId.isEmpty()) {
                 // Try to select the location in bundle
-                DeviceKey location = helper.findEntryByName(locationId);
+                DeviceKey location = helper.findEntryByNetworkId(locationId);
                 if (location != null) {
                     // Let's assume location found is unique
                     int spinnerPosition = dataAdapter.getPosition(location);

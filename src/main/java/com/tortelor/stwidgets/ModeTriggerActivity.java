@@ -154,7 +154,7 @@ public class ModeTriggerActivity extends AppCompatActivity {
 
             if (locationId != null && !locationId.isEmpty()) {
                 // Try to select the location in bundle
-                DeviceKey location = helper.findEntryByName(locationId);
+                DeviceKey location = helper.findEntryByNetworkId(locationId);
                 if (location != null) {
                     // Let's assume location found is unique
                     int spinnerPosition = dataAdapter.getPosition(location);

@@ -158,7 +158,7 @@ public class PhraseShortcutActivity extends AppCompatActivity implements ResultL
             if (locationIDBundle != null && !locationIDBundle.isEmpty()) {
                 // The lookup uses the ID saved in the bundle. Changing the selection reaches the
                 // listener from onCreate, which loads that location's routines.
-                DeviceKey findMatchingSite = locationsHelper.findEntryByName(locationIDBundle);
+                DeviceKey findMatchingSite = locationsHelper.findEntryByNetworkId(locationIDBundle);
                 if (findMatchingSite != null) {
                     int pos = sitesAdapter.getPosition(findMatchingSite);
                     locationSpinner.setSelection(pos);

@@ -59,7 +59,7 @@ public class RoutineExecutedEventActivity extends AppCompatActivity {
             locationLabel.setVisibility(View.VISIBLE);
 
             if (locationId != null && !locationId.isEmpty()) {
-                DeviceKey findMatchingSite = locationsHelper.findEntryByName(locationId);
+                DeviceKey findMatchingSite = locationsHelper.findEntryByNetworkId(locationId);
                 if (findMatchingSite != null) {
                     int pos = sitesAdapter.getPosition(findMatchingSite);
                     locationSpinner.setSelection(pos);

@@ -111,7 +111,7 @@ public class ThingAttributeActivity extends AppCompatActivity {
                 // A restored thing's externalId takes precedence over the saved locationID when
                 // choosing the location to select.
                 String targetLocationId = selectedThing != null ? selectedThing.externalId : pendingLocationId;
-                DeviceKey deviceKey = entryHelper.findEntryByName(targetLocationId);
+                DeviceKey deviceKey = entryHelper.findEntryByNetworkId(targetLocationId);
                 int pos = locations.indexOf(deviceKey);
                 locationSpinner.setSelection(pos);
             }

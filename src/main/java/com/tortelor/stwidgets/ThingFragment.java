@@ -315,7 +315,7 @@ public class ThingFragment extends Fragment implements AdapterView.OnItemClickLi
             EntryRepository entryRepo = new EntryRepository(getActivity());
             // Only replaces location when the stored value is non-empty; otherwise the previous
             // location is kept.
-            location = entryRepo.findEntryByName(lastEntry);
+            location = entryRepo.findEntryByNetworkId(lastEntry);
         }
 
         loadCurrentLocation();

@@ -390,7 +390,7 @@ public class ThingShortcutActivity extends AppCompatActivity {
                 if (editingThing != null) networkId = editingThing.externalId;
                 else networkId = locationId;
                 EntryRepository repo = new EntryRepository(this);
-                DeviceKey locationPreference = repo.findEntryByName(networkId);
+                DeviceKey locationPreference = repo.findEntryByNetworkId(networkId);
                 int locationIndex = locations.indexOf(locationPreference);
                 locationSpinner.setSelection(locationIndex);
             }

@@ -59,7 +59,7 @@ public class ThingStateActivity extends AppCompatActivity {
             locationLabel.setVisibility(View.VISIBLE);
 
             if (savedLocationId != null && !savedLocationId.isEmpty()) {
-                DeviceKey deviceKey = entryHelper.findEntryByName(savedLocationId);
+                DeviceKey deviceKey = entryHelper.findEntryByNetworkId(savedLocationId);
                 if (deviceKey != null) {
                     int pos = adapter.getPosition(deviceKey);
                     locationSpinner.setSelection(pos);

@@ -93,7 +93,7 @@ public class EntryRepository {
      * @param id Network key to search for
      * @return Entry with networkId that matches given ID. Null if no matching Entry is found
      */
-    public DeviceKey findEntryByName (String id ) {
+    public DeviceKey findEntryByNetworkId (String id ) {
         List<DeviceKey> entries = loadEntries();
 
         for (DeviceKey e : entries) {

@@ -59,7 +59,7 @@ public class SubscriptionListAdapter extends ArrayAdapter<Subscription> {
                 }
             } else {
                 if (subscription.locationId != null && !subscription.locationId.isEmpty()) {
-                    key = locationRepository.findEntryByName(subscription.locationId);
+                    key = locationRepository.findEntryByNetworkId(subscription.locationId);
                     if (key != null) {
                         deviceName = key.name;
                     }

@@ -163,7 +163,7 @@ public class WidgetSubscriptions {
     public static void subscribeThing(Context ctx, Thing thing, String attributeName) {
         // Look up the device key for the thing's external ID
         EntryRepository entryRepo = new EntryRepository(ctx);
-        DeviceKey dk = entryRepo.findEntryByName(thing.externalId);
+        DeviceKey dk = entryRepo.findEntryByNetworkId(thing.externalId);
 
         SubscriptionManager subsManager = new SubscriptionManager(ctx);
 
@@ -244,7 +244,7 @@ public class WidgetSubscriptions {
                 }
 
                 EntryRepository entryRepo = new EntryRepository(ctx);
-                DeviceKey dk = entryRepo.findEntryByName(theThing.externalId);
+                DeviceKey dk = entryRepo.findEntryByNetworkId(theThing.externalId);
 
                 sub = subMgr.findSubscription(recordThingId, fullAttributeName, dk);
             }

@@ -65,7 +65,7 @@ public class GetModeAction {
             if(locationID != null && !locationID.isEmpty()) {
                 Timber.tag("FireGetMode").log(Log.DEBUG, "Bundle has locationID VALUE: " + locationID);
                 EntryRepository entryRepo = new EntryRepository(context);
-                this.location = entryRepo.findEntryByName(locationID);
+                this.location = entryRepo.findEntryByNetworkId(locationID);
             }
 
         } else {

@@ -64,7 +64,7 @@ public class GetShmAction {
             if(locationID != null && !locationID.isEmpty()) {
                 Timber.tag("FireGetShm").log(Log.DEBUG, "Bundle has locationID VALUE: " + locationID);
                 EntryRepository entryRepo = new EntryRepository(context);
-                this.location = entryRepo.findEntryByName(locationID);
+                this.location = entryRepo.findEntryByNetworkId(locationID);
             }
 
         } else {

@@ -244,7 +244,7 @@ public class TaskerQueryHandler {
         variables.putString("%st_location_id", locationId);
 
         EntryRepository entryRepo = new EntryRepository(context);
-        DeviceKey location = entryRepo.findEntryByName(locationId);
+        DeviceKey location = entryRepo.findEntryByNetworkId(locationId);
 
         if (location!=null && location.hasNetworkId())
             variables.putString("%st_location_name",location.name);

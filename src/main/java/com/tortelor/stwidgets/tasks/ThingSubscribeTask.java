@@ -84,7 +84,7 @@ public class ThingSubscribeTask extends AsyncTask<String, Long, Subscription> {
             Thing thing = helper.findThingById(thingId);
             if (thing != null && thing.externalId != null) {
                 EntryRepository locationRepo = new EntryRepository(this.context);
-                this.location = location = locationRepo.findEntryByName(thing.externalId);
+                this.location = location = locationRepo.findEntryByNetworkId(thing.externalId);
             }
         }
         else {
